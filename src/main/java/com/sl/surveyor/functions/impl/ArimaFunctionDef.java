@@ -1,0 +1,199 @@
+package com.sl.surveyor.functions.impl;
+
+import com.sl.surveyor.data.Series;
+import com.sl.surveyor.data.SeriesArray;
+import com.sl.surveyor.functions.Function;
+import com.sl.surveyor.functions.FunctionTransformation;
+import com.sl.surveyor.functions.PropertyDef;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Declares arima, which takes a Series or SeriesArray and returns a SeriesArray, with one property
+ * per auto_arima argument.
+ */
+public class ArimaFunctionDef extends SimpleFunctionDef {
+
+	public ArimaFunctionDef() {
+		this("Arima");
+	}
+
+	public ArimaFunctionDef(String name) {
+		super(name);
+
+		this.name = name;
+
+        transformations.add(new FunctionTransformation(
+                new Class[]{Series.class}, 
+                SeriesArray.class));
+        transformations.add(new FunctionTransformation(
+        		new Class[]{SeriesArray.class}, 
+        		SeriesArray.class));
+
+        // Projection is in days and read as a double, with a default of one day.
+        PropertyDef pd = new PropertyDef(
+        		ArimaFunction.PROJECTION,
+        		2,
+    			true,
+    			true,
+    			1.0);
+        propDefs.add(pd);
+
+        // These defaults (2, 5, 2, 5) match the *_DEFAULT constants in ArimaFunction and should be
+        // kept in step with them.
+        pd = new PropertyDef(
+        		ArimaFunction.START_LOWERCASE_P,
+        		1,
+    			true,
+    			true,
+    			2);
+        propDefs.add(pd);
+
+        pd = new PropertyDef(
+        		ArimaFunction.MAX_LOWERCASE_P,
+        		1,
+    			true,
+    			true,
+    			5);
+        propDefs.add(pd);
+
+        pd = new PropertyDef(
+        		ArimaFunction.START_LOWERCASE_Q,
+        		1,
+    			true,
+    			true,
+    			2);
+        propDefs.add(pd);
+
+        pd = new PropertyDef(
+        		ArimaFunction.MAX_LOWERCASE_Q,
+        		1,
+    			true,
+    			true,
+    			5);
+        propDefs.add(pd);
+
+        // d defaults to the Python literal None.
+        pd = new PropertyDef(
+        		ArimaFunction.LOWERCASE_D, 
+        		0,
+                false, 
+                true,
+                ArimaFunction.NONE);
+        propDefs.add(pd);
+
+        // The options include their quotes so the chosen value passes getTestProperty unchanged.
+        pd = new PropertyDef(
+        		ArimaFunction.TEST, 
+        		13,
+                false, 
+                true,
+                ArimaFunction.TEST_KPSS);
+
+        String [] approaches = {ArimaFunction.TEST_KPSS, ArimaFunction.TEST_ADF, ArimaFunction.TEST_PP};
+        pd.setOptions(approaches);
+        propDefs.add(pd);
+
+        // An empty default leaves this argument out of the auto_arima call.
+        pd = new PropertyDef(
+        		ArimaFunction.MAX_LOWERCASE_D,
+        		0,
+                false,
+                false,
+                "");
+        propDefs.add(pd);
+
+        // m defaults to 1 and must be positive.
+        pd = new PropertyDef(
+        		ArimaFunction.LOWERCASE_M,
+        		1,
+    			false,
+    			false,
+    			1);
+        propDefs.add(pd);
+
+		pd = new PropertyDef(
+				ArimaFunction.SEASONAL, 
+				0,
+				false, 
+				false,
+				"");
+		propDefs.add(pd);
+
+		pd = new PropertyDef(
+				ArimaFunction.UPPERCASE_D, 
+				0,
+				false, 
+				false,
+				"");
+		propDefs.add(pd);
+
+		pd = new PropertyDef(
+				ArimaFunction.MAX_UPPERCASE_D, 
+				0,
+				false, 
+				false,
+				"");
+		propDefs.add(pd);
+
+		pd = new PropertyDef(
+				ArimaFunction.START_UPPERCASE_P, 
+				0,
+				false, 
+				false,
+				"");
+		propDefs.add(pd);
+
+		pd = new PropertyDef(
+				ArimaFunction.MAX_UPPERCASE_P,
+				0,
+                false, 
+                false,
+                "");
+        propDefs.add(pd);
+
+		pd = new PropertyDef(
+				ArimaFunction.START_UPPERCASE_Q,
+				0,
+                false,
+                false,
+                "");
+        propDefs.add(pd);
+
+		pd = new PropertyDef(
+				ArimaFunction.MAX_UPPERCASE_Q,
+				0,
+                false,
+                false,
+                "");
+        propDefs.add(pd);
+
+		// seasonal_test defaults to 'ocsb'. ArimaFunction always requires a non-empty value from
+		// the listed options.
+		pd = new PropertyDef(
+				ArimaFunction.SEASONAL_TEST, 
+				13,
+				false,
+				false,
+				ArimaFunction.SEASONAL_TEST_OCSB);
+		String [] options = {ArimaFunction.SEASONAL_TEST_OCSB, ArimaFunction.SEASONAL_TEST_CH};
+		pd.setOptions(options);
+		propDefs.add(pd);
+
+ 		// trace defaults to False, written as the Python literal.
+ 		pd = new PropertyDef(
+ 				ArimaFunction.TRACE, 
+ 				0,
+ 				false,
+ 				true,
+ 				ArimaFunction.FALSE);
+ 		propDefs.add(pd);
+	}
+
+	@Override
+	public Function createInstance(List<Function> inputs, Map<String, PropertyDef> props) {
+		return new ArimaFunction(inputs, props, this);
+	}
+
+}
