@@ -1,0 +1,21 @@
+#!/bin/bash
+# Builds the war, unpacks Tomcat 9 (from Maven Central) under target/, deploys the war at /surveyor and runs Tomcat
+# in the foreground from its base folder (servlets.Startup reads conf/server.xml relative to the working directory).
+# Settings: PORT (default 8080), SKIP_BUILD=1 to reuse target/surveyor.war.
+set -e
+cd "$(dirname "$0")"
+PORT=${PORT:-8080}
+TOMCAT_VERSION=9.0.98
+[ -n "$SKIP_BUILD" ] || mvn -B -q package -DskipTests
+BASE=target/apache-tomcat-$TOMCAT_VERSION
+if [ ! -d "$BASE" ]; then
+  mvn -B -q dependency:unpack -Dartifact=org.apache.tomcat:tomcat:$TOMCAT_VERSION:tar.gz -DoutputDirectory=target
+  rm -rf "$BASE"/webapps/{ROOT,docs,examples,host-manager,manager}
+  chmod +x "$BASE"/bin/*.sh
+fi
+sed -i -E "0,/<Connector port=\"[0-9]+\" protocol=\"HTTP\/1.1\"/s//<Connector port=\"$PORT\" protocol=\"HTTP\/1.1\"/" "$BASE/conf/server.xml"
+sed -i -E 's/<Server port="8005"/<Server port="-1"/' "$BASE/conf/server.xml"
+rm -rf "$BASE/webapps/surveyor"
+cp target/surveyor.war "$BASE/webapps/surveyor.war"
+cd "$BASE"
+exec bin/catalina.sh run
