@@ -16,7 +16,7 @@ import org.apache.commons.math.stat.descriptive.summary.SumOfSquares;
 /**
  * Descriptive statistics over the valid (non-null, non-NaN) numbers, computed with Apache Commons Math.
  */
-public abstract class AbstractStats implements NumberCollection, Iterable<Double> {
+public abstract class AbstractStats implements NumberCollection, Iterable {
 	/**
 	 * Skips null and NaN entries. The scratch array is returned as-is when nothing was skipped,
 	 * otherwise trimmed. Example: [1, null, NaN, 4] gives [1.0, 4.0].
@@ -154,7 +154,7 @@ public abstract class AbstractStats implements NumberCollection, Iterable<Double
 	
 	
 	@Override
-	public Iterator<Double> iterator() {
+	public Iterator iterator() {
 		// Iterates the raw numbers, including null and NaN entries that the statistics skip.
 		return getNumbers().iterator();
 	}

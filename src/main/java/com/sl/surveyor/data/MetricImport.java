@@ -46,20 +46,20 @@ public class MetricImport {
 		metrics = new ArrayList<Metric>();
 		// Every metric gets a query set and a filter set, even when they are empty; HashSets
 		// collapse duplicate queries.
-		for(Element metricElem : doc.getRootElement().getChildren("metric")) {
+		for(Element metricElem : (java.util.List<Element>) doc.getRootElement().getChildren("metric")) {
 			Metric metric = MetricsFile.buildMetricFromElement(metricElem);	
 			metrics.add(metric);
 			Collection<SqlQuery> metricQueries = new HashSet<SqlQuery>();
 			// Keyed by Metric equality, so two imported metrics that compare equal share one
 			// entry, and the later one wins.
 			this.queries.put(metric, metricQueries);
-			for(Element queryElem : metricElem.getChildren("query")) {
+			for(Element queryElem : (java.util.List<Element>) metricElem.getChildren("query")) {
 				SqlQuery q = SqlQueryFile.buildQueryFromElement(queryElem);	
 				metricQueries.add(q);				
 			}
 			Collection<SqlQuery> filterQueries = new HashSet<SqlQuery>();
 			this.filters.put(metric, filterQueries);
-			for(Element filterElem : metricElem.getChildren("filter")) {
+			for(Element filterElem : (java.util.List<Element>) metricElem.getChildren("filter")) {
 				SqlQuery q = SqlQueryFile.buildQueryFromElement(filterElem);	
 				filterQueries.add(q);				
 			}

@@ -2,7 +2,7 @@ package com.sl.surveyor.data;
 
 import com.sl.surveyor.utils.JDOMUtils;
 import com.sl.surveyor.utils.StringUtils;
-import com.sl.util.FileUtils;
+import com.sl.surveyor.utils.FileUtils;
 import com.sl.util.Utils;
 
 import java.io.BufferedReader;
@@ -138,7 +138,7 @@ public class MetricsFile {
 			// Each type element gets a fresh ROOT. If two elements share a type, the later
 			// element's tree replaces the earlier one in the map.
 			metrics.put(type, new Metric("ROOT"));
-			for(Element e:typeElem.getChildren()) {
+			for(Element e:(List<Element>) typeElem.getChildren()) {
 				getMetricTree(e, metrics.get(type));
 			}
 		}
@@ -217,7 +217,7 @@ public class MetricsFile {
 			            		boolean exist = false;
 			            		// Names are compared ignoring case here. If the name already
 			            		// exists, the line has no effect.
-			            		for(Element e:elem.getChildren("metric")) {
+			            		for(Element e:(List<Element>) elem.getChildren("metric")) {
 			            			String existingMetricName = e.getAttributeValue("name");
 			            			if(existingMetricName != null && existingMetricName.equalsIgnoreCase(newName)) {
 			            				exist = true;
@@ -340,7 +340,7 @@ public class MetricsFile {
 	        metric.setCacheable(Boolean.parseBoolean(elem.getAttributeValue(PROP_CACHEABLE)));
 		}
 		
-		for(Element childElem:elem.getChildren("metric")) {
+		for(Element childElem:(List<Element>) elem.getChildren("metric")) {
 		    getMetricTree(childElem, metric);		    		
 		}
 		

@@ -277,7 +277,7 @@ public class ModuleImportExport {
 		    				// change nothing.
 		    				if (action.equalsIgnoreCase ("create")) {
 		    					boolean exist = false;
-		    					for (Element e : elem.getChildren ("metric")) {
+		    					for (Element e : (java.util.List<Element>) elem.getChildren ("metric")) {
 		    						String existingMetricName = e.getAttributeValue ("name");
 		    						if (existingMetricName != null && existingMetricName.equalsIgnoreCase (newName)) {
 		    							exist = true;
@@ -437,7 +437,7 @@ public class ModuleImportExport {
 			
 			// Store the system metric queries to be used for migrating metrics.xml next
 			Element systemMetricQueriesElem = JDOMUtils.findChild (root, "metrics", "type", SYSTEM_TYPE);
-            for (Element queryElem : systemMetricQueriesElem.getChildren()) {
+            for (Element queryElem : (java.util.List<Element>) systemMetricQueriesElem.getChildren()) {
                 supportedMetrics.add(queryElem.getAttributeValue("metric"));
             }
 			
@@ -466,7 +466,7 @@ public class ModuleImportExport {
             if (objectMetricsElem != null) {
                 // Per-type trees are added to the root, outside the system container, and the old
                 // "objects" subtree is then removed from it.
-                for (Element child : objectMetricsElem.getChildren()) {
+                for (Element child : (java.util.List<Element>) objectMetricsElem.getChildren()) {
                     migrateObjectMetrics ("", child, root);
                 }
                 systemMetrics.removeContent(objectMetricsElem);
@@ -496,7 +496,7 @@ public class ModuleImportExport {
 		}
 		
 		// Recurse
-        for (Element globalChild : globalMetric.getChildren("metric")) {
+        for (Element globalChild : (java.util.List<Element>) globalMetric.getChildren("metric")) {
             Element moduleChild = JDOMUtils.findChild(moduleMetric, "metric", "name", globalChild.getAttributeValue("name"));
 
             // Create the module metric if it is typed and supported by a system query
@@ -651,7 +651,7 @@ public class ModuleImportExport {
         }
 
         // Process children
-        for (Element child : objectMetricElem.getChildren()) {
+        for (Element child : (java.util.List<Element>) objectMetricElem.getChildren()) {
             migrateObjectMetrics (type, child, root);
         }
     }

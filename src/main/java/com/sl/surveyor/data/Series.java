@@ -23,6 +23,7 @@ import java.util.TreeSet;
 import org.apache.log4j.Logger;
 import org.jfree.data.xy.XYDataItem;
 import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesSort;
 
 /**
  *  Contains all of the data for a single metric
@@ -431,7 +432,7 @@ public class Series extends Data {
         } else {
             valueMap = new TreeMap<Date, Number>(Collections.reverseOrder());
         }
-        for (XYDataItem item : getValues().getItems()) {
+        for (XYDataItem item : (List<XYDataItem>) getValues().getItems()) {
             // TreeMap keys are unique, so for a repeated timestamp the last y value met wins.
             valueMap.put(new Date(item.getX().longValue()), item.getY());
         }
@@ -597,7 +598,7 @@ public class Series extends Data {
      *            the order of the sort
      */
     public void sort(String ord) {
-    	values.sort(ord);
+    	values = XYSeriesSort.sort(values, ord);
 	}
 
     /**
@@ -615,7 +616,7 @@ public class Series extends Data {
     public SortedSet<Date> getDates() {
         // Sorted ascending whatever order the series holds.
         SortedSet<Date> dates = new TreeSet<Date>();
-        for(XYDataItem item : getValues().getItems()) {
+        for(XYDataItem item : (List<XYDataItem>) getValues().getItems()) {
             dates.add(new Date(item.getX().longValue()));
         }
         return dates;
@@ -624,7 +625,7 @@ public class Series extends Data {
 	@Override
 	public List<Double> getNumbers() {
 		List<Double> ret = new ArrayList<Double>(values.getItemCount());
-		for (XYDataItem xy : values.getItems()) {
+		for (XYDataItem xy : (List<XYDataItem>) values.getItems()) {
 			ret.add(xy.getYValue());
 		}
 		return ret;		
@@ -632,7 +633,7 @@ public class Series extends Data {
     
     public Set<Number> getIntervals() {
         Set<Number> ret = new TreeSet<Number>();
-        for (XYDataItem xy : values.getItems()) {
+        for (XYDataItem xy : (List<XYDataItem>) values.getItems()) {
             ret.add(xy.getXValue());
         }
         return ret;       
@@ -640,7 +641,7 @@ public class Series extends Data {
 
     public List<Date> findValue(double value) {
     	List<Date> ret = new ArrayList<Date>();
-    	for (XYDataItem xy : values.getItems()) {
+    	for (XYDataItem xy : (List<XYDataItem>) values.getItems()) {
     		// Exact double comparison, so a NaN target never matches.
     		if (xy.getYValue() == value) {
     			ret.add(new Date(xy.getX().longValue()));
@@ -656,7 +657,7 @@ public class Series extends Data {
      */
     public Iterator iterator() {
     	List<DataPoint> ret = new ArrayList<DataPoint>();
-        for (XYDataItem item : getValues().getItems()) {
+        for (XYDataItem item : (List<XYDataItem>) getValues().getItems()) {
         	ret.add(new DataPoint(new Date(item.getX().longValue()), item.getY().doubleValue()));
         }
         return ret.iterator();	

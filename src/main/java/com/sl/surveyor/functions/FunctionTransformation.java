@@ -20,9 +20,9 @@ public class FunctionTransformation {
     this.resultType = resultType;
   }
 
-  public FunctionTransformation(Class<? extends Data> inputClasses[], Class<? extends Data> resultType) {
+  public FunctionTransformation(@SuppressWarnings("rawtypes") Class inputClasses[], Class<? extends Data> resultType) {
     inputTypes = new ArrayList<FunctionInput>();
-    for (Class<? extends Data> inputClass : inputClasses) {
+    for (Class<? extends Data> inputClass : (Class<? extends Data>[]) inputClasses) {
       // Every input built from the array is required.
       inputTypes.add(new FunctionInput(inputClass));
     }

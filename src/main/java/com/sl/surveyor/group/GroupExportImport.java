@@ -375,7 +375,7 @@ public class GroupExportImport {
 
 			// Any child that is not a "group" element is treated as an object reference.
 			if (childElem.getName().equals("group")) {
-				refObj = nameToGroup.get(nameRef);
+				refObj = (AnObject) nameToGroup.get(nameRef);
 			} else {
 				refObj = (AnObject) PropertyUtils.toObject("object", 45, nameRef, true);
 			}

@@ -649,7 +649,7 @@ public class Groups {
 		if(parentGroupIDs == null) { return false; }
 		for(Integer parentGroupID : parentGroupIDs) {
 			AnGroup parentGroup = this.getGroup(parentGroupID);
-			parentGroup.removeChild(group);
+			parentGroup.removeChild((AnObject) group);
 		}
 		
 		String groupName = group.getName();

@@ -93,7 +93,7 @@ public class MetaGroupExportImport {
         }
 
         // Every child of the root is read as a meta group; the root element's name is not checked.
-        for (Element metaGroupElem : metaGroupsElem.getChildren()) {
+        for (Element metaGroupElem : (java.util.List<Element>) metaGroupsElem.getChildren()) {
             String groupName = metaGroupElem.getAttributeValue("name");
             String memberTypeStr = metaGroupElem.getAttributeValue("member-type");
             // Older exports used "computer" or no member type at all.
@@ -119,7 +119,7 @@ public class MetaGroupExportImport {
 
             // Every child element is taken as an excluded name, whatever its element name. A
             // missing name attribute adds null.
-            for (Element excludedElem : metaGroupElem.getChildren())
+            for (Element excludedElem : (java.util.List<Element>) metaGroupElem.getChildren())
                 metaGroup.addExcludedName(excludedElem.getAttributeValue("name"));
 
             results.add(new Pair<MetaGroup, String>(metaGroup, targetParentName));

@@ -1080,7 +1080,7 @@ public class DataServiceRequestHandler {
 				}
 			}
 
-			for (String param : requestParams.keySet()) {
+			for (Object param : requestParams.keySet()) {
 				if (!required.contains(param) && !optional.contains(param)) {
 					throw new DataServiceException(STATUS_INVALID_REQUEST,
 							"'" + requestMethod + "' does not support the requestParam: " + param);

@@ -56,6 +56,7 @@ import org.jfree.chart.renderer.xy.ClusteredXYBarRenderer;
 import org.jfree.chart.renderer.xy.StackedXYAreaRenderer2;
 import org.jfree.chart.renderer.xy.StackedXYBarRenderer;
 import org.jfree.chart.renderer.xy.StandardXYBarPainter;
+import org.jfree.chart.renderer.xy.SeriesShapesXYItemRenderer;
 import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
 import org.jfree.chart.renderer.xy.XYAreaRenderer;
 import org.jfree.chart.renderer.xy.XYBarRenderer;
@@ -139,7 +140,7 @@ public class SeriesRenderer extends ChartRenderer {
             if (chart.getBreaks())
                 gtype = gtype | StandardXYItemRenderer.DISCONTINUOUS;
 
-            r = new StandardXYItemRenderer(gtype);
+            r = new SeriesShapesXYItemRenderer(gtype);
             if (chart.getBreaks()) {
                 ((StandardXYItemRenderer) r).setGapThreshold(3);
             }
@@ -645,7 +646,7 @@ public class SeriesRenderer extends ChartRenderer {
                     }
                     if (style.getShowShapes() != null && (renderer instanceof StandardXYItemRenderer || renderer instanceof XYLineAndShapeRenderer)) {
                         if (renderer instanceof StandardXYItemRenderer) {
-                            ((StandardXYItemRenderer) renderer).setSeriesShapesVisible(j, style.getShowShapes());
+                            ((SeriesShapesXYItemRenderer) renderer).setSeriesShapesVisible(j, style.getShowShapes());
                         } else {
                             ((XYLineAndShapeRenderer) renderer).setSeriesShapesVisible(j, style.getShowShapes());
                         }

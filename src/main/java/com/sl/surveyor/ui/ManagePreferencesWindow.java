@@ -11,7 +11,7 @@ import com.sl.surveyor.functions.impl.ReportWriterFunctionDef;
 import com.sl.surveyor.publisher.ReportTarget;
 import com.sl.surveyor.servlets.ServletUtils;
 import com.sl.surveyor.utils.DateUtils;
-import com.sl.util.FileUtils;
+import com.sl.surveyor.utils.FileUtils;
 import com.sl.util.Pair;
 
 import java.io.BufferedReader;

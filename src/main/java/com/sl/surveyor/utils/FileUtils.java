@@ -52,8 +52,22 @@ public class FileUtils {
 	private static final Logger logger = Logger.getLogger(FileUtils.class.getName());
 
 	
+	/**
+	 * Copies a file to the destination file, replacing it, and keeps the modification time.
+	 * @return the destination file
+	 */
+	public static File copyFile(File in, File out) throws IOException {
+		File dir = out.getAbsoluteFile().getParentFile();
+		if (dir != null && !dir.isDirectory()) {
+			dir.mkdirs();
+		}
+		Files.copy(in.toPath(), out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+				java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
+		return out;
+	}
+
 	public static File copyFileToDirectory(File in, File outDir) throws IOException {
-		return com.sl.util.FileUtils.copyFile(in, new File(outDir, in.getName()));
+		return copyFile(in, new File(outDir, in.getName()));
 	}
 	
 	public static File copyFileToDirectory(File in, File outDir, boolean logNotFound) throws IOException {
@@ -67,7 +81,7 @@ public class FileUtils {
 			// copy the file if we can overwrite 
 			// or the file does not exist in the destination
 			if (overwrite || !destFile.exists()) {
-				return com.sl.util.FileUtils.copyFile(in, destFile);
+				return copyFile(in, destFile);
 			}
 		} else if (logNotFound) {
 			logger.warn("Problem with source file: " + in.getPath());

@@ -31,7 +31,7 @@ public class JDOMUtils
         Map<String, String> properties = new HashMap<>();
         if (element != null)
         {
-            for (Attribute attribute : element.getAttributes())
+            for (Attribute attribute : (java.util.List<Attribute>) element.getAttributes())
             {
                 properties.put(attribute.getName(), attribute.getValue());
             }
@@ -101,7 +101,7 @@ public class JDOMUtils
     public static Element findChild(Element parent, String name, String attrName, String attrValue)
     {
         Element ret = null;
-        for (Element c : parent.getChildren(name))
+        for (Element c : (java.util.List<Element>) parent.getChildren(name))
         {
             // With a null attrValue the first child with this name matches and attrName is
             // ignored. Otherwise a child without the attribute never matches.

@@ -217,7 +217,7 @@ public abstract class License {
 			}
 			// This sets the global InterMapper flag as a side effect of parsing;
 			// HSLicense.validate reads it.
-			App.isInterMapper.set(epl.isInterMapperProductCode());
+			App.isInterMapper.set(epl.isInterMapperProductCode().get());
 			return new HSLicense(licenseKey, epl.getExpirationDate(), licenseTypeStr, "N/A", "surveyor", epl.getLicenseHash(), count, epl.isVCMEnterprise());
 		}
 

@@ -141,7 +141,7 @@ public class MathUtils {
         newSeries.add(first, intercept + slope * first.longValue());
         Long last = series.getX(series.getItemCount() - 1).longValue();
         Long newlast = last + (last - first.longValue()) / 2;
-        newSeries.add(newlast, intercept + slope * newlast.longValue());
+        newSeries.add((Number) newlast, intercept + slope * newlast.longValue());
         return newSeries;
     }
 

@@ -822,7 +822,7 @@ public class Offerings
         offerings.add(childOffering);
         
         // Add the new static group to the return set
-        childGroupsAdded.add(childGroup);
+        childGroupsAdded.add((AnObject) childGroup);
 
         // Recursively create sub-groups
         createOfferingChildrenStaticGroups(childOffering, offerings);

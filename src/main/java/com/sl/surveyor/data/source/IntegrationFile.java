@@ -4,7 +4,7 @@ import com.sl.surveyor.data.MetricsFile.ChangeType;
 import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.utils.JDOMUtils;
 import com.sl.surveyor.utils.StringUtils;
-import com.sl.util.FileUtils;
+import com.sl.surveyor.utils.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

@@ -440,7 +440,7 @@ public class Module implements Named {
 				final Element root = doc.getRootElement();
 				// Only the first child that builds a DatasourceType is used; children that fail
 				// are logged and skipped. No file, invalid XML or no usable child all give null.
-				for (final Element typeElem : root.getChildren()) {
+				for (final Element typeElem : (List<Element>) root.getChildren()) {
 					try {
 						return new DatasourceType(typeElem, this);
 					} catch (final Exception e) {

@@ -5,7 +5,7 @@ import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.data.Platform;
 import com.sl.surveyor.utils.JDOMUtils;
 import com.sl.surveyor.utils.StringUtils;
-import com.sl.util.FileUtils;
+import com.sl.surveyor.utils.FileUtils;
 import com.sl.util.Utils;
 
 import java.io.BufferedReader;

@@ -6,7 +6,7 @@ import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.data.Platform;
 import com.sl.surveyor.utils.JDOMUtils;
 import com.sl.surveyor.utils.StringUtils;
-import com.sl.util.FileUtils;
+import com.sl.surveyor.utils.FileUtils;
 import com.sl.util.Utils;
 
 import java.io.BufferedReader;
@@ -360,7 +360,7 @@ public class SqlQueryFile {
      * empty strings, so the comma split below always yields at least one element.
      */
     private void processItems(Element parentElem, String objectType) {
-        for (Element elem : parentElem.getChildren()) {
+        for (Element elem : (List<Element>) parentElem.getChildren()) {
             String metricPath = elem.getAttributeValue(PROP_METRIC);
             String schema = elem.getAttributeValue(PROP_SCHEMA);
             String sql = elem.getTextTrim();
@@ -388,24 +388,24 @@ public class SqlQueryFile {
             // attribute.
             if (elem.getChild(PROCESSORS) != null) {
                 Element processorsElem = elem.getChild(PROCESSORS);
-                for (Element processorElem : processorsElem.getChildren(PROCESSOR)) {
+                for (Element processorElem : (List<Element>) processorsElem.getChildren(PROCESSOR)) {
                     if (processorElem.getAttributeValue("column") == null) {
                         continue;
                     }
                     String colName = processorElem.getAttributeValue("column").toLowerCase();
                     // LinkedHashMap keeps the entries in document order.
                     LinkedHashMap<Pattern, Pattern> columnMap = new LinkedHashMap<Pattern, Pattern>();
-                    for (Element entryElem : processorElem.getChildren("entry")) {
+                    for (Element entryElem : (List<Element>) processorElem.getChildren("entry")) {
                         columnMap.put(SqlQuery.createPattern(entryElem.getAttributeValue("match")),
                                 SqlQuery.createPattern(entryElem.getAttributeValue("replace")));
                     }
                     colProcessors.put(colName, columnMap);
                 }
             } else {
-                for (Element processorElem : elem.getChildren(PROCESSOR)) {
+                for (Element processorElem : (List<Element>) elem.getChildren(PROCESSOR)) {
                     String colName = processorElem.getAttributeValue("column").toLowerCase();
                     LinkedHashMap<Pattern, Pattern> columnMap = new LinkedHashMap<Pattern, Pattern>();
-                    for (Element entryElem : processorElem.getChildren("entry")) {
+                    for (Element entryElem : (List<Element>) processorElem.getChildren("entry")) {
                         columnMap.put(SqlQuery.createPattern(entryElem.getAttributeValue("match")),
                                 SqlQuery.createPattern(entryElem.getAttributeValue("replace")));
                     }
@@ -2701,7 +2701,7 @@ public class SqlQueryFile {
             elem.removeChild(PROCESSORS);
             changes.add(StringUtils.encodePath(buildChangePath(q, changes, elem) + "/" + PROCESSORS) + " " + DELETE);
         } else if (elem.getChildren(PROCESSOR) != null && elem.getChildren(PROCESSOR).size() > 0) {
-            for (Element procElem : elem.getChildren(PROCESSOR)) {
+            for (Element procElem : (List<Element>) elem.getChildren(PROCESSOR)) {
                 String path;
                 if (procElem.getAttribute("column") == null) {
                     path = "/processor[not(@column)]";

@@ -3,7 +3,7 @@ package com.sl.surveyor.data.source;
 import com.sl.surveyor.data.MetricsFile.ChangeType;
 import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.utils.StringUtils;
-import com.sl.util.FileUtils;
+import com.sl.surveyor.utils.FileUtils;
 import com.sl.util.Utils;
 
 import java.io.BufferedReader;

@@ -56,7 +56,7 @@ public class VelocitySchema implements Comparable<String> { // makes sense: used
 			// NumberFormatException from that becomes IllegalSchemaException.
 			return naturalOrdering.compare(schema, schemaCompared);
 		} catch (NumberFormatException e) {
-			throw new IllegalSchemaException("The schema '"+schemaCompared+"' is not valid");
+			throw new IllegalSchemaException("The schema '"+schemaCompared+"' is not valid", schemaCompared);
 		}
 	}
 	

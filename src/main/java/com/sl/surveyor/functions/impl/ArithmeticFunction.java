@@ -706,7 +706,7 @@ public class ArithmeticFunction extends SimpleFunction {
         expressionParser.setExpression(ex);
 
         try {
-            for (XYDataItem dataItem : xyseries.getItems()) {
+            for (XYDataItem dataItem : (List<XYDataItem>) xyseries.getItems()) {
                 expressionParser.setVariable("a", dataItem.getY().doubleValue());
                 resultSeries.add(dataItem.getX(), expressionParser.evaluate());
             }

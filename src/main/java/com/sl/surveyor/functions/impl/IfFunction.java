@@ -50,7 +50,7 @@ public class IfFunction extends IfFunctionBase
 	/**
 	 * Matched by exact class through getClass, so subclasses of these classes get no warning.
 	 */
-	private static final Set<Class<?>> PROBLEM_INPUTS = new HashSet<Class<?>>(Arrays.asList(new Class[]{IfFunction.class,LoopFunction.class,ForEachFunction.class,ChartFunction.class,ReportWriterFunction.class,TemplateFunction.class,AnnotateFunction.class,TableFormatFunction.class}));
+	private static final Set<Class<?>> PROBLEM_INPUTS = new HashSet<Class<?>>(Arrays.asList(new Class<?>[]{IfFunction.class,LoopFunction.class,ForEachFunction.class,ChartFunction.class,ReportWriterFunction.class,TemplateFunction.class,AnnotateFunction.class,TableFormatFunction.class}));
 
 	/**
 	 * Built again from inputs on every call, so it always reflects the current input list.

@@ -480,7 +480,7 @@ public class InFunction extends SimpleFunction {
 					// A user group with id -2 is looped over on its own. Otherwise every group
 					// except the root and the exclusion group is listed.
 					if (userGroup != null && userGroup.getId().intValue() == -2) {
-						allItems.add(userGroup);
+						allItems.add((AnObject) userGroup);
 					} else {
 						allItems.addAll(groups.getGroups());
 						allItems.remove(groups.getRootGroup());

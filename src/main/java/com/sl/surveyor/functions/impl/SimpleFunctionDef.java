@@ -233,8 +233,8 @@ abstract class SimpleFunctionDef implements FunctionDef
 	}
 
 	/**
-	 * Puts into ret each list from second that matches some list in first of the same length,
-	 * class by class. A Data.class entry in second matches any class.
+	 * Leaves in first the lists from second that match some list in first of the same length,
+	 * class by class. A Data.class entry in either list matches any class.
 	 */
 	private void createIntersect(Set<List<Class<? extends Data>>> first, List<List<Class<? extends Data>>> second)
 	{
@@ -251,7 +251,7 @@ abstract class SimpleFunctionDef implements FunctionDef
 					{
 						Class<? extends Data> f1c = f1.get(i);
 						Class<? extends Data> f2c = f2.get(i);
-						matched = f2c == Data.class || f2c == Data.class || f1c.equals(f2c);
+						matched = f1c == Data.class || f2c == Data.class || f1c.equals(f2c);
 						if (!matched) break;
 					}
 				}
@@ -262,6 +262,8 @@ abstract class SimpleFunctionDef implements FunctionDef
 				}
 			}
 		}
+		first.clear();
+		first.addAll(ret);
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class HtmlReportGenerator extends FileSystemReportGenerator {
 			if (input.isFile()) {
 				String shortName = input.getName();
 				File output = new File(out, shortName);
-				com.sl.util.FileUtils.copyFile(input, output);
+				FileUtils.copyFile(input, output);
 				stylesheets.add(output);
 				m.appendReplacement(sb, "href=\"" + shortName + "\"");
 			} else {
@@ -129,7 +129,7 @@ public class HtmlReportGenerator extends FileSystemReportGenerator {
 				}
 				if (input.isFile()) {
 					output = new File(out, shortName);
-					com.sl.util.FileUtils.copyFile(input, output);
+					FileUtils.copyFile(input, output);
 					images.add(output);
 
 					// Always written with single quotes, whatever quote the source used.
@@ -184,7 +184,7 @@ public class HtmlReportGenerator extends FileSystemReportGenerator {
 				shortName = input.getName();
 				if (input.isFile()) {
 					output = new File(out, shortName);
-					com.sl.util.FileUtils.copyFile(input, output);
+					FileUtils.copyFile(input, output);
 					String replacement = "src='" + shortName + "'";
 					m.appendReplacement(sb, replacement);
 					javascriptMap.put(javascriptPath, replacement);

@@ -548,7 +548,7 @@ public class ViewStore {
     private void persistViewBodyAndReqProps(ViewInfo vi, ViewMapper mapper) {
         // Required properties are recomputed from the current body and set on the view as well as
         // stored beside the body.
-        Map<String, String> requiredProps = FunctionUtils.buildRequiredProps(vi, new HashMap<String, String>());
+        Map<String, String> requiredProps = FunctionUtils.buildRequiredProps(vi, new HashMap<String, Object>());
         vi.setRequiredProperties(requiredProps);
         DBViewInfo dbVI = new DBViewInfo();
         dbVI.setId(vi.getId());

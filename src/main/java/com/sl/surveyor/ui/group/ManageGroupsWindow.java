@@ -1448,7 +1448,7 @@ public class ManageGroupsWindow extends SurveyorWindow implements Observer {
 			for (Listitem li : selItems) {
 				AnGroup group = (AnGroup) li.getValue();
 				if (!newTopLevelGroups.contains(group)) {
-					newTopLevelGroups.add(group);
+					newTopLevelGroups.add((AnObject) group);
 				}
 			}
 			groups.updateStaticGroup(root, newTopLevelGroups);
@@ -1491,7 +1491,7 @@ public class ManageGroupsWindow extends SurveyorWindow implements Observer {
 		// came from the unavailable folder, so a group raised from another parent stays there too.
 		if (!root.getChildren().contains(group)) {
 			Collection<AnObject> topLevelGroups = new HashSet<AnObject>(root.getChildren());
-			topLevelGroups.add(group);
+			topLevelGroups.add((AnObject) group);
 			groups.updateStaticGroup(root, topLevelGroups);
 			group = getParentedGroup(root, group);
 			rootTI.getTreechildren().appendChild(createTreeitem(group));

@@ -279,11 +279,11 @@ public class MetaGroupWindow extends SurveyorForwardComposer {
 			String obj = (String) li.getValue();
 
 			@SuppressWarnings("unchecked")
-			ListModelSet<String> l = (ListModelSet<String>) src.getModel();
+			ListModelSet<String> l = (ListModelSet<String>) (ListModelSet<?>) src.getModel();
 			l.remove(obj);
 
 			@SuppressWarnings("unchecked")
-			ListModelSet<String> ll = (ListModelSet<String>) dst.getModel();
+			ListModelSet<String> ll = (ListModelSet<String>) (ListModelSet<?>) dst.getModel();
 			ll.add(obj);
 		}
 	}

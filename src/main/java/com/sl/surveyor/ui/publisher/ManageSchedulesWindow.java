@@ -1,0 +1,198 @@
+package com.sl.surveyor.ui.publisher;
+
+import com.sl.security.UserPrivileges;
+import com.sl.surveyor.App;
+import com.sl.surveyor.event.Events;
+import com.sl.surveyor.publisher.ReportSchedule;
+import com.sl.surveyor.publisher.ScheduleCategory;
+import com.sl.surveyor.publisher.ScheduleCategoryCreateEvent;
+import com.sl.surveyor.publisher.ScheduleCategoryDeleteEvent;
+import com.sl.surveyor.publisher.ScheduleStore;
+import com.sl.surveyor.publisher.ScheduleViewCreateEvent;
+import com.sl.surveyor.publisher.ScheduleViewDeleteEvent;
+import com.sl.surveyor.publisher.ScheduleViewUpdateEvent;
+import com.sl.surveyor.ui.InputWindow;
+import com.sl.surveyor.ui.SurveyorForwardComposer;
+import com.sl.surveyor.ui.ZKUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.zkoss.zk.ui.Component;
+import org.zkoss.zk.ui.Executions;
+import org.zkoss.zk.ui.event.Event;
+import org.zkoss.zul.Button;
+import org.zkoss.zul.Messagebox;
+import org.zkoss.zul.Textbox;
+import org.zkoss.zul.Tree;
+import org.zkoss.zul.Treecell;
+import org.zkoss.zul.Treechildren;
+import org.zkoss.zul.Treeitem;
+import org.zkoss.zul.Treerow;
+import org.zkoss.zul.Window;
+
+/**
+ * The schedule manager (/admin/manage_schedules.zul): publisher categories and their schedules;
+ * new category, new schedule, edit, delete and export. The scheduler follows the
+ * schedule events thrown here.
+ */
+public class ManageSchedulesWindow extends SurveyorForwardComposer {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The result of checking the inputs given for a view against what it requires. */
+	public enum ValidInputStatus {
+		valid, warning, error
+	}
+
+	private Tree scheduleTree;
+	private Treechildren rootTC;
+	private Button editB;
+	private Button deleteB;
+
+	@Override
+	public void doAfterCompose(Component comp) throws Exception {
+		super.doAfterCompose(comp);
+		ZKUtils.addPrivilegeCheck(window, UserPrivileges.Privilege.PUBLISHER_ADMIN);
+		buildTree();
+	}
+
+	private void buildTree() {
+		rootTC.getChildren().clear();
+		ScheduleStore ss = App.getScheduleStore();
+		for (ScheduleCategory cat : ss.getCategories()) {
+			Treeitem catTI = newItem(cat.getName(), "/images/Folder Open Flat 16 n p.png", cat);
+			catTI.setParent(rootTC);
+			Treechildren tc = new Treechildren();
+			tc.setParent(catTI);
+			for (ReportSchedule s : ss.findAll(cat)) {
+				newItem(s.getName(), s.isEnabled() ? "/images/Appointment 16 n p8.png" : "/images/Checkbox Crossed 16 n p.png", s)
+						.setParent(tc);
+			}
+		}
+		editB.setDisabled(true);
+		deleteB.setDisabled(true);
+	}
+
+	private static Treeitem newItem(String label, String image, Object value) {
+		Treeitem ti = new Treeitem();
+		ti.setValue(value);
+		Treerow tr = new Treerow();
+		tr.setParent(ti);
+		new Treecell(label, image).setParent(tr);
+		return ti;
+	}
+
+	private List<String> getCategoryNames() {
+		List<String> ret = new ArrayList<String>();
+		for (ScheduleCategory cat : App.getScheduleStore().getCategories()) {
+			ret.add(cat.getName());
+		}
+		return ret;
+	}
+
+	public void onSelect$scheduleTree(Event e) {
+		Treeitem ti = scheduleTree.getSelectedItem();
+		editB.setDisabled(ti == null || !(ti.getValue() instanceof ReportSchedule));
+		deleteB.setDisabled(ti == null);
+	}
+
+	public void onClick$newCategoryB(Event e) {
+		String name = (String) InputWindow.getResponse("New Category", "Category name:", new Textbox(), self.getPage());
+		if (name == null || name.trim().length() == 0) {
+			return;
+		}
+		ScheduleStore ss = App.getScheduleStore();
+		if (ss.getCategory(name.trim()) != null) {
+			Messagebox.show("A category called '" + name.trim() + "' already exists.", "New Category", Messagebox.OK,
+					Messagebox.EXCLAMATION);
+			return;
+		}
+		ScheduleCategory cat = ss.add(new ScheduleCategory(name.trim()));
+		ZKUtils.logUserAction("create schedule category", cat.getName());
+		Events.throwEventAsynch(new ScheduleCategoryCreateEvent(cat));
+		buildTree();
+	}
+
+	public void onClick$newB(Event e) throws InterruptedException {
+		List<String> cats = getCategoryNames();
+		if (cats.isEmpty()) {
+			Messagebox.show("The category is empty. Please create a category first.", "No Category", Messagebox.OK,
+					Messagebox.EXCLAMATION);
+			return;
+		}
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("mode", "new");
+		args.put("catList", cats);
+		Window w = (Window) Executions.createComponents("/admin/schedule.zul", null, args);
+		ZKUtils.doModal(w);
+		ReportSchedule s = (ReportSchedule) w.getAttribute("schedule");
+		if (s == null) {
+			return;
+		}
+		s = App.getScheduleStore().add(s);
+		ZKUtils.logUserAction("create schedule", s.getName());
+		Events.throwEventAsynch(new ScheduleViewCreateEvent(s, this));
+		buildTree();
+	}
+
+	public void onClick$editB(Event e) throws InterruptedException {
+		Treeitem ti = scheduleTree.getSelectedItem();
+		if (ti == null || !(ti.getValue() instanceof ReportSchedule)) {
+			return;
+		}
+		ReportSchedule s = (ReportSchedule) ti.getValue();
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("mode", "edit");
+		args.put("schedule", s);
+		args.put("catName", s.getCategory() == null ? null : s.getCategory().getName());
+		Window w = (Window) Executions.createComponents("/admin/schedule.zul", null, args);
+		ZKUtils.doModal(w);
+		if (w.getAttribute("schedule") == null) {
+			return;
+		}
+		App.getScheduleStore().update(s);
+		ZKUtils.logUserAction("update schedule", s.getName());
+		Events.throwEventAsynch(new ScheduleViewUpdateEvent(s));
+		buildTree();
+	}
+
+	public void onClick$deleteB(Event e) throws InterruptedException {
+		Treeitem ti = scheduleTree.getSelectedItem();
+		if (ti == null) {
+			return;
+		}
+		ScheduleStore ss = App.getScheduleStore();
+		if (ti.getValue() instanceof ReportSchedule) {
+			ReportSchedule s = (ReportSchedule) ti.getValue();
+			if (Messagebox.show("Delete the schedule " + s.getName() + "?", "Delete Schedule",
+					Messagebox.YES | Messagebox.NO, Messagebox.QUESTION) != Messagebox.YES) {
+				return;
+			}
+			ss.delete(s);
+			ZKUtils.logUserAction("delete schedule", s.getName());
+			Events.throwEventAsynch(new ScheduleViewDeleteEvent(s));
+		} else {
+			ScheduleCategory cat = (ScheduleCategory) ti.getValue();
+			if (!ss.findAll(cat).isEmpty()) {
+				Messagebox.show("Only an empty category can be deleted.", "Delete Category", Messagebox.OK,
+						Messagebox.EXCLAMATION);
+				return;
+			}
+			ss.deleteCategory(cat.getName());
+			ZKUtils.logUserAction("delete schedule category", cat.getName());
+			Events.throwEventAsynch(new ScheduleCategoryDeleteEvent(cat));
+		}
+		buildTree();
+	}
+
+	public void onClick$exportB(Event e) {
+		((Window) Executions.createComponents("/admin/manage_schedules_export.zul", null, null)).doHighlighted();
+	}
+
+	public void onClick$refreshB(Event e) {
+		buildTree();
+	}
+}

@@ -1,0 +1,146 @@
+package com.sl.surveyor.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sl.surveyor.App;
+import com.sl.surveyor.Config;
+import com.sl.surveyor.data.source.Datasource;
+import com.sl.surveyor.data.source.DatasourceType;
+import com.sl.surveyor.data.source.Module;
+import com.sl.surveyor.event.Events;
+import com.sl.surveyor.functions.PropertyDef;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The shipped "sql" module over a real (embedded Derby) database: a datasource is created from the
+ * module's datasource type, connected, and a metric is read through the data layer.
+ */
+public class SurveyorDataLayerTest {
+	private static final long HOUR = 3600000L;
+	private static final long T0 = 1700000000000L;
+	private static File home;
+	private static Connection db;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		home = Files.createTempDirectory("test_files").toFile();
+		Path shipped = new File("src/main/webapp/WEB-INF/modules").toPath();
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = new File(home, "modules").toPath().resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		App.setAppHome(home);
+		App.setConfig(new Config(new File(home, "application.properties"), new File(home, "user.properties")));
+		App.initSchedulingService();
+		Events.initialize();
+
+		db = DriverManager.getConnection("jdbc:derby:memory:samples;create=true");
+		try (Statement st = db.createStatement()) {
+			st.executeUpdate("create table samples (host varchar(64), ts timestamp, cpu double)");
+		}
+		try (PreparedStatement ps = db.prepareStatement("insert into samples values (?, ?, ?)")) {
+			for (int i = 0; i < 3; i++) {
+				ps.setString(1, "web1");
+				ps.setTimestamp(2, new Timestamp(T0 + i * HOUR));
+				ps.setDouble(3, 10.0 * (i + 1));
+				ps.executeUpdate();
+			}
+			ps.setString(1, "db1");
+			ps.setTimestamp(2, new Timestamp(T0));
+			ps.setDouble(3, 99.0);
+			ps.executeUpdate();
+		}
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		App.getData().shutdown();
+		db.close();
+	}
+
+	private static Datasource newDerbyDatasource(Module module, String name) throws Exception {
+		DatasourceType type = module.getDatasourceType();
+		Map<String, Object> props = new HashMap<String, Object>();
+		for (Map.Entry<String, PropertyDef> e : type.getProperties().entrySet()) {
+			props.put(e.getKey(), e.getValue().getPropertyValue());
+		}
+		props.put("name", name);
+		props.put("dbType", "Derby");
+		props.put("database", "memory:samples");
+		return type.createDatasource(null, props);
+	}
+
+	private static void waitForConnection(Datasource ds) throws InterruptedException {
+		for (int i = 0; i < 300 && !ds.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(ds.getName() + " connected: " + ds.getMessages(), ds.isConnected());
+	}
+
+	@Test
+	public void metricOfTheShippedModuleIsReadFromTheDatabase() throws Exception {
+		SurveyorDataLayer dl = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
+		App.setDataLayer(dl);
+		dl.start();
+		Module module = dl.getModules().get("sql");
+		assertNotNull("the shipped module is loaded", module);
+		ObjectType system = dl.getObjectTypes().getByPath("/system");
+		assertNotNull(system);
+
+		Datasource ds = newDerbyDatasource(module, "samples");
+		dl.addDatasource(ds);
+		ds.connect(false);
+		waitForConnection(ds);
+
+		assertEquals(2, dl.getTopLevelObjects(system).size());
+		AnObject web1 = dl.getObject(system, "WEB1");
+		assertNotNull("objects are found whatever the case of the name", web1);
+		Metric cpu = dl.getMetrics(system).getByPath("CPU/Utilization");
+		assertTrue(dl.getMetricSupport(system).get(cpu.getPath()).contains(web1));
+
+		Data data = dl.getData(web1, new Interval(new Date(T0 - HOUR), new Date(T0 + 3 * HOUR)), cpu,
+				new HashMap<String, Object>());
+		assertTrue(data instanceof Series);
+		Series series = (Series) data;
+		assertEquals(3, series.getSize());
+		assertEquals(10.0, series.getFirst().getValue(), 0.0);
+		assertEquals(30.0, series.getLast().getValue(), 0.0);
+		assertEquals(new Date(T0 + 2 * HOUR), series.getLast().getDate());
+
+		// A stored datasource is created again, connected, when the data layer restarts.
+		dl.shutdown();
+		SurveyorDataLayer restarted = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
+		App.setDataLayer(restarted);
+		restarted.start();
+		Datasource again = restarted.getDatasourceByName("samples");
+		assertNotNull(again);
+		assertEquals(ds.getId(), again.getId());
+		assertEquals("memory:samples", again.getProperties().get("database"));
+		waitForConnection(again);
+		assertEquals(1, restarted.getOnlineDatasourceCount());
+	}
+}

@@ -1,0 +1,58 @@
+package com.sl.surveyor.functions.impl;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sl.surveyor.data.Data;
+import com.sl.surveyor.data.Series;
+import com.sl.surveyor.functions.Function;
+import com.sl.surveyor.functions.PropertyDef;
+import com.sl.surveyor.functions.PropertyMode;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class ArithmeticFunctionTest {
+
+    /** A function that returns the given data. */
+    private static Function returning(final Data data) {
+        return new SimpleFunction(null, null, null) {
+            @Override
+            public String getName() {
+                return "fixed";
+            }
+
+            @Override
+            public Data evaluateEx(@SuppressWarnings("rawtypes") Map context) {
+                return data;
+            }
+        };
+    }
+
+    private static Series series(String name, double... values) {
+        Series s = new Series(name);
+        for (int i = 0; i < values.length; i++)
+            s.addOrUpdate(new Date(1000L * i), values[i]);
+        return s;
+    }
+
+    /** The expression is evaluated for each interval with a and b bound to the two inputs' values. */
+    @Test
+    public void expressionCombinesTwoSeries() throws Exception {
+        ArithmeticFunctionDef def = new ArithmeticFunctionDef();
+        PropertyDef expression = new PropertyDef(def.getProperty(ArithmeticFunction.EXPRESSION));
+        expression.moveToMode(PropertyMode.PRESET, "(a + b) * 2 / sqrt(b)");
+        Map<String, PropertyDef> props = new HashMap<>();
+        props.put(ArithmeticFunction.EXPRESSION, expression);
+        Function f = def.createInstance(Arrays.asList(returning(series("reads", 1, 2, 3)), returning(series("writes", 1, 4, 9))), props);
+
+        Series result = (Series) f.evaluate(new HashMap<String, Object>(), null);
+        assertEquals(3, result.size());
+        assertEquals(4.0, result.getValues().getY(0).doubleValue(), 1e-9);
+        assertEquals(6.0, result.getValues().getY(1).doubleValue(), 1e-9);
+        assertEquals(8.0, result.getValues().getY(2).doubleValue(), 1e-9);
+    }
+}

@@ -1,0 +1,73 @@
+package com.sl.surveyor.publisher;
+
+import com.sl.surveyor.App;
+import com.sl.surveyor.Config;
+import com.sl.surveyor.email.SmtpServer;
+import com.sl.surveyor.event.Events;
+import com.sl.surveyor.report.store.ImportViewVisitor;
+import com.sl.surveyor.report.store.ViewExportImport;
+import com.sl.surveyor.report.store.ViewStore;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * Starts the application as far as the publisher needs it: an in-memory internal database
+ * (app home under "test_files"), the schedule and view stores, the executors, the view execution
+ * manager and the emailer. The web root (reports go to its "reports" folder) is the parent of the
+ * app home.
+ */
+final class PublisherTestApp {
+	private static boolean started;
+
+	private PublisherTestApp() {
+	}
+
+	static synchronized void start() throws Exception {
+		if (started) {
+			return;
+		}
+		File webRoot = new File(Files.createTempDirectory("pub").toFile(), "test_files");
+		File home = new File(webRoot, "WEB-INF");
+		new File(home, "classes").mkdirs();
+		try (InputStream in = PublisherTestApp.class.getResourceAsStream("/derbyInit.sql")) {
+			Files.copy(in, new File(home, "classes/derbyInit.sql").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		App.setAppHome(home);
+		App.setConfig(new Config(new File(home, "application.properties"), new File(home, "user.properties")));
+		Events.initialize();
+		App.initSchedulingService();
+		App.initWorkerService();
+		App.initViewExecutionManager();
+		App.initIntervals();
+		App.initSqlSessionFactory(App.getInternalDataSource(false, false));
+		App.setScheduleStore(new ScheduleStore(home, App.getSqlSessionFactory()));
+		App.setViews(new ViewStore(App.getSqlSessionFactory()));
+		App.initEmailer();
+		started = true;
+	}
+
+	/** Imports a view (category c, name given) whose body is the function XML, and returns its id. */
+	static int addView(String name, String functionsXml) {
+		ViewExportImport importer = new ViewExportImport();
+		importer.loadViewCategoriesFromReader(new StringReader("<?xml version='1.0' ?><views><category name='c'><view name='" + name
+				+ "' enabled='true'>" + functionsXml + "</view></category></views>"),
+				new ImportViewVisitor(App.getViews(), importer, true));
+		return App.getViews().getView("c", name).getId();
+	}
+
+	/** Sends mail through the SMTP server on this machine at the given port. */
+	static void useMailServer(int port) {
+		SmtpServer smtp = new SmtpServer("", "", "reports@localhost", "Reports", "127.0.0.1", false, port);
+		smtp.setEnabled(true);
+		App.getConfig().setSMTPServer(smtp);
+	}
+
+	static ScheduleCategory category(String name) {
+		ScheduleCategory cat = App.getScheduleStore().getCategory(name);
+		return cat != null ? cat : App.getScheduleStore().add(new ScheduleCategory(name));
+	}
+}

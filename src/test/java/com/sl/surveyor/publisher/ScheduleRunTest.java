@@ -1,0 +1,85 @@
+package com.sl.surveyor.publisher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.sl.surveyor.App;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ScheduleRunTest {
+
+	private GreenMail greenMail;
+
+	@Before
+	public void start() throws Exception {
+		PublisherTestApp.start();
+		greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		greenMail.start();
+		PublisherTestApp.useMailServer(greenMail.getSmtp().getPort());
+	}
+
+	@After
+	public void stop() {
+		greenMail.stop();
+	}
+
+	@Test
+	public void aRunPublishesHtmlAndCsvAndMailsTheCsv() throws Exception {
+		ScheduleStore ss = App.getScheduleStore();
+		ReportSchedule s = new ReportSchedule();
+		s.setCategory(PublisherTestApp.category("Run"));
+		s.setName("Limit");
+		s.setViewId(PublisherTestApp.addView("limit", "<static-value value='42.5' metric-name='limit'/>"));
+		ss.add(s);
+
+		ReportTarget html = new ReportTarget("daily");
+		ReportTarget csv = new ReportTarget("daily");
+		csv.setFormat(ReportTarget.Format.csv);
+		csv.setFileName("limit");
+		ReportTarget mail = new ReportTarget("ops@localhost");
+		mail.setFormat(ReportTarget.Format.csv);
+		mail.setRepOption(ReportTarget.ReportOption.email);
+		mail.setFileName("limit");
+		for (ReportTarget t : Arrays.asList(html, csv, mail)) {
+			t.setInputs("");
+		}
+		ss.addTargets(Arrays.asList(html, csv, mail), s.getId());
+
+		s.generateReport(null);
+
+		File dir = new File(App.getPublisherReportsDir(), "daily");
+		String page = new String(Files.readAllBytes(new File(dir, "index.html").toPath()), Charset.defaultCharset());
+		assertTrue(page, page.contains("42.5"));
+		String csvText = new String(Files.readAllBytes(new File(dir, "limit.csv").toPath()), Charset.defaultCharset());
+		assertTrue(csvText, csvText.contains("42.5"));
+
+		List<ReportEvent> events = ss.getReportEvents(s.getId());
+		assertEquals(1, events.size());
+		for (ReportEventInstance rei : events.get(0).getInstances()) {
+			assertEquals(rei.toString(), ReportEventInstanceStatus.completed, rei.getStatus());
+		}
+
+		assertTrue("no mail arrived", greenMail.waitForIncomingEmail(20000, 1));
+		MimeMessage received = greenMail.getReceivedMessages()[0];
+		assertEquals("ops@localhost", received.getAllRecipients()[0].toString());
+		BodyPart attachment = ((Multipart) received.getContent()).getBodyPart(1);
+		assertEquals("limit.csv", attachment.getFileName());
+		assertTrue(GreenMailUtil.getBody(attachment), GreenMailUtil.getBody(attachment).contains("42.5"));
+	}
+}
