@@ -9,13 +9,25 @@ TOMCAT_VERSION=9.0.98
 [ -n "$SKIP_BUILD" ] || mvn -B -q package -DskipTests
 BASE=target/apache-tomcat-$TOMCAT_VERSION
 if [ ! -d "$BASE" ]; then
-  mvn -B -q dependency:unpack -Dartifact=org.apache.tomcat:tomcat:$TOMCAT_VERSION:tar.gz -DoutputDirectory=target
+  mvn -B -q dependency:unpack -Dartifact=org.apache.tomcat:tomcat:$TOMCAT_VERSION:tar.gz -DoutputDirectory=target -Dmdep.overWriteReleases=true
   rm -rf "$BASE"/webapps/{ROOT,docs,examples,host-manager,manager}
   chmod +x "$BASE"/bin/*.sh
 fi
 sed -i -E "0,/<Connector port=\"[0-9]+\" protocol=\"HTTP\/1.1\"/s//<Connector port=\"$PORT\" protocol=\"HTTP\/1.1\"/" "$BASE/conf/server.xml"
 sed -i -E 's/<Server port="8005"/<Server port="-1"/' "$BASE/conf/server.xml"
-rm -rf "$BASE/webapps/surveyor"
-cp target/surveyor.war "$BASE/webapps/surveyor.war"
+# Deploy exploded at /surveyor. What the app writes under WEB-INF (internal DB, user.properties, users, roles, keys,
+# modules, logging settings...) is kept across restarts: there only the code (lib, classes/com) is replaced.
+# For a fresh install: rm -rf target/apache-tomcat-9.0.98/webapps/surveyor
+APP="$BASE/webapps/surveyor"
+NEW=target/surveyor-deploy
+rm -rf "$NEW" "$BASE/webapps/surveyor.war"; mkdir -p "$NEW" "$APP/WEB-INF/classes"
+(cd "$NEW" && jar xf ../surveyor.war)
+rm -rf "$APP/WEB-INF/lib" "$APP/WEB-INF/classes/com"
+cp -r "$NEW/WEB-INF/lib" "$APP/WEB-INF/lib"
+cp -r "$NEW/WEB-INF/classes/com" "$APP/WEB-INF/classes/com"
+cp -rn "$NEW/WEB-INF/." "$APP/WEB-INF/"
+rm -rf "$NEW/WEB-INF"
+cp -r "$NEW/." "$APP/"
+rm -rf "$NEW"
 cd "$BASE"
 exec bin/catalina.sh run

@@ -184,7 +184,7 @@ public class Spreadsheet extends Div {
             redraw();
     }
 
-    /** Builds the children now if on a page, else when it is attached to one. */
+    /** Builds the children now if on a page, else when it is attached to one (the grid renders rows when shown). */
     private void redraw() {
         if (getPage() == null) {
             redrawNeeded = true;

@@ -44,7 +44,8 @@ import org.apache.log4j.Logger;
  * and their datasources) and templates/.
  * <p>
  * A restore stops the application, puts the files back (the modules directory in use is first
- * renamed to modules.bak), sets the internal database aside so that it is created afresh, starts
+ * renamed to modules.bak), sets the internal database aside (as &lt;name&gt;.pre-restore, replacing
+ * an older one) so that it is created afresh, starts
  * the application again in restore mode, seeds the job id sequence and imports the package parts
  * through {@link PackageImporter}. schedules.xml is imported only when the map holds it.
  */

@@ -81,9 +81,11 @@ public final class Utils {
 	}
 
 	/**
-	 * Parses a sort specification such as "1a,3d": comma separated one-based column numbers,
-	 * each followed by an optional 'a' (ascending, the default) or 'd' (descending). Columns
-	 * outside 1..numColumns are skipped. An empty specification sorts on every column ascending.
+	 * Parses a sort specification such as "0a,2d": comma separated column numbers, counted from 0
+	 * as in the table form of every data type (the same spec sorts a category data set or a
+	 * series by its table columns), each followed by an optional 'a' (ascending, the default) or
+	 * 'd' (descending). Columns outside the table are skipped. An empty specification sorts on
+	 * every column ascending.
 	 */
 	public static List<ColumnSortItem> getSortOrder(String colstr, int numColumns) {
 		List<ColumnSortItem> ret = new ArrayList<ColumnSortItem>();
@@ -104,7 +106,7 @@ public final class Utils {
 			}
 			int col;
 			try {
-				col = Integer.parseInt(item) - 1;
+				col = Integer.parseInt(item);
 			} catch (NumberFormatException e) {
 				continue;
 			}

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sl.surveyor.data.DataLayer;
+import com.sl.surveyor.data.SurveyorDataLayer;
+import com.sl.surveyor.group.Groups;
+import com.sl.surveyor.publisher.ScheduleStore;
+import com.sl.surveyor.report.store.ViewCategory;
+import com.sl.surveyor.report.store.ViewStore;
 import com.sl.surveyor.utils.FileUtils;
 
 import java.io.File;
@@ -16,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
 
+import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,9 +35,25 @@ public class BackupTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private File home;
+	private File savedHome;
+	private Config savedConfig;
+	private Groups savedGroups;
+	private ViewStore savedViews;
+	private ScheduleStore savedSchedules;
+	private DataLayer savedData;
+	private SqlSessionFactory factory;
 
 	@Before
 	public void setUp() throws Exception {
+		factory = InternalDBTestSupport.start();
+		savedHome = App.getAppHome();
+		savedConfig = App.getConfig();
+		savedGroups = App.getGroups();
+		savedViews = App.getViews();
+		savedSchedules = App.getScheduleStore();
+		App.setGroups(null);
+		App.setViews(null);
+		App.setScheduleStore(null);
 		home = tmp.newFolder("WEB-INF");
 		write("application.properties", "backup.dir=backups\nbackup.filename=nightly\nbackup.enabled=true\n");
 		write("user.properties", "app.name=Mine\n");
@@ -39,12 +62,19 @@ public class BackupTest {
 		write("templates/report.html", "<html/>");
 		App.setAppHome(home);
 		App.setConfig(new Config(new File(home, "application.properties"), new File(home, "user.properties")));
+		// views left in the shared in-memory DB by other tests may read the modules
+		savedData = App.getData();
+		App.setDataLayer(new SurveyorDataLayer(new File(home, "modules"), App.getConfig()));
 	}
 
 	@After
 	public void tearDown() {
-		App.setConfig(null);
-		App.setAppHome(null);
+		App.setConfig(savedConfig);
+		App.setAppHome(savedHome);
+		App.setGroups(savedGroups);
+		App.setViews(savedViews);
+		App.setScheduleStore(savedSchedules);
+		App.setDataLayer(savedData);
 	}
 
 	private void write(String path, String content) throws Exception {
@@ -59,7 +89,15 @@ public class BackupTest {
 
 	@Test
 	public void scheduledBackupIsWrittenAndItsFilesRestored() throws Exception {
-		new Backup().run();
+		// the views of the internal database go in as all_views.xml
+		ViewStore views = new ViewStore(factory);
+		App.setViews(views);
+		views.createCategory("Backed Up Views");
+		try {
+			new Backup().run();
+		} finally {
+			views.deleteCategory(views.getCategory("Backed Up Views", false));
+		}
 		File[] backups = new File(home, "backups").listFiles();
 		assertEquals(1, backups.length);
 		assertTrue(backups[0].getName().matches("nightly_.*\\.pkg"));
@@ -68,6 +106,7 @@ public class BackupTest {
 		assertArrayEquals("name=Sql\n".getBytes(StandardCharsets.UTF_8), files.get("modules/Sql/module.properties"));
 		assertTrue(files.containsKey("user.properties") && files.containsKey("templates/report.html")
 				&& files.containsKey("libraries.xml"));
+		assertTrue(new String(files.get("all_views.xml"), StandardCharsets.UTF_8).contains("Backed Up Views"));
 
 		// the content changes after the backup, then the backup's files are put back
 		write("modules/Sql/module.properties", "name=Changed\n");

@@ -5,6 +5,7 @@ import com.sl.surveyor.data.source.Datasource;
 import com.sl.surveyor.data.source.DatasourceCreatedEvent;
 import com.sl.surveyor.data.source.DatasourceDeletedEvent;
 import com.sl.surveyor.data.source.DatasourceException;
+import com.sl.surveyor.data.source.DatasourceStatusEvent;
 import com.sl.surveyor.data.source.DatasourceSystemsUpdatedEvent;
 import com.sl.surveyor.data.source.DatasourceType;
 import com.sl.surveyor.data.source.DatasourceUpdatedEvent;
@@ -58,15 +59,15 @@ import org.apache.log4j.Logger;
  * types, the merged object types, metrics and platforms, and the raw data cache shared by the
  * datasources.
  * <p>
- * Inactive modules are kept in the sibling directory "inactive-modules". Datasources are kept,
- * one properties file each, in the sibling directory "datasources" (module, active flag and the
- * property values as text; passwords encrypted).
+ * Inactive modules are kept in modules/.inactive. Datasources are kept, one properties file
+ * each, in modules/.datasources (module, active flag and the property values as text; passwords
+ * encrypted), so that a backup of the modules directory holds the datasources too.
  */
 public class SurveyorDataLayer implements DataLayer {
 	private static final Logger logger = Logger.getLogger(SurveyorDataLayer.class);
 
-	static final String INACTIVE_MODULES_DIR = "inactive-modules";
-	static final String DATASOURCES_DIR = "datasources";
+	static final String INACTIVE_MODULES_DIR = ".inactive";
+	static final String DATASOURCES_DIR = ".datasources";
 	private static final String DS_FILE_SUFFIX = ".properties";
 	private static final String KEY_MODULE = "module";
 	private static final String KEY_ACTIVE = "active";
@@ -93,8 +94,8 @@ public class SurveyorDataLayer implements DataLayer {
 	public SurveyorDataLayer(File modulesDir, Config config) {
 		this.modulesDir = modulesDir;
 		this.config = config;
-		this.inactiveDir = new File(modulesDir.getParentFile(), INACTIVE_MODULES_DIR);
-		this.datasourcesDir = new File(modulesDir.getParentFile(), DATASOURCES_DIR);
+		this.inactiveDir = new File(modulesDir, INACTIVE_MODULES_DIR);
+		this.datasourcesDir = new File(modulesDir, DATASOURCES_DIR);
 		Integer cacheMB = config != null ? config.getCacheSizeInMB() : null;
 		rawDataCache = new RawDataCache(cacheMB != null ? cacheMB : Config.getDefaultMB());
 		loadModules();
@@ -135,6 +136,7 @@ public class SurveyorDataLayer implements DataLayer {
 	@Override
 	public void start() throws Exception {
 		Events.addEventListener(DatasourceSystemsUpdatedEvent.class, this);
+		Events.addEventListener(DatasourceStatusEvent.class, this);
 		Events.addEventListener(ModuleEvent.class, this);
 		Events.addEventListener(ModuleMetricUpdate.class, this);
 		Events.addEventListener(ObjectTypeEvent.class, this);
@@ -192,11 +194,19 @@ public class SurveyorDataLayer implements DataLayer {
 
 	/**
 	 * Module and object-type changes go to every datasource; objects found or lost by a datasource
-	 * are passed on as a SystemsUpdatedEvent of the data layer.
+	 * are passed on as a SystemsUpdatedEvent of the data layer. A datasource that is connected or
+	 * disconnected is stored with that state, so that start connects it again or not.
 	 */
 	@Override
 	public void update(Observable o, Object arg) {
-		if (arg instanceof DatasourceSystemsUpdatedEvent) {
+		if (arg instanceof DatasourceStatusEvent) {
+			DatasourceStatusEvent se = (DatasourceStatusEvent) arg;
+			Datasource ds = se.getSource();
+			if (ds != null && datasources.get(ds.getId()) == ds
+					&& (se.getNewStatus() == Datasource.Status.connected || se.getNewStatus() == Datasource.Status.inactive)) {
+				store(ds, se.getNewStatus() == Datasource.Status.connected);
+			}
+		} else if (arg instanceof DatasourceSystemsUpdatedEvent) {
 			DatasourceSystemsUpdatedEvent dse = (DatasourceSystemsUpdatedEvent) arg;
 			SystemsUpdatedEvent ev = new SystemsUpdatedEvent(this);
 			for (Collection<AnObject> objs : dse.getSystemsAdded().values()) {
@@ -492,14 +502,17 @@ public class SurveyorDataLayer implements DataLayer {
 
 	@Override
 	public Platform getPlatforms(ObjectType computer) {
-		Platform ret = null;
+		List<Platform> trees = new ArrayList<Platform>();
 		for (Module m : modulesWith(computer)) {
-			Platform tree = m.getPlatformTree(m.getObjectHierarchy().getByPath(computer.getPath()));
-			if (ret == null) {
-				ret = tree;
-			} else {
-				ret.mergeInTree(tree, false);
-			}
+			trees.add(m.getPlatformTree(m.getObjectHierarchy().getByPath(computer.getPath())));
+		}
+		if (trees.size() <= 1) {
+			return trees.isEmpty() ? null : trees.get(0);
+		}
+		// merged into a copy, so that the modules' own trees stay as they are
+		Platform ret = trees.get(0).copy(true);
+		for (int i = 1; i < trees.size(); i++) {
+			ret.mergeInTree(trees.get(i), false);
 		}
 		return ret;
 	}

@@ -17,7 +17,17 @@ public class AllDataIntervalDefinition extends IntervalDefinition {
 	public static final String NAME = "All Data";
 
 	public AllDataIntervalDefinition() {
-		super(ID, NAME);
+		super(ID, NAME, (Date) null, (Date) null);
+	}
+
+	@Override
+	public Date getStart() {
+		return buildInterval(null).getStart();
+	}
+
+	@Override
+	public Date getEnd() {
+		return buildInterval(null).getEnd();
 	}
 
 	@Override

@@ -81,13 +81,16 @@ public class IntervalDefinition implements Serializable {
 		setIntervalProperties(startProperties, endProperties);
 	}
 
+	/**
+	 * Copies the name, id, flags and fixed dates, not the start and end properties: the copy is a
+	 * fixed interval whose dates come from {@link #getStart()} and {@link #getEnd()}, which a
+	 * subclass bound to one resolution (ReportIntervalDefinition) overrides.
+	 */
 	public IntervalDefinition(IntervalDefinition copy) {
 		this.id = copy.id;
 		this.name = copy.name;
 		this.start = copy.start;
 		this.end = copy.end;
-		this.startProperties = copy.startProperties;
-		this.endProperties = copy.endProperties;
 		this.onlySkipWhenEndpointNonBusiness = copy.onlySkipWhenEndpointNonBusiness;
 		this.iterator = copy.iterator;
 	}
@@ -143,19 +146,22 @@ public class IntervalDefinition implements Serializable {
 	 * The start properties; for a fixed interval, the start date as absolute fields.
 	 */
 	public Map<String, String> getStartProperties() {
-		return startProperties != null ? Collections.unmodifiableMap(startProperties) : toProperties(start);
+		return startProperties != null ? Collections.unmodifiableMap(startProperties) : toProperties(getStart());
 	}
 
 	public Map<String, String> getEndProperties() {
-		return endProperties != null ? Collections.unmodifiableMap(endProperties) : toProperties(end);
+		return endProperties != null ? Collections.unmodifiableMap(endProperties) : toProperties(getEnd());
 	}
 
+	/**
+	 * The start of a fixed interval; of a relative one, the start resolved against now.
+	 */
 	public Date getStart() {
-		return buildInterval(null).getStart();
+		return startProperties == null ? start : buildInterval(null).getStart();
 	}
 
 	public Date getEnd() {
-		return buildInterval(null).getEnd();
+		return startProperties == null ? end : buildInterval(null).getEnd();
 	}
 
 	/**
@@ -163,7 +169,7 @@ public class IntervalDefinition implements Serializable {
 	 */
 	public Interval buildInterval(Date baseDate) {
 		if (startProperties == null) {
-			return new Interval(id, name, start, end);
+			return new Interval(id, name, getStart(), getEnd());
 		}
 		Date base = baseDate != null ? baseDate : new Date();
 		return new Interval(id, name, resolve(startProperties, base, false), resolve(endProperties, base, true));
@@ -313,7 +319,8 @@ public class IntervalDefinition implements Serializable {
 		@Override
 		public void update(Calendar calendar) {
 			int step = days < 0 ? -1 : 1;
-			for (int moved = 0; moved != days; ) {
+			// at most ten years of days, in case no day counts as a business day
+			for (int moved = 0, steps = 0; moved != days && steps < 3660; steps++) {
 				calendar.add(Calendar.DAY_OF_MONTH, step);
 				if (Intervals.isBusinessDay(calendar.getTime(), weekends, holidays)) {
 					moved += step;

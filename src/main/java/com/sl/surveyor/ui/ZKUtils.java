@@ -411,11 +411,9 @@ public class ZKUtils {
 		if (existing != null && (group == null || !existing.equals(group))) {
 			throw new WrongValueException(tb, "A group of that name already exists");
 		}
-		if (existing == null && group != null && !v.equals(group.getName())) {
-			for (AnObject g : App.getGroups().getRootGroup().getDescendants(ObjectType.GROUP, true, false)) {
-				if (g != group && g.getName().equalsIgnoreCase(v)) {
-					throw new WrongValueException(tb, "A group of that name already exists");
-				}
+		for (AnObject g : App.getGroups().getRootGroup().getDescendants(ObjectType.GROUP, true, false)) {
+			if (!g.equals(group) && g.getName().equalsIgnoreCase(v)) {
+				throw new WrongValueException(tb, "A group of that name already exists");
 			}
 		}
 	}

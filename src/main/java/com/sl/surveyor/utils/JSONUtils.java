@@ -1185,6 +1185,6 @@ public class JSONUtils {
             throw new IllegalArgumentException("There were too many value to in the JSON to convert to a DataPoint. JSON = " + item.toJSONString());
         }
         final Object key = item.keySet().iterator().next();  // Get the first item from the key set of the JSON object.
-        return new DataPoint( new Date( ((Long)key).longValue() ), (Number)item.get(key) );
+        return new DataPoint( new Date( Long.parseLong(key.toString()) ), (Number)item.get(key) );
     }
 }

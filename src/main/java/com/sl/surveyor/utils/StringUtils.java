@@ -633,8 +633,8 @@ public class StringUtils extends org.apache.commons.lang.StringUtils {
 			lt.setPort(protocolAndPort.getSecond());
 			lt.setPath(AbstractSurveyorReportGenerator.SURVEYOR_DIRECTORY + "/index.zul");
 		} catch (Exception e) {
-			logger.debug("No server settings for links, using a relative link", e);
-			lt.setPath("index.zul");
+			logger.debug("No server settings for links, using a link on this server", e);
+			lt.setPath(AbstractSurveyorReportGenerator.SURVEYOR_DIRECTORY + "/index.zul");
 		}
 		return lt;
 	}

@@ -31,6 +31,6 @@ public class ColumnSortItem implements Serializable {
 
 	@Override
 	public String toString() {
-		return (column + 1) + (order == ASCENDING ? "a" : "d");
+		return column + (order == ASCENDING ? "a" : "d");
 	}
 }

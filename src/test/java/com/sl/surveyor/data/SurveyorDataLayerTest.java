@@ -3,6 +3,7 @@ package com.sl.surveyor.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sl.surveyor.App;
 import com.sl.surveyor.Config;
@@ -56,6 +57,7 @@ public class SurveyorDataLayerTest {
 		App.setAppHome(home);
 		App.setConfig(new Config(new File(home, "application.properties"), new File(home, "user.properties")));
 		App.initSchedulingService();
+		App.initWorkerService();
 		Events.initialize();
 
 		db = DriverManager.getConnection("jdbc:derby:memory:samples;create=true");
@@ -142,5 +144,27 @@ public class SurveyorDataLayerTest {
 		assertEquals("memory:samples", again.getProperties().get("database"));
 		waitForConnection(again);
 		assertEquals(1, restarted.getOnlineDatasourceCount());
+	}
+
+	@Test
+	public void modulesMoveBetweenActiveAndInactive() throws Exception {
+		SurveyorDataLayer dl = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
+		dl.createNewModule(true, "spare");
+		assertTrue(dl.getInactiveModules().contains("spare"));
+		assertEquals("spare", dl.getInactiveModuleProperties("spare").getProperty(Module.PROP_FULLNAME));
+
+		Module spare = dl.activateModule("spare");
+		assertEquals(spare, dl.getModules().get("spare"));
+		assertTrue(new SurveyorDataLayer(new File(home, "modules"), App.getConfig()).getModules().containsKey("spare"));
+
+		dl.deactivateModule(spare);
+		assertTrue(dl.getInactiveModules().contains("spare"));
+		assertTrue(!dl.getModules().containsKey("spare"));
+		try {
+			dl.activateModule("no-such-module");
+			fail("only an inactive module can be activated");
+		} catch (IllegalArgumentException e) {
+			// expected
+		}
 	}
 }

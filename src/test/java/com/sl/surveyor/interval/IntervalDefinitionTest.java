@@ -3,7 +3,12 @@ package com.sl.surveyor.interval;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.sl.surveyor.App;
+import com.sl.surveyor.Config;
 import com.sl.surveyor.data.Interval;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -67,6 +72,22 @@ public class IntervalDefinitionTest {
 		Interval ivl = thisWeek.buildInterval(BASE);
 		assertEquals(date(2024, 3, 11, 0, 0, 0, 0), ivl.getStart());
 		assertEquals(date(2024, 3, 15, 9, 59, 59, 999), ivl.getEnd());
+	}
+
+	@Test
+	public void skippedDaysAreCountedOrOnlyAvoidedAtTheEndpoint() throws Exception {
+		// business days are Monday to Friday (the default)
+		File dir = Files.createTempDirectory("ivl").toFile();
+		App.setConfig(new Config(new File(dir, "application.properties"), new File(dir, "user.properties")));
+		Date monday = date(2024, 3, 18, 10, 0, 0, 0);
+		Map<String, String> twoDaysBack = props("day of month", "-2", "skip", "weekends");
+		IntervalDefinition counted = new IntervalDefinition("5", "Two business days ago", twoDaysBack, twoDaysBack);
+		// Friday and Thursday are the two business days before Monday
+		assertEquals(date(2024, 3, 14, 0, 0, 0, 0), counted.buildInterval(monday).getStart());
+		// two days before Monday is Saturday, which moves back to Friday
+		counted.setOnlySkipWhenEndpointNonBusiness(true);
+		assertEquals(date(2024, 3, 15, 0, 0, 0, 0), counted.buildInterval(monday).getStart());
+		assertEquals(date(2024, 3, 15, 23, 59, 59, 999), counted.buildInterval(monday).getEnd());
 	}
 
 	@Test

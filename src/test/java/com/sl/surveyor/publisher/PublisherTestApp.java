@@ -42,8 +42,11 @@ final class PublisherTestApp {
 		App.initSchedulingService();
 		App.initWorkerService();
 		App.initViewExecutionManager();
+		App.initSystemStatus(App.getConfig());
 		App.initIntervals();
 		App.initSqlSessionFactory(App.getInternalDataSource(false, false));
+		App.initJobStore();
+		App.setGroovyEngine(new org.codehaus.groovy.jsr223.GroovyScriptEngineImpl());
 		App.setScheduleStore(new ScheduleStore(home, App.getSqlSessionFactory()));
 		App.setViews(new ViewStore(App.getSqlSessionFactory()));
 		App.initEmailer();

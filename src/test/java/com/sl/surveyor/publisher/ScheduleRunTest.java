@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.mail.BodyPart;
 import javax.mail.Multipart;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
@@ -52,12 +53,12 @@ public class ScheduleRunTest {
 		ReportTarget csv = new ReportTarget("daily");
 		csv.setFormat(ReportTarget.Format.csv);
 		csv.setFileName("limit");
-		ReportTarget mail = new ReportTarget("ops@localhost");
+		ReportTarget mail = new ReportTarget("ops@example.test");
 		mail.setFormat(ReportTarget.Format.csv);
 		mail.setRepOption(ReportTarget.ReportOption.email);
 		mail.setFileName("limit");
 		for (ReportTarget t : Arrays.asList(html, csv, mail)) {
-			t.setInputs("");
+			t.setInputs("interval=1704067200000%2C1704153600000");
 		}
 		ss.addTargets(Arrays.asList(html, csv, mail), s.getId());
 
@@ -77,7 +78,7 @@ public class ScheduleRunTest {
 
 		assertTrue("no mail arrived", greenMail.waitForIncomingEmail(20000, 1));
 		MimeMessage received = greenMail.getReceivedMessages()[0];
-		assertEquals("ops@localhost", received.getAllRecipients()[0].toString());
+		assertEquals("ops@example.test", ((InternetAddress) received.getAllRecipients()[0]).getAddress());
 		BodyPart attachment = ((Multipart) received.getContent()).getBodyPart(1);
 		assertEquals("limit.csv", attachment.getFileName());
 		assertTrue(GreenMailUtil.getBody(attachment), GreenMailUtil.getBody(attachment).contains("42.5"));

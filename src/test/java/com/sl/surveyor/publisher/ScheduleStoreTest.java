@@ -114,6 +114,7 @@ public class ScheduleStoreTest {
 		// a status change is saved, and the pending search no longer finds the instance
 		ReportEventInstance first = instances.get(0);
 		first.setStatus(ReportEventInstanceStatus.completed);
+		first.setExecutionStart(new Date(500L));
 		first.setExecutionEnd(new Date(1000L));
 		ss.update(first);
 		assertEquals(ReportEventInstanceStatus.completed, ss.getEventInstance(first.getId()).getStatus());

@@ -70,6 +70,14 @@ public class StringUtilsTest {
 				fail("a licence key was accepted: " + key);
 			} catch (InvalidKeyException expected) {
 			}
+			// and so the licence built from it is refused
+			if (key.isEmpty())
+				continue;
+			try {
+				License.createLicense(key, keyFile, "surveyor");
+				fail("a licence was made from: " + key);
+			} catch (InvalidKeyException expected) {
+			}
 		}
 	}
 }

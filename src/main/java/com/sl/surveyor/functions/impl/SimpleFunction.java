@@ -48,6 +48,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.script.Bindings;
 import javax.script.ScriptEngine;
 
+import org.jdom.CDATA;
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
 
@@ -67,6 +68,9 @@ public abstract class SimpleFunction implements Function {
 	protected List<Function> inputs;
 	protected Map<String, PropertyDef> props;
 	protected FunctionDef definition;
+
+	/** Attribute value telling that a property's value is the element's text. */
+	private static final String INLINE = "@inline";
 
 	/** Id used when the "id" property holds no value. */
 	private final String generatedId;
@@ -447,10 +451,7 @@ public abstract class SimpleFunction implements Function {
 	@SuppressWarnings("rawtypes")
 	protected Boolean getPropBoolean(String name, Map context) {
 		Object value = getPropObject(name, context);
-		if (value == null) {
-			return Boolean.FALSE;
-		}
-		if (value instanceof Boolean) {
+		if (value == null || value instanceof Boolean) {
 			return (Boolean) value;
 		}
 		if (value instanceof String[]) {
@@ -600,7 +601,7 @@ public abstract class SimpleFunction implements Function {
 	protected boolean allowEmptySeries(Map context) {
 		PropertyDef pd = props.get("allow-empty");
 		if (pd != null && pd.getMode() != PropertyMode.UNSET) {
-			return getPropBoolean("allow-empty", context);
+			return Boolean.TRUE.equals(getPropBoolean("allow-empty", context));
 		}
 		Object ctx = context != null ? context.get("allow-empty") : null;
 		if (ctx != null) {
@@ -814,27 +815,27 @@ public abstract class SimpleFunction implements Function {
 	// ---------------------------------------------------------------- validation
 
 	/**
-	 * Validates this function (inputs, then properties) and, unless ignoreFunctionInputs, its
-	 * inputs with this function added to the ancestry. "suppress-validation" skips this function's
-	 * own checks.
+	 * Validates this function (its inputs unless ignoreFunctionInputs, then its properties) and
+	 * then, with this function added to the ancestry, each of its inputs the same way.
+	 * "suppress-validation" skips this function's own checks.
 	 */
 	public void validate(Map<Function, Collection<ValidationMessage>> validationMsgs, Deque<Function> context, boolean ignoreFunctionInputs) {
 		if (context == null) {
 			context = new ArrayDeque<Function>();
 		}
 		if (!Boolean.TRUE.equals(getPropertyValue("suppress-validation"))) {
-			validateInputs(validationMsgs, context);
+			if (!ignoreFunctionInputs) {
+				validateInputs(validationMsgs, context);
+			}
 			validateProperties(validationMsgs, context);
 		}
-		if (!ignoreFunctionInputs) {
-			context.push(this);
-			try {
-				for (Function f : inputs) {
-					f.validate(validationMsgs, context, ignoreFunctionInputs);
-				}
-			} finally {
-				context.pop();
+		context.push(this);
+		try {
+			for (Function f : inputs) {
+				f.validate(validationMsgs, context, ignoreFunctionInputs);
 			}
+		} finally {
+			context.pop();
 		}
 	}
 
@@ -899,13 +900,15 @@ public abstract class SimpleFunction implements Function {
 	/**
 	 * The element of this function in the view XML form that FunFactory reads back: one attribute
 	 * per property that is not unset ("prompt:", "enum:" and "enum-type:" prefixes for the prompt
-	 * and pick-list modes), "unique" and "_variables" lists, and the inputs as child elements.
+	 * and pick-list modes; the first multi-line value as "@inline" with the value as the element's
+	 * CDATA text), "unique" and "_variables" lists, and the inputs as child elements.
 	 */
 	public Element toJDOM() {
 		Element e = new Element(getTag());
 		List<String> unique = new ArrayList<String>();
 		List<String> variables = new ArrayList<String>();
 		Map<String, String> attrs = new LinkedHashMap<String, String>();
+		String inline = null;
 		for (PropertyDef pd : getXmlProps()) {
 			String name = pd.getName();
 			if (!pd.isShared() && !PropertyDef.ID.equals(name)) {
@@ -941,6 +944,12 @@ public abstract class SimpleFunction implements Function {
 					break;
 			}
 			if (value != null) {
+				// a multi-line value (script, template) goes into the element's text, as the view
+				// description does, since attribute values lose their line breaks
+				if (inline == null && (value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0)) {
+					inline = value;
+					value = INLINE;
+				}
 				attrs.put(name, value);
 			}
 		}
@@ -952,6 +961,9 @@ public abstract class SimpleFunction implements Function {
 		}
 		if (!variables.isEmpty()) {
 			e.setAttribute("_variables", String.join(",", variables));
+		}
+		if (inline != null) {
+			e.addContent(new CDATA(inline));
 		}
 		for (Function f : inputs) {
 			e.addContent(f.toJDOM());

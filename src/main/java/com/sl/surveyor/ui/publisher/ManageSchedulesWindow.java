@@ -3,10 +3,14 @@ package com.sl.surveyor.ui.publisher;
 import com.sl.security.UserPrivileges;
 import com.sl.surveyor.App;
 import com.sl.surveyor.event.Events;
+import com.sl.surveyor.publisher.ReportEvent;
 import com.sl.surveyor.publisher.ReportSchedule;
+import com.sl.surveyor.publisher.ReportTarget;
 import com.sl.surveyor.publisher.ScheduleCategory;
 import com.sl.surveyor.publisher.ScheduleCategoryCreateEvent;
 import com.sl.surveyor.publisher.ScheduleCategoryDeleteEvent;
+import com.sl.surveyor.publisher.ScheduleExportImport;
+import com.sl.surveyor.publisher.ScheduleImportEvent;
 import com.sl.surveyor.publisher.ScheduleStore;
 import com.sl.surveyor.publisher.ScheduleViewCreateEvent;
 import com.sl.surveyor.publisher.ScheduleViewDeleteEvent;
@@ -14,8 +18,11 @@ import com.sl.surveyor.publisher.ScheduleViewUpdateEvent;
 import com.sl.surveyor.ui.InputWindow;
 import com.sl.surveyor.ui.SurveyorForwardComposer;
 import com.sl.surveyor.ui.ZKUtils;
+import com.sl.surveyor.log.EventMessage;
+import com.sl.util.Pair;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +42,7 @@ import org.zkoss.zul.Window;
 
 /**
  * The schedule manager (/admin/manage_schedules.zul): publisher categories and their schedules;
- * new category, new schedule, edit, delete and export. The scheduler follows the
+ * new category, new schedule, edit, delete, export and import. The scheduler follows the
  * schedule events thrown here.
  */
 public class ManageSchedulesWindow extends SurveyorForwardComposer {
@@ -190,6 +197,33 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 
 	public void onClick$exportB(Event e) {
 		((Window) Executions.createComponents("/admin/manage_schedules_export.zul", null, null)).doHighlighted();
+	}
+
+	@SuppressWarnings("unchecked")
+	public void onClick$importB(Event e) throws InterruptedException {
+		Window w = (Window) Executions.createComponents("/admin/manage_schedules_import.zul", null, null);
+		ZKUtils.doModal(w);
+		Map<ReportSchedule, Pair<Collection<ReportTarget>, Collection<ReportEvent>>> schedules =
+				(Map<ReportSchedule, Pair<Collection<ReportTarget>, Collection<ReportEvent>>>) w
+						.getAttribute(ManageSchedulesImportWindow.RET_SCHEDULES);
+		if (schedules == null) {
+			return;
+		}
+		ScheduleExportImport sei = new ScheduleExportImport();
+		sei.setOverwrite(Boolean.TRUE.equals(w.getAttribute(ManageSchedulesImportWindow.RET_OVERWRITE)));
+		List<EventMessage> msgs = new ArrayList<EventMessage>();
+		sei.importSchedules(schedules, App.getScheduleStore(),
+				Boolean.TRUE.equals(w.getAttribute(ManageSchedulesImportWindow.RET_DISABLED)), msgs);
+		ZKUtils.logUserAction("import schedules", schedules.size() + " schedules");
+		Events.throwEventAsynch(new ScheduleImportEvent());
+		buildTree();
+		if (!msgs.isEmpty()) {
+			StringBuilder sb = new StringBuilder();
+			for (EventMessage m : msgs) {
+				sb.append(m.getMessage()).append('\n');
+			}
+			Messagebox.show(sb.toString(), "Import Schedules", Messagebox.OK, Messagebox.INFORMATION);
+		}
 	}
 
 	public void onClick$refreshB(Event e) {

@@ -43,10 +43,10 @@ public class ArithmeticFunctionTest {
     @Test
     public void expressionCombinesTwoSeries() throws Exception {
         ArithmeticFunctionDef def = new ArithmeticFunctionDef();
-        PropertyDef expression = new PropertyDef(def.getProperty(ArithmeticFunction.EXPRESSION));
-        expression.moveToMode(PropertyMode.PRESET, "(a + b) * 2 / sqrt(b)");
         Map<String, PropertyDef> props = new HashMap<>();
-        props.put(ArithmeticFunction.EXPRESSION, expression);
+        for (PropertyDef pd : def.getProperties())
+            props.put(pd.getName(), pd);
+        props.get(ArithmeticFunction.EXPRESSION).moveToMode(PropertyMode.PRESET, "(a + b) * 2 / sqrt(b)");
         Function f = def.createInstance(Arrays.asList(returning(series("reads", 1, 2, 3)), returning(series("writes", 1, 4, 9))), props);
 
         Series result = (Series) f.evaluate(new HashMap<String, Object>(), null);

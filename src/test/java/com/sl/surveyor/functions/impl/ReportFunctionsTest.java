@@ -13,6 +13,8 @@ import com.sl.surveyor.data.Interval;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.SeriesArray;
 import com.sl.surveyor.data.SurveyorDataLayer;
+import com.sl.surveyor.functions.Function;
+import com.sl.surveyor.functions.PropertyMode;
 import com.sl.surveyor.functions.ViewLogger;
 import com.sl.surveyor.interval.IntervalDefinition;
 import com.sl.surveyor.report.ReportGenerator;
@@ -20,6 +22,8 @@ import com.sl.surveyor.report.store.ViewCategory;
 import com.sl.surveyor.report.store.ViewExportImport;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.report.store.ViewVisitorAdapter;
+import com.sl.surveyor.utils.FunctionUtils;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -30,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
 import org.codehaus.groovy.jsr223.GroovyScriptEngineImpl;
 import org.jdom.Element;
 import org.jfree.data.category.DefaultCategoryDataset;
@@ -143,7 +148,7 @@ public class ReportFunctionsTest {
 		}
 
 		@Test
-		public void loadReturnsACopyOfTheSavedData() throws Exception {
+		public void loadReturnsTheSavedData() throws Exception {
 			Map<String, Object> ctx = context(3);
 			save(ctx, "cpu", 1, 2, 3);
 			Series s = (Series) data(run("<load key='cpu'/>", ctx));
@@ -297,6 +302,22 @@ public class ReportFunctionsTest {
 					+ "  return new Series(xy) } }";
 			Series s = (Series) data(run("<scripting code=\"" + code + "\"><load key='cpu'/></scripting>", ctx));
 			assertArrayEquals(new double[] { 2, 4, 6 }, ys(s), 0);
+		}
+	}
+
+	public static class ViewXml {
+
+		@Test
+		public void functionXmlReadsBackTheSame() throws Exception {
+			start();
+			Function f = FunctionUtils.getOuterFunction("<threshold-filter limit='prompt:6' include='above'"
+					+ " pre-execution='a = 1&#10;b = 2'><load key='cpu'/></threshold-filter>");
+			Function g = FunctionUtils.getOuterFunction(f.toXml("  "));
+			assertEquals(PropertyMode.PROMPT, g.getProperty("limit").getMode());
+			assertEquals("6", g.getPropertyValue("limit"));
+			assertEquals("above", g.getPropertyValue("include"));
+			assertEquals("a = 1\nb = 2", g.getPropertyValue("pre-execution"));
+			assertEquals("cpu", g.getInputs().get(0).getPropertyValue("key"));
 		}
 	}
 }

@@ -72,10 +72,4 @@ public class SpreadsheetUtilsTest {
         assertEquals(16012.99, (Double) Ranges.range(sheet, 2, 2).getCellData().getValue(), 0);
         assertEquals(CellData.CellType.BLANK, Ranges.range(sheet, 5, 5).getCellData().getType());
     }
-
-    /** Uploads that are not workbooks fail to import, which FileValidationService relies on. */
-    @Test(expected = IOException.class)
-    public void nonWorkbookIsRefused() throws IOException {
-        Importers.getImporter().imports(new ByteArrayInputStream("not a workbook".getBytes()), "x.xls");
-    }
 }

@@ -1,0 +1,195 @@
+package com.sl.surveyor.pdr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sl.surveyor.App;
+import com.sl.surveyor.Config;
+import com.sl.surveyor.data.SurveyorDataLayer;
+import com.sl.surveyor.data.source.Datasource;
+import com.sl.surveyor.data.source.DatasourceType;
+import com.sl.surveyor.data.source.Module;
+import com.sl.surveyor.event.Events;
+import com.sl.surveyor.functions.PropertyDef;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import org.apache.activemq.broker.BrokerService;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The data service and the storage service started by App.initMessaging against an embedded
+ * broker on loopback, answering JSON requests sent the way RemoteClient sends them. The app
+ * database is an in-memory Derby database behind a datasource of the shipped "sql" module.
+ */
+public class SurveyorDataServiceTest {
+	private static BrokerService broker;
+	private static String url;
+	private static Connection db;
+	private static SurveyorDataLayer dl;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		File home = Files.createTempDirectory("test_files").toFile();
+		Path shipped = new File("src/main/webapp/WEB-INF/modules").toPath();
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = new File(home, "modules").toPath().resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		App.setAppHome(home);
+		App.setConfig(new Config(new File(home, "application.properties"), new File(home, "user.properties")));
+		App.initSchedulingService();
+		App.initWorkerService();
+		Events.initialize();
+
+		db = DriverManager.getConnection("jdbc:derby:memory:appdb;create=true");
+		try (Statement st = db.createStatement()) {
+			st.executeUpdate("create table samples (host varchar(64), ts timestamp, cpu double)");
+			st.executeUpdate("insert into samples values ('web1', {ts '2023-11-14 22:13:20'}, 1.0)");
+			String id = " int generated always as identity primary key, ";
+			st.executeUpdate("create table pd_objecttype (objecttype_id" + id + "name varchar(255))");
+			st.executeUpdate("create table pd_object (object_id" + id + "objecttype_id int, name varchar(255))");
+			st.executeUpdate("create table pd_instance (instance_id" + id + "object_id int, instance varchar(255))");
+			st.executeUpdate("create table pd_metric (metric_id" + id + "objecttype_id int, path varchar(255), datatype int)");
+			st.executeUpdate("create table pd_dimension (dimension_id" + id + "type varchar(64), value varchar(255))");
+			st.executeUpdate("create table pd_metricvalue (instance_id int, object_id int, metric_id int, dim1_id int,"
+					+ " dim2_id int, dim3_id int, valuetime decimal(19,0), value double)");
+			st.executeUpdate("insert into pd_objecttype (name) values ('system')");
+			st.executeUpdate("insert into pd_object (objecttype_id, name) values (1, 'web1')");
+		}
+
+		dl = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
+		App.setDataLayer(dl);
+		dl.start();
+		Module module = dl.getModules().get("sql");
+		DatasourceType type = module.getDatasourceType();
+		Map<String, Object> props = new HashMap<String, Object>();
+		for (Map.Entry<String, PropertyDef> e : type.getProperties().entrySet()) {
+			props.put(e.getKey(), e.getValue().getPropertyValue());
+		}
+		props.put("name", App.getConfig().getAppDBDatasourceName());
+		props.put("dbType", "Derby");
+		props.put("database", "memory:appdb");
+		Datasource appDb = type.createDatasource(null, props);
+		dl.addDatasource(appDb);
+		appDb.connect(false);
+		waitFor(() -> appDb.isConnected());
+
+		broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.addConnector("tcp://127.0.0.1:0");
+		broker.start();
+		url = broker.getTransportConnectors().get(0).getPublishableConnectString();
+
+		SurveyorDataService.electionMillis = 500;
+		App.getConfig().setPropValue("messaging.broker.url", url);
+		App.getConfig().setPropValue("messaging.data-service", "true");
+		App.getConfig().setPropValue("data.storage", "true");
+		App.getConfig().setPropValue("das.dataservice.id", "das-a");
+		App.initMessaging();
+		assertNotNull(App.getDataStorageService());
+		waitFor(() -> App.getDataService().isConnected());
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		App.shutdownMessaging();
+		broker.stop();
+		dl.shutdown();
+		db.close();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.call());
+	}
+
+	private static JSONObject send(String queue, String request) throws Exception {
+		RemoteClient rc = new RemoteClient(url, "surveyor", "", queue);
+		try {
+			return (JSONObject) new JSONParser().parse(rc.sendText(request));
+		} finally {
+			rc.stop();
+		}
+	}
+
+	@Test
+	public void requestsOnTheRequestQueueGetJsonReplies() throws Exception {
+		JSONObject version = send(DataServiceConstants.QUEUE_REQUEST, "{\"request\":\"get-version\"}");
+		assertEquals("OK", version.get("status"));
+		assertNotNull(((JSONObject) version.get("result")).get("base_version"));
+
+		JSONObject types = send(DataServiceConstants.QUEUE_REQUEST, "{\"request\":\"get-object-types\"}");
+		assertEquals("OK", types.get("status"));
+		assertTrue(types.get("result").toString().contains("system"));
+
+		JSONObject unknown = send(DataServiceConstants.QUEUE_REQUEST, "{\"request\":\"no-such-request\"}");
+		assertEquals("INVALID_REQUEST", unknown.get("status"));
+		assertNotNull(unknown.get("host"));
+	}
+
+	@Test
+	public void storeDataWritesRowsIntoTheAppDatabase() throws Exception {
+		String series = "{\"data-type\":\"series\",\"name\":\"cpu\",\"metric\":{\"path\":\"CPU/Utilization\"},"
+				+ "\"object\":{\"type\":\"system\",\"name\":\"web1\"},"
+				+ "\"interval\":{\"start\":1700000000000,\"end\":1700007200000},"
+				+ "\"items\":[{\"1700000000000\":10.5},{\"1700003600000\":20}]}";
+		JSONObject reply = send(DataServiceConstants.QUEUE_STORAGE,
+				"{\"request\":\"store-data\",\"requestParams\":{\"data\":" + series + "}}");
+		assertEquals(reply.toString(), "OK", reply.get("status"));
+		assertEquals(2L, ((JSONObject) reply.get("result")).get("record_count"));
+		try (Statement st = db.createStatement();
+				ResultSet rs = st.executeQuery("select sum(value), count(*) from pd_metricvalue v join pd_metric m"
+						+ " on v.metric_id = m.metric_id where m.path = 'CPU/Utilization'")) {
+			assertTrue(rs.next());
+			assertEquals(30.5, rs.getDouble(1), 0.0);
+			assertEquals(2, rs.getInt(2));
+		}
+
+		JSONObject missing = send(DataServiceConstants.QUEUE_STORAGE, "{\"request\":\"store-data\",\"requestParams\":{\"x\":1}}");
+		assertEquals("INVALID_REQUEST", missing.get("status"));
+	}
+
+	@Test
+	public void instancesOnTheControlTopicElectTheLowestIdAsLeader() throws Exception {
+		SurveyorDataService a = App.getDataService();
+		waitFor(() -> a.isLeader());
+		SurveyorDataService b = new SurveyorDataService(url, "surveyor", "", "das-b");
+		b.start();
+		try {
+			waitFor(() -> a.getInstances().size() == 2 && b.getInstances().size() == 2
+					&& !a.isElectionInProgress() && !b.isElectionInProgress());
+			assertTrue(a.isLeader());
+			assertFalse(b.isLeader());
+		} finally {
+			b.stop();
+		}
+		waitFor(() -> a.getInstances().size() == 1 && !a.isElectionInProgress());
+		assertTrue(a.isLeader());
+	}
+}
