@@ -13,7 +13,7 @@ public class CKeditor extends Textbox {
 
     public CKeditor() {
         setMultiline(true);
-        setRows(15);
+        // No rows: ZK refuses height or vflex next to rows, and pages and callers size the editor that way.
         setHflex("1");
     }
 

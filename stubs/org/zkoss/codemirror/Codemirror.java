@@ -10,7 +10,7 @@ public class Codemirror extends Textbox {
     public Codemirror() {
         setMultiline(true);
         setTabbable(true);
-        setRows(20);
+        // No rows: ZK refuses height or vflex next to rows, and pages and callers size the editor that way.
         setHflex("1");
     }
 }

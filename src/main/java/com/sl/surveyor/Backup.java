@@ -41,13 +41,16 @@ import org.apache.log4j.Logger;
  * exports write them (groups.xml with the meta-groups, group-property-defs.txt,
  * group-properties.txt, all_views.xml, schedules.xml), and the settings and content kept as files
  * in the application home: user.properties, libraries.xml, the holiday calendar, modules/ (modules
- * and their datasources) and templates/.
+ * and their datasources) and templates/. The user and role store of com.sl.security (users.xml,
+ * roles.xml, ldap.properties) is not part of a backup: a restore needs only the RESTORE privilege,
+ * and must not change accounts, passwords or privileges (those take EDIT_USERS).
  * <p>
  * A restore stops the application, puts the files back (the modules directory in use is first
  * renamed to modules.bak), sets the internal database aside (as &lt;name&gt;.pre-restore, replacing
  * an older one) so that it is created afresh, starts
  * the application again in restore mode, seeds the job id sequence and imports the package parts
- * through {@link PackageImporter}. schedules.xml is imported only when the map holds it.
+ * through {@link PackageImporter}, then starts messaging again (when configured). schedules.xml
+ * is imported only when the map holds it.
  */
 public class Backup implements Runnable {
 
@@ -291,6 +294,8 @@ public class Backup implements Runnable {
 			if (deleteModulesBackup) {
 				deleteRecursively(new File(home, MODULES_BACKUP_DIR));
 			}
+			// a start in restore mode leaves messaging, stopped by the shutdown, to the restorer
+			App.initMessagingService();
 			for (EventMessage m : messages) {
 				logger.info("Restore: " + m.getMessage());
 			}

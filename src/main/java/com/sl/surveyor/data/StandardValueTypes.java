@@ -20,7 +20,7 @@ public abstract class StandardValueTypes {
     public static final int RSQ = 0x2000;
 	public static final int INTERCEPT = 0x4000;
 	
-	public static final int[] typevals = {MINIMUM, MAXIMUM, AVERAGE, COUNT, SUM, POT, PERCENTILE, CUMULATIVE, MEDIAN, STDDEV, CUMUPOT, GROWTH, ELAPSED, RSQ, 16394};
+	public static final int[] typevals = {MINIMUM, MAXIMUM, AVERAGE, COUNT, SUM, POT, PERCENTILE, CUMULATIVE, MEDIAN, STDDEV, CUMUPOT, GROWTH, ELAPSED, RSQ, INTERCEPT};
 
 
 	public static final String[] types = {"minimum","maximum","average","count","sum","pot","percentile","cumulative","median","stddev", "cumupot","growth","elapsed","r-squared","intercept"};

@@ -61,7 +61,8 @@ public class SurveyorDataService {
 	static long electionMillis = 3000;
 	/** Ping period; an instance not heard from for three periods is dropped. */
 	static long pingMillis = 30000;
-	private static final long RECONNECT_MILLIS = 10000;
+	/** Retry period while the broker cannot be reached. */
+	static long reconnectMillis = 10000;
 	private static final int HISTORY_SIZE = 100;
 
 	private final String id;
@@ -222,7 +223,7 @@ public class SurveyorDataService {
 				}
 			}
 		};
-		timer.scheduleAtFixedRate(reconnectTask, RECONNECT_MILLIS, RECONNECT_MILLIS);
+		timer.scheduleAtFixedRate(reconnectTask, reconnectMillis, reconnectMillis);
 	}
 
 	public boolean isConnected() {
@@ -352,7 +353,9 @@ public class SurveyorDataService {
 					}
 					return;
 				}
-				if (sender.equals(id)) {
+				// App database updates apply to every instance, the sender included; the other
+				// control messages only to the other instances.
+				if (sender.equals(id) && !DataStorageConstants.JN_CONTROL_APPDB_DS_UPDATE.equals(type)) {
 					return;
 				}
 				handleControl(type, sender, parms);

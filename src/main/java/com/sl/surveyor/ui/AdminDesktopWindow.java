@@ -118,6 +118,8 @@ public class AdminDesktopWindow extends GenericForwardComposer<Component> {
 
 		ZKUtils.logUserAction("admin desktop created", self.getDesktop().getId());
 		self.getDesktop().setAttribute("userName", ZKUtils.getUserName());
+		// the managers' DesktopObservers get bus events only on a desktop with server push
+		self.getDesktop().enableServerPush(true);
 
 		String title = App.getConfig().getAppName() + " v" + CurrentVersion.getDisplayId() + " Admin";
 		comp.getPage().setTitle(title);

@@ -58,8 +58,13 @@ public class ManageHtmlTemplatesWindow extends ManageFilesystemComposer {
 
 	@Override
 	public void doAfterCompose( Component comp) throws Exception {
-		// The tree root is the "templates" folder under the app home, the same directory created
-		// below if missing.
+		/* Ensure templates directory exists */
+		File templatesDir = new File(App.getAppHome(), "templates");
+		if (!templatesDir.exists()) {
+			templatesDir.mkdirs();
+		}
+
+		// The tree root is the "templates" folder under the app home, created above if missing.
 		super.doAfterCompose(comp, new ViewUse(0, "file"), new File(App.getAppHome(), "templates"), HTML_TEMPLATE );
 		ZKUtils.addPrivilegeCheck(window, UserPrivileges.Privilege.EDIT_VIEWS);	//Only allow editing views if user has authority
 
@@ -93,12 +98,6 @@ public class ManageHtmlTemplatesWindow extends ManageFilesystemComposer {
 				updateEditorDimensions( getLeftPanel().getWidth(), window.getWidth(), window.getHeight() );
 			}
 		});
-		
-		/* Ensure templates directory exists */
-		File templatesDir = new File(App.getAppHome(), "templates");
-		if (!templatesDir.exists()) {
-			templatesDir.mkdirs();
-		}
 		
 		// Set secure permissions on templates directory
 		try {

@@ -757,13 +757,11 @@ public class ZKUtils {
 		String viewName = params.get("view");
 		ViewInfo view = categoryName == null || viewName == null ? null : App.getViews().getView(categoryName, viewName);
 		if (view == null) {
-			Messagebox.show("The view " + categoryName + "/" + viewName + " cannot be found.", "Open View", Messagebox.OK,
-					Messagebox.EXCLAMATION);
+			showOpenViewMessage("The view " + categoryName + "/" + viewName + " cannot be found.");
 			return;
 		}
 		if (!isAllowed(Privilege.ALL_VIEWS) && !isPermttedView(categoryName, viewName)) {
-			Messagebox.show("You do not have access to the view " + categoryName + "/" + viewName + ".", "Open View",
-					Messagebox.OK, Messagebox.EXCLAMATION);
+			showOpenViewMessage("You do not have access to the view " + categoryName + "/" + viewName + ".");
 			return;
 		}
 		if (view.isFromViewstore() && !view.isLoaded()) {
@@ -774,5 +772,25 @@ public class ZKUtils {
 		Map<String, Object> userInputs = ServletUtils.buildEvalContext(view.getRequiredProperties(), inputs);
 		action.launch(view, categoryName, userInputs, "true".equalsIgnoreCase(params.get("run")),
 				"true".equalsIgnoreCase(params.get("maximize")));
+	}
+
+	/**
+	 * A deep link is handled while its page is still being built, where no modal box may be shown:
+	 * then the message is shown by an event once the page is up.
+	 */
+	private static void showOpenViewMessage(final String message) {
+		if (Events.inEventListener()) {
+			Messagebox.show(message, "Open View", Messagebox.OK, Messagebox.EXCLAMATION);
+			return;
+		}
+		Component root = Executions.getCurrent().getDesktop().getFirstPage().getFirstRoot();
+		root.addEventListener("onOpenViewMessage", new EventListener<Event>() {
+			@Override
+			public void onEvent(Event event) {
+				event.getTarget().removeEventListener("onOpenViewMessage", this);
+				Messagebox.show(message, "Open View", Messagebox.OK, Messagebox.EXCLAMATION);
+			}
+		});
+		Events.postEvent("onOpenViewMessage", root, null);
 	}
 }

@@ -97,14 +97,11 @@ public class SurveyorDataServiceTest {
 		appDb.connect(false);
 		waitFor(() -> appDb.isConnected());
 
-		broker = new BrokerService();
-		broker.setPersistent(false);
-		broker.setUseJmx(false);
-		broker.addConnector("tcp://127.0.0.1:0");
-		broker.start();
+		broker = newBroker("tcp://127.0.0.1:0");
 		url = broker.getTransportConnectors().get(0).getPublishableConnectString();
 
 		SurveyorDataService.electionMillis = 500;
+		SurveyorDataService.reconnectMillis = 500;
 		App.getConfig().setPropValue("messaging.broker.url", url);
 		App.getConfig().setPropValue("messaging.data-service", "true");
 		App.getConfig().setPropValue("data.storage", "true");
@@ -120,6 +117,15 @@ public class SurveyorDataServiceTest {
 		broker.stop();
 		dl.shutdown();
 		db.close();
+	}
+
+	private static BrokerService newBroker(String uri) throws Exception {
+		BrokerService b = new BrokerService();
+		b.setPersistent(false);
+		b.setUseJmx(false);
+		b.addConnector(uri);
+		b.start();
+		return b;
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -165,7 +171,7 @@ public class SurveyorDataServiceTest {
 		assertEquals(2L, ((JSONObject) reply.get("result")).get("record_count"));
 		try (Statement st = db.createStatement();
 				ResultSet rs = st.executeQuery("select sum(value), count(*) from pd_metricvalue v join pd_metric m"
-						+ " on v.metric_id = m.metric_id where m.path = 'CPU/Utilization'")) {
+						+ " on v.metric_id = m.metric_id where m.path = '/CPU/Utilization'")) {
 			assertTrue(rs.next());
 			assertEquals(30.5, rs.getDouble(1), 0.0);
 			assertEquals(2, rs.getInt(2));
@@ -191,5 +197,24 @@ public class SurveyorDataServiceTest {
 		}
 		waitFor(() -> a.getInstances().size() == 1 && !a.isElectionInProgress());
 		assertTrue(a.isLeader());
+	}
+
+	@Test
+	public void theServiceReconnectsWhenTheBrokerComesBack() throws Exception {
+		BrokerService own = newBroker("tcp://127.0.0.1:0");
+		String ownUrl = own.getTransportConnectors().get(0).getPublishableConnectString();
+		SurveyorDataService r = new SurveyorDataService(ownUrl, "surveyor", "", "das-r");
+		r.start();
+		try {
+			waitFor(() -> r.isConnected());
+			own.stop();
+			own.waitUntilStopped();
+			waitFor(() -> !r.isConnected());
+			own = newBroker(ownUrl);
+			waitFor(() -> r.isConnected() && r.isLeader());
+		} finally {
+			r.stop();
+			own.stop();
+		}
 	}
 }

@@ -23,6 +23,7 @@ import org.w3c.dom.NodeList;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.ForwardEvent;
+import org.zkoss.zk.ui.metainfo.LanguageDefinition;
 import org.zkoss.zul.Window;
 
 /**
@@ -84,17 +85,27 @@ public class PagesTest {
 		}
 	}
 
-	private static void check(String page, Map<String, String> ids, String id, Class<?> type, List<String> problems)
+	static void check(String page, Map<String, String> ids, String id, Class<?> type, List<String> problems)
 			throws ClassNotFoundException {
 		String tag = ids.get(id);
 		if (tag == null) {
 			problems.add(page + ": no component with id " + id);
 			return;
 		}
-		Class<?> c = Class.forName("org.zkoss.zul." + Character.toUpperCase(tag.charAt(0)) + tag.substring(1));
+		Class<?> c = tagClass(tag);
 		if (!type.isAssignableFrom(c)) {
 			problems.add(page + ": " + id + " is a " + tag + ", the composer wants " + type.getSimpleName());
 		}
+	}
+
+	/**
+	 * The class of a page tag, as ZK resolves it (add-on tags such as codemirror included); a
+	 * prefixed tag (h:div) is taken from the xhtml language.
+	 */
+	static Class<?> tagClass(String tag) throws ClassNotFoundException {
+		int colon = tag.indexOf(':');
+		return LanguageDefinition.lookup(colon < 0 ? "xul/html" : "xhtml").getComponentDefinition(tag.substring(colon + 1))
+				.resolveImplementationClass(null, null);
 	}
 
 	@Test

@@ -109,10 +109,10 @@ public class StatsSummaryFunction extends SimpleFunction
             // A category is taken only when all of its bits are set in the mask.
             if((categories&cattypes[i])!=cattypes[i]) continue;
             double value;
-            // These two categories are computed from the XYSeries itself rather than the ordered
-            // values. The span uses the first and last items, so it relies on x order; x 1000 to
-            // 61000 gives 60.0, and an empty series gives -1.
-            if(cattypes[i]==2048 || cattypes[i]==8192)
+            // Growth, r-squared and intercept are computed from the XYSeries itself rather than
+            // the ordered values. The span uses the first and last items, so it relies on x order;
+            // x 1000 to 61000 gives 60.0, and an empty series gives -1.
+            if(cattypes[i]==2048 || cattypes[i]==8192 || cattypes[i]==16384)
                 value = MathUtils.compute(s, cattypes[i]);
             else if(cattypes[i]==4096)
                 // time span of the series in seconds

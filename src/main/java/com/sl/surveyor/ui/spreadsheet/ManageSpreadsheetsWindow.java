@@ -48,6 +48,7 @@ public class ManageSpreadsheetsWindow extends ManageFilesystemComposer {
 	
 	@Override
 	public void doAfterCompose(Component comp) throws Exception {
+		SpreadsheetUtils.getTopDir().mkdirs();
 		super.doAfterCompose(comp, new ManageFilesystemComposer.ViewUse(32, "spreadsheet"), 
 				SpreadsheetUtils.getTopDir(), "Spreadsheet");
 				

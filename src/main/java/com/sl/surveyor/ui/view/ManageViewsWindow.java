@@ -2,27 +2,41 @@ package com.sl.surveyor.ui.view;
 
 import com.sl.security.UserPrivileges;
 import com.sl.surveyor.App;
+import com.sl.surveyor.event.DesktopObserver;
 import com.sl.surveyor.event.Events;
 import com.sl.surveyor.functions.Function;
+import com.sl.surveyor.group.GroupExportImport;
+import com.sl.surveyor.group.GroupResults;
+import com.sl.surveyor.interval.IntervalDefinition;
+import com.sl.surveyor.libraries.SurveyorLibrary;
+import com.sl.surveyor.log.EventMessage;
 import com.sl.surveyor.report.CategoryEvent;
 import com.sl.surveyor.report.ViewEvent;
+import com.sl.surveyor.report.store.ImportViewVisitor;
 import com.sl.surveyor.report.store.ViewCategory;
+import com.sl.surveyor.report.store.ViewExportImport;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.report.store.ViewStore;
 import com.sl.surveyor.report.store.ViewVisitorAdapter;
 import com.sl.surveyor.ui.SurveyorForwardComposer;
+import com.sl.surveyor.ui.NameWindow;
 import com.sl.surveyor.ui.UIUtils;
+import com.sl.surveyor.ui.WindowLock;
 import com.sl.surveyor.ui.ZKUtils;
+import com.sl.util.Pair;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.TreeSet;
 
+import org.jdom.Element;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Executions;
 import org.zkoss.zk.ui.event.Event;
@@ -45,7 +59,11 @@ import org.zkoss.zul.Window;
 /**
  * The view manager (/admin/manage_views.zul): a tree of categories and views; new category, new
  * view, delete, export and import; and for the selected view its description, whether it is
- * enabled and its function XML, which can be saved and run in a preview tab.
+ * enabled and its function XML, which can be saved and run in a preview tab. Views and
+ * categories can also be moved, renamed, copied and imported. The view shown is locked to this
+ * window (ViewStore.getLock); while another editor holds it, saving is off and the lock can be
+ * requested from the holder (LockRequestWindow / LockResponseWindow) or the holder chatted with
+ * (ChatWindow), through LockEvent and ChatEvent on the event bus.
  */
 public class ManageViewsWindow extends SurveyorForwardComposer {
 
@@ -67,8 +85,13 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 	private Button runB;
 	private Button deleteB;
 	private Tabbox previewTabbox;
+	private Label lockL;
+	private Button requestLockB;
+	private Button chatB;
 
 	private ViewInfo currentView;
+	private DesktopObserver lockObserver;
+	private final Map<Window, ChatWindow> chats = new HashMap<Window, ChatWindow>();
 
 	public static String getCategoryIcon(boolean enabled) {
 		return enabled ? CATEGORY_ICON : CATEGORY_ICON_DISABLED;
@@ -82,8 +105,135 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 	public void doAfterCompose(Component comp) throws Exception {
 		super.doAfterCompose(comp);
 		ZKUtils.addPrivilegeCheck(window, UserPrivileges.Privilege.EDIT_VIEWS);
+		lockObserver = new DesktopObserver(window.getDesktop(), new Observer() {
+			@Override
+			public void update(Observable o, Object arg) {
+				if (arg instanceof LockEvent && ((LockEvent) arg).getTo() == window) {
+					lockEvent((LockEvent) arg);
+				} else if (arg instanceof ChatEvent && ((ChatEvent) arg).getDestinationWindow() == window) {
+					ChatEvent ce = (ChatEvent) arg;
+					chatWith(ce.getSourceWindow(), ce.getSubject(), null).addMessage(ce.getSourceWindow(), ce.getMessage());
+				}
+			}
+		});
+		Events.addEventListener(LockEvent.class, lockObserver);
+		Events.addEventListener(ChatEvent.class, lockObserver);
 		buildTree();
 		showView(null);
+	}
+
+	@Override
+	public void cleanup() {
+		releaseLock();
+		Events.removeEventListener(lockObserver);
+		super.cleanup();
+	}
+
+	private void releaseLock() {
+		if (currentView != null && currentView.getId() != null) {
+			WindowLock lock = App.getViews().getLock(currentView);
+			if (lock.isLockedByMe(window)) {
+				lock.unlock();
+			}
+		}
+	}
+
+	/** Saving is allowed only while this window holds the view's lock. */
+	private void showLockState(WindowLock lock) {
+		boolean mine = lock.isLockedByMe(window);
+		saveB.setDisabled(!mine);
+		lockL.setValue(mine ? "" : "Locked by " + lock.getUser());
+		requestLockB.setVisible(!mine);
+		chatB.setVisible(!mine && lock.getOwner() != null);
+	}
+
+	private void lockEvent(final LockEvent le) {
+		final WindowLock lock = App.getViews().getLock(le.getView());
+		switch (le.getAction()) {
+		case REQUEST:
+			final LockResponseWindow rw = new LockResponseWindow("Lock request from " + le.getUser() + ": "
+					+ le.getView().getName(), le.getMessage(), le.getView(), le.getFrom(), window);
+			rw.setActionHandler(new Observer() {
+				@Override
+				public void update(Observable o, Object arg) {
+					Map<?, ?> response = (Map<?, ?>) arg;
+					String action = (String) response.get("action");
+					String msg = (String) response.get("message");
+					if (LockResponseWindow.REJECT.equals(action)) {
+						Events.throwEventAsynch(LockEvent.getDecline(window, rw.getRequestor(), msg, le.getView()));
+						return;
+					}
+					boolean shown = currentView != null && le.getView().getId().equals(currentView.getId());
+					if (shown && LockResponseWindow.SAVE.equals(action)) {
+						try {
+							onClick$saveB(null);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
+					}
+					// the lock goes straight to the requestor, so no third editor takes it between
+					lock.unlock();
+					lock.tryLock(rw.getRequestor(), le.getUser());
+					if (shown) {
+						// Revert (or after saving): show the stored view, now read-only here
+						currentView.unload();
+						showView(currentView);
+					}
+					Events.throwEventAsynch(LockEvent.getAccept(window, rw.getRequestor(), msg, le.getView()));
+				}
+			});
+			rw.setPage(window.getPage());
+			rw.doHighlighted();
+			rw.show();
+			break;
+		case ACCEPT:
+			if (currentView != null && le.getView().getId().equals(currentView.getId())) {
+				currentView.unload();
+				showView(currentView);
+			}
+			lockL.setValue("Lock handed over by " + le.getUser() + (le.getMessage() == null ? "" : ": " + le.getMessage()));
+			break;
+		case DECLINE:
+			lockL.setValue("Lock request declined by " + le.getUser() + (le.getMessage() == null ? "" : ": " + le.getMessage()));
+			break;
+		}
+	}
+
+	private ChatWindow chatWith(Window other, String subject, String note) {
+		ChatWindow cw = chats.get(other);
+		if (cw == null || cw.getPage() == null) {
+			cw = new ChatWindow(subject, note, window, other);
+			cw.setPage(window.getPage());
+			cw.doOverlapped();
+			chats.put(other, cw);
+		}
+		return cw;
+	}
+
+	public void onClick$requestLockB(Event e) {
+		if (currentView == null) {
+			return;
+		}
+		WindowLock lock = App.getViews().getLock(currentView);
+		if (lock.getOwner() == null || !lock.isLockedByAnother(window)) {
+			showView(currentView);
+			return;
+		}
+		LockRequestWindow w = new LockRequestWindow("Request the lock on " + currentView.getName(),
+				"Held by " + lock.getUser(), currentView, window, lock.getOwner());
+		w.setPage(window.getPage());
+		w.doHighlighted();
+		w.show();
+	}
+
+	public void onClick$chatB(Event e) {
+		if (currentView == null) {
+			return;
+		}
+		WindowLock lock = App.getViews().getLock(currentView);
+		if (lock.getOwner() != null && lock.isLockedByAnother(window)) {
+			chatWith(lock.getOwner(), "Chat about " + currentView.getName(), "With " + lock.getUser());
+		}
 	}
 
 	private void buildTree() {
@@ -130,11 +280,15 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 	}
 
 	private void showView(ViewInfo vi) {
+		releaseLock();
 		currentView = vi;
 		editorBox.setVisible(vi != null);
 		if (vi == null) {
 			return;
 		}
+		WindowLock lock = App.getViews().getLock(vi);
+		lock.tryLock(window, ZKUtils.getUserName());
+		showLockState(lock);
 		if (vi.isFromViewstore() && !vi.isLoaded()) {
 			App.getViews().loadView(vi);
 		}
@@ -303,6 +457,200 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 	public void onClick$exportB(Event e) {
 		Window w = (Window) Executions.createComponents("/admin/manage_views_export.zul", null, null);
 		w.doHighlighted();
+	}
+
+	/**
+	 * Imports what ManageViewsImportWindow returns: the intervals the package brings that are not
+	 * here yet, its groups and libraries, then the chosen views (kept, overwritten or imported as
+	 * copies when one of that name exists; optionally disabled).
+	 */
+	@SuppressWarnings("unchecked")
+	public void onClick$importB(Event e) throws InterruptedException {
+		Window w = (Window) Executions.createComponents("/admin/manage_views_import.zul", null, null);
+		ZKUtils.doModal(w);
+		Collection<ViewCategory> cats = (Collection<ViewCategory>) w.getAttribute(ManageViewsImportWindow.RET_CATEGORIES);
+		if (cats == null) {
+			return;
+		}
+		Map<ViewInfo, Element> elems = (Map<ViewInfo, Element>) w.getAttribute(ManageViewsImportWindow.RET_VIEW_ELEM_MAP);
+		String conflict = (String) w.getAttribute(ManageViewsImportWindow.RET_CONFLICT_VIEWS);
+		boolean disabled = Boolean.TRUE.equals(w.getAttribute(ManageViewsImportWindow.RET_DISABLED));
+		Map<String, IntervalDefinition> intervals = (Map<String, IntervalDefinition>) w.getAttribute(ManageViewsImportWindow.RET_INTERVAL_MAP);
+		for (IntervalDefinition ivl : intervals.values()) {
+			if (App.getIntervals().getIntervalByName(ivl.getName()) == null) {
+				IntervalDefinition added = new IntervalDefinition(null, ivl.getName(), ivl.getStartProperties(), ivl.getEndProperties());
+				added.setOnlySkipWhenEndpointNonBusiness(ivl.isOnlySkipWhenEndpointNonBusiness());
+				App.getIntervals().addStoredInterval(added);
+			}
+		}
+		GroupResults groups = (GroupResults) w.getAttribute(ManageViewsImportWindow.RET_GROUP_RESULTS);
+		if (groups != null) {
+			new GroupExportImport().populateAll(App.getGroups(), groups, false);
+		}
+		SurveyorLibrary libraries = (SurveyorLibrary) w.getAttribute(ManageViewsImportWindow.RET_LIBRARIES);
+		if (libraries != null) {
+			try {
+				App.getSurveyorLibraries().getLibraries().mergeInTree(libraries,
+						"overwriteLibraries".equals(w.getAttribute(ManageViewsImportWindow.RET_CONFLICT_LIBRARIES)));
+				App.getSurveyorLibraries().saveToDisk();
+			} catch (Exception ex) {
+				Messagebox.show("Libraries: " + ex.getMessage(), "Import Views", Messagebox.OK, Messagebox.ERROR);
+			}
+		}
+		ViewStore vs = App.getViews();
+		ImportViewVisitor visitor = new ImportViewVisitor(vs, new ViewExportImport(), "overwriteViews".equals(conflict));
+		for (ViewCategory vc : cats) {
+			visitor.visit(vc);
+			for (ViewInfo vi : new ArrayList<ViewInfo>(vc.getViews())) {
+				if ("renameViews".equals(conflict)) {
+					String name = vi.getName();
+					for (int i = 2; vs.getView(vc.getName(), name) != null; i++) {
+						name = vi.getName() + " (" + i + ")";
+					}
+					vi.setName(name);
+				}
+				visitor.visit(vi, vc, elems.get(vi));
+				if (disabled && visitor.getImportedViews().contains(new Pair<String, String>(vc.getName(), vi.getName()))) {
+					ViewInfo stored = vs.getView(vc.getName(), vi.getName());
+					stored.setEnabled(false);
+					vs.updateView(stored);
+				}
+			}
+		}
+		ViewEvent ve = new ViewEvent(null, null);
+		ve.setImported(visitor.getImportedViews());
+		Events.throwEventAsynch(ve);
+		ZKUtils.logUserAction("import views", Integer.toString(visitor.getImportedViews().size()));
+		StringBuilder sb = new StringBuilder();
+		for (EventMessage m : visitor.getMessages()) {
+			sb.append(m.getMessage()).append('\n');
+		}
+		Messagebox.show(sb.length() == 0 ? "No view was imported." : sb.toString(), "Import Views", Messagebox.OK,
+				Messagebox.INFORMATION);
+		buildTree();
+		showView(null);
+	}
+
+	private List<ViewCategory> sortedCategories() {
+		List<ViewCategory> cats = new ArrayList<ViewCategory>(App.getViews().getCategories());
+		Collections.sort(cats, UIUtils.VEIW_CATEGORY_COMPARATOR);
+		return cats;
+	}
+
+	public void onClick$moveB(Event e) throws InterruptedException {
+		final ViewInfo vi = currentView;
+		if (vi == null) {
+			return;
+		}
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("view", vi);
+		args.put("categories", sortedCategories());
+		Window w = (Window) Executions.createComponents("/admin/move_view.zul", null, args);
+		ZKUtils.doModal(w);
+		ViewCategory to = (ViewCategory) w.getAttribute("newCategory");
+		if (to == null || to.getId().equals(vi.getCategory().getId())) {
+			return;
+		}
+		ViewCategory from = vi.getCategory();
+		from.remove(vi);
+		to.add(vi);
+		App.getViews().updateView(vi);
+		ZKUtils.logUserAction("move view", vi.toLogString());
+		Events.throwEventAsynch(new ViewEvent(vi, window, from));
+		buildTree();
+		selectView(to.getName(), vi.getName());
+	}
+
+	public void onClick$copyB(Event e) throws Exception {
+		final ViewInfo vi = currentView;
+		if (vi == null) {
+			return;
+		}
+		List<ViewCategory> cats = sortedCategories();
+		Object selectedCat = null;
+		for (ViewCategory c : cats) {
+			if (c.getId().equals(vi.getCategory().getId())) {
+				selectedCat = c;
+			}
+		}
+		CreateViewWindow w = new CreateViewWindow(selectedCat, new Observer() {
+			@Override
+			public void update(Observable o, Object arg) {
+				Map<?, ?> map = (Map<?, ?>) arg;
+				ViewCategory cat = (ViewCategory) map.get("category");
+				if (!vi.isLoaded()) {
+					App.getViews().loadView(vi);
+				}
+				ViewInfo copy = vi.copy(false, false);
+				copy.setName(((String) map.get("text")).trim());
+				copy.setLastModified(new Date());
+				App.getViews().create(copy, cat);
+				ZKUtils.logUserAction("copy view", copy.toLogString());
+				ViewEvent ve = new ViewEvent(copy, window);
+				ve.setCopy(true);
+				Events.throwEventAsynch(ve);
+				buildTree();
+				selectView(cat.getName(), copy.getName());
+			}
+		}, cats);
+		w.setTitle("Copy View: " + vi.getName());
+		w.setVisible(true);
+		ZKUtils.doModal(w);
+	}
+
+	public void onClick$renameB(Event e) throws Exception {
+		Treeitem ti = viewTree.getSelectedItem();
+		if (ti == null) {
+			return;
+		}
+		if (ti.getValue() instanceof ViewCategory) {
+			final List<ViewCategory> cats = sortedCategories();
+			Object selectedCat = null;
+			for (ViewCategory c : cats) {
+				if (c.getId().equals(((ViewCategory) ti.getValue()).getId())) {
+					selectedCat = c;
+				}
+			}
+			RenameCategoryWindow w = new RenameCategoryWindow(selectedCat, new Observer() {
+				@Override
+				public void update(Observable o, Object arg) {
+					Map<?, ?> map = (Map<?, ?>) arg;
+					ViewCategory vc = (ViewCategory) map.get("category");
+					String oldName = vc.getName();
+					vc.setName(((String) map.get("text")).trim());
+					App.getViews().updateCategory(vc);
+					ZKUtils.logUserAction("rename category", oldName + " -> " + vc.getName());
+					CategoryEvent ce = new CategoryEvent(vc, window);
+					ce.setRename(true);
+					Events.throwEventAsynch(ce);
+					buildTree();
+					showView(null);
+				}
+			}, cats);
+			w.setVisible(true);
+			ZKUtils.doModal(w);
+			return;
+		}
+		ViewInfo vi = (ViewInfo) ti.getValue();
+		List<String> names = new ArrayList<String>();
+		for (ViewInfo other : vi.getCategory().getViews()) {
+			if (other != vi) {
+				names.add(other.getName());
+			}
+		}
+		Window w = new NameWindow("Rename View", names, vi.getName(), 100, null);
+		ZKUtils.doModal(w);
+		String newName = (String) w.getAttribute("name");
+		if (newName == null || newName.equals(vi.getName())) {
+			return;
+		}
+		String oldName = vi.getName();
+		vi.getCategory().renameView(oldName, newName);
+		App.getViews().updateView(vi);
+		ZKUtils.logUserAction("rename view", vi.toLogString());
+		Events.throwEventAsynch(new ViewEvent(vi, window, oldName));
+		buildTree();
+		selectView(vi.getCategory().getName(), newName);
 	}
 
 	public void onClick$refreshB(Event e) {

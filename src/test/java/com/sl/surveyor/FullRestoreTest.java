@@ -1,0 +1,109 @@
+package com.sl.surveyor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sl.security.Users;
+import com.sl.surveyor.report.store.ViewStore;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.activemq.broker.BrokerService;
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Backup and full restore the way BackupWindow runs them, on a started application with its
+ * persistent internal database. App.start and the restore replace the application's global
+ * services, so the scenario runs in a JVM of its own.
+ */
+public class FullRestoreTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void restorePutsBackTheBackedUpContentAndKeepsTheUserStore() throws Exception {
+		File web = tmp.newFolder("surveyor");
+		File home = new File(web, "WEB-INF");
+		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), home);
+		FileUtils.copyDirectory(new File("src/main/resources"), new File(home, "classes"));
+		File out = new File(tmp.getRoot(), "out.txt");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), FullRestoreTest.class.getName(), web.getPath())
+				.redirectErrorStream(true).redirectOutput(out).start();
+		boolean ended = p.waitFor(180, TimeUnit.SECONDS);
+		if (!ended) {
+			p.destroyForcibly();
+		}
+		String log = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		assertTrue(log.substring(Math.max(0, log.length() - 4000)), ended && p.exitValue() == 0 && log.contains("RESTORE OK"));
+	}
+
+	private static void waitForDataService() throws InterruptedException {
+		for (int i = 0; i < 100 && App.getDataService() == null; i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull("messaging runs", App.getDataService());
+	}
+
+	/** The scenario, in the child JVM. */
+	public static void main(String[] args) {
+		try {
+			File web = new File(args[0]);
+			File home = new File(web, "WEB-INF");
+			Properties props = new Properties();
+			props.setProperty("app.dir", home.getPath());
+			props.setProperty("app.webroot", web.getPath());
+			props.setProperty("server.port", "18999");
+			props.setProperty("server.secureport", "18998");
+			BrokerService broker = new BrokerService();
+			broker.setPersistent(false);
+			broker.setUseJmx(false);
+			String url = broker.addConnector("tcp://127.0.0.1:0").getPublishableConnectString();
+			broker.start();
+			Files.write(new File(home, "user.properties").toPath(), ("data.servicing=true\nmessaging.data-service=true\n"
+					+ "messaging.broker.url=" + url + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+			App.start(props, false);
+			assertTrue(App.waitForStartup(60000));
+			waitForDataService();
+			File users = new File(home, Users.FILENAME);
+			Users.getInstance();
+			assertTrue(users.isFile());
+
+			App.getViews().createCategory("Backed Up");
+			File backup = new Backup().backup();
+			App.getViews().deleteCategory(App.getViews().getCategory("Backed Up", false));
+			App.getViews().createCategory("Made After");
+			App.getConfig().setAppName("Renamed After");
+			String usersAfter = new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8) + "\n";
+			Files.write(users.toPath(), usersAfter.getBytes(StandardCharsets.UTF_8));
+
+			new Backup().restore(backup, true, true);
+
+			ViewStore views = App.getViews();
+			assertNotNull(views.getCategory("Backed Up", false));
+			assertNull(views.getCategory("Made After", false));
+			assertTrue(App.isStarted());
+			waitForDataService();
+			assertTrue(!"Renamed After".equals(App.getConfig().getAppName()));
+			// the database in use before is set aside; accounts and privileges are not restored
+			assertTrue(new File(home, App.getConfig().getInternalDBName() + ".pre-restore").isDirectory());
+			assertEquals(usersAfter, new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8));
+			System.out.println("RESTORE OK");
+			System.exit(0);
+		} catch (Throwable t) {
+			t.printStackTrace(System.out);
+			System.exit(1);
+		}
+	}
+}

@@ -1,0 +1,165 @@
+package com.sl.surveyor.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sl.surveyor.App;
+import com.sl.surveyor.InternalDBTestSupport;
+import com.sl.surveyor.data.AnObject;
+import com.sl.surveyor.data.ObjectType;
+import com.sl.surveyor.data.SurveyorDataLayer;
+import com.sl.surveyor.data.source.Datasource;
+import com.sl.surveyor.data.source.DatasourceType;
+import com.sl.surveyor.data.source.Module;
+import com.sl.surveyor.event.Events;
+import com.sl.surveyor.functions.PropertyDef;
+import com.sl.surveyor.log.EventMessage;
+
+import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Groups over the internal DB, with members discovered by the shipped "sql" module from a Derby table. */
+public class GroupsTest {
+	private static SqlSessionFactory factory;
+	private static AnObject web1;
+	private static AnObject db1;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		factory = InternalDBTestSupport.start();
+		Path shipped = new File("src/main/webapp/WEB-INF/modules").toPath();
+		File modules = new File(App.getAppHome(), "modules");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = modules.toPath().resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		App.initSchedulingService();
+		App.initWorkerService();
+		Events.initialize();
+		App.setScriptEngineManager(new javax.script.ScriptEngineManager());
+		App.setJSEngine(App.getNewJSEngine());
+		Connection db = DriverManager.getConnection("jdbc:derby:memory:grpsamples;create=true");
+		try (Statement st = db.createStatement()) {
+			st.executeUpdate("create table samples (host varchar(64), ts timestamp, cpu double)");
+			st.executeUpdate("insert into samples values ('web1', current_timestamp, 1), ('db1', current_timestamp, 2)");
+		}
+		SurveyorDataLayer dl = new SurveyorDataLayer(modules, App.getConfig());
+		App.setDataLayer(dl);
+		dl.start();
+		Module module = dl.getModules().get("sql");
+		DatasourceType type = module.getDatasourceType();
+		Map<String, Object> props = new HashMap<String, Object>();
+		for (Map.Entry<String, PropertyDef> e : type.getProperties().entrySet()) {
+			props.put(e.getKey(), e.getValue().getPropertyValue());
+		}
+		props.put("name", "grp");
+		props.put("dbType", "Derby");
+		props.put("database", "memory:grpsamples");
+		Datasource ds = type.createDatasource(null, props);
+		dl.addDatasource(ds);
+		ds.connect(false);
+		for (int i = 0; i < 300 && !ds.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		web1 = dl.getObject(ObjectType.SYSTEM, "web1");
+		db1 = dl.getObject(ObjectType.SYSTEM, "db1");
+		assertNotNull(web1);
+		App.setGroups(new Groups(new GroupStore(factory), new GroupPropertyStore(factory)).loadGroups());
+		App.initMetaGroups(false, false, false);
+		App.getMetaGroups().loadMetaGroups();
+	}
+
+	private static Groups reload() {
+		return new Groups(new GroupStore(factory), new GroupPropertyStore(factory)).loadGroups();
+	}
+
+	@Test
+	public void staticAndDynamicGroupsAreStoredFoundAndDeleted() {
+		Groups groups = App.getGroups();
+		AnGroup root = groups.getRootGroup();
+		assertNotNull("a fresh internal DB has the root group", root);
+		assertFalse("the exclusion group cannot be deleted", groups.deleteGroup(groups.getExclusionGroup()));
+
+		AnGroup web = groups.addStaticGroup("Web", "w", ObjectType.SYSTEM, root, List.of(web1), false);
+		AnGroup dbs = groups.addDynamicGroup("DBs", null, ObjectType.SYSTEM, "name == \"db1\"", root, null);
+		assertEquals(Collections.singleton(db1), dbs.getChildren());
+
+		Groups stored = reload();
+		AnGroup webAgain = stored.getGroup(web.getId());
+		assertTrue("find in groups: the member is read back", webAgain.getChildren().contains(web1));
+		assertTrue(stored.getRootGroup().getDescendants(ObjectType.GROUP, false, false).contains(webAgain));
+
+		// an unreferenced group is made top-level (clean up), then deleted
+		AnGroup orphan = groups.addStaticGroup("Orphan", null, ObjectType.SYSTEM, null, List.of(), false);
+		assertFalse(reload().getRootGroup().getDescendants(ObjectType.GROUP, true, false).contains(orphan));
+		List<AnObject> top = new ArrayList<AnObject>(root.getChildren());
+		top.add((AnObject) orphan);
+		groups.updateStaticGroup(root, top);
+		assertTrue(reload().getRootGroup().getDescendants(ObjectType.GROUP, true, false).contains(orphan));
+
+		assertTrue(groups.deleteGroup(web));
+		assertTrue(groups.deleteGroup(dbs));
+		assertTrue(groups.deleteGroup(orphan));
+		assertNull(reload().getGroupByName("Web"));
+		assertNull(reload().getGroupByName("DBs"));
+	}
+
+	@Test
+	public void exportedGroupsReplaceAllOnImport() {
+		Groups groups = App.getGroups();
+		groups.addStaticGroup("Exported", null, ObjectType.SYSTEM, groups.getRootGroup(), List.of(web1, db1), false);
+		StringWriter xml = new StringWriter();
+		GroupExportImport gei = new GroupExportImport();
+		assertTrue(gei.exportAll(groups, xml));
+
+		assertTrue(groups.deleteAllGroups());
+		assertNull(reload().getGroupByName("Exported"));
+		gei.populateAll(groups, gei.getGroups(new StringReader(xml.toString())), true);
+		AnGroup imported = (AnGroup) reload().getGroupByName("Exported");
+		assertEquals(2, imported.getChildren().size());
+		groups.deleteGroup((AnGroup) groups.getGroupByName("Exported"));
+	}
+
+	@Test
+	public void metaGroupBuildsAndPurgesOneGroupPerValue() throws Exception {
+		MetaGroups metaGroups = App.getMetaGroups();
+		MetaGroup mg = metaGroups.addMetaGroup("ByPlatform", ObjectType.SYSTEM, "platformType", "Platform $value", null,
+				false, "name != \"db1\"", new ArrayList<String>());
+		List<EventMessage> errors = new ArrayList<EventMessage>();
+		assertEquals(1, metaGroups.buildGroups(List.of(mg), errors));
+		assertTrue(errors.toString(), errors.isEmpty());
+		AnGroup built = (AnGroup) App.getGroups().getGroupByName("Platform all");
+		assertEquals(Collections.singleton(web1), built.getChildren());
+		assertEquals("ByPlatform", ((AnDynamicGroup) built).getCreatorName());
+
+		metaGroups.purgeGroups(mg);
+		assertNull(App.getGroups().getGroupByName("Platform all"));
+		assertTrue(metaGroups.deleteMetaGroup(mg));
+		assertNull(metaGroups.getMetaGroup("ByPlatform"));
+	}
+}

@@ -1,0 +1,109 @@
+package com.sl.surveyor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sl.surveyor.App;
+import com.sl.surveyor.Config;
+import com.sl.surveyor.data.SurveyorDataLayer;
+import com.sl.surveyor.data.source.Datasource;
+import com.sl.surveyor.data.source.DatasourceType;
+import com.sl.surveyor.event.Events;
+import com.sl.surveyor.functions.PropertyDef;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.DriverManager;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.zkoss.zk.ui.Component;
+import org.zkoss.zul.Textbox;
+
+/**
+ * Datasources as the datasource manager makes them: the new-datasource form (a field for every property
+ * without a fixed value, starting at its default), the copy dialog, connect and delete.
+ */
+public class ManageDatasourcesTest {
+
+	private static Textbox findTextbox(Component c) {
+		if (c instanceof Textbox) {
+			return (Textbox) c;
+		}
+		for (Component child : c.getChildren()) {
+			Textbox tb = findTextbox(child);
+			if (tb != null) {
+				return tb;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void datasourceIsCreatedFromTheFormCopiedConnectedAndDeleted() throws Exception {
+		File home = Files.createTempDirectory("test_files").toFile();
+		Path shipped = new File("src/main/webapp/WEB-INF/modules").toPath();
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = new File(home, "modules").toPath().resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		App.setAppHome(home);
+		App.setConfig(new Config(new File(home, "application.properties"), new File(home, "user.properties")));
+		App.initSchedulingService();
+		App.initWorkerService();
+		Events.initialize();
+		DriverManager.getConnection("jdbc:derby:memory:dsform;create=true").close();
+		SurveyorDataLayer dl = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
+		App.setDataLayer(dl);
+		dl.start();
+
+		// what ManageDataNewWindow.createDatasource hands over
+		DatasourceType type = dl.getModules().get("sql").getDatasourceType();
+		Map<String, Object> form = new HashMap<String, Object>();
+		for (PropertyDef pd : type.getProperties().values()) {
+			if (pd.getPropertyValue() == null && !pd.getName().equals("name")) {
+				form.put(pd.getName(), pd.getDefaultValue());
+			}
+		}
+		form.put("dbType", "Derby");
+		form.put("database", "memory:dsform");
+		form.put("name", "Samples");
+		Datasource ds = type.createDatasource(null, form);
+		ds.test();
+		dl.addDatasource(ds);
+		ds.connect(true);
+		for (int i = 0; i < 300 && !ds.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(ds.getMessages().toString(), ds.isConnected());
+
+		CopyDatasourceWindow copyWin = new CopyDatasourceWindow(ds);
+		findTextbox(copyWin).setValue("Samples copy");
+		copyWin.okClicked();
+		Datasource copy = (Datasource) copyWin.getAttribute("datasource");
+		dl.addDatasource(copy);
+		assertNotEquals(ds.getId(), copy.getId());
+		assertEquals("memory:dsform", copy.getProperties().get("database"));
+		assertEquals(ds, dl.getDatasourceByName("Samples"));
+
+		dl.removeDatasource(ds);
+		dl.shutdown();
+		SurveyorDataLayer restarted = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
+		restarted.start();
+		assertNull("a deleted datasource stays deleted", restarted.getDatasourceByName("Samples"));
+		assertNotNull(restarted.getDatasourceByName("Samples copy"));
+		restarted.shutdown();
+	}
+}
