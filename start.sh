@@ -16,15 +16,19 @@ fi
 sed -i -E "0,/<Connector port=\"[0-9]+\" protocol=\"HTTP\/1.1\"/s//<Connector port=\"$PORT\" protocol=\"HTTP\/1.1\"/" "$BASE/conf/server.xml"
 sed -i -E 's/<Server port="8005"/<Server port="-1"/' "$BASE/conf/server.xml"
 # Deploy exploded at /surveyor. What the app writes under WEB-INF (internal DB, user.properties, users, roles, keys,
-# modules, logging settings...) is kept across restarts: there only the code (lib, classes/com) is replaced.
+# datasources, modules, web.xml security switch, logging settings, holidays...) is kept across restarts: there only
+# the code (lib, classes) and the shipped defaults (application.properties) are replaced.
 # For a fresh install: rm -rf target/apache-tomcat-9.0.98/webapps/surveyor
 APP="$BASE/webapps/surveyor"
 NEW=target/surveyor-deploy
 rm -rf "$NEW" "$BASE/webapps/surveyor.war"; mkdir -p "$NEW" "$APP/WEB-INF/classes"
 (cd "$NEW" && jar xf ../surveyor.war)
-rm -rf "$APP/WEB-INF/lib" "$APP/WEB-INF/classes/com"
-cp -r "$NEW/WEB-INF/lib" "$APP/WEB-INF/lib"
-cp -r "$NEW/WEB-INF/classes/com" "$APP/WEB-INF/classes/com"
+for f in classes/log4j.properties classes/log-levels.properties classes/holidays/Holidays_surveyor.xml; do
+  [ -f "$APP/WEB-INF/$f" ] && cp "$APP/WEB-INF/$f" "$NEW/WEB-INF/$f"
+done
+rm -rf "$APP/WEB-INF/lib" "$APP/WEB-INF/classes"
+mv "$NEW/WEB-INF/lib" "$NEW/WEB-INF/classes" "$APP/WEB-INF/"
+cp "$NEW/WEB-INF/application.properties" "$APP/WEB-INF/"
 cp -rn "$NEW/WEB-INF/." "$APP/WEB-INF/"
 rm -rf "$NEW/WEB-INF"
 cp -r "$NEW/." "$APP/"

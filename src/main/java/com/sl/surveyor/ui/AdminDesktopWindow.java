@@ -140,7 +140,14 @@ public class AdminDesktopWindow extends GenericForwardComposer<Component> {
 
 		String open = Executions.getCurrent().getParameter("open");
 		if (open != null && MANAGERS.containsKey(open)) {
-			showManager(open);
+			// opened as an event, where a message box may be shown, not while the page is being built
+			comp.addEventListener("onOpenManager", new EventListener<Event>() {
+				@Override
+				public void onEvent(Event event) throws Exception {
+					showManager((String) event.getData());
+				}
+			});
+			Events.postEvent("onOpenManager", comp, open);
 		}
 	}
 

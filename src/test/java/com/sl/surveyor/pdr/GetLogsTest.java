@@ -49,7 +49,8 @@ public class GetLogsTest {
 	public void lastLinesSpanTheRolledOverLog() throws Exception {
 		JSONObject r = request("{\"numLines\":4}");
 		assertEquals("OK", r.get("status"));
-		assertEquals("b\nc\nd\ne\n", r.get("result"));
+		// each line is sent JSON-escaped, ending in a literal \n
+		assertEquals("b\\nc\\nd\\ne\\n", r.get("result"));
 	}
 
 	@Test

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sl.surveyor.remote.RunReport;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -17,55 +21,120 @@ import java.nio.file.Files;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Smoke test of the packaged webapp (failsafe, after "package"): Startup boots the application in an
- * embedded Tomcat from target/surveyor, with the JAAS login of META-INF/context.xml; the first
- * administrator logs in through the form and is sent to the admin desktop, which renders.
+ * embedded Tomcat from target/surveyor, with the JAAS login of META-INF/context.xml, and users work
+ * with it through the form login.
  */
 public class StartupIT {
 
-	@Test
-	public void administratorLogsInToTheAdminDesktop() throws Exception {
-		int port;
+	private static Tomcat tomcat;
+	private static int port;
+	private static String base;
+	private static File startupOnce;
+
+	@BeforeClass
+	public static void start() throws Exception {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = s.getLocalPort();
 		}
+		base = "http://127.0.0.1:" + port + "/surveyor";
 		// Startup reads the port from conf/server.xml under the working directory
-		File conf = new File("conf");
-		conf.mkdirs();
-		Files.writeString(new File(conf, "server.xml").toPath(), "<Server><Service><Connector port=\"" + port
+		new File("conf").mkdirs();
+		Files.writeString(new File("conf/server.xml").toPath(), "<Server><Service><Connector port=\"" + port
 				+ "\" protocol=\"HTTP/1.1\" redirectPort=\"8443\"/></Service></Server>");
+		File webapp = new File(System.getProperty("it.webapp")).getAbsoluteFile();
+		// a one-time start-up action installs a package holding one view
+		new File(webapp, "WEB-INF/packages/smoke").mkdirs();
+		Files.writeString(new File(webapp, "WEB-INF/packages/smoke/all_views.xml").toPath(),
+				"<views><category name='Smoke'><view name='Hello' enabled='true'><static-value value='3'/></view></category></views>");
+		startupOnce = new File(webapp, "WEB-INF/startup.once");
+		Files.writeString(startupOnce.toPath(), "install-package smoke\n");
 
-		Tomcat tomcat = new Tomcat();
+		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(".").getAbsolutePath());
 		tomcat.setPort(port);
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
 		tomcat.getHost().setAppBase(".");
-		Context ctx = tomcat.addWebapp("/surveyor", new File(System.getProperty("it.webapp")).getAbsolutePath());
+		Context ctx = tomcat.addWebapp("/surveyor", webapp.getPath());
 		((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
 		tomcat.start();
-		try {
-			HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
-					.followRedirects(HttpClient.Redirect.NORMAL).build();
-			String base = "http://127.0.0.1:" + port + "/surveyor";
-			HttpResponse<String> login = http.send(HttpRequest.newBuilder(URI.create(base + "/index.jsp")).build(),
-					HttpResponse.BodyHandlers.ofString());
-			assertTrue(login.body().contains("j_security_check"));
+	}
 
-			HttpResponse<String> desktop = http.send(HttpRequest.newBuilder(URI.create(base + "/j_security_check"))
-					.header("Content-Type", "application/x-www-form-urlencoded")
-					.POST(HttpRequest.BodyPublishers.ofString("j_username=sa&j_password=Admin%232026")).build(),
-					HttpResponse.BodyHandlers.ofString());
-			// j_security_check -> index.jsp (IndexServlet) -> the admin desktop
-			assertEquals("/surveyor/admin/index.zul", desktop.uri().getPath());
-			assertEquals(200, desktop.statusCode());
-			assertTrue(desktop.body().contains("licenseL"));
-			assertFalse(desktop.body().contains("Exception"));
-		} finally {
-			tomcat.stop();
-			tomcat.destroy();
+	@AfterClass
+	public static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	private static HttpResponse<String> get(HttpClient http, String path) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Logs sa in and returns the page the start page sent it to. */
+	private static HttpResponse<String> login(HttpClient http) throws Exception {
+		assertTrue(get(http, "/index.jsp").body().contains("j_security_check"));
+		return http.send(HttpRequest.newBuilder(URI.create(base + "/j_security_check"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("j_username=sa&j_password=Admin%232026")).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpClient browser() {
+		return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+	}
+
+	@Test
+	public void administratorLogsInToTheAdminDesktopAndOut() throws Exception {
+		HttpClient http = browser();
+		HttpResponse<String> desktop = login(http);
+		// j_security_check -> index.jsp (IndexServlet) -> the admin desktop
+		assertEquals("/surveyor/admin/index.zul", desktop.uri().getPath());
+		assertEquals(200, desktop.statusCode());
+		assertTrue(desktop.body().contains("licenseL"));
+		assertFalse(desktop.body().contains("Exception"));
+
+		assertTrue(get(http, "/logout.jsp").body().contains("j_security_check"));
+		assertTrue(get(http, "/admin/index.zul").body().contains("j_security_check"));
+	}
+
+	@Test
+	public void deepLinksOpenViewsOnTheDashboards() throws Exception {
+		HttpClient http = browser();
+		login(http);
+		HttpResponse<String> missing = get(http, "/index.zul?category=No&view=Such&run=true");
+		assertEquals(200, missing.statusCode());
+		assertTrue(missing.body().contains("cannot be found"));
+
+		for (int i = 0; i < 100 && startupOnce.exists(); i++) {
+			Thread.sleep(200);
 		}
+		assertFalse("start-up actions ran", startupOnce.exists());
+		HttpResponse<String> run = get(http, "/index.zul?category=Smoke&view=Hello&interval=Today&run=true");
+		assertTrue(run.body().contains("Running..."));
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console, true));
+		try {
+			RunReport.main(new String[] { "--server", "127.0.0.1", "--port", "" + port, "--user", "sa", "--password", "Admin#2026",
+					"--category", "Smoke", "--view", "Hello", "--arguments", "interval=Today", "--http" });
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(console.toString(), console.toString().contains("Report Request Response: 200"));
+	}
+
+	@Test
+	public void reportNavigatorOpens() throws Exception {
+		HttpClient http = browser();
+		login(http);
+		HttpResponse<String> nav = get(http, "/reports/index.zul");
+		assertEquals(200, nav.statusCode());
+		assertTrue(nav.body().contains("navHomeButton"));
 	}
 }

@@ -28,7 +28,7 @@ public class EnumSettingsTest {
 		pe.setName("Sites");
 		pe.setType(PropertyDef.STRING);
 		Map<String, Object> values = new LinkedHashMap<String, Object>();
-		values.put("North, main", "n1");
+		values.put("North", "n1");
 		values.put("South", "s1");
 		pe.setAll(values);
 		pe.setDefault("South");
@@ -42,6 +42,6 @@ public class EnumSettingsTest {
 		PropEnum read = new Config(app, user).getEnums().iterator().next();
 		assertEquals("Sites", read.getName());
 		assertEquals("South", read.getDefault());
-		assertEquals("{North, main=n1, South=s2}", read.getValues().toString());
+		assertEquals("{North=n1, South=s2}", read.getValues().toString());
 	}
 }

@@ -17,6 +17,7 @@ import com.sl.surveyor.functions.PropertyDef;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,7 +65,10 @@ public class ManageDatasourcesTest {
 		App.initSchedulingService();
 		App.initWorkerService();
 		Events.initialize();
-		DriverManager.getConnection("jdbc:derby:memory:dsform;create=true").close();
+		try (Connection db = DriverManager.getConnection("jdbc:derby:memory:dsform;create=true")) {
+			db.createStatement().executeUpdate("create table samples (host varchar(64), ts timestamp, cpu double)");
+			db.createStatement().executeUpdate("insert into samples values ('web1', current_timestamp, 1)");
+		}
 		SurveyorDataLayer dl = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
 		App.setDataLayer(dl);
 		dl.start();

@@ -83,8 +83,8 @@ public class PagesATest {
 			NodeList all = root.getOwnerDocument().getElementsByTagName("*");
 			for (int i = 0; i < all.getLength(); i++) {
 				Element e = (Element) all.item(i);
-				if (e.hasAttribute("id")) {
-					assertTrue(page + ": id " + e.getAttribute("id") + " twice", ids.put(e.getAttribute("id"), e.getTagName()) == null);
+				if (e.hasAttribute("id") && ids.put(e.getAttribute("id"), e.getTagName()) != null) {
+					problems.add(page + ": id " + e.getAttribute("id") + " twice");
 				}
 				if (e.hasAttribute("forward")) {
 					forwards.add(e.getAttribute("forward"));
@@ -94,12 +94,13 @@ public class PagesATest {
 				}
 			}
 			assertTrue(page + " names no composer", composed != null);
-			if (composed.hasAttribute("use")) {
-				checkWindow(page, ids, Class.forName(composed.getAttribute("use"), false, PagesATest.class.getClassLoader()), root, problems);
-				continue;
+			boolean use = composed.hasAttribute("use");
+			Class<?> composer = Class.forName(composed.getAttribute(use ? "use" : "apply"), false,
+					PagesATest.class.getClassLoader());
+			if (use) {
+				checkWindow(page, ids, composer, problems);
 			}
-			Class<?> composer = Class.forName(composed.getAttribute("apply"), false, PagesATest.class.getClassLoader());
-			for (Class<?> c = composer; c != GenericForwardComposer.class
+			for (Class<?> c = composer; !use && c != GenericForwardComposer.class
 					&& c != SurveyorForwardComposer.class; c = c.getSuperclass()) {
 				for (Field f : c.getDeclaredFields()) {
 					if (!Modifier.isStatic(f.getModifiers()) && Component.class.isAssignableFrom(f.getType())
@@ -130,8 +131,8 @@ public class PagesATest {
 	}
 
 	/** A use= window: a Window, its getFellow ids on the page, its zscript calls existing. */
-	private static void checkWindow(String page, Map<String, String> ids, Class<?> c, Element root,
-			List<String> problems) throws Exception {
+	private static void checkWindow(String page, Map<String, String> ids, Class<?> c, List<String> problems)
+			throws Exception {
 		if (!Window.class.isAssignableFrom(c)) {
 			problems.add(page + ": " + c.getName() + " is no Window");
 			return;

@@ -14,6 +14,7 @@ import com.sl.surveyor.publisher.ScheduleImportEvent;
 import com.sl.surveyor.publisher.ScheduleStore;
 import com.sl.surveyor.publisher.ScheduleViewCreateEvent;
 import com.sl.surveyor.publisher.ScheduleViewDeleteEvent;
+import com.sl.surveyor.publisher.ScheduleViewMoveEvent;
 import com.sl.surveyor.publisher.ScheduleViewUpdateEvent;
 import com.sl.surveyor.ui.InputWindow;
 import com.sl.surveyor.ui.SurveyorForwardComposer;
@@ -42,8 +43,9 @@ import org.zkoss.zul.Window;
 
 /**
  * The schedule manager (/admin/manage_schedules.zul): publisher categories and their schedules;
- * new category, new schedule, edit, delete, export and import. The scheduler follows the
- * schedule events thrown here.
+ * new category, new schedule, edit, move, enable or disable, run now, summary and detail, delete
+ * (optionally with the reports on disk), export and import. The scheduler follows the schedule
+ * events thrown here.
  */
 public class ManageSchedulesWindow extends SurveyorForwardComposer {
 
@@ -58,6 +60,9 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 	private Treechildren rootTC;
 	private Button editB;
 	private Button deleteB;
+	private Button moveB;
+	private Button enableB;
+	private Button runB;
 
 	@Override
 	public void doAfterCompose(Component comp) throws Exception {
@@ -79,8 +84,7 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 						.setParent(tc);
 			}
 		}
-		editB.setDisabled(true);
-		deleteB.setDisabled(true);
+		onSelect$scheduleTree(null);
 	}
 
 	private static Treeitem newItem(String label, String image, Object value) {
@@ -102,8 +106,95 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 
 	public void onSelect$scheduleTree(Event e) {
 		Treeitem ti = scheduleTree.getSelectedItem();
-		editB.setDisabled(ti == null || !(ti.getValue() instanceof ReportSchedule));
+		boolean noSchedule = ti == null || !(ti.getValue() instanceof ReportSchedule);
+		editB.setDisabled(noSchedule);
+		moveB.setDisabled(noSchedule);
+		enableB.setDisabled(noSchedule);
+		runB.setDisabled(noSchedule);
+		enableB.setLabel(!noSchedule && !((ReportSchedule) ti.getValue()).isEnabled() ? "Enable" : "Disable");
 		deleteB.setDisabled(ti == null);
+	}
+
+	private ReportSchedule getSelectedSchedule() {
+		Treeitem ti = scheduleTree.getSelectedItem();
+		return ti != null && ti.getValue() instanceof ReportSchedule ? (ReportSchedule) ti.getValue() : null;
+	}
+
+	/** The selected schedule, or all schedules of the selected category (or of all categories). */
+	private List<ReportSchedule> getSelectedSchedules() {
+		Treeitem ti = scheduleTree.getSelectedItem();
+		if (ti == null) {
+			return App.getScheduleStore().getAll();
+		} else if (ti.getValue() instanceof ReportSchedule) {
+			return java.util.Collections.singletonList((ReportSchedule) ti.getValue());
+		}
+		return App.getScheduleStore().findAll((ScheduleCategory) ti.getValue());
+	}
+
+	public void onClick$moveB(Event e) throws InterruptedException {
+		ReportSchedule s = getSelectedSchedule();
+		if (s == null) {
+			return;
+		}
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("schedule", s);
+		Window w = (Window) Executions.createComponents("/admin/move_schedule.zul", null, args);
+		ZKUtils.doModal(w);
+		ScheduleCategory to = (ScheduleCategory) w.getAttribute("newCategory");
+		if (to == null || s.getCategory() != null && to.getId().equals(s.getCategory().getId())) {
+			return;
+		}
+		ScheduleCategory from = s.getCategory();
+		s.setCategory(to);
+		App.getScheduleStore().update(s);
+		ZKUtils.logUserAction("move schedule", s.getName() + " to " + to.getName());
+		Events.throwEventAsynch(new ScheduleViewMoveEvent(s, from, this));
+		buildTree();
+	}
+
+	public void onClick$enableB(Event e) {
+		ReportSchedule s = getSelectedSchedule();
+		if (s == null) {
+			return;
+		}
+		s.setEnabled(!s.isEnabled());
+		App.getScheduleStore().update(s);
+		ZKUtils.logUserAction(s.isEnabled() ? "enable schedule" : "disable schedule", s.getName());
+		Events.throwEventAsynch(new ScheduleViewUpdateEvent(s));
+		buildTree();
+	}
+
+	public void onClick$runB(Event e) {
+		final ReportSchedule s = getSelectedSchedule();
+		if (s == null) {
+			return;
+		}
+		ZKUtils.logUserAction("run schedule", s.getName());
+		App.getWorkerService().submit(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					s.generateReport(new ArrayList<EventMessage>());
+				} catch (Exception ex) {
+					org.apache.log4j.Logger.getLogger(ManageSchedulesWindow.class).warn(
+							"Problems generating report: " + s.getName() + ". " + ex.getMessage(), ex);
+				}
+			}
+		});
+		Messagebox.show("The schedule " + s.getName() + " is running.", "Run Schedule", Messagebox.OK,
+				Messagebox.INFORMATION);
+	}
+
+	public void onClick$summaryB(Event e) throws InterruptedException {
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("schedules", getSelectedSchedules());
+		((Window) Executions.createComponents("/admin/schedule_summary.zul", null, args)).doHighlighted();
+	}
+
+	public void onClick$detailB(Event e) throws InterruptedException {
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("schedules", getSelectedSchedules());
+		((Window) Executions.createComponents("/admin/schedule_detail.zul", null, args)).doHighlighted();
 	}
 
 	public void onClick$newCategoryB(Event e) {
@@ -174,9 +265,18 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 		ScheduleStore ss = App.getScheduleStore();
 		if (ti.getValue() instanceof ReportSchedule) {
 			ReportSchedule s = (ReportSchedule) ti.getValue();
-			if (Messagebox.show("Delete the schedule " + s.getName() + "?", "Delete Schedule",
-					Messagebox.YES | Messagebox.NO, Messagebox.QUESTION) != Messagebox.YES) {
+			Map<String, Object> args = new HashMap<String, Object>();
+			args.put("title", "Delete Schedule");
+			args.put("message", "Delete the schedule " + s.getName() + "?");
+			args.put("deleteOnDisk", s.deleteOnDisk());
+			Window w = (Window) Executions.createComponents("/admin/delete_schedule.zul", null, args);
+			ZKUtils.doModal(w);
+			if (!"yes".equals(w.getAttribute("resp"))) {
 				return;
+			}
+			// the reports go first, so that their files can still be found
+			for (ReportEvent re : new ArrayList<ReportEvent>(ss.getReportEvents(s.getId()))) {
+				ss.delete(re, Boolean.TRUE.equals(w.getAttribute("deleteOnDisk")));
 			}
 			ss.delete(s);
 			ZKUtils.logUserAction("delete schedule", s.getName());

@@ -1,0 +1,49 @@
+package com.sl.surveyor.publisher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sl.surveyor.App;
+import com.sl.surveyor.publisher.repgen.SurveyorInstanceReportGenerator;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.Test;
+
+/** A run cut short by a crash leaves pending instances; the publisher start-up generates them again. */
+public class RerunPendingTest {
+
+	@Test
+	public void pendingInstancesAreGeneratedAfterTheStartupDelay() throws Exception {
+		PublisherTestApp.start();
+		ScheduleStore ss = App.getScheduleStore();
+		ReportSchedule s = new ReportSchedule();
+		s.setCategory(PublisherTestApp.category("Crashed"));
+		s.setName("Interrupted");
+		s.setViewId(PublisherTestApp.addView("interrupted", "<static-value value='9' metric-name='limit'/>"));
+		ss.add(s);
+		ReportTarget csv = new ReportTarget("interrupted");
+		csv.setFormat(ReportTarget.Format.csv);
+		csv.setFileName("limit");
+		csv.setInputs("interval=1704067200000%2C1704153600000");
+		ss.addTargets(Collections.singletonList(csv), s.getId());
+		// the instances are stored, then the server stops before generating them
+		ReportEvent crashed = new SurveyorInstanceReportGenerator().generateReportInstances(s, null);
+		ss.addReportEvents(Collections.singletonList(crashed), s.getId());
+		assertEquals(ReportEventInstanceStatus.pending, ss.getReportEvents(s.getId()).get(0).getFirst().getStatus());
+
+		File home = Files.createTempDirectory("pubcfg").toFile();
+		Files.write(new File(home, "config.xml").toPath(), "<config><startup delay-mins='0'/></config>".getBytes("UTF-8"));
+		App.setPublisherConfig(new PublisherConfig(home));
+		Startup.rerunPending();
+
+		File report = new File(new File(App.getPublisherReportsDir(), "interrupted"), "limit.csv");
+		for (int i = 0; i < 100 && !report.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(new String(Files.readAllBytes(report.toPath()), "UTF-8").contains("9"));
+		assertEquals(ReportEventInstanceStatus.completed, ss.getReportEvents(s.getId()).get(0).getFirst().getStatus());
+	}
+}
