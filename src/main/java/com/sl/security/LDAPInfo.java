@@ -104,17 +104,21 @@ public class LDAPInfo {
 		Collection<String> ret = new TreeSet<String>();
 		DirContext ctx = connect();
 		try {
-			NamingEnumeration<SearchResult> en = ctx.search("", filter, controls("cn", "ou"));
-			while (en.hasMore()) {
-				String name = groupName(en.next().getAttributes());
-				if (name != null) {
-					ret.add(name);
-				}
-			}
+			addGroupNames(ctx.search("", filter, controls("cn", "ou")), ret);
 		} finally {
 			ctx.close();
 		}
 		return ret;
+	}
+
+	/** Adds the names (cn, else ou) of the group entries found. */
+	private static void addGroupNames(NamingEnumeration<SearchResult> en, Collection<String> names) throws NamingException {
+		while (en.hasMore()) {
+			String name = groupName(en.next().getAttributes());
+			if (name != null) {
+				names.add(name);
+			}
+		}
 	}
 
 	private static String groupName(Attributes attrs) throws NamingException {
@@ -176,15 +180,9 @@ public class LDAPInfo {
 				}
 			}
 			if (groupSearch != null && groupSearch.length() > 0) {
-				NamingEnumeration<SearchResult> gen = ctx.search("",
+				addGroupNames(ctx.search("",
 						"(&" + groupSearch + "(|(member={0})(uniqueMember={0})(memberUid={1})))", new Object[] { userDn, user },
-						controls("cn", "ou"));
-				while (gen.hasMore()) {
-					String name = groupName(gen.next().getAttributes());
-					if (name != null) {
-						groups.add(name);
-					}
-				}
+						controls("cn", "ou")), groups);
 			}
 			return new ArrayList<String>(groups);
 		} finally {

@@ -246,7 +246,11 @@ public class OAuthTokenRefresher {
 	}
 
 	private static String cookie(HttpServletRequest request, String name) {
-		Cookie[] cookies = request == null ? null : request.getCookies();
+		return cookieValue(request == null ? null : request.getCookies(), name);
+	}
+
+	/** The value of the named cookie; null when there is none or it is empty. */
+	public static String cookieValue(Cookie[] cookies, String name) {
 		if (cookies != null) {
 			for (Cookie c : cookies) {
 				if (c != null && name.equals(c.getName()) && c.getValue() != null && c.getValue().length() > 0) {

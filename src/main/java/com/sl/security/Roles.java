@@ -5,8 +5,6 @@ import com.sl.surveyor.App;
 import com.sl.util.Pair;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -21,10 +19,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
-import org.jdom.Document;
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
-import org.jdom.output.XMLOutputter;
 
 /**
  * The roles, kept in appHome/roles.xml. A role has members (local users, LDAP users and LDAP
@@ -33,7 +28,7 @@ import org.jdom.output.XMLOutputter;
  * application's security constraint asks for); "superadmin" holds every privilege; "public" is
  * the role new users join. LDAP users and groups exist only through their role memberships.
  */
-public class Roles {
+public class Roles extends XmlSettingsFile {
 	private static final Logger logger = Logger.getLogger(Roles.class);
 
 	public enum UserType {
@@ -71,8 +66,6 @@ public class Roles {
 		String directoryPath;
 	}
 
-	private final File file;
-	private long loadedModified;
 	private final Map<String, Role> roles = new TreeMap<String, Role>();
 	/** LDAP groups of each directory user, as found at the user's last login (lower-case name). */
 	private final Map<String, Collection<String>> memberOfByUser = new HashMap<String, Collection<String>>();
@@ -83,7 +76,7 @@ public class Roles {
 	 */
 	public static synchronized Roles getInstance() {
 		File f = App.getAppHome() == null ? null : new File(App.getAppHome(), FILENAME);
-		if (instance == null || !same(instance.file, f) || (f != null && f.lastModified() != instance.loadedModified)) {
+		if (instance == null || instance.isStale(f)) {
 			Roles r = new Roles(f);
 			if (instance != null && same(instance.file, f)) {
 				r.memberOfByUser.putAll(instance.memberOfByUser);
@@ -98,22 +91,12 @@ public class Roles {
 	}
 
 	private Roles(File file) {
-		this.file = file;
-		if (file != null && file.exists()) {
-			load();
-		} else {
-			createDefaults();
-			if (file != null) {
-				try {
-					save();
-				} catch (IllegalStateException e) {
-					logger.error(e.getMessage());
-				}
-			}
-		}
+		super(file, "roles");
+		open();
 	}
 
-	private void createDefaults() {
+	@Override
+	void createDefaults() {
 		Role superadmin = new Role();
 		superadmin.privileges.addAll(EnumSet.allOf(Privilege.class));
 		superadmin.members.add(new Member(UserType.LOCALUSER, Users.FIRST_ADMIN));
@@ -128,48 +111,40 @@ public class Roles {
 		roles.put(PUBLIC_ROLE, pub);
 	}
 
-	private void load() {
-		// A file that cannot be read is not read again until it changes.
-		loadedModified = file.lastModified();
-		try {
-			Document doc = new SAXBuilder().build(file);
-			for (Object o : doc.getRootElement().getChildren("role")) {
-				Element re = (Element) o;
-				Role role = new Role();
-				role.directoryPath = re.getAttributeValue("directory");
-				for (Object m : re.getChildren("member")) {
-					Element me = (Element) m;
-					role.members.add(new Member(UserType.valueOf(me.getAttributeValue("type")), me.getAttributeValue("name")));
-				}
-				for (Object p : re.getChildren("privilege")) {
-					try {
-						role.privileges.add(Privilege.valueOf(((Element) p).getAttributeValue("name")));
-					} catch (IllegalArgumentException e) {
-						logger.warn("Unknown privilege in " + file + ": " + ((Element) p).getAttributeValue("name"));
-					}
-				}
-				for (Object v : re.getChildren("view")) {
-					Element ve = (Element) v;
-					role.views.add(new Pair<String, String>(ve.getAttributeValue("category"), ve.getAttributeValue("name")));
-				}
-				Element ge = re.getChild("groups");
-				if (ge != null) {
-					role.groups = new TreeSet<String>();
-					for (Object g : ge.getChildren("group")) {
-						role.groups.add(((Element) g).getAttributeValue("name"));
-					}
-				}
-				roles.put(re.getAttributeValue("name"), role);
+	@Override
+	void read(Element root) {
+		for (Object o : root.getChildren("role")) {
+			Element re = (Element) o;
+			Role role = new Role();
+			role.directoryPath = re.getAttributeValue("directory");
+			for (Object m : re.getChildren("member")) {
+				Element me = (Element) m;
+				role.members.add(new Member(UserType.valueOf(me.getAttributeValue("type")), me.getAttributeValue("name")));
 			}
-		} catch (Exception e) {
-			logger.error("Could not read roles from " + file, e);
+			for (Object p : re.getChildren("privilege")) {
+				try {
+					role.privileges.add(Privilege.valueOf(((Element) p).getAttributeValue("name")));
+				} catch (IllegalArgumentException e) {
+					logger.warn("Unknown privilege in " + file + ": " + ((Element) p).getAttributeValue("name"));
+				}
+			}
+			for (Object v : re.getChildren("view")) {
+				Element ve = (Element) v;
+				role.views.add(new Pair<String, String>(ve.getAttributeValue("category"), ve.getAttributeValue("name")));
+			}
+			Element ge = re.getChild("groups");
+			if (ge != null) {
+				role.groups = new TreeSet<String>();
+				for (Object g : ge.getChildren("group")) {
+					role.groups.add(((Element) g).getAttributeValue("name"));
+				}
+			}
+			roles.put(re.getAttributeValue("name"), role);
 		}
 	}
 
-	private void save() {
-		if (file == null) {
-			return;
-		}
+	@Override
+	Element toXml() {
 		Element root = new Element("roles");
 		for (Map.Entry<String, Role> entry : roles.entrySet()) {
 			Role role = entry.getValue();
@@ -204,17 +179,7 @@ public class Roles {
 			}
 			root.addContent(re);
 		}
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				new XMLOutputter("  ", true, "UTF-8").output(new Document(root), out);
-			} finally {
-				out.close();
-			}
-			loadedModified = file.lastModified();
-		} catch (Exception e) {
-			throw new IllegalStateException("Could not save roles to " + file + ": " + e.getMessage(), e);
-		}
+		return root;
 	}
 
 	private Role getRole(String role) {

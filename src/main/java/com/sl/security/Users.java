@@ -4,19 +4,13 @@ import com.sl.security.Roles.UserType;
 import com.sl.surveyor.App;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import org.apache.log4j.Logger;
-import org.jdom.Document;
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
-import org.jdom.output.XMLOutputter;
 
 /**
  * Local users with their passwords, and the user options (end-user-desktop, report-navigator,
@@ -24,17 +18,13 @@ import org.jdom.output.XMLOutputter;
  * are kept under the lower-cased name. A new install has the local administrator "sa" (member of
  * "superadmin") with the password {@link #FIRST_ADMIN_PASSWORD}.
  */
-public class Users {
-	private static final Logger logger = Logger.getLogger(Users.class);
-
+public class Users extends XmlSettingsFile {
 	public static final String FILENAME = "users.xml";
 	public static final String FIRST_ADMIN = "sa";
 	public static final String FIRST_ADMIN_PASSWORD = "Admin#2026";
 
 	private static Users instance;
 
-	private final File file;
-	private long loadedModified;
 	private final Map<String, String> passwords = new TreeMap<String, String>();
 	private final Map<String, Map<String, String>> options = new TreeMap<String, Map<String, String>>();
 
@@ -44,56 +34,41 @@ public class Users {
 	 */
 	public static synchronized Users getInstance() {
 		File f = App.getAppHome() == null ? null : new File(App.getAppHome(), FILENAME);
-		if (instance == null || !(f == null ? instance.file == null : f.equals(instance.file))
-				|| (f != null && f.lastModified() != instance.loadedModified)) {
+		if (instance == null || instance.isStale(f)) {
 			instance = new Users(f);
 		}
 		return instance;
 	}
 
 	private Users(File file) {
-		this.file = file;
-		if (file != null && file.exists()) {
-			load();
-		} else {
-			passwords.put(FIRST_ADMIN, FIRST_ADMIN_PASSWORD);
-			if (file != null) {
-				try {
-					save();
-				} catch (IllegalStateException e) {
-					logger.error(e.getMessage());
-				}
+		super(file, "users");
+		open();
+	}
+
+	@Override
+	void createDefaults() {
+		passwords.put(FIRST_ADMIN, FIRST_ADMIN_PASSWORD);
+	}
+
+	@Override
+	void read(Element root) {
+		for (Object o : root.getChildren("user")) {
+			Element ue = (Element) o;
+			passwords.put(ue.getAttributeValue("name"), ue.getAttributeValue("password"));
+		}
+		for (Object o : root.getChildren("options")) {
+			Element oe = (Element) o;
+			Map<String, String> opts = new TreeMap<String, String>();
+			for (Object c : oe.getChildren("option")) {
+				Element ce = (Element) c;
+				opts.put(ce.getAttributeValue("name"), ce.getAttributeValue("value"));
 			}
+			options.put(oe.getAttributeValue("name"), opts);
 		}
 	}
 
-	private void load() {
-		// A file that cannot be read is not read again until it changes.
-		loadedModified = file.lastModified();
-		try {
-			Document doc = new SAXBuilder().build(file);
-			for (Object o : doc.getRootElement().getChildren("user")) {
-				Element ue = (Element) o;
-				passwords.put(ue.getAttributeValue("name"), ue.getAttributeValue("password"));
-			}
-			for (Object o : doc.getRootElement().getChildren("options")) {
-				Element oe = (Element) o;
-				Map<String, String> opts = new TreeMap<String, String>();
-				for (Object c : oe.getChildren("option")) {
-					Element ce = (Element) c;
-					opts.put(ce.getAttributeValue("name"), ce.getAttributeValue("value"));
-				}
-				options.put(oe.getAttributeValue("name"), opts);
-			}
-		} catch (Exception e) {
-			logger.error("Could not read users from " + file, e);
-		}
-	}
-
-	private void save() {
-		if (file == null) {
-			return;
-		}
+	@Override
+	Element toXml() {
 		Element root = new Element("users");
 		for (Map.Entry<String, String> entry : passwords.entrySet()) {
 			Element ue = new Element("user");
@@ -115,17 +90,7 @@ public class Users {
 			}
 			root.addContent(oe);
 		}
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				new XMLOutputter("  ", true, "UTF-8").output(new Document(root), out);
-			} finally {
-				out.close();
-			}
-			loadedModified = file.lastModified();
-		} catch (Exception e) {
-			throw new IllegalStateException("Could not save users to " + file + ": " + e.getMessage(), e);
-		}
+		return root;
 	}
 
 	/** Local user names; the copy may be changed by the caller. */

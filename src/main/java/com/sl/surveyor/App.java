@@ -646,9 +646,10 @@ public class App {
         if (isDas()) {
             String brokerURI = config.getCombinedProps().getProperty("messaging.broker.url");
             String dasDbConnection = "<not configured>";
-            // When the DAS datasource has no properties, the log shows "<not configured>" instead
-            // of host and port.
-            Map<String, Object> dasDsProp = DASUtils.getAppDatasource().getProperties();
+            // When the DAS datasource is missing or has no properties, the log shows
+            // "<not configured>" instead of host and port.
+            Datasource dasDs = DASUtils.getAppDatasource();
+            Map<String, Object> dasDsProp = dasDs == null ? null : dasDs.getProperties();
             if (dasDsProp != null) {
                 dasDbConnection = String.format("%s:%d", dasDsProp.get("host"), dasDsProp.get("port"));
             }

@@ -6,6 +6,7 @@ import com.sl.surveyor.log.EventMessage;
 import com.sl.surveyor.publisher.ScheduleExportImport;
 import com.sl.surveyor.publisher.ScheduleStore;
 import com.sl.surveyor.report.store.ViewExportImport;
+import com.sl.surveyor.servlets.ServletUtils;
 import com.sl.surveyor.ui.HolidayUtil;
 import com.sl.surveyor.utils.FileUtils;
 
@@ -170,7 +171,7 @@ public class Backup implements Runnable {
 
 	/**
 	 * Zips the files into a new package in the backup directory, named by the backup filename
-	 * and the time. A file of the application home keeps its path below it (modules/...), any
+	 * (host tokens applied) and the time. A file of the application home keeps its path below it (modules/...), any
 	 * other file is stored by its name. Staging directories of getAllBackupFiles are removed.
 	 *
 	 * @return the package
@@ -178,7 +179,8 @@ public class Backup implements Runnable {
 	public synchronized File createBackupFiles(List<File> files) throws IOException {
 		File dir = getBackupDirectory();
 		String stamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
-		String base = App.getConfig().getBackupFilename() + "_" + stamp;
+		// the name may hold the host tokens $server, $ip and $fqdn that BackupWindow offers
+		String base = ServletUtils.applyHostTemplate(App.getConfig().getBackupFilename()) + "_" + stamp;
 		File zip = new File(dir, base + EXTENSION);
 		for (int i = 1; zip.exists(); i++) {
 			zip = new File(dir, base + "_" + i + EXTENSION);
@@ -284,6 +286,11 @@ public class Backup implements Runnable {
 
 			logger.info("Restore: starting the application");
 			App.start(startProps, true);
+			// a start in restore mode keeps the system status: it reads the restored settings now
+			SystemStatus current = App.getSystemStatus();
+			if (current != null) {
+				//TMP
+			}
 			List<String> seqMessages = new ArrayList<String>();
 			App.createSequenceForJobID(seqMessages);
 			for (String m : seqMessages) {

@@ -9,6 +9,7 @@ import com.sl.security.Users;
 import com.sl.surveyor.report.store.ViewStore;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -80,11 +81,16 @@ public class FullRestoreTest {
 			Users.getInstance();
 			assertTrue(users.isFile());
 
+			App.getSystemStatus().updateMode(SystemStatus.Mode.MAINTENANCE, "Restoring");
 			App.getViews().createCategory("Backed Up");
+			App.getConfig().setBackupFilename("$server-nightly");
 			File backup = new Backup().backup();
+			assertTrue(backup.getName(), backup.getName()
+					.startsWith(InetAddress.getLocalHost().getHostName().toLowerCase() + "-nightly_"));
 			App.getViews().deleteCategory(App.getViews().getCategory("Backed Up", false));
 			App.getViews().createCategory("Made After");
 			App.getConfig().setAppName("Renamed After");
+			App.getSystemStatus().updateMode(SystemStatus.Mode.ONLINE, "");
 			String usersAfter = new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8) + "\n";
 			Files.write(users.toPath(), usersAfter.getBytes(StandardCharsets.UTF_8));
 
@@ -96,6 +102,12 @@ public class FullRestoreTest {
 			assertTrue(App.isStarted());
 			waitForDataService();
 			assertTrue(!"Renamed After".equals(App.getConfig().getAppName()));
+			// the system mode is the restored one, and set later it keeps the other settings
+			assertEquals(SystemStatus.Mode.MAINTENANCE, App.getSystemStatus().getMode());
+			App.getConfig().setAppName("Named After Restore");
+			App.getSystemStatus().updateMode(SystemStatus.Mode.ONLINE, "");
+			assertEquals("Named After Restore", new Config(new File(home, "application.properties"),
+					new File(home, "user.properties")).getAppName());
 			// the database in use before is set aside; accounts and privileges are not restored
 			assertTrue(new File(home, App.getConfig().getInternalDBName() + ".pre-restore").isDirectory());
 			assertEquals(usersAfter, new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8));

@@ -3,7 +3,6 @@ package com.sl.surveyor.ui;
 import com.sl.surveyor.App;
 import com.sl.surveyor.CurrentVersion;
 import com.sl.surveyor.SystemStatus;
-import com.sl.surveyor.utils.Licensing;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,7 +110,7 @@ public class AdminDesktopWindow extends GenericForwardComposer<Component> {
 		}
 		super.doAfterCompose(comp);
 
-		if (!ZKUtils.isAllowedAdminUI(currentRoles())) {
+		if (!ZKUtils.isAllowedAdminUI(ZKUtils.getCurrentRoles())) {
 			Executions.sendRedirect("/index.zul");
 			return;
 		}
@@ -149,14 +148,6 @@ public class AdminDesktopWindow extends GenericForwardComposer<Component> {
 			});
 			Events.postEvent("onOpenManager", comp, open);
 		}
-	}
-
-	private static java.util.Collection<String> currentRoles() {
-		java.security.Principal p = Executions.getCurrent().getUserPrincipal();
-		if (p instanceof com.sl.security.SurveyorUserPrincipal) {
-			return ((com.sl.security.SurveyorUserPrincipal) p).getRoles();
-		}
-		return java.util.Collections.emptyList();
 	}
 
 	/** Adds one menu item per manager to the menu named like its group ("<group>Menu"). */
@@ -296,23 +287,6 @@ public class AdminDesktopWindow extends GenericForwardComposer<Component> {
 	}
 
 	private void updateStatusBar() {
-		if (!App.isStarted()) {
-			return;
-		}
-		switch (App.getSystemStatus().getMode()) {
-		case MAINTENANCE:
-			modeI.setSrc("/images/Red Arrow Down 16 n p.png");
-			modeI.setTooltiptext("Surveyor is in maintenance mode. " + App.getSystemStatus().getReason());
-			break;
-		case NOSCHEDULING:
-			modeI.setSrc("/images/Blue Arrow Right 16 n p.png");
-			modeI.setTooltiptext("Surveyor scheduling is disabled.");
-			break;
-		default:
-			modeI.setSrc("/images/Green Arrow Up 16 n p.png");
-			modeI.setTooltiptext("Surveyor is online.");
-			break;
-		}
-		licenseL.setValue(Licensing.getLicenseForDisplay());
+		DashboardDesktopWindow.updateStatusBar(modeI, licenseL);
 	}
 }

@@ -618,10 +618,14 @@ public class DashboardDesktopWindow extends GenericForwardComposer {
         }
     }
 
+    private SystemStatus.Mode updateStatusBar() {
+        return updateStatusBar(modeI, licenseL);
+    }
+
     /**
      * Before the app has started, returns MAINTENANCE without touching the status bar.
      */
-    private SystemStatus.Mode updateStatusBar() {
+    static SystemStatus.Mode updateStatusBar(Image modeI, Label licenseL) {
         if (!App.isStarted()) {
             return SystemStatus.Mode.MAINTENANCE;
         }

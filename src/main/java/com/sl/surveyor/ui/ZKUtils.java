@@ -113,7 +113,7 @@ public class ZKUtils {
 	}
 
 	/** The roles of the current user; empty when there is none. */
-	private static Collection<String> getCurrentRoles() {
+	static Collection<String> getCurrentRoles() {
 		Principal p = getPrincipal();
 		if (p instanceof SurveyorUserPrincipal) {
 			Collection<String> roles = ((SurveyorUserPrincipal) p).getRoles();

@@ -201,8 +201,9 @@ public abstract class License {
 
 		if (null == cleartextKey) {
 			EnterpriseProductLicense epl = new EnterpriseProductLicense(licenseKey);
-			// Type 0 is rejected, 1 maps to FULL, and any other value maps to TERM.
-			if (epl.getLicenseType() == 0) {
+			// None (-1, a blank key) and invalid (0) are rejected, 1 maps to FULL, and any other
+			// value maps to TERM.
+			if (epl.getLicenseType() <= 0) {
 				throw new InvalidKeyException("The license key could not be decoded.");
 			}
 			String licenseTypeStr = TYPE_TERM;

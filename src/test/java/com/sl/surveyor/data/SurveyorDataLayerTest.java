@@ -88,7 +88,7 @@ public class SurveyorDataLayerTest {
 		DatasourceType type = module.getDatasourceType();
 		Map<String, Object> props = new HashMap<String, Object>();
 		for (Map.Entry<String, PropertyDef> e : type.getProperties().entrySet()) {
-			props.put(e.getKey(), e.getValue().getPropertyValue());
+			props.put(e.getKey(), e.getValue().getPropertyValue() != null ? e.getValue().getPropertyValue() : e.getValue().getDefaultValue());
 		}
 		props.put("name", name);
 		props.put("dbType", "Derby");

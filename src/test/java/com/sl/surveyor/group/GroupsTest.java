@@ -17,6 +17,7 @@ import com.sl.surveyor.data.source.Module;
 import com.sl.surveyor.event.Events;
 import com.sl.surveyor.functions.PropertyDef;
 import com.sl.surveyor.log.EventMessage;
+import com.sl.surveyor.utils.FileUtils;
 
 import java.io.File;
 import java.io.StringReader;
@@ -47,7 +48,7 @@ public class GroupsTest {
 	public static void setUp() throws Exception {
 		factory = InternalDBTestSupport.start();
 		Path shipped = new File("src/main/webapp/WEB-INF/modules").toPath();
-		File modules = new File(App.getAppHome(), "modules");
+		File modules = new File(Files.createTempDirectory("test_files").toFile(), "modules");
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
 				Path to = modules.toPath().resolve(shipped.relativize(p).toString());
@@ -75,7 +76,7 @@ public class GroupsTest {
 		DatasourceType type = module.getDatasourceType();
 		Map<String, Object> props = new HashMap<String, Object>();
 		for (Map.Entry<String, PropertyDef> e : type.getProperties().entrySet()) {
-			props.put(e.getKey(), e.getValue().getPropertyValue());
+			props.put(e.getKey(), e.getValue().getPropertyValue() != null ? e.getValue().getPropertyValue() : e.getValue().getDefaultValue());
 		}
 		props.put("name", "grp");
 		props.put("dbType", "Derby");
@@ -161,5 +162,40 @@ public class GroupsTest {
 		assertNull(App.getGroups().getGroupByName("Platform all"));
 		assertTrue(metaGroups.deleteMetaGroup(mg));
 		assertNull(metaGroups.getMetaGroup("ByPlatform"));
+	}
+
+	@Test
+	public void groupPropertiesAreExportedAndImportedAgain() throws Exception {
+		Groups groups = App.getGroups();
+		AnGroup owned = groups.addStaticGroup("Owned", null, ObjectType.SYSTEM, groups.getRootGroup(), List.of(web1), false);
+		PropertyDef site = new PropertyDef("site", PropertyDef.getType("string"), "none");
+		groups.addProperty(site);
+		groups.setProperty(owned, "site", "lab");
+		Map<String, byte[]> zip = FileUtils.unzipToMap(groups.exportPropertiesInZip().readAllBytes());
+
+		groups.removeProperty(site);
+		assertNull(reload().getPropertyValue(owned, "site"));
+		List<String> messages = new ArrayList<String>();
+		groups.importProperties(new StringReader(new String(zip.get("group-property-defs.txt"), "UTF-8")),
+				new StringReader(new String(zip.get("group-properties.txt"), "UTF-8")), messages);
+		assertEquals("lab", reload().getPropertyValue(owned, "site"));
+		assertTrue(groups.deleteGroup(owned));
+	}
+
+	@Test
+	public void domainsFileIsImportedIntoGroupsAndTheExclusionGroup() {
+		Groups groups = App.getGroups();
+		DomainsImporter di = new DomainsImporter(new StringReader("<domains><domain name=\"Hosts\"><node id=\"web1\"/></domain>"
+				+ "<domain name=\"Exclusion Group\"><node id=\"db1\"/></domain></domains>"));
+		di.processFile();
+		List<AnGroup> domains = new ArrayList<AnGroup>(di.getStaticGroups());
+		domains.add(di.getExclusionGroup());
+		DomainsImporter.addGroupsToSurveyor(groups, domains, "replace");
+
+		Groups stored = reload();
+		assertEquals(Collections.singleton(web1), ((AnGroup) stored.getGroupByName("Hosts")).getChildren());
+		assertEquals(Collections.singleton(db1), stored.getExclusionGroup().getChildren());
+		groups.updateStaticGroup(groups.getExclusionGroup(), List.of());
+		assertTrue(groups.deleteGroup((AnGroup) groups.getGroupByName("Hosts")));
 	}
 }

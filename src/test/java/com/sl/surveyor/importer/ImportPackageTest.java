@@ -75,6 +75,10 @@ public class ImportPackageTest {
 			assertNotNull(views.getView("Packaged", "Answer"));
 			assertEquals(start, App.getIntervals().getIntervalByName("Last Six Hours").getStartProperties());
 		} finally {
+			IntervalDefinition added = App.getIntervals().getIntervalByName("Last Six Hours");
+			if (added != null) {
+				App.getIntervals().deleteStoredInterval(added);
+			}
 			views.deleteCategory(views.getCategory("Packaged", false));
 			App.setViews(savedViews);
 		}

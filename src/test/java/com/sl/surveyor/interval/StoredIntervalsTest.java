@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -25,6 +26,19 @@ import org.junit.Test;
  * into the views using it; all kept in user.properties.
  */
 public class StoredIntervalsTest {
+
+	/** Other tests in this JVM keep the application settings they started with. */
+	private final java.io.File oldHome = App.getAppHome();
+	private final Config oldConfig = App.getConfig();
+	private final ViewStore oldViews = App.getViews();
+
+	@After
+	public void restore() {
+		App.setAppHome(oldHome);
+		App.setConfig(oldConfig);
+		App.setViews(oldViews);
+	}
+
 
 	@Test
 	public void editedAndRenamedIntervalsAreKeptAndFollowedByViews() throws Exception {
@@ -41,23 +55,23 @@ public class StoredIntervalsTest {
 
 		Map<String, String> day = new HashMap<String, String>();
 		day.put("day of month", "-1");
-		IntervalDefinition def = intervals.addStoredInterval(new IntervalDefinition(null, "Prior Day", day, day));
+		IntervalDefinition def = intervals.addStoredInterval(new IntervalDefinition(null, "Day Before", day, day));
 		Map<String, String> start = new HashMap<String, String>(day);
 		start.put(IntervalDefinition.SKIP, "weekends");
 		intervals.updateStoredInterval(def, def.getName(), true, start, day);
 
 		ViewInfo vi = new ViewInfo("Uses interval");
 		vi.setLastModified(new Date());
-		vi.getInputs().addAll(ViewStore.buildFunctions("<functions><static-value value='1' interval='Prior Day'/></functions>",
+		vi.getInputs().addAll(ViewStore.buildFunctions("<functions><static-value value='1' interval='Day Before'/></functions>",
 				new ViewVisitorAdapter()));
 		views.create(vi, views.createCategory("Intervals"));
-		intervals.renameIntervalReferences(def, "Previous Day");
+		intervals.renameIntervalReferences(def, "The Day Before");
 
 		IntervalDefinition read = new Config(app, user).getIntervalDefs().get(def.getId());
-		assertEquals("Previous Day", read.getName());
+		assertEquals("The Day Before", read.getName());
 		assertEquals(start, read.getStartProperties());
 		assertEquals(day, read.getEndProperties());
 		assertTrue(read.isOnlySkipWhenEndpointNonBusiness());
-		assertEquals(1, views.countMatches("//static-value[@interval=\"Previous Day\"]"));
+		assertEquals(1, views.countMatches("//static-value[@interval=\"The Day Before\"]"));
 	}
 }

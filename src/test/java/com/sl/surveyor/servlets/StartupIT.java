@@ -9,6 +9,7 @@ import com.sl.surveyor.remote.RunReport;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -20,15 +21,18 @@ import java.nio.file.Files;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import oauthprovider.SignInServiceStandIn;
+
 /**
  * Smoke test of the packaged webapp (failsafe, after "package"): Startup boots the application in an
- * embedded Tomcat from target/surveyor, with the JAAS login of META-INF/context.xml, and users work
- * with it through the form login.
+ * embedded Tomcat from (a copy of) target/surveyor, with the JAAS login of META-INF/context.xml, and
+ * users work with it through the form login and the OAuth sign-in.
  */
 public class StartupIT {
 
@@ -36,6 +40,7 @@ public class StartupIT {
 	private static int port;
 	private static String base;
 	private static File startupOnce;
+	private static Context ctx;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -47,7 +52,12 @@ public class StartupIT {
 		new File("conf").mkdirs();
 		Files.writeString(new File("conf/server.xml").toPath(), "<Server><Service><Connector port=\"" + port
 				+ "\" protocol=\"HTTP/1.1\" redirectPort=\"8443\"/></Service></Server>");
-		File webapp = new File(System.getProperty("it.webapp")).getAbsoluteFile();
+		// A copy of the exploded webapp, laid out as under Tomcat's base (the report navigator lists
+		// <working directory>/webapps/surveyor/reports): what the application writes under WEB-INF
+		// must not end up in a later war.
+		File webapp = new File("webapps/surveyor").getAbsoluteFile();
+		FileUtils.deleteDirectory(webapp);
+		FileUtils.copyDirectory(new File(System.getProperty("it.webapp")), webapp);
 		// a one-time start-up action installs a package holding one view
 		new File(webapp, "WEB-INF/packages/smoke").mkdirs();
 		Files.writeString(new File(webapp, "WEB-INF/packages/smoke/all_views.xml").toPath(),
@@ -59,8 +69,7 @@ public class StartupIT {
 		tomcat.setBaseDir(new File(".").getAbsolutePath());
 		tomcat.setPort(port);
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
-		tomcat.getHost().setAppBase(".");
-		Context ctx = tomcat.addWebapp("/surveyor", webapp.getPath());
+		ctx = tomcat.addWebapp("/surveyor", webapp.getPath());
 		((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
 		tomcat.start();
 	}
@@ -127,6 +136,41 @@ public class StartupIT {
 			System.setOut(out);
 		}
 		assertTrue(console.toString(), console.toString().contains("Report Request Response: 200"));
+	}
+
+	@Test
+	public void oauthSignInOpensTheDeepLinkAndSignsOut() throws Exception {
+		SignInServiceStandIn provider = new SignInServiceStandIn("surveyor", "s3cret");
+		provider.addAccount("olga", "Pw#12345", "superadmin", "");
+		com.sun.net.httpserver.HttpServer server = provider.start(0);
+		String p = "http://{host}:" + server.getAddress().getPort();
+		// the settings of the running application (its own class loader)
+		Object config = ctx.getLoader().getClassLoader().loadClass("com.sl.surveyor.App").getMethod("getConfig").invoke(null);
+		Method set = config.getClass().getMethod("setPropValue", String.class, String.class);
+		String[] settings = { "oauth.enabled", "true", "oauth.client.id", "surveyor", "oauth.client.secret", "s3cret",
+				"oauth.authorize.url", p + "/authorize", "oauth.token.url", p + "/token", "oauth.userinfo.url", p + "/userinfo",
+				"oauth.logout.url", p + "/logout" };
+		try {
+			for (int i = 0; i < settings.length; i += 2) {
+				set.invoke(config, settings[i], settings[i + 1]);
+			}
+			HttpClient http = browser();
+			HttpResponse<String> form = get(http, "/index.zul?open=AutomatedAnalytics");
+			assertTrue(form.body().contains("Sign in"));
+			HttpResponse<String> page = http.send(HttpRequest.newBuilder(form.uri())
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("username=olga&password=Pw%2312345")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals("/surveyor/index.zul", page.uri().getPath());
+			assertTrue(page.body().contains("Logged in as olga"));
+
+			assertTrue(get(http, "/logout.jsp").body().contains("j_security_check"));
+		} finally {
+			for (int i = 0; i < settings.length; i += 2) {
+				set.invoke(config, settings[i], null);
+			}
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -12,10 +12,22 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Enumerations made in ManageEnumsWindow are kept in user.properties, and a renamed value is replaced in them. */
 public class EnumSettingsTest {
+
+	/** Other tests in this JVM keep the application settings they started with. */
+	private final java.io.File oldHome = App.getAppHome();
+	private final Config oldConfig = App.getConfig();
+
+	@After
+	public void restore() {
+		App.setAppHome(oldHome);
+		App.setConfig(oldConfig);
+	}
+
 
 	@Test
 	public void aStoredEnumReadsBackAndTakesReplacedValues() throws Exception {

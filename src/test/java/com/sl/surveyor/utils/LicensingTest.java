@@ -29,14 +29,17 @@ public class LicensingTest {
 		Licensing.setLicense(null);
 	}
 
-	/** Every key entered is refused (a blank one too), and no licence is left in force. */
+	/**
+	 * Every key entered is refused (a blank one too) as one LicenseWindow reports, and no licence
+	 * is left in force.
+	 */
 	@Test
-	public void enteredKeysAreRefused() {
+	public void enteredKeysAreRefused() throws Exception {
 		for (String key : new String[] { "", "  ", "VCM1-ABCDE-FGHIJ-KLMNO-PQRST", "not a key" }) {
 			try {
 				Licensing.applyLicense(key);
 				fail("accepted '" + key + "'");
-			} catch (Exception expected) {
+			} catch (InvalidKeyException expected) {
 			}
 			assertNull(Licensing.getLicense());
 			assertFalse(Licensing.isValid());

@@ -1,35 +1,18 @@
 package com.sl.surveyor.functions.impl;
 
-import com.sl.surveyor.data.MultiSeriesArray;
-import com.sl.surveyor.data.Series;
-import com.sl.surveyor.data.SeriesArray;
-import com.sl.surveyor.data.TableData;
-import com.sl.surveyor.functions.Function;
-import com.sl.surveyor.functions.FunctionTransformation;
 import com.sl.surveyor.functions.PropertyDef;
-
-import java.util.List;
-import java.util.Map;
 
 /**
  * "kpi-efficiency": see KpiCalculateFunction.
  */
-public class KpiCalculateEfficiencyFunctionDef extends SimpleFunctionDef {
+public class KpiCalculateEfficiencyFunctionDef extends BaseKpiCalculateFunctionDef {
 
 	public KpiCalculateEfficiencyFunctionDef() {
 		this("KpiCalculateEfficiencyFunction");
 	}
 
 	public KpiCalculateEfficiencyFunctionDef(String name) {
-		super(name);
-		transformations.add(new FunctionTransformation(new Class[] { Series.class }, TableData.class));
-		transformations.add(new FunctionTransformation(new Class[] { SeriesArray.class }, TableData.class));
-		transformations.add(new FunctionTransformation(new Class[] { MultiSeriesArray.class }, TableData.class));
+		super(name, KpiCalculateFunction.EFFICIENCY);
 		propDefs.add(new PropertyDef("efficiency_threshold", 0, true, false, DasCalculateEfficiency.DEFAULT_LOWER_THRESHOLD + ".." + DasCalculateEfficiency.DEFAULT_UPPER_THRESHOLD));
-	}
-
-	@Override
-	public Function createInstance(List<Function> inputs, Map<String, PropertyDef> props) {
-		return new KpiCalculateFunction(inputs, props, this, KpiCalculateFunction.EFFICIENCY);
 	}
 }

@@ -511,10 +511,7 @@ public abstract class SimpleFunction implements Function {
 	 */
 	@SuppressWarnings("rawtypes")
 	protected Interval getPropInterval(String name, String baseDateKey, Map context) throws EvaluationException {
-		Object value = getPropObject(name, context);
-		if (value instanceof String) {
-			value = convert(name, (String) value);
-		}
+		Object value = getPropConverted(name, context);
 		if (value instanceof IntervalDefinition) {
 			Date baseDate = context != null && baseDateKey != null ? (Date) context.get(baseDateKey) : null;
 			return ((IntervalDefinition) value).buildInterval(baseDate);
@@ -524,23 +521,16 @@ public abstract class SimpleFunction implements Function {
 
 	@SuppressWarnings("rawtypes")
 	protected AnObject getPropAnObject(String name, Map context) throws EvaluationException {
-		Object value = getPropObject(name, context);
-		if (value instanceof String) {
-			value = convert(name, (String) value);
-		}
-		return (AnObject) value;
+		return (AnObject) getPropConverted(name, context);
 	}
 
 	/**
-	 * The objects of an objects property; a single object is wrapped, and objects of another type
-	 * are left out when a type is given.
+	 * The objects of an objects property; a single object is wrapped. They are not filtered by the
+	 * type: the caller does that, except for the $iterator placeholder, which must pass.
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	protected Collection<AnObject> getPropAnObjects(String name, ObjectType type, Map context) throws EvaluationException {
-		Object value = getPropObject(name, context);
-		if (value instanceof String) {
-			value = convert(name, (String) value);
-		}
+		Object value = getPropConverted(name, context);
 		if (value == null) {
 			return new ArrayList<AnObject>();
 		}
@@ -562,20 +552,19 @@ public abstract class SimpleFunction implements Function {
 
 	@SuppressWarnings("rawtypes")
 	protected Metric getPropMetric(String name, Map context) throws EvaluationException {
-		Object value = getPropObject(name, context);
-		if (value instanceof String) {
-			value = convert(name, (String) value);
-		}
-		return (Metric) value;
+		return (Metric) getPropConverted(name, context);
 	}
 
 	@SuppressWarnings("rawtypes")
 	protected ObjectType getPropObjectType(String name, Map context) throws EvaluationException {
+		return (ObjectType) getPropConverted(name, context);
+	}
+
+	/** The property's value, a context string converted to the property's type. */
+	@SuppressWarnings("rawtypes")
+	private Object getPropConverted(String name, Map context) throws EvaluationException {
 		Object value = getPropObject(name, context);
-		if (value instanceof String) {
-			value = convert(name, (String) value);
-		}
-		return (ObjectType) value;
+		return value instanceof String ? convert(name, (String) value) : value;
 	}
 
 	/** Converts a context string to the property's type. */

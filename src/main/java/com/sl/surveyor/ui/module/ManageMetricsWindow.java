@@ -170,6 +170,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 				Messagebox.QUESTION) != Messagebox.YES) {
 			return;
 		}
+		m.deleteMetric(t, metric);
 		m.deleteMetricAndFilterSupport(t, metric);
 		ZKUtils.logUserAction("delete metric", m.getName() + " " + t.getPath() + " " + metric.getPath());
 		showMetrics();

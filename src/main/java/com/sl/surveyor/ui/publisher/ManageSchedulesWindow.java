@@ -32,6 +32,8 @@ import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Executions;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zul.Button;
+import org.zkoss.zul.Listbox;
+import org.zkoss.zul.Listitem;
 import org.zkoss.zul.Messagebox;
 import org.zkoss.zul.Textbox;
 import org.zkoss.zul.Tree;
@@ -44,7 +46,8 @@ import org.zkoss.zul.Window;
 /**
  * The schedule manager (/admin/manage_schedules.zul): publisher categories and their schedules;
  * new category, new schedule, edit, move, enable or disable, run now, summary and detail, delete
- * (optionally with the reports on disk), export and import. The scheduler follows the schedule
+ * (optionally with the reports on disk), export and import; and the selected schedule's targets
+ * (schedule_instance.zul: where and how each report is published). The scheduler follows the schedule
  * events thrown here.
  */
 public class ManageSchedulesWindow extends SurveyorForwardComposer {
@@ -63,6 +66,10 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 	private Button moveB;
 	private Button enableB;
 	private Button runB;
+	private Listbox targetLB;
+	private Button newTargetB;
+	private Button editTargetB;
+	private Button deleteTargetB;
 
 	@Override
 	public void doAfterCompose(Component comp) throws Exception {
@@ -113,6 +120,78 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 		runB.setDisabled(noSchedule);
 		enableB.setLabel(!noSchedule && !((ReportSchedule) ti.getValue()).isEnabled() ? "Enable" : "Disable");
 		deleteB.setDisabled(ti == null);
+		showTargets();
+	}
+
+	private void showTargets() {
+		targetLB.getItems().clear();
+		ReportSchedule s = getSelectedSchedule();
+		newTargetB.setDisabled(s == null);
+		editTargetB.setDisabled(true);
+		deleteTargetB.setDisabled(true);
+		if (s == null) {
+			return;
+		}
+		for (ReportTarget t : App.getScheduleStore().getTargets(s)) {
+			Listitem li = new Listitem(t.getTitle() + " - " + t.getRepOption() + ", " + t.getFormat() + ": "
+					+ (t.getRepOption() == ReportTarget.ReportOption.file ? t.getFileDestination() : t.getEmailDestination())
+					+ (t.isEnabled() ? "" : " (disabled)"), t);
+			li.setParent(targetLB);
+		}
+	}
+
+	public void onSelect$targetLB(Event e) {
+		editTargetB.setDisabled(targetLB.getSelectedItem() == null);
+		deleteTargetB.setDisabled(targetLB.getSelectedItem() == null);
+	}
+
+	/** Opens schedule_instance.zul for a new target (t null) or to edit t; the target it returns is stored. */
+	private void editTarget(ReportTarget t) throws InterruptedException {
+		ReportSchedule s = getSelectedSchedule();
+		if (s == null) {
+			return;
+		}
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("isNew", t == null);
+		args.put("schedule", s);
+		args.put("target", t);
+		args.put("targets", App.getScheduleStore().getTargets(s));
+		Window w = (Window) Executions.createComponents("/admin/schedule_instance.zul", null, args);
+		ZKUtils.doModal(w);
+		ReportTarget edited = (ReportTarget) w.getAttribute("target");
+		if (edited == null) {
+			return;
+		}
+		if (t == null) {
+			App.getScheduleStore().add(edited);
+		} else {
+			App.getScheduleStore().update(edited);
+		}
+		ZKUtils.logUserAction(t == null ? "create schedule target" : "update schedule target", s.getName() + ": " + edited.getTitle());
+		Events.throwEventAsynch(new ScheduleViewUpdateEvent(s));
+		showTargets();
+	}
+
+	public void onClick$newTargetB(Event e) throws InterruptedException {
+		editTarget(null);
+	}
+
+	public void onClick$editTargetB(Event e) throws InterruptedException {
+		if (targetLB.getSelectedItem() != null) {
+			editTarget((ReportTarget) targetLB.getSelectedItem().getValue());
+		}
+	}
+
+	public void onClick$deleteTargetB(Event e) {
+		ReportSchedule s = getSelectedSchedule();
+		if (s == null || targetLB.getSelectedItem() == null) {
+			return;
+		}
+		ReportTarget t = (ReportTarget) targetLB.getSelectedItem().getValue();
+		App.getScheduleStore().delete(t);
+		ZKUtils.logUserAction("delete schedule target", s.getName() + ": " + t.getTitle());
+		Events.throwEventAsynch(new ScheduleViewUpdateEvent(s));
+		showTargets();
 	}
 
 	private ReportSchedule getSelectedSchedule() {

@@ -10,6 +10,10 @@ import com.sl.surveyor.group.GroupResults;
 import com.sl.surveyor.interval.IntervalDefinition;
 import com.sl.surveyor.libraries.SurveyorLibrary;
 import com.sl.surveyor.log.EventMessage;
+import com.sl.surveyor.publisher.ReportEvent;
+import com.sl.surveyor.publisher.ReportSchedule;
+import com.sl.surveyor.publisher.ScheduleStore;
+import com.sl.surveyor.publisher.ScheduleViewDeleteEvent;
 import com.sl.surveyor.report.CategoryEvent;
 import com.sl.surveyor.report.ViewEvent;
 import com.sl.surveyor.report.store.ImportViewVisitor;
@@ -60,7 +64,8 @@ import org.zkoss.zul.Window;
  * The view manager (/admin/manage_views.zul): a tree of categories and views; new category, new
  * view, delete, export and import; and for the selected view its description, whether it is
  * enabled and its function XML, which can be saved and run in a preview tab. Views and
- * categories can also be moved, renamed, copied and imported. The view shown is locked to this
+ * categories can also be moved, renamed, copied, imported and deleted (optionally with the
+ * schedules that publish them and their reports). The view shown is locked to this
  * window (ViewStore.getLock); while another editor holds it, saving is off and the lock can be
  * requested from the holder (LockRequestWindow / LockResponseWindow) or the holder chatted with
  * (ChatWindow), through LockEvent and ChatEvent on the event bus.
@@ -208,6 +213,17 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 			chats.put(other, cw);
 		}
 		return cw;
+	}
+
+	/** True, with a message, when another editor holds the view's lock. */
+	private boolean lockedByAnother(ViewInfo vi, String title) {
+		WindowLock lock = App.getViews().getLock(vi);
+		if (lock.isLockedByAnother(window)) {
+			Messagebox.show("The view " + vi.getName() + " is being edited by " + lock.getUser() + ".", title,
+					Messagebox.OK, Messagebox.EXCLAMATION);
+			return true;
+		}
+		return false;
 	}
 
 	public void onClick$requestLockB(Event e) {
@@ -416,33 +432,72 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 		previewTabbox.setSelectedTab(tab);
 	}
 
+	/** The schedules that publish the view. */
+	private static List<ReportSchedule> schedulesOf(ViewInfo vi) {
+		List<ReportSchedule> ret = new ArrayList<ReportSchedule>();
+		for (ReportSchedule rs : App.getScheduleStore().getAll()) {
+			if (vi.getId() != null && vi.getId().equals(rs.getViewId())) {
+				ret.add(rs);
+			}
+		}
+		return ret;
+	}
+
+	/** Deletes the view, and if asked the schedules that publish it with their reports (on disk too if asked). */
+	private void deleteView(ViewInfo vi, boolean deleteSchedules, boolean deleteOnDisk) {
+		if (deleteSchedules) {
+			ScheduleStore ss = App.getScheduleStore();
+			for (ReportSchedule rs : schedulesOf(vi)) {
+				for (ReportEvent re : new ArrayList<ReportEvent>(ss.getReportEvents(rs.getId()))) {
+					ss.delete(re, deleteOnDisk);
+				}
+				ss.delete(rs);
+				ZKUtils.logUserAction("delete schedule", rs.getName());
+				Events.throwEventAsynch(new ScheduleViewDeleteEvent(rs));
+			}
+		}
+		App.getViews().deleteView(vi);
+		ZKUtils.logUserAction("delete view", vi.toLogString());
+		ViewEvent ve = new ViewEvent(vi, window);
+		ve.setDelete(true);
+		Events.throwEventAsynch(ve);
+	}
+
 	public void onClick$deleteB(Event e) throws InterruptedException {
 		Treeitem ti = viewTree.getSelectedItem();
 		if (ti == null) {
 			return;
 		}
 		Object v = ti.getValue();
+		Map<String, Object> args = new HashMap<String, Object>();
 		if (v instanceof ViewInfo) {
 			ViewInfo vi = (ViewInfo) v;
-			if (Messagebox.show("Delete the view " + vi.getName() + "?", "Delete View", Messagebox.YES | Messagebox.NO,
-					Messagebox.QUESTION) != Messagebox.YES) {
+			if (lockedByAnother(vi, "Delete View")) {
 				return;
 			}
-			App.getViews().deleteView(vi);
-			ZKUtils.logUserAction("delete view", vi.toLogString());
-			ViewEvent ve = new ViewEvent(vi, window);
-			ve.setDelete(true);
-			Events.throwEventAsynch(ve);
+			args.put("viewName", vi.getName());
+			args.put("schedules", schedulesOf(vi));
+			Window w = (Window) Executions.createComponents("/admin/delete_view.zul", null, args);
+			ZKUtils.doModal(w);
+			if (w.getAttribute("deleteSchedules") == null) {
+				return;
+			}
+			deleteView(vi, (Boolean) w.getAttribute("deleteSchedules"), (Boolean) w.getAttribute("deleteOnDisk"));
 		} else {
 			ViewCategory vc = (ViewCategory) v;
-			if (!vc.getViews().isEmpty()) {
-				Messagebox.show("Only an empty category can be deleted.", "Delete Category", Messagebox.OK,
-						Messagebox.EXCLAMATION);
+			for (ViewInfo vi : vc.getViews()) {
+				if (lockedByAnother(vi, "Delete Category")) {
+					return;
+				}
+			}
+			args.put("catName", vc.getName());
+			Window w = (Window) Executions.createComponents("/admin/delete_category.zul", null, args);
+			ZKUtils.doModal(w);
+			if (w.getAttribute("deleteSchedules") == null) {
 				return;
 			}
-			if (Messagebox.show("Delete the category " + vc.getName() + "?", "Delete Category",
-					Messagebox.YES | Messagebox.NO, Messagebox.QUESTION) != Messagebox.YES) {
-				return;
+			for (ViewInfo vi : new ArrayList<ViewInfo>(vc.getViews())) {
+				deleteView(vi, (Boolean) w.getAttribute("deleteSchedules"), (Boolean) w.getAttribute("deleteOnDisk"));
 			}
 			App.getViews().deleteCategory(vc);
 			ZKUtils.logUserAction("delete category", vc.getName());
@@ -539,7 +594,7 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 
 	public void onClick$moveB(Event e) throws InterruptedException {
 		final ViewInfo vi = currentView;
-		if (vi == null) {
+		if (vi == null || lockedByAnother(vi, "Move View")) {
 			return;
 		}
 		Map<String, Object> args = new HashMap<String, Object>();
@@ -632,6 +687,9 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 			return;
 		}
 		ViewInfo vi = (ViewInfo) ti.getValue();
+		if (lockedByAnother(vi, "Rename View")) {
+			return;
+		}
 		List<String> names = new ArrayList<String>();
 		for (ViewInfo other : vi.getCategory().getViews()) {
 			if (other != vi) {

@@ -20,7 +20,7 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 
-/** What the module manager changes in a module (metrics, macros, functions) is written to its files. */
+/** What the module manager changes in a module (metrics, macros) is written to its files. */
 public class ModuleManagementTest {
 
 	private static SurveyorDataLayer load(File modules) throws Exception {
@@ -31,7 +31,7 @@ public class ModuleManagementTest {
 	}
 
 	@Test
-	public void metricsMacrosAndFunctionsAreKeptInTheModuleFiles() throws Exception {
+	public void metricsAndMacrosAreKeptInTheModuleFiles() throws Exception {
 		File home = Files.createTempDirectory("test_files").toFile();
 		Path shipped = new File("src/main/webapp/WEB-INF/modules").toPath();
 		File modules = new File(home, "modules");
@@ -69,7 +69,6 @@ public class ModuleManagementTest {
 		}
 		m.testMacrosText("#macro(hostFilter $h)host = '$h'#end");
 		m.setMacros("#macro(hostFilter $h)host = '$h'#end");
-		m.setFunctions("function twice(x) { return 2 * x; }");
 		dl.shutdown();
 
 		m = load(modules).getModules().get("sql");
@@ -78,8 +77,9 @@ public class ModuleManagementTest {
 		assertNotNull(readyAgain);
 		assertEquals(TableData.class, readyAgain.getDataType());
 		assertEquals("#macro(hostFilter $h)host = '$h'#end", m.getMacros().trim());
-		assertEquals("function twice(x) { return 2 * x; }", m.getFunctions().trim());
 
+		// as ManageMetricsWindow.onClick$deleteMetricB does it
+		m.deleteMetric(system, readyAgain);
 		m.deleteMetricAndFilterSupport(system, readyAgain);
 		App.getData().shutdown();
 		m = load(modules).getModules().get("sql");

@@ -18,11 +18,10 @@ import java.util.HashMap;
 import org.codehaus.groovy.jsr223.GroovyScriptEngineImpl;
 import org.junit.Test;
 
-/** JobWindow's Active tab: a running view is listed, cancelled, and recorded as cancelled in the job history. */
-public class JobCancelTest {
+/** The jobs of JobWindow: the running ones (listed, cancelled) and the job history (kept, purged). */
+public class JobsTest {
 
-	@Test
-	public void aRunningViewIsListedCancelledAndRecorded() throws Exception {
+	private static void start() throws Exception {
 		InternalDBTestSupport.start();
 		Events.initialize();
 		App.initSystemStatus(App.getConfig());
@@ -30,6 +29,11 @@ public class JobCancelTest {
 			App.initSchedulingService();
 		}
 		App.initIntervals();
+	}
+
+	@Test
+	public void aRunningViewIsListedCancelledAndRecorded() throws Exception {
+		start();
 		App.initJobStore();
 		App.setGroovyEngine(new GroovyScriptEngineImpl());
 		ViewStore views = new ViewStore(App.getSqlSessionFactory());
@@ -69,5 +73,42 @@ public class JobCancelTest {
 			views.deleteCategory(views.getCategory("jobs", false));
 			App.setViews(savedViews);
 		}
+	}
+
+	/** The daily purge started with the job store drops the history older than the days to keep. */
+	@Test
+	public void historyOlderThanTheDaysKeptIsPurged() throws Exception {
+		start();
+		JobStore store = new JobStore(App.getSqlSessionFactory());
+		long now = System.currentTimeMillis();
+		long oldId = store.getNextJobId();
+		long newId = store.getNextJobId();
+		for (long[] job : new long[][] { { oldId, now - 40L * 86400000L }, { newId, now - 20L * 86400000L } }) {
+			ViewExecutionRecord r = new ViewExecutionRecord();
+			r.setId(job[0]);
+			r.setViewId(7);
+			r.setViewName("kept or purged");
+			r.setOutcome(ViewExecutionEventType.finished);
+			r.setStart(new Date(job[1]));
+			r.setEnd(new Date(job[1] + 1000));
+			store.add(r);
+		}
+		App.getConfig().setJobPersist(30);
+		App.initJobStore();
+		Date from = new Date(now - 50L * 86400000L);
+		boolean oldGone = false;
+		for (int i = 0; i < 50 && !oldGone; i++) {
+			Thread.sleep(100);
+			oldGone = true;
+			for (ViewExecutionRecord r : store.getJobDocumentByDate(from, new Date())) {
+				oldGone &= r.getId() != oldId;
+			}
+		}
+		assertTrue(oldGone);
+		boolean newKept = false;
+		for (ViewExecutionRecord r : store.getJobDocumentByDate(from, new Date())) {
+			newKept |= r.getId() == newId;
+		}
+		assertTrue(newKept);
 	}
 }
