@@ -49,7 +49,8 @@ import org.apache.log4j.Logger;
  * A restore stops the application, puts the files back (the modules directory in use is first
  * renamed to modules.bak), sets the internal database aside (as &lt;name&gt;.pre-restore, replacing
  * an older one) so that it is created afresh, starts
- * the application again in restore mode, seeds the job id sequence and imports the package parts
+ * the application again in restore mode (the system status, kept, then reads the restored
+ * settings), seeds the job id sequence and imports the package parts
  * through {@link PackageImporter}, then starts messaging again (when configured). schedules.xml
  * is imported only when the map holds it.
  */
@@ -171,7 +172,8 @@ public class Backup implements Runnable {
 
 	/**
 	 * Zips the files into a new package in the backup directory, named by the backup filename
-	 * (host tokens applied) and the time. A file of the application home keeps its path below it (modules/...), any
+	 * (host tokens applied) and the time. A file of the application home keeps its path below it
+	 * (modules/...), any
 	 * other file is stored by its name. Staging directories of getAllBackupFiles are removed.
 	 *
 	 * @return the package
@@ -289,7 +291,7 @@ public class Backup implements Runnable {
 			// a start in restore mode keeps the system status: it reads the restored settings now
 			SystemStatus current = App.getSystemStatus();
 			if (current != null) {
-				//TMP
+				current.conf = App.getConfig();
 			}
 			List<String> seqMessages = new ArrayList<String>();
 			App.createSequenceForJobID(seqMessages);

@@ -120,7 +120,8 @@ public class DomainsImporter {
 				} catch (Exception e) {
 					//ignore
 				}
-				systems.add(obj);
+				if (obj != null)
+					systems.add(obj);
 			}
 		}
 	}

@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sl.surveyor.App;
-import com.sl.surveyor.Config;
 import com.sl.surveyor.data.source.Datasource;
 import com.sl.surveyor.data.source.DatasourceType;
 import com.sl.surveyor.data.source.Module;
-import com.sl.surveyor.event.Events;
-import com.sl.surveyor.functions.PropertyDef;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -24,7 +19,6 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,23 +36,7 @@ public class SurveyorDataLayerTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		home = Files.createTempDirectory("test_files").toFile();
-		Path shipped = new File("src/main/webapp/WEB-INF/modules").toPath();
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = new File(home, "modules").toPath().resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
-		App.setAppHome(home);
-		App.setConfig(new Config(new File(home, "application.properties"), new File(home, "user.properties")));
-		App.initSchedulingService();
-		App.initWorkerService();
-		Events.initialize();
+		home = ShippedModules.newAppHome();
 
 		db = DriverManager.getConnection("jdbc:derby:memory:samples;create=true");
 		try (Statement st = db.createStatement()) {
@@ -86,10 +64,7 @@ public class SurveyorDataLayerTest {
 
 	private static Datasource newDerbyDatasource(Module module, String name) throws Exception {
 		DatasourceType type = module.getDatasourceType();
-		Map<String, Object> props = new HashMap<String, Object>();
-		for (Map.Entry<String, PropertyDef> e : type.getProperties().entrySet()) {
-			props.put(e.getKey(), e.getValue().getPropertyValue() != null ? e.getValue().getPropertyValue() : e.getValue().getDefaultValue());
-		}
+		Map<String, Object> props = ShippedModules.defaultProperties(type);
 		props.put("name", name);
 		props.put("dbType", "Derby");
 		props.put("database", "memory:samples");

@@ -10,6 +10,7 @@ import com.sl.surveyor.App;
 import com.sl.surveyor.InternalDBTestSupport;
 import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.ObjectType;
+import com.sl.surveyor.data.ShippedModules;
 import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.source.Datasource;
 import com.sl.surveyor.data.source.DatasourceType;
@@ -23,16 +24,13 @@ import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.BeforeClass;
@@ -47,18 +45,7 @@ public class GroupsTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		factory = InternalDBTestSupport.start();
-		Path shipped = new File("src/main/webapp/WEB-INF/modules").toPath();
-		File modules = new File(Files.createTempDirectory("test_files").toFile(), "modules");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = modules.toPath().resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
+		File modules = ShippedModules.copyInto(Files.createTempDirectory("test_files").toFile());
 		App.initSchedulingService();
 		App.initWorkerService();
 		Events.initialize();
@@ -74,10 +61,7 @@ public class GroupsTest {
 		dl.start();
 		Module module = dl.getModules().get("sql");
 		DatasourceType type = module.getDatasourceType();
-		Map<String, Object> props = new HashMap<String, Object>();
-		for (Map.Entry<String, PropertyDef> e : type.getProperties().entrySet()) {
-			props.put(e.getKey(), e.getValue().getPropertyValue() != null ? e.getValue().getPropertyValue() : e.getValue().getDefaultValue());
-		}
+		Map<String, Object> props = ShippedModules.defaultProperties(type);
 		props.put("name", "grp");
 		props.put("dbType", "Derby");
 		props.put("database", "memory:grpsamples");
@@ -185,7 +169,7 @@ public class GroupsTest {
 	@Test
 	public void domainsFileIsImportedIntoGroupsAndTheExclusionGroup() {
 		Groups groups = App.getGroups();
-		DomainsImporter di = new DomainsImporter(new StringReader("<domains><domain name=\"Hosts\"><node id=\"web1\"/></domain>"
+		DomainsImporter di = new DomainsImporter(new StringReader("<domains><domain name=\"Hosts\"><node id=\"web1\"/><node id=\"not-discovered\"/></domain>"
 				+ "<domain name=\"Exclusion Group\"><node id=\"db1\"/></domain></domains>"));
 		di.processFile();
 		List<AnGroup> domains = new ArrayList<AnGroup>(di.getStaticGroups());

@@ -6,25 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sl.surveyor.App;
-import com.sl.surveyor.Config;
+import com.sl.surveyor.data.ShippedModules;
 import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.source.Datasource;
 import com.sl.surveyor.data.source.DatasourceType;
 import com.sl.surveyor.data.source.Module;
-import com.sl.surveyor.event.Events;
-import com.sl.surveyor.functions.PropertyDef;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import org.apache.activemq.broker.BrokerService;
 import org.json.simple.JSONObject;
@@ -46,23 +40,7 @@ public class SurveyorDataServiceTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		File home = Files.createTempDirectory("test_files").toFile();
-		Path shipped = new File("src/main/webapp/WEB-INF/modules").toPath();
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = new File(home, "modules").toPath().resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
-		App.setAppHome(home);
-		App.setConfig(new Config(new File(home, "application.properties"), new File(home, "user.properties")));
-		App.initSchedulingService();
-		App.initWorkerService();
-		Events.initialize();
+		File home = ShippedModules.newAppHome();
 
 		db = DriverManager.getConnection("jdbc:derby:memory:appdb;create=true");
 		try (Statement st = db.createStatement()) {
@@ -85,10 +63,7 @@ public class SurveyorDataServiceTest {
 		dl.start();
 		Module module = dl.getModules().get("sql");
 		DatasourceType type = module.getDatasourceType();
-		Map<String, Object> props = new HashMap<String, Object>();
-		for (Map.Entry<String, PropertyDef> e : type.getProperties().entrySet()) {
-			props.put(e.getKey(), e.getValue().getPropertyValue() != null ? e.getValue().getPropertyValue() : e.getValue().getDefaultValue());
-		}
+		Map<String, Object> props = ShippedModules.defaultProperties(type);
 		props.put("name", App.getConfig().getAppDBDatasourceName());
 		props.put("dbType", "Derby");
 		props.put("database", "memory:appdb");

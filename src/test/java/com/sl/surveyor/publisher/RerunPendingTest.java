@@ -44,6 +44,10 @@ public class RerunPendingTest {
 			Thread.sleep(100);
 		}
 		assertTrue(new String(Files.readAllBytes(report.toPath()), "UTF-8").contains("9"));
+		// the status is stored once the file is written
+		for (int i = 0; i < 100 && ss.getReportEvents(s.getId()).get(0).getFirst().getStatus() != ReportEventInstanceStatus.completed; i++) {
+			Thread.sleep(100);
+		}
 		assertEquals(ReportEventInstanceStatus.completed, ss.getReportEvents(s.getId()).get(0).getFirst().getStatus());
 	}
 }

@@ -7,21 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sl.surveyor.App;
-import com.sl.surveyor.Config;
+import com.sl.surveyor.data.ShippedModules;
 import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.source.Datasource;
 import com.sl.surveyor.data.source.DatasourceType;
-import com.sl.surveyor.event.Events;
 import com.sl.surveyor.functions.PropertyDef;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.zkoss.zk.ui.Component;
@@ -48,23 +44,7 @@ public class ManageDatasourcesTest {
 
 	@Test
 	public void datasourceIsCreatedFromTheFormCopiedConnectedAndDeleted() throws Exception {
-		File home = Files.createTempDirectory("test_files").toFile();
-		Path shipped = new File("src/main/webapp/WEB-INF/modules").toPath();
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = new File(home, "modules").toPath().resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
-		App.setAppHome(home);
-		App.setConfig(new Config(new File(home, "application.properties"), new File(home, "user.properties")));
-		App.initSchedulingService();
-		App.initWorkerService();
-		Events.initialize();
+		File home = ShippedModules.newAppHome();
 		try (Connection db = DriverManager.getConnection("jdbc:derby:memory:dsform;create=true")) {
 			db.createStatement().executeUpdate("create table samples (host varchar(64), ts timestamp, cpu double)");
 			db.createStatement().executeUpdate("insert into samples values ('web1', current_timestamp, 1)");

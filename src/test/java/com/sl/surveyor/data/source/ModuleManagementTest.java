@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.sl.surveyor.App;
-import com.sl.surveyor.Config;
 import com.sl.surveyor.data.Metric;
 import com.sl.surveyor.data.ObjectType;
+import com.sl.surveyor.data.ShippedModules;
 import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.TableData;
-import com.sl.surveyor.event.Events;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -32,24 +28,8 @@ public class ModuleManagementTest {
 
 	@Test
 	public void metricsAndMacrosAreKeptInTheModuleFiles() throws Exception {
-		File home = Files.createTempDirectory("test_files").toFile();
-		Path shipped = new File("src/main/webapp/WEB-INF/modules").toPath();
+		File home = ShippedModules.newAppHome();
 		File modules = new File(home, "modules");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = modules.toPath().resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
-		App.setAppHome(home);
-		App.setConfig(new Config(new File(home, "application.properties"), new File(home, "user.properties")));
-		App.initSchedulingService();
-		App.initWorkerService();
-		Events.initialize();
 
 		SurveyorDataLayer dl = load(modules);
 		Module m = dl.getModules().get("sql");
