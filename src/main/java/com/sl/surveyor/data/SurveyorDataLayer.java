@@ -11,6 +11,7 @@ import com.sl.surveyor.data.source.DatasourceType;
 import com.sl.surveyor.data.source.DatasourceUpdatedEvent;
 import com.sl.surveyor.data.source.Module;
 import com.sl.surveyor.data.source.SqlDatasource;
+import com.sl.surveyor.data.source.SqlQuery;
 import com.sl.surveyor.event.Event;
 import com.sl.surveyor.event.Events;
 import com.sl.surveyor.functions.EvaluationException;
@@ -393,7 +394,8 @@ public class SurveyorDataLayer implements DataLayer {
 	}
 
 	/**
-	 * Creates each of the imported metrics under the same parent path in the module.
+	 * Creates each of the imported metrics under the same parent path in the module, parents
+	 * first, with the metric queries and filters the export holds for it.
 	 */
 	@Override
 	public void importMetrics(Module module, Collection<Metric> metricNames, MetricImport metricImport,
@@ -403,7 +405,7 @@ public class SurveyorDataLayer implements DataLayer {
 			throw new IllegalArgumentException("Module " + module.getName() + " has no object type " + metricImport.getObjectType());
 		}
 		Metric root = module.getMetrics(type);
-		for (Metric m : metricNames) {
+		for (Metric m : new java.util.TreeSet<Metric>(metricNames)) {
 			Metric parent = root;
 			if (m.getParent() != null && !m.getParent().isRoot()) {
 				parent = root.getByPath(m.getParent().getPath());
@@ -412,7 +414,14 @@ public class SurveyorDataLayer implements DataLayer {
 				}
 			}
 			if (parent.get(m.getName()) == null) {
-				module.createMetric(type, parent, m);
+				Metric created = module.createMetric(type, parent, m);
+				for (SqlQuery q : metricImport.getQueries().getOrDefault(m, Collections.<SqlQuery>emptySet())) {
+					module.getQueryFile().addMetricQuery(type.getPath(), created, q.getSchema(), q.getPlatform(), q.getSql(),
+							q.getProcessors(), q.getRowProcessor());
+				}
+				for (SqlQuery q : metricImport.getFilters().getOrDefault(m, Collections.<SqlQuery>emptySet())) {
+					module.getQueryFile().addFilter(created.getPath(), q.getDatasourceCondition(), q.getObjectCondition(), type.getPath());
+				}
 				if (infoMessages != null) {
 					infoMessages.add(new EventMessage(EventMessage.Type.INFO, new Date(), "Imported metric " + m.getPath()));
 				}

@@ -16,8 +16,10 @@ import com.sl.surveyor.report.ViewExecution;
 import com.sl.surveyor.functions.ViewLogger;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.servlets.ExportToFormat;
+import com.sl.surveyor.ui.spreadsheet.SpreadsheetUtils;
 import com.sl.surveyor.utils.FunctionUtils;
 
+import io.keikai.api.model.Book;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -33,6 +35,7 @@ import org.zkoss.util.media.AMedia;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.EventListener;
+import org.zkoss.zk.ui.event.Events;
 import org.zkoss.zul.Button;
 import org.zkoss.zul.Checkbox;
 import org.zkoss.zul.Column;
@@ -351,7 +354,40 @@ public class PreviewWindow extends SurveyorWindow {
 		} else if (pd.getDefaultValue() != null) {
 			tb.setValue(PropertyUtils.toString(pd.getName(), pd.getType(), pd.getDefaultValue()));
 		}
-		return tb;
+		return pd.getType() == PropertyDef.SPREADSHEET ? createSpreadsheetWidget(tb) : tb;
+	}
+
+	/**
+	 * A spreadsheet input: the path of a sheet under xls/, or a private copy edited with Edit... in
+	 * EndUserSpreadsheetWindow (kept on the text box as its RETURN_ATTR and used as the input).
+	 */
+	private Component createSpreadsheetWidget(final Textbox tb) {
+		final Hbox hb = new Hbox();
+		tb.setParent(hb);
+		tb.addEventListener("onChange", new EventListener<Event>() {
+			@Override
+			public void onEvent(Event event) throws Exception {
+				tb.removeAttribute(EndUserSpreadsheetWindow.RETURN_ATTR);
+				Events.postEvent("onChange", hb, null);
+			}
+		});
+		Button editB = new Button("Edit...");
+		editB.setParent(hb);
+		editB.addEventListener("onClick", new EventListener<Event>() {
+			@Override
+			public void onEvent(Event event) throws Exception {
+				Object book = tb.getAttribute(EndUserSpreadsheetWindow.RETURN_ATTR);
+				EndUserSpreadsheetWindow w = book instanceof Book ? new EndUserSpreadsheetWindow((Book) book)
+						: tb.getValue().length() > 0 ? new EndUserSpreadsheetWindow(tb.getValue())
+						: new EndUserSpreadsheetWindow(SpreadsheetUtils.createNew(null).getBook());
+				ZKUtils.doModal(w);
+				if (w.getAttribute(EndUserSpreadsheetWindow.RETURN_ATTR) != null) {
+					tb.setAttribute(EndUserSpreadsheetWindow.RETURN_ATTR, w.getAttribute(EndUserSpreadsheetWindow.RETURN_ATTR));
+					Events.postEvent("onChange", hb, null);
+				}
+			}
+		});
+		return hb;
 	}
 
 	private Object getWidgetValue(PropertyDef pd, Component w) {
@@ -383,6 +419,12 @@ public class PreviewWindow extends SurveyorWindow {
 				v = sys;
 			}
 			return v;
+		}
+		if (w instanceof Hbox) {
+			w = w.getFirstChild();
+			if (w.getAttribute(EndUserSpreadsheetWindow.RETURN_ATTR) != null) {
+				return w.getAttribute(EndUserSpreadsheetWindow.RETURN_ATTR);
+			}
 		}
 		String s = ((Textbox) w).getValue();
 		if (s == null || s.length() == 0) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sl.surveyor.App;
 import com.sl.surveyor.Config;
+import com.sl.surveyor.KeepAppSettings;
 import com.sl.surveyor.InternalDBTestSupport;
 import com.sl.surveyor.event.Events;
 import com.sl.surveyor.report.store.ViewInfo;
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -27,15 +29,12 @@ import org.junit.Test;
  */
 public class StoredIntervalsTest {
 
-	/** Other tests in this JVM keep the application settings they started with. */
-	private final java.io.File oldHome = App.getAppHome();
-	private final Config oldConfig = App.getConfig();
+	@Rule
+	public final KeepAppSettings keep = new KeepAppSettings();
 	private final ViewStore oldViews = App.getViews();
 
 	@After
-	public void restore() {
-		App.setAppHome(oldHome);
-		App.setConfig(oldConfig);
+	public void restoreViews() {
 		App.setViews(oldViews);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sl.surveyor.App;
 import com.sl.surveyor.Config;
+import com.sl.surveyor.KeepAppSettings;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -15,21 +16,14 @@ import java.nio.file.Paths;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The editor of a published HTML report (RichTextEditor) gets its CKEditor settings from CKReportServlet. */
 public class CKReportServletTest {
 
-	/** Other tests in this JVM keep the application settings they started with. */
-	private final java.io.File oldHome = App.getAppHome();
-	private final Config oldConfig = App.getConfig();
-
-	@After
-	public void restore() {
-		App.setAppHome(oldHome);
-		App.setConfig(oldConfig);
-	}
+	@Rule
+	public final KeepAppSettings keep = new KeepAppSettings();
 
 
 	@Test

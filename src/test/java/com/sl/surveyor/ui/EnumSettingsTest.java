@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.sl.surveyor.App;
 import com.sl.surveyor.Config;
+import com.sl.surveyor.KeepAppSettings;
 import com.sl.surveyor.functions.PropEnum;
 import com.sl.surveyor.functions.PropertyDef;
 
@@ -12,21 +13,14 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Enumerations made in ManageEnumsWindow are kept in user.properties, and a renamed value is replaced in them. */
 public class EnumSettingsTest {
 
-	/** Other tests in this JVM keep the application settings they started with. */
-	private final java.io.File oldHome = App.getAppHome();
-	private final Config oldConfig = App.getConfig();
-
-	@After
-	public void restore() {
-		App.setAppHome(oldHome);
-		App.setConfig(oldConfig);
-	}
+	@Rule
+	public final KeepAppSettings keep = new KeepAppSettings();
 
 
 	@Test

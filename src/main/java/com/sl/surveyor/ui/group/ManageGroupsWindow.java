@@ -1418,6 +1418,31 @@ public class ManageGroupsWindow extends SurveyorWindow implements Observer {
 	public void deleteUnavailableGroup() {
 	}
 
+	/** File menu "Clean Up Groups...": the unavailable groups chosen there become top-level or are deleted. */
+	public void cleanupClicked() throws InterruptedException {
+		Window w = (Window) Executions.createComponents("manage_groups_cleanup.zul", null, null);
+		ZKUtils.doModal(w);
+		@SuppressWarnings("unchecked")
+		Collection<AnGroup> selGroups = (Collection<AnGroup>) w.getAttribute("groups");
+		if (selGroups == null || selGroups.isEmpty()) {
+			return;
+		}
+		if ("top-level".equals(w.getAttribute("action"))) {
+			Collection<AnObject> topLevelGroups = new HashSet<AnObject>(groups.getRootGroup().getChildren());
+			for (AnGroup group : selGroups) {
+				topLevelGroups.add((AnObject) group);
+			}
+			groups.updateStaticGroup(groups.getRootGroup(), topLevelGroups);
+		} else {
+			for (AnGroup group : selGroups) {
+				groups.deleteGroup(group);
+				Roles.getInstance().groupDeleted(group.getName());
+			}
+		}
+		rebuildTopLevelGroups();
+		rebuildUnavailableGroups();
+	}
+
 	public void processUnavailableListboxItems(boolean convertToTopLevel) {
 
 		// showUnavailableGroups stores this listbox on the popup, and only when there is at least

@@ -4,6 +4,7 @@ import com.sl.security.UserPrivileges;
 import com.sl.surveyor.App;
 import com.sl.surveyor.event.Events;
 import com.sl.surveyor.publisher.ReportEvent;
+import com.sl.surveyor.publisher.ReportEventInstance;
 import com.sl.surveyor.publisher.ReportSchedule;
 import com.sl.surveyor.publisher.ReportTarget;
 import com.sl.surveyor.publisher.ScheduleCategory;
@@ -16,12 +17,16 @@ import com.sl.surveyor.publisher.ScheduleViewCreateEvent;
 import com.sl.surveyor.publisher.ScheduleViewDeleteEvent;
 import com.sl.surveyor.publisher.ScheduleViewMoveEvent;
 import com.sl.surveyor.publisher.ScheduleViewUpdateEvent;
+import com.sl.surveyor.servlets.ServletUtils;
 import com.sl.surveyor.ui.InputWindow;
 import com.sl.surveyor.ui.SurveyorForwardComposer;
 import com.sl.surveyor.ui.ZKUtils;
 import com.sl.surveyor.log.EventMessage;
+import com.sl.surveyor.utils.FileUtils;
 import com.sl.util.Pair;
 
+import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -59,6 +64,29 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 		valid, warning, error
 	}
 
+	/**
+	 * Checks the inputs the targets give against the inputs a view requires: error when a target
+	 * lacks a required input, warning when it gives inputs the view does not take.
+	 */
+	public static ValidInputStatus checkInputs(Map<String, String> requiredProps, Collection<ReportTarget> targets) {
+		ValidInputStatus ret = ValidInputStatus.valid;
+		for (ReportTarget rt : targets) {
+			Map<String, Object> params = ServletUtils.convertQueryStringToMap(rt.getInputs() == null ? "" : rt.getInputs());
+			for (String req : requiredProps.keySet()) {
+				if (params.get(req) == null) {
+					return ValidInputStatus.error;
+				}
+			}
+			for (String key : params.keySet()) {
+				if (!requiredProps.containsKey(key) && !key.equals("summary-type") && !key.startsWith("summ_type@")
+						&& !key.startsWith("summ_check@") && !key.startsWith("group-filter@")) {
+					ret = ValidInputStatus.warning;
+				}
+			}
+		}
+		return ret;
+	}
+
 	private Tree scheduleTree;
 	private Treechildren rootTC;
 	private Button editB;
@@ -66,6 +94,7 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 	private Button moveB;
 	private Button enableB;
 	private Button runB;
+	private Button editReportB;
 	private Listbox targetLB;
 	private Button newTargetB;
 	private Button editTargetB;
@@ -118,6 +147,7 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 		moveB.setDisabled(noSchedule);
 		enableB.setDisabled(noSchedule);
 		runB.setDisabled(noSchedule);
+		editReportB.setDisabled(noSchedule);
 		enableB.setLabel(!noSchedule && !((ReportSchedule) ti.getValue()).isEnabled() ? "Enable" : "Disable");
 		deleteB.setDisabled(ti == null);
 		showTargets();
@@ -170,6 +200,45 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 		ZKUtils.logUserAction(t == null ? "create schedule target" : "update schedule target", s.getName() + ": " + edited.getTitle());
 		Events.throwEventAsynch(new ScheduleViewUpdateEvent(s));
 		showTargets();
+	}
+
+	/**
+	 * Edits the latest HTML report the selected schedule published under reports/ in
+	 * rich_text_editor.zul (its directory goes to the editor configuration); a changed text is saved.
+	 */
+	public void onClick$editReportB(Event e) throws Exception {
+		ReportSchedule s = getSelectedSchedule();
+		if (s == null) {
+			return;
+		}
+		String loc = null;
+		File f = null;
+		for (ReportEvent re : App.getScheduleStore().getReportEvents(s.getId())) {
+			for (ReportEventInstance rei : re.getInstances()) {
+				for (String l : rei.getLocations()) {
+					File lf = new File(App.getWebRoot(), l);
+					if (l.startsWith("reports/") && l.endsWith("/index.html") && lf.isFile()
+							&& (f == null || lf.lastModified() > f.lastModified())) {
+						loc = l;
+						f = lf;
+					}
+				}
+			}
+		}
+		if (f == null) {
+			Messagebox.show("The schedule has no published HTML report.", "Edit Report", Messagebox.OK, Messagebox.INFORMATION);
+			return;
+		}
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("text", FileUtils.loadFromFile(f, Charset.defaultCharset().name()));
+		args.put("dir", loc.substring("reports/".length(), loc.length() - "/index.html".length()));
+		Window w = (Window) Executions.createComponents("/admin/rich_text_editor.zul", null, args);
+		ZKUtils.doModal(w);
+		String text = (String) w.getAttribute("text");
+		if (text != null) {
+			FileUtils.saveToFile(text, f, Charset.defaultCharset().name());
+			ZKUtils.logUserAction("edit report", loc);
+		}
 	}
 
 	public void onClick$newTargetB(Event e) throws InterruptedException {

@@ -12,6 +12,7 @@ import com.sl.surveyor.libraries.SurveyorLibrary;
 import com.sl.surveyor.log.EventMessage;
 import com.sl.surveyor.publisher.ReportEvent;
 import com.sl.surveyor.publisher.ReportSchedule;
+import com.sl.surveyor.publisher.ReportTarget;
 import com.sl.surveyor.publisher.ScheduleStore;
 import com.sl.surveyor.publisher.ScheduleViewDeleteEvent;
 import com.sl.surveyor.report.CategoryEvent;
@@ -27,6 +28,8 @@ import com.sl.surveyor.ui.NameWindow;
 import com.sl.surveyor.ui.UIUtils;
 import com.sl.surveyor.ui.WindowLock;
 import com.sl.surveyor.ui.ZKUtils;
+import com.sl.surveyor.ui.publisher.ManageSchedulesWindow;
+import com.sl.surveyor.utils.FunctionUtils;
 import com.sl.util.Pair;
 
 import java.util.ArrayList;
@@ -399,6 +402,10 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 					Messagebox.ERROR);
 			return;
 		}
+		List<ReportSchedule> schedules = schedulesOf(currentView);
+		if (!schedules.isEmpty() && !confirmSaveReferenced(schedules, inputs)) {
+			return;
+		}
 		currentView.getInputs().clear();
 		currentView.getInputs().addAll(inputs);
 		currentView.setDescription(descriptionTB.getValue());
@@ -430,6 +437,33 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 		w.setAttribute("view", vi);
 		w.setAttribute("run", Boolean.TRUE);
 		previewTabbox.setSelectedTab(tab);
+	}
+
+	/**
+	 * Asks (save_referenced_view.zul) before saving a view that schedules publish, telling whether
+	 * their inputs still fit the edited view; true to save.
+	 */
+	private boolean confirmSaveReferenced(List<ReportSchedule> schedules, final List<Function> inputs) throws InterruptedException {
+		Map<String, String> required = FunctionUtils.buildRequiredProps(() -> inputs, new HashMap<String, Object>());
+		List<ReportTarget> targets = new ArrayList<ReportTarget>();
+		for (ReportSchedule rs : schedules) {
+			targets.addAll(App.getScheduleStore().getTargets(rs));
+		}
+		ManageSchedulesWindow.ValidInputStatus status = ManageSchedulesWindow.checkInputs(required, targets);
+		String msg = status == ManageSchedulesWindow.ValidInputStatus.error
+				? "Some schedules lack inputs the view requires: " + required.keySet()
+				: status == ManageSchedulesWindow.ValidInputStatus.warning
+						? "Some schedules give inputs the view does not take. It requires: " + required.keySet()
+						: "The inputs of the schedules fit the view.";
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("fromSaveAction", true);
+		args.put("msg", msg);
+		args.put("schedules", schedules);
+		args.put("status", status);
+		args.put("viewName", currentView.getName());
+		Window w = (Window) Executions.createComponents("/admin/save_referenced_view.zul", null, args);
+		ZKUtils.doModal(w);
+		return Boolean.TRUE.equals(w.getAttribute("save"));
 	}
 
 	/** The schedules that publish the view. */
