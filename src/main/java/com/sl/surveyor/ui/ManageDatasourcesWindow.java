@@ -23,7 +23,7 @@ import org.zkoss.zul.Window;
 
 /**
  * The datasource manager (/admin/manage_datasources.zul): the datasources with their module and
- * status; new (from a module's datasource type), copy, connect, disconnect, delete and, for SQL
+ * status; new (from a module's datasource type), edit, copy, connect, disconnect, delete and, for SQL
  * datasources, a query window.
  */
 public class ManageDatasourcesWindow extends SurveyorForwardComposer {
@@ -33,6 +33,7 @@ public class ManageDatasourcesWindow extends SurveyorForwardComposer {
 	private Listbox datasourcesLB;
 	private Listbox typeLB;
 	private Button newB;
+	private Button editB;
 	private Button copyB;
 	private Button connectB;
 	private Button disconnectB;
@@ -85,6 +86,7 @@ public class ManageDatasourcesWindow extends SurveyorForwardComposer {
 	private void updateButtons() {
 		Datasource ds = getSelected();
 		newB.setDisabled(typeLB.getSelectedItem() == null);
+		editB.setDisabled(ds == null);
 		copyB.setDisabled(ds == null);
 		connectB.setDisabled(ds == null);
 		disconnectB.setDisabled(ds == null);
@@ -110,6 +112,20 @@ public class ManageDatasourcesWindow extends SurveyorForwardComposer {
 		Window w = (Window) Executions.createComponents("/admin/manage_data_new.zul", null, args);
 		ZKUtils.doModal(w);
 		addResult(w);
+	}
+
+	public void onClick$editB(Event e) throws InterruptedException {
+		Datasource ds = getSelected();
+		if (ds == null) {
+			return;
+		}
+		Window w = new EditDatasourceWindow(ds);
+		w.setPage(self.getPage());
+		ZKUtils.doModal(w);
+		if (w.getAttribute("datasource") != null) {
+			ZKUtils.logUserAction("edit datasource", ds.getName());
+			refresh();
+		}
 	}
 
 	public void onClick$copyB(Event e) throws InterruptedException {

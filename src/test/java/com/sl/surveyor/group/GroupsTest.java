@@ -15,7 +15,6 @@ import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.source.Datasource;
 import com.sl.surveyor.data.source.DatasourceType;
 import com.sl.surveyor.data.source.Module;
-import com.sl.surveyor.event.Events;
 import com.sl.surveyor.functions.PropertyDef;
 import com.sl.surveyor.log.EventMessage;
 import com.sl.surveyor.utils.FileUtils;
@@ -23,7 +22,6 @@ import com.sl.surveyor.utils.FileUtils;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -45,10 +43,8 @@ public class GroupsTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		factory = InternalDBTestSupport.start();
-		File modules = ShippedModules.copyInto(Files.createTempDirectory("test_files").toFile());
-		App.initSchedulingService();
-		App.initWorkerService();
-		Events.initialize();
+		// its own home and settings, whatever tests ran before in this JVM
+		File modules = new File(ShippedModules.newAppHome(), "modules");
 		App.setScriptEngineManager(new javax.script.ScriptEngineManager());
 		App.setJSEngine(App.getNewJSEngine());
 		Connection db = DriverManager.getConnection("jdbc:derby:memory:grpsamples;create=true");

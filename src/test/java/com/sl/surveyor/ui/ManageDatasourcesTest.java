@@ -2,7 +2,6 @@ package com.sl.surveyor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +11,7 @@ import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.source.Datasource;
 import com.sl.surveyor.data.source.DatasourceType;
 import com.sl.surveyor.functions.PropertyDef;
+import com.sl.surveyor.utils.StringUtils;
 
 import java.io.File;
 import java.sql.Connection;
@@ -21,11 +21,13 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.zkoss.zk.ui.Component;
+import org.zkoss.zul.Intbox;
 import org.zkoss.zul.Textbox;
 
 /**
  * Datasources as the datasource manager makes them: the new-datasource form (a field for every property
- * without a fixed value, starting at its default), the copy dialog, connect and delete.
+ * without a fixed value, starting at its default), the edit dialog (applied while connected, a blank
+ * password keeps the stored one), the copy dialog, connect and delete.
  */
 public class ManageDatasourcesTest {
 
@@ -43,8 +45,9 @@ public class ManageDatasourcesTest {
 	}
 
 	@Test
-	public void datasourceIsCreatedFromTheFormCopiedConnectedAndDeleted() throws Exception {
+	public void datasourceIsCreatedFromTheFormEditedCopiedConnectedAndDeleted() throws Exception {
 		File home = ShippedModules.newAppHome();
+		StringUtils.initEncryption(home); // as App's start does: stored passwords are encrypted
 		try (Connection db = DriverManager.getConnection("jdbc:derby:memory:dsform;create=true")) {
 			db.createStatement().executeUpdate("create table samples (host varchar(64), ts timestamp, cpu double)");
 			db.createStatement().executeUpdate("insert into samples values ('web1', current_timestamp, 1)");
@@ -64,6 +67,7 @@ public class ManageDatasourcesTest {
 		form.put("dbType", "Derby");
 		form.put("database", "memory:dsform");
 		form.put("name", "Samples");
+		form.put("password", "s3cret");
 		Datasource ds = type.createDatasource(null, form);
 		ds.test();
 		dl.addDatasource(ds);
@@ -72,6 +76,17 @@ public class ManageDatasourcesTest {
 			Thread.sleep(100);
 		}
 		assertTrue(ds.getMessages().toString(), ds.isConnected());
+
+		EditDatasourceWindow editWin = new EditDatasourceWindow(ds);
+		assertEquals("", ((Textbox) editWin.getFellow("password")).getValue());
+		((Intbox) editWin.getFellow("dataFrequency")).setValue(120);
+		editWin.okClicked();
+		assertEquals(120, ds.getProperties().get("dataFrequency"));
+		assertEquals("s3cret", ds.getProperties().get("password"));
+		for (int i = 0; i < 300 && !ds.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue("reconnected after the edit", ds.isConnected());
 
 		CopyDatasourceWindow copyWin = new CopyDatasourceWindow(ds);
 		findTextbox(copyWin).setValue("Samples copy");
@@ -82,12 +97,19 @@ public class ManageDatasourcesTest {
 		assertEquals("memory:dsform", copy.getProperties().get("database"));
 		assertEquals(ds, dl.getDatasourceByName("Samples"));
 
-		dl.removeDatasource(ds);
+		dl.removeDatasource(copy);
 		dl.shutdown();
 		SurveyorDataLayer restarted = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
 		restarted.start();
-		assertNull("a deleted datasource stays deleted", restarted.getDatasourceByName("Samples"));
-		assertNotNull(restarted.getDatasourceByName("Samples copy"));
+		assertNull("a deleted datasource stays deleted", restarted.getDatasourceByName("Samples copy"));
+		Datasource edited = restarted.getDatasourceByName("Samples");
+		assertEquals(120, edited.getProperties().get("dataFrequency"));
+		assertEquals("s3cret", edited.getProperties().get("password"));
+		// the restarted layer reconnects it in the background: let that finish before the next test
+		for (int i = 0; i < 300 && !edited.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		edited.disconnect();
 		restarted.shutdown();
 	}
 }
