@@ -1,6 +1,5 @@
 package com.sl.security;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -266,17 +265,9 @@ public class OAuthTokenRefresher {
 	}
 
 	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-		} finally {
-			in.close();
+		try (InputStream is = in) {
+			return new String(is.readAllBytes(), StandardCharsets.UTF_8);
 		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private static HttpURLConnection open(String url, OAuthConfig config) throws IOException {

@@ -361,17 +361,8 @@ public class Backup implements Runnable {
 	}
 
 	static void deleteRecursively(File f) {
-		if (f == null || !f.exists()) {
-			return;
-		}
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteRecursively(child);
-			}
-		}
-		if (!f.delete()) {
-			logger.warn("Unable to delete " + f);
+		if (f != null && f.exists()) {
+			FileUtils.deleteDir(f);
 		}
 	}
 }

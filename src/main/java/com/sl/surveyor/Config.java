@@ -967,11 +967,7 @@ public class Config {
 
 	/** The broker password, stored encoded in messaging.broker.password. */
 	public String getMessagingBrokerPassword() {
-		String encoded = getString("messaging.broker.password", "");
-		if (encoded.isEmpty()) {
-			return "";
-		}
-		return StringUtils.decode(encoded);
+		return decodeIfSet(getString("messaging.broker.password", ""));
 	}
 
 	/** A capacity-management instance that runs as secondary to another. */

@@ -26,14 +26,6 @@ public class Pair<F, S> implements Serializable {
 		return second;
 	}
 
-	public void setFirst(F first) {
-		this.first = first;
-	}
-
-	public void setSecond(S second) {
-		this.second = second;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o)

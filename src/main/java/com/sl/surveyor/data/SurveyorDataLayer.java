@@ -19,6 +19,7 @@ import com.sl.surveyor.functions.PropertyDef;
 import com.sl.surveyor.functions.PropertyUtils;
 import com.sl.surveyor.log.EventMessage;
 import com.sl.surveyor.utils.DataUtils;
+import com.sl.surveyor.utils.FileUtils;
 import com.sl.surveyor.utils.StringUtils;
 import com.sl.surveyor.utils.UnlicensedException;
 import com.sl.util.Pair;
@@ -297,7 +298,7 @@ public class SurveyorDataLayer implements DataLayer {
 
 	@Override
 	public void deleteInactiveModule(String id) {
-		deleteDir(new File(inactiveDir, id));
+		FileUtils.deleteDir(new File(inactiveDir, id));
 	}
 
 	/**
@@ -320,12 +321,12 @@ public class SurveyorDataLayer implements DataLayer {
 		try (OutputStream out = new FileOutputStream(new File(dir, Module.PROPS_FILENAME))) {
 			p.store(out, null);
 		}
-		writeString(new File(dir, "macros.vm"), "");
-		writeString(new File(dir, Module.TYPES_FILENAME), "<types/>\n");
-		writeString(new File(dir, Module.METRICS_FILENAME), "<metrics/>\n");
-		writeString(new File(dir, Module.PLATFORMS_FILENAME), "<platforms/>\n");
-		writeString(new File(dir, "metric-retrieval.xml"), "<queries/>\n");
-		writeString(new File(dir, Module.INTEGRATIONS_FILENAME), "<integrations/>\n");
+		FileUtils.saveToFile("", new File(dir, "macros.vm"), "UTF-8");
+		FileUtils.saveToFile("<types/>\n", new File(dir, Module.TYPES_FILENAME), "UTF-8");
+		FileUtils.saveToFile("<metrics/>\n", new File(dir, Module.METRICS_FILENAME), "UTF-8");
+		FileUtils.saveToFile("<platforms/>\n", new File(dir, Module.PLATFORMS_FILENAME), "UTF-8");
+		FileUtils.saveToFile("<queries/>\n", new File(dir, "metric-retrieval.xml"), "UTF-8");
+		FileUtils.saveToFile("<integrations/>\n", new File(dir, Module.INTEGRATIONS_FILENAME), "UTF-8");
 		Module module = new Module(dir);
 		if (!inactive) {
 			modules.put(name, module);
@@ -346,15 +347,13 @@ public class SurveyorDataLayer implements DataLayer {
 		if (existing != null) {
 			removeDatasourcesOf(existing);
 			modules.remove(moduleName);
-			deleteDir(existing.getDirectory());
+			FileUtils.deleteDir(existing.getDirectory());
 		}
 		dir.mkdirs();
 		for (Map.Entry<String, byte[]> e : imports.entrySet()) {
 			File f = new File(dir, e.getKey());
 			f.getParentFile().mkdirs();
-			try (OutputStream out = new FileOutputStream(f)) {
-				out.write(e.getValue());
-			}
+			FileUtils.saveToFile(e.getValue(), f);
 		}
 		Module module;
 		try {
@@ -389,7 +388,7 @@ public class SurveyorDataLayer implements DataLayer {
 	public void deleteModule(Module module) throws Exception {
 		removeDatasourcesOf(module);
 		modules.remove(module.getName());
-		deleteDir(module.getDirectory());
+		FileUtils.deleteDir(module.getDirectory());
 		rebuildObjectTypes();
 	}
 
@@ -478,10 +477,11 @@ public class SurveyorDataLayer implements DataLayer {
 		if (root == null) {
 			return ret;
 		}
+		List<Module> mods = modulesWith(type);
 		for (Metric m : root.getAllNodes()) {
 			if (m.isLeaf() && !m.isRoot()) {
 				boolean hasQuery = false;
-				for (Module mod : modulesWith(type)) {
+				for (Module mod : mods) {
 					hasQuery |= mod.supports(type, m);
 				}
 				if (!hasQuery) {
@@ -1210,21 +1210,5 @@ public class SurveyorDataLayer implements DataLayer {
 			p.load(in);
 		}
 		return p;
-	}
-
-	private static void writeString(File f, String s) throws IOException {
-		try (OutputStream out = new FileOutputStream(f)) {
-			out.write(s.getBytes("UTF-8"));
-		}
-	}
-
-	private static void deleteDir(File dir) {
-		File[] files = dir.listFiles();
-		if (files != null) {
-			for (File f : files) {
-				deleteDir(f);
-			}
-		}
-		dir.delete();
 	}
 }

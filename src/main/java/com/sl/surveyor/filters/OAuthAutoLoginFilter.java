@@ -1246,7 +1246,7 @@ public class OAuthAutoLoginFilter implements Filter {
 	 * Accepts only a path beginning with a single '/', with no CR, LF or backslash. Values that
 	 * fail are never stored or added to a logout redirect.
 	 */
-	private boolean isSafeContinueTarget(String continueTarget) {
+	public static boolean isSafeContinueTarget(String continueTarget) {
 		if (continueTarget == null || continueTarget.trim().length() == 0) {
 			return false;
 		}

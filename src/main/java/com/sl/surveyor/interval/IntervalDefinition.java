@@ -179,7 +179,17 @@ public class IntervalDefinition implements Serializable {
 		Calendar c = Calendar.getInstance();
 		c.setTime(base);
 		for (CalendarUpdater updater : buildUpdaters(props, isEnd, onlySkipWhenEndpointNonBusiness)) {
+			// setting the year or month keeps the day inside the new month, as add does
+			boolean setsMonth = updater instanceof NumericFieldUpdater && !((NumericFieldUpdater) updater).relative
+					&& (((NumericFieldUpdater) updater).field == Calendar.YEAR || ((NumericFieldUpdater) updater).field == Calendar.MONTH);
+			int day = c.get(Calendar.DAY_OF_MONTH);
+			if (setsMonth) {
+				c.set(Calendar.DAY_OF_MONTH, 1);
+			}
 			updater.update(c);
+			if (setsMonth) {
+				c.set(Calendar.DAY_OF_MONTH, Math.min(day, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
+			}
 			// compute now, so the next step starts from a resolved date
 			c.getTimeInMillis();
 		}

@@ -25,7 +25,6 @@ public class EncryptionKeyManager {
 	private static final String PASSWORD = "password";
 	private static final String SALT = "salt";
 
-	private final File keyFile;
 	private final String password;
 	private final String salt;
 
@@ -36,8 +35,7 @@ public class EncryptionKeyManager {
 	public EncryptionKeyManager(File appDir) {
 		if (appDir == null)
 			throw new IllegalArgumentException("appDir cannot be null");
-		this.keyFile = new File(appDir, KEY_FILE_NAME);
-		Properties p = load(keyFile);
+		Properties p = load(new File(appDir, KEY_FILE_NAME));
 		this.password = p.getProperty(PASSWORD);
 		this.salt = p.getProperty(SALT);
 	}
@@ -95,9 +93,5 @@ public class EncryptionKeyManager {
 		} catch (Exception e) {
 			throw new EncryptionException("Unable to derive the " + purpose + " key", e);
 		}
-	}
-
-	public File getKeyFile() {
-		return keyFile;
 	}
 }

@@ -58,7 +58,7 @@ public class ManageDatasourcesWindow extends SurveyorForwardComposer {
 
 	private void refresh() {
 		datasourcesLB.getItems().clear();
-		for (Datasource ds : new TreeMap<String, Datasource>(byName()).values()) {
+		for (Datasource ds : byName().values()) {
 			Listitem li = new Listitem();
 			li.setValue(ds);
 			new Listcell(ds.getName()).setParent(li);
@@ -71,7 +71,7 @@ public class ManageDatasourcesWindow extends SurveyorForwardComposer {
 	}
 
 	private Map<String, Datasource> byName() {
-		Map<String, Datasource> ret = new HashMap<String, Datasource>();
+		Map<String, Datasource> ret = new TreeMap<String, Datasource>();
 		for (Datasource ds : App.getData().getDatasources().values()) {
 			ret.put(ds.getName(), ds);
 		}

@@ -578,8 +578,6 @@ public class ZKUtils {
 		for (char c : size.trim().toCharArray()) {
 			if (Character.isDigit(c) || (c == '-' && sb.length() == 0)) {
 				sb.append(c);
-			} else if (c == '.') {
-				break;
 			} else {
 				break;
 			}

@@ -224,16 +224,13 @@ public final class AsposeUtils {
 					row = table.createRow();
 				first = false;
 				int c = 0;
-				for (Element td : tr.children()) {
-					String tag = td.tagName().toLowerCase();
-					if (!"td".equals(tag) && !"th".equals(tag))
-						continue;
+				for (Element td : cells(tr)) {
 					XWPFTableCell tc = row.getCell(c);
 					if (tc == null)
 						tc = row.addNewTableCell();
 					cell = tc;
 					para = null;
-					children(td, "th".equals(tag), false, false, 0);
+					children(td, "th".equalsIgnoreCase(td.tagName()), false, false, 0);
 					c++;
 				}
 			}

@@ -57,12 +57,7 @@ public class FileUtils {
 	 * @return the destination file
 	 */
 	public static File copyFile(File in, File out) throws IOException {
-		File dir = out.getAbsoluteFile().getParentFile();
-		if (dir != null && !dir.isDirectory()) {
-			dir.mkdirs();
-		}
-		Files.copy(in.toPath(), out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-				java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
+		org.apache.commons.io.FileUtils.copyFile(in, out);
 		return out;
 	}
 

@@ -67,6 +67,15 @@ public class IntervalDefinitionTest {
 	}
 
 	@Test
+	public void anAbsoluteMonthIsKeptOnTheLastDaysOfALongerMonth() {
+		// set on the 31st, April and June must not run over into the month after
+		IntervalDefinition q2 = new IntervalDefinition("6", "Q2", props("month", "4"), props("month", "6"));
+		Interval ivl = q2.buildInterval(date(2024, 3, 31, 10, 0, 0, 0));
+		assertEquals(date(2024, 4, 1, 0, 0, 0, 0), ivl.getStart());
+		assertEquals(date(2024, 6, 30, 23, 59, 59, 999), ivl.getEnd());
+	}
+
+	@Test
 	public void weekdayNamesSetTheDayOfTheWeek() {
 		IntervalDefinition thisWeek = new IntervalDefinition("4", "Since Monday", props("day of week", "Monday"), props("hour of day", "-1"));
 		Interval ivl = thisWeek.buildInterval(BASE);

@@ -16,7 +16,6 @@ import com.sl.surveyor.utils.SurveyorAPI;
 import groovy.lang.GroovyClassLoader;
 import groovy.lang.Script;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -609,12 +608,7 @@ public class WebApiDatasource extends ExtendedDatasource {
 
 	private static byte[] readAll(InputStream in) throws IOException {
 		try (InputStream is = in) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n = is.read(buf); n >= 0; n = is.read(buf)) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
+			return is.readAllBytes();
 		}
 	}
 }

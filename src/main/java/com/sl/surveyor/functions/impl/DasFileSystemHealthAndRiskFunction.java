@@ -46,20 +46,9 @@ public class DasFileSystemHealthAndRiskFunction extends SimpleFunction {
 		if (!TYPE_HEALTH.equals(type) && !TYPE_RISK.equals(type)) {
 			throw new EvaluationException(this, "function_result must be one of health, risk");
 		}
-		double lower = DasCalculateEfficiency.DEFAULT_LOWER_THRESHOLD;
-		double upper = DasCalculateEfficiency.DEFAULT_UPPER_THRESHOLD;
-		String threshold = getPropString("efficiency_threshold", evalContext);
-		if (threshold != null && threshold.contains("..")) {
-			String[] parts = threshold.split("\\.\\.");
-			try {
-				lower = Double.parseDouble(parts[0].trim());
-				upper = Double.parseDouble(parts[1].trim());
-			} catch (RuntimeException e) {
-				throw new EvaluationException(this, "efficiency_threshold must read lower..upper: " + threshold);
-			}
-		}
+		double[] bounds = KpiCalculateFunction.thresholds(this, getPropString("efficiency_threshold", evalContext));
 		Double growth = getPropDouble("growth", evalContext);
-		apply(data, type, lower, upper, growth == null ? 0 : growth);
+		apply(data, type, bounds[0], bounds[1], growth == null ? 0 : growth);
 
 		Integer runId = getPropInteger("run_id", evalContext);
 		Integer workId = getPropInteger("work_id", evalContext);

@@ -99,9 +99,6 @@ public class ForecastingFunction extends BaseForecastFunction {
 		POINT_SIZE_TYPE pointSizeType = getProjectedPointSizeType(getProjectionPointSizeProperty(), pointSize);
 		Double days = getPropDouble("projection", context);
 		long steps = getProjectionSizePoints(days == null ? 1.0 : days, pointSize, pointSizeType);
-		if (pointSizeType == POINT_SIZE_TYPE.DEFAULT && pointSize > 0) {
-			steps = (long) ((days == null ? 1.0 : days) * 86400000L / pointSize);
-		}
 
 		String model = getPropString("forecasting-model", context);
 		if (model == null) {

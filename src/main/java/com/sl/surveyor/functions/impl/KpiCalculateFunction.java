@@ -77,7 +77,7 @@ public class KpiCalculateFunction extends SimpleFunction {
 			}
 			double value;
 			if (EFFICIENCY.equals(kind)) {
-				double[] bounds = thresholds(getPropString("efficiency_threshold", evalContext));
+				double[] bounds = thresholds(this, getPropString("efficiency_threshold", evalContext));
 				value = DasCalculateEfficiency.getCPUScore(sum(xy) / xy.getItemCount(), bounds[0], bounds[1]);
 			} else if (CHARGEBACK_ALLOCATION.equals(kind)) {
 				value = total == 0 ? 0 : sum(xy) / total * cost(evalContext);
@@ -100,7 +100,8 @@ public class KpiCalculateFunction extends SimpleFunction {
 		return cost == null ? 1.0 : cost;
 	}
 
-	private double[] thresholds(String text) throws EvaluationException {
+	/** The "lower..upper" bounds of an efficiency_threshold property, the defaults when not given. */
+	static double[] thresholds(Function function, String text) throws EvaluationException {
 		double[] ret = { DasCalculateEfficiency.DEFAULT_LOWER_THRESHOLD, DasCalculateEfficiency.DEFAULT_UPPER_THRESHOLD };
 		if (text != null && text.contains("..")) {
 			String[] parts = text.split("\\.\\.");
@@ -108,7 +109,7 @@ public class KpiCalculateFunction extends SimpleFunction {
 				ret[0] = Double.parseDouble(parts[0].trim());
 				ret[1] = Double.parseDouble(parts[1].trim());
 			} catch (RuntimeException e) {
-				throw new EvaluationException(this, "efficiency_threshold must read lower..upper: " + text);
+				throw new EvaluationException(function, "efficiency_threshold must read lower..upper: " + text);
 			}
 		}
 		return ret;

@@ -3,18 +3,9 @@ package com.sl.surveyor.functions.impl;
 import com.sl.surveyor.App;
 import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.Array;
-import com.sl.surveyor.data.CategoryArray;
-import com.sl.surveyor.data.CategoryData;
 import com.sl.surveyor.data.Data;
 import com.sl.surveyor.data.Html;
-import com.sl.surveyor.data.MultiSeriesArray;
 import com.sl.surveyor.data.ObjectType;
-import com.sl.surveyor.data.PropertyArray;
-import com.sl.surveyor.data.PropertyData;
-import com.sl.surveyor.data.Series;
-import com.sl.surveyor.data.SeriesArray;
-import com.sl.surveyor.data.TableArray;
-import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.functions.EvaluationException;
 import com.sl.surveyor.functions.Function;
 import com.sl.surveyor.functions.FunctionDef;
@@ -25,6 +16,7 @@ import com.sl.surveyor.group.AnGroup;
 import com.sl.surveyor.interval.IntervalDefinition;
 import com.sl.surveyor.log.EventMessage;
 import com.sl.surveyor.log.ValidationMessage;
+import com.sl.surveyor.utils.DataUtils;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -134,20 +126,7 @@ public class LoopFunction extends SimpleFunction {
 	}
 
 	private static Class<? extends Data> holderClassFor(Class<? extends Data> c) {
-		if (Html.class.isAssignableFrom(c)) {
-			return Html.class;
-		} else if (c == Series.class) {
-			return SeriesArray.class;
-		} else if (c == SeriesArray.class) {
-			return MultiSeriesArray.class;
-		} else if (c == TableData.class) {
-			return TableArray.class;
-		} else if (c == CategoryData.class) {
-			return CategoryArray.class;
-		} else if (c == PropertyData.class) {
-			return PropertyArray.class;
-		}
-		return Array.class;
+		return Html.class.isAssignableFrom(c) ? Html.class : DataUtils.getContainingArrayType(c);
 	}
 
 	@Override
@@ -216,7 +195,8 @@ public class LoopFunction extends SimpleFunction {
 		}
 
 		if (result == null) {
-			Class<? extends Data> kind = getResultType().isEmpty() ? Html.class : getResultType().iterator().next();
+			Collection<? extends Class<? extends Data>> kinds = getResultType();
+			Class<? extends Data> kind = kinds.isEmpty() ? Html.class : kinds.iterator().next();
 			result = kind == Html.class ? new Html("", null, null, "", "") : newHolder(kind);
 		}
 		Boolean emptyError = (Boolean) getPropertyValue(EMPTY_LIST_ERROR);
@@ -289,19 +269,11 @@ public class LoopFunction extends SimpleFunction {
 		return array;
 	}
 
-	private Array newHolder(Class<? extends Data> kind) throws EvaluationException {
-		String name = getName();
-		if (kind == SeriesArray.class) {
-			return new SeriesArray(name);
-		} else if (kind == MultiSeriesArray.class) {
-			return new MultiSeriesArray(name);
-		} else if (kind == TableArray.class) {
-			return new TableArray(name);
-		} else if (kind == CategoryArray.class) {
-			return new CategoryArray(name);
-		} else if (kind == PropertyArray.class) {
-			return new PropertyArray(name);
+	private Array newHolder(Class<? extends Data> kind) {
+		try {
+			return (Array) kind.getConstructor(String.class).newInstance(getName());
+		} catch (Exception e) {
+			return new Array(getName());
 		}
-		return new Array(name);
 	}
 }

@@ -435,14 +435,7 @@ public abstract class SimpleFunction implements Function {
 			return (String) value;
 		}
 		if (value instanceof String[]) {
-			StringBuilder sb = new StringBuilder();
-			for (String s : (String[]) value) {
-				if (sb.length() > 0) {
-					sb.append(',');
-				}
-				sb.append(s);
-			}
-			return sb.toString();
+			return String.join(",", (String[]) value);
 		}
 		PropertyDef pd = props.get(name);
 		return PropertyUtils.toString(name, pd.getType(), value);

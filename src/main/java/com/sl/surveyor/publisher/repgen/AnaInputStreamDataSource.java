@@ -20,13 +20,7 @@ public class AnaInputStreamDataSource implements DataSource {
 
 	public AnaInputStreamDataSource(InputStream in, String name, String contentType) throws IOException {
 		try {
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] chunk = new byte[8192];
-			int n;
-			while ((n = in.read(chunk)) != -1) {
-				buf.write(chunk, 0, n);
-			}
-			this.data = buf.toByteArray();
+			this.data = in.readAllBytes();
 		} finally {
 			in.close();
 		}

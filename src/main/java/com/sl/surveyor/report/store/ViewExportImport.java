@@ -63,7 +63,9 @@ public class ViewExportImport {
 			for (ViewCategory vc : new TreeSet<ViewCategory>(categories)) {
 				root.addContent(toJDOM(vc, loadViews, refGroups, enums, intervals, refLibraries));
 			}
-			JDOMUtils.outputDocument(root, out, true);
+			if (!JDOMUtils.outputDocument(root, out, true)) {
+				throw new IOException("Could not write the views XML");
+			}
 		} finally {
 			out.close();
 		}

@@ -687,7 +687,7 @@ public class ViewStore {
         }
     }
 
-    static String buildFunctionsXML(FunctionContainer container) {
+    public static String buildFunctionsXML(FunctionContainer container) {
         // Output is a <functions> root with each input on its own line, indented two spaces; no
         // inputs give "<functions>\n</functions>".
         StringBuilder sb = new StringBuilder("<functions>\n");

@@ -87,6 +87,18 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 		return ret;
 	}
 
+	/** Deletes the schedule with its reports, their files too when deleteOnDisk. */
+	public static void deleteSchedule(ReportSchedule s, boolean deleteOnDisk) {
+		ScheduleStore ss = App.getScheduleStore();
+		// the reports go first, so that their files can still be found
+		for (ReportEvent re : new ArrayList<ReportEvent>(ss.getReportEvents(s.getId()))) {
+			ss.delete(re, deleteOnDisk);
+		}
+		ss.delete(s);
+		ZKUtils.logUserAction("delete schedule", s.getName());
+		Events.throwEventAsynch(new ScheduleViewDeleteEvent(s));
+	}
+
 	private Tree scheduleTree;
 	private Treechildren rootTC;
 	private Button editB;
@@ -422,13 +434,7 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer {
 			if (!"yes".equals(w.getAttribute("resp"))) {
 				return;
 			}
-			// the reports go first, so that their files can still be found
-			for (ReportEvent re : new ArrayList<ReportEvent>(ss.getReportEvents(s.getId()))) {
-				ss.delete(re, Boolean.TRUE.equals(w.getAttribute("deleteOnDisk")));
-			}
-			ss.delete(s);
-			ZKUtils.logUserAction("delete schedule", s.getName());
-			Events.throwEventAsynch(new ScheduleViewDeleteEvent(s));
+			deleteSchedule(s, Boolean.TRUE.equals(w.getAttribute("deleteOnDisk")));
 		} else {
 			ScheduleCategory cat = (ScheduleCategory) ti.getValue();
 			if (!ss.findAll(cat).isEmpty()) {

@@ -10,11 +10,8 @@ import com.sl.surveyor.group.GroupResults;
 import com.sl.surveyor.interval.IntervalDefinition;
 import com.sl.surveyor.libraries.SurveyorLibrary;
 import com.sl.surveyor.log.EventMessage;
-import com.sl.surveyor.publisher.ReportEvent;
 import com.sl.surveyor.publisher.ReportSchedule;
 import com.sl.surveyor.publisher.ReportTarget;
-import com.sl.surveyor.publisher.ScheduleStore;
-import com.sl.surveyor.publisher.ScheduleViewDeleteEvent;
 import com.sl.surveyor.report.CategoryEvent;
 import com.sl.surveyor.report.ViewEvent;
 import com.sl.surveyor.report.store.ImportViewVisitor;
@@ -257,9 +254,7 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 
 	private void buildTree() {
 		rootTC.getChildren().clear();
-		List<ViewCategory> cats = new ArrayList<ViewCategory>(App.getViews().getCategories());
-		Collections.sort(cats, UIUtils.VEIW_CATEGORY_COMPARATOR);
-		for (ViewCategory vc : cats) {
+		for (ViewCategory vc : sortedCategories()) {
 			Treeitem catTI = newItem(vc.getName(), getCategoryIcon(vc.isEnabled()), vc);
 			catTI.setOpen(false);
 			catTI.setParent(rootTC);
@@ -314,12 +309,7 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 		viewNameL.setValue(vi.getCategory().getName() + " / " + vi.getName());
 		descriptionTB.setValue(vi.getDescription());
 		enabledCB.setChecked(vi.isEnabled());
-		StringBuilder sb = new StringBuilder("<functions>\n");
-		for (Function f : vi.getInputs()) {
-			sb.append(f.toXml("  ")).append('\n');
-		}
-		sb.append("</functions>");
-		xmlTB.setValue(sb.toString());
+		xmlTB.setValue(ViewStore.buildFunctionsXML(vi));
 	}
 
 	public void onClick$newCategoryB(Event e) throws InterruptedException {
@@ -480,14 +470,8 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 	/** Deletes the view, and if asked the schedules that publish it with their reports (on disk too if asked). */
 	private void deleteView(ViewInfo vi, boolean deleteSchedules, boolean deleteOnDisk) {
 		if (deleteSchedules) {
-			ScheduleStore ss = App.getScheduleStore();
 			for (ReportSchedule rs : schedulesOf(vi)) {
-				for (ReportEvent re : new ArrayList<ReportEvent>(ss.getReportEvents(rs.getId()))) {
-					ss.delete(re, deleteOnDisk);
-				}
-				ss.delete(rs);
-				ZKUtils.logUserAction("delete schedule", rs.getName());
-				Events.throwEventAsynch(new ScheduleViewDeleteEvent(rs));
+				ManageSchedulesWindow.deleteSchedule(rs, deleteOnDisk);
 			}
 		}
 		App.getViews().deleteView(vi);
