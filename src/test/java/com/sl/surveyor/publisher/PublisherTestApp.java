@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 
 /**
  * Starts the application as far as the publisher needs it: an in-memory internal database
@@ -67,6 +68,25 @@ final class PublisherTestApp {
 		SmtpServer smtp = new SmtpServer("", "", "reports@localhost", "Reports", "127.0.0.1", false, port);
 		smtp.setEnabled(true);
 		App.getConfig().setSMTPServer(smtp);
+	}
+
+	/**
+	 * Stores a schedule in the given category over a new view (named like the directory) giving one
+	 * static value, with one CSV target "limit" in that directory for 2024-01-01..02.
+	 */
+	static ReportSchedule addCsvSchedule(String category, String name, String dir, int value) {
+		ScheduleStore ss = App.getScheduleStore();
+		ReportSchedule s = new ReportSchedule();
+		s.setCategory(category(category));
+		s.setName(name);
+		s.setViewId(addView(dir, "<static-value value='" + value + "' metric-name='limit'/>"));
+		ss.add(s);
+		ReportTarget csv = new ReportTarget(dir);
+		csv.setFormat(ReportTarget.Format.csv);
+		csv.setFileName("limit");
+		csv.setInputs("interval=1704067200000%2C1704153600000");
+		ss.addTargets(Collections.singletonList(csv), s.getId());
+		return s;
 	}
 
 	static ScheduleCategory category(String name) {

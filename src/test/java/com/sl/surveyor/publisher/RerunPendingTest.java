@@ -19,16 +19,7 @@ public class RerunPendingTest {
 	public void pendingInstancesAreGeneratedAfterTheStartupDelay() throws Exception {
 		PublisherTestApp.start();
 		ScheduleStore ss = App.getScheduleStore();
-		ReportSchedule s = new ReportSchedule();
-		s.setCategory(PublisherTestApp.category("Crashed"));
-		s.setName("Interrupted");
-		s.setViewId(PublisherTestApp.addView("interrupted", "<static-value value='9' metric-name='limit'/>"));
-		ss.add(s);
-		ReportTarget csv = new ReportTarget("interrupted");
-		csv.setFormat(ReportTarget.Format.csv);
-		csv.setFileName("limit");
-		csv.setInputs("interval=1704067200000%2C1704153600000");
-		ss.addTargets(Collections.singletonList(csv), s.getId());
+		ReportSchedule s = PublisherTestApp.addCsvSchedule("Crashed", "Interrupted", "interrupted", 9);
 		// the instances are stored, then the server stops before generating them
 		ReportEvent crashed = new SurveyorInstanceReportGenerator().generateReportInstances(s, null);
 		ss.addReportEvents(Collections.singletonList(crashed), s.getId());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.sl.surveyor.App;
 
 import java.io.File;
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -19,16 +18,7 @@ public class ScheduleManagementTest {
 	public void aScheduleRunsMovesAndIsDeletedWithItsReports() throws Exception {
 		PublisherTestApp.start();
 		ScheduleStore ss = App.getScheduleStore();
-		ReportSchedule s = new ReportSchedule();
-		s.setCategory(PublisherTestApp.category("Managed"));
-		s.setName("Managed limit");
-		s.setViewId(PublisherTestApp.addView("managed", "<static-value value='7' metric-name='limit'/>"));
-		ss.add(s);
-		ReportTarget csv = new ReportTarget("managed");
-		csv.setFormat(ReportTarget.Format.csv);
-		csv.setFileName("limit");
-		csv.setInputs("interval=1704067200000%2C1704153600000");
-		ss.addTargets(Collections.singletonList(csv), s.getId());
+		ReportSchedule s = PublisherTestApp.addCsvSchedule("Managed", "Managed limit", "managed", 7);
 
 		s.generateReport(null);
 		File report = new File(new File(App.getPublisherReportsDir(), "managed"), "limit.csv");
