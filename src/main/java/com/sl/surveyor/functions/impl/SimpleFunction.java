@@ -594,14 +594,14 @@ public abstract class SimpleFunction implements Function {
 
 	/**
 	 * The series name: the "display-name" property, as a template over the data, or else the name
-	 * given.
+	 * given, or else the function's name.
 	 */
 	protected String getSeriesName(@SuppressWarnings("rawtypes") Comparable name, Data data) {
 		String displayName = (String) getPropertyValue("display-name");
 		if (displayName != null && displayName.trim().length() > 0) {
 			return processDataTemplate(displayName, data, true);
 		}
-		return name == null ? null : name.toString();
+		return name == null ? getName() : name.toString();
 	}
 
 	/**

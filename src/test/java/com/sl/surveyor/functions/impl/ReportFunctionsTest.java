@@ -206,6 +206,18 @@ public class ReportFunctionsTest {
 			assertEquals(8.0, ds.getValue(0, ds.getColumnIndex("maximum")).doubleValue(), 1e-9);
 			assertEquals(2.0, ds.getValue(0, ds.getColumnIndex("minimum")).doubleValue(), 1e-9);
 		}
+
+		@Test
+		public void summarizeSeriesSumsTheSeriesWithOrWithoutDisplayName() throws Exception {
+			for (String displayName : new String[] { "", " display-name='sum'" }) {
+				Map<String, Object> ctx = context(3);
+				save(ctx, "cpu", 1, 2, 3);
+				save(ctx, "mem", 10, 20, 30);
+				Series sum = (Series) data(run("<summarize-series" + displayName + "><load key='cpu'/><load key='mem'/></summarize-series>", ctx));
+				assertArrayEquals(new double[] { 11, 22, 33 }, ys(sum), 1e-9);
+				assertEquals(displayName.isEmpty() ? "summarize-series" : "sum", sum.getName());
+			}
+		}
 	}
 
 	/** Trendline and forecasting over data made by the test. */
