@@ -18,6 +18,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -170,6 +172,25 @@ public class StartupIT {
 				set.invoke(config, settings[i], null);
 			}
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void richletCountsTheClicksOnChange() throws Exception {
+		HttpClient http = browser();
+		assertTrue(get(http, "/admin/zk/richlet").body().contains("j_security_check"));
+		login(http);
+		String page = get(http, "/admin/zk/richlet").body();
+		assertTrue(page, page.contains("Hello World."));
+		Matcher dt = Pattern.compile("dt:'([^']+)'").matcher(page);
+		Matcher button = Pattern.compile("'zul.wgt.Button','([^']+)'").matcher(page);
+		assertTrue(dt.find() && button.find());
+		for (int i = 1; i <= 2; i++) {
+			String click = http.send(HttpRequest.newBuilder(URI.create(base + "/zkau"))
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("dtid=" + dt.group(1) + "&cmd_0=onClick&uuid_0=" + button.group(1))).build(),
+					HttpResponse.BodyHandlers.ofString()).body();
+			assertTrue(click, click.contains("\"value\",\"" + i + "\""));
 		}
 	}
 
