@@ -38,11 +38,11 @@ public final class ShippedModules {
 	}
 
 	/**
-	 * A new app home (its path holds "test_files") with the shipped modules, set as App's home with its config,
+	 * A new app home under target/ (its path holds "test_files") with the shipped modules, set as App's home with its config,
 	 * scheduling and worker services and the event bus started.
 	 */
 	public static File newAppHome() throws IOException {
-		File home = Files.createTempDirectory("test_files").toFile();
+		File home = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "test_files").toFile();
 		copyInto(home);
 		App.setAppHome(home);
 		App.setConfig(new Config(new File(home, "application.properties"), new File(home, "user.properties")));

@@ -67,6 +67,9 @@ public class GroupsTest {
 		for (int i = 0; i < 300 && !ds.isConnected(); i++) {
 			Thread.sleep(100);
 		}
+		File stateCache = new File(App.getAppHome(), "cache/datasource" + ds.getId() + ".ser");
+		assertTrue("the datasource's state is cached under target/: " + stateCache,
+				stateCache.exists() && stateCache.getPath().startsWith(new File("target").getAbsolutePath()));
 		web1 = dl.getObject(ObjectType.SYSTEM, "web1");
 		db1 = dl.getObject(ObjectType.SYSTEM, "db1");
 		assertNotNull(web1);
