@@ -7,6 +7,7 @@ import static com.sl.surveyor.pdr.DataServiceConstants.TOPIC_CONTROL;
 
 import com.sl.surveyor.App;
 import com.sl.surveyor.data.TableData;
+import com.sl.surveyor.data.source.DataServiceDatasourceHandler;
 import com.sl.surveyor.data.source.DatasourceCreatedEvent;
 import com.sl.surveyor.data.source.DatasourceDeletedEvent;
 import com.sl.surveyor.data.source.DatasourceStatusEvent;
@@ -48,7 +49,8 @@ import org.json.simple.parser.JSONParser;
  * long job on "data-job-q" does not hold up "data-request-q". JSON requests on the three queues
  * are answered by DataServiceRequestHandler and the reply goes to JMSReplyTo with the request's
  * correlation id. The control topic carries register/unregister/ping between the data-service
- * instances (the lowest id among them is the leader), the appdb-ds-update and service-* messages,
+ * instances (the lowest id among them is the leader), configure-datasources (in DAS mode the
+ * datasources are brought in line with the ActiveMetrics database), the appdb-ds-update and service-* messages,
  * and requests published with a reply-to (answered like queue requests).
  */
 public class SurveyorDataService {
@@ -384,6 +386,9 @@ public class SurveyorDataService {
 			}
 		} else if (ControlEvents.CONFIGURE_DATASOURCES.equals(type)) {
 			logger.debug("Data service " + id + " : configure-datasources from " + sender);
+			if (DataServiceDatasourceHandler.loadDSFromActiveMetrics()) {
+				DataServiceDatasourceHandler.updateDatasources();
+			}
 		} else if (DataStorageConstants.JN_CONTROL_APPDB_DS_UPDATE.equals(type)) {
 			if (App.getAppDatabaseDatasource() != null) {
 				App.getAppDatabaseDatasource().processUpdateRequest(parms);

@@ -3,6 +3,7 @@ package com.sl.surveyor.pdr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sl.surveyor.App;
@@ -154,6 +155,34 @@ public class SurveyorDataServiceTest {
 
 		JSONObject missing = send(DataServiceConstants.QUEUE_STORAGE, "{\"request\":\"store-data\",\"requestParams\":{\"x\":1}}");
 		assertEquals("INVALID_REQUEST", missing.get("status"));
+	}
+
+	@Test
+	public void configureDatasourcesOnTheControlTopicLoadsTheActiveMetricsDatasources() throws Exception {
+		try (Statement st = db.createStatement()) {
+			st.executeUpdate("create table sci_metrics (sci_m_id int, sci_m_name varchar(64))");
+			st.executeUpdate("create table sci_metric_inputs (sci_mi_m_id int, sci_mi_text1 varchar(64),"
+					+ " sci_mi_text2 varchar(64), sci_mi_rank1 int, sci_mi_notes varchar(1000))");
+			st.executeUpdate("insert into sci_metrics values (7, 'TQ_DATASOURCES')");
+			st.executeUpdate("insert into sci_metric_inputs values (7, 'Hosts', 'sql', 1,"
+					+ " '{\"name\":\"Hosts\",\"dbType\":\"Derby\",\"database\":\"memory:appdb\",\"priority\":\"1\","
+					+ "\"dataFrequency\":\"60\",\"port\":\"0\",\"mode\":\"historical\"}'),"
+					+ " (7, 'Misnamed', 'sql', 1, '{\"name\":\"Other\"}')");
+		}
+		App.getConfig().setPropValue("app.mode", "das");
+		App.getConfig().setPropValue("das.amdb.datasource.name", App.getConfig().getAppDBDatasourceName());
+		try {
+			RemoteClient rc = new RemoteClient(url, "surveyor", "", DataServiceConstants.TOPIC_CONTROL);
+			rc.sendText("{\"request\":\"configure-datasources\",\"data-service-id\":\"das-z\"}");
+			rc.stop();
+			waitFor(() -> dl.getDatasourceByName("Hosts") != null && dl.getDatasourceByName("Hosts").isConnected());
+			assertNull("a row whose name property differs is skipped", dl.getDatasourceByName("Misnamed"));
+		} finally {
+			App.getConfig().setPropValue("app.mode", "surveyor");
+			if (dl.getDatasourceByName("Hosts") != null) {
+				dl.removeDatasource(dl.getDatasourceByName("Hosts"));
+			}
+		}
 	}
 
 	@Test
