@@ -196,17 +196,17 @@ public class SurveyorDataLayer implements DataLayer {
 
 	/**
 	 * Module and object-type changes go to every datasource; objects found or lost by a datasource
-	 * are passed on as a SystemsUpdatedEvent of the data layer. A datasource that is connected or
-	 * disconnected is stored with that state, so that start connects it again or not.
+	 * are passed on as a SystemsUpdatedEvent of the data layer. A datasource whose status changes is
+	 * stored with its status then: active unless disconnected (inactive), in error too, so that
+	 * start connects it again or not.
 	 */
 	@Override
 	public void update(Observable o, Object arg) {
 		if (arg instanceof DatasourceStatusEvent) {
 			DatasourceStatusEvent se = (DatasourceStatusEvent) arg;
 			Datasource ds = se.getSource();
-			if (ds != null && datasources.get(ds.getId()) == ds
-					&& (se.getNewStatus() == Datasource.Status.connected || se.getNewStatus() == Datasource.Status.inactive)) {
-				store(ds, se.getNewStatus() == Datasource.Status.connected);
+			if (ds != null && datasources.get(ds.getId()) == ds) {
+				store(ds, false);
 			}
 		} else if (arg instanceof DatasourceSystemsUpdatedEvent) {
 			DatasourceSystemsUpdatedEvent dse = (DatasourceSystemsUpdatedEvent) arg;

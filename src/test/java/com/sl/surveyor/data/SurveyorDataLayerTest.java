@@ -11,6 +11,7 @@ import com.sl.surveyor.data.source.DatasourceType;
 import com.sl.surveyor.data.source.Module;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -62,12 +63,12 @@ public class SurveyorDataLayerTest {
 		db.close();
 	}
 
-	private static Datasource newDerbyDatasource(Module module, String name) throws Exception {
+	private static Datasource newDerbyDatasource(Module module, String name, String database) throws Exception {
 		DatasourceType type = module.getDatasourceType();
 		Map<String, Object> props = ShippedModules.defaultProperties(type);
 		props.put("name", name);
 		props.put("dbType", "Derby");
-		props.put("database", "memory:samples");
+		props.put("database", database);
 		return type.createDatasource(null, props);
 	}
 
@@ -88,7 +89,7 @@ public class SurveyorDataLayerTest {
 		ObjectType system = dl.getObjectTypes().getByPath("/system");
 		assertNotNull(system);
 
-		Datasource ds = newDerbyDatasource(module, "samples");
+		Datasource ds = newDerbyDatasource(module, "samples", "memory:samples");
 		dl.addDatasource(ds);
 		ds.connect(false);
 		waitForConnection(ds);
@@ -108,6 +109,20 @@ public class SurveyorDataLayerTest {
 		assertEquals(30.0, series.getLast().getValue(), 0.0);
 		assertEquals(new Date(T0 + 2 * HOUR), series.getLast().getDate());
 
+		// One connected while its table is still empty is in error, and stored as connected all the same.
+		Connection later = DriverManager.getConnection("jdbc:derby:memory:later;create=true");
+		later.createStatement().executeUpdate("create table samples (host varchar(64), ts timestamp, cpu double)");
+		Datasource inError = newDerbyDatasource(module, "later", "memory:later");
+		dl.addDatasource(inError);
+		inError.connect(true);
+		File stored = new File(home, "modules/.datasources/" + inError.getId() + ".properties");
+		for (int i = 0; i < 300 && (inError.getStatus() != Datasource.Status.error
+				|| !new String(Files.readAllBytes(stored.toPath())).contains("active=true")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Datasource.Status.error, inError.getStatus());
+		later.createStatement().executeUpdate("insert into samples values ('app1', current_timestamp, 5)");
+
 		// A stored datasource is created again, connected, when the data layer restarts.
 		dl.shutdown();
 		SurveyorDataLayer restarted = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
@@ -118,7 +133,8 @@ public class SurveyorDataLayerTest {
 		assertEquals(ds.getId(), again.getId());
 		assertEquals("memory:samples", again.getProperties().get("database"));
 		waitForConnection(again);
-		assertEquals(1, restarted.getOnlineDatasourceCount());
+		waitForConnection(restarted.getDatasourceByName("later"));
+		assertEquals(2, restarted.getOnlineDatasourceCount());
 	}
 
 	@Test
