@@ -29,6 +29,7 @@ done
 rm -rf "$APP/WEB-INF/lib" "$APP/WEB-INF/classes"
 mv "$NEW/WEB-INF/lib" "$NEW/WEB-INF/classes" "$APP/WEB-INF/"
 cp "$NEW/WEB-INF/application.properties" "$APP/WEB-INF/"
+cp -r "$NEW/WEB-INF/bin" "$APP/WEB-INF/" && chmod +x "$APP/WEB-INF/bin/highcharts-export/phantomjs"
 cp -rn "$NEW/WEB-INF/." "$APP/WEB-INF/"
 rm -rf "$NEW/WEB-INF"
 cp -r "$NEW/." "$APP/"

@@ -107,7 +107,9 @@ public class PD4ML {
             addBookmarks(doc);
 
         PdfRendererBuilder builder = new PdfRendererBuilder();
-        builder.withW3cDocument(new W3CDom().fromJsoup(doc), doc.location());
+        // As in pd4ml, relative links (chart images) resolve against the document's <base href>.
+        Element base = doc.selectFirst("base[href]");
+        builder.withW3cDocument(new W3CDom().fromJsoup(doc), base != null ? base.attr("href") : doc.location());
         if (debug)
             builder.withDiagnosticConsumer(d -> logger.info(d.toString()));
         try (PdfBoxRenderer renderer = builder.buildPdfRenderer()) {

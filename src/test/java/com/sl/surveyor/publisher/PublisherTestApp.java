@@ -12,8 +12,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+
+import phantomjs.HighchartsConvertStandIn;
 
 /**
  * Starts the application as far as the publisher needs it: an in-memory internal database
@@ -87,6 +90,33 @@ final class PublisherTestApp {
 		csv.setInputs("interval=1704067200000%2C1704153600000");
 		ss.addTargets(Collections.singletonList(csv), s.getId());
 		return s;
+	}
+
+	/**
+	 * Lays out the chart image exporter as the build deploys it: stubs/phantomjs/phantomjs as
+	 * WEB-INF/bin/highcharts-export/phantomjs, running its class from WEB-INF/classes with the jars
+	 * of WEB-INF/lib (links to those of the tests).
+	 */
+	static synchronized void installChartExporter() throws Exception {
+		File home = App.getAppHome();
+		File exporter = new File(home, "bin/highcharts-export/phantomjs");
+		if (exporter.exists()) {
+			return;
+		}
+		File classes = new File(HighchartsConvertStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Files.createSymbolicLink(new File(home, "classes/phantomjs").toPath(), new File(classes, "phantomjs").toPath());
+		File lib = new File(home, "lib");
+		lib.mkdirs();
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		for (String entry : cp.split(File.pathSeparator)) {
+			File jar = new File(entry);
+			if (jar.getName().endsWith(".jar") && !new File(lib, jar.getName()).exists()) {
+				Files.createSymbolicLink(new File(lib, jar.getName()).toPath(), jar.getAbsoluteFile().toPath());
+			}
+		}
+		exporter.getParentFile().mkdirs();
+		Files.copy(Paths.get("stubs/phantomjs/phantomjs"), exporter.toPath());
+		exporter.setExecutable(true);
 	}
 
 	static ScheduleCategory category(String name) {

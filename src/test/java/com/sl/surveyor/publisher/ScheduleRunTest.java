@@ -8,16 +8,27 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sl.surveyor.App;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.mail.BodyPart;
 import javax.mail.Multipart;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,5 +93,64 @@ public class ScheduleRunTest {
 		BodyPart attachment = ((Multipart) received.getContent()).getBodyPart(1);
 		assertEquals("limit.csv", attachment.getFileName());
 		assertTrue(GreenMailUtil.getBody(attachment), GreenMailUtil.getBody(attachment).contains("42.5"));
+	}
+
+	@Test
+	public void anInteractiveChartIsPublishedAsAnImageToPdfAndEmail() throws Exception {
+		PublisherTestApp.installChartExporter();
+		// the chart style default that application.properties ships
+		App.getConfig().setPropValue("global.chart.style.lineWidth.default", "1");
+		// The PDF renderer reads chart images from the server (servlet/DisplayChart, which serves
+		// them from the temp directory); here a plain one on loopback.
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/surveyor/servlet/DisplayChart", x -> {
+			byte[] png = Files.readAllBytes(new File(System.getProperty("java.io.tmpdir"),
+					x.getRequestURI().getQuery().replace("filename=", "")).toPath());
+			x.sendResponseHeaders(200, png.length);
+			x.getResponseBody().write(png);
+			x.close();
+		});
+		server.start();
+		int port = App.getConfig().getPort();
+		App.getConfig().setPort(server.getAddress().getPort());
+		try {
+			ScheduleStore ss = App.getScheduleStore();
+			ReportSchedule s = new ReportSchedule();
+			s.setCategory(PublisherTestApp.category("Run"));
+			s.setName("Charts");
+			s.setViewId(PublisherTestApp.addView("charts", "<ichart chart-type='line' title='Two series'>"
+					+ "<static-value value='5' metric-name='cpu'/><static-value value='8' metric-name='mem'/></ichart>"));
+			ss.add(s);
+			ReportTarget pdf = new ReportTarget("charts");
+			pdf.setFormat(ReportTarget.Format.pdf);
+			pdf.setFileName("charts");
+			pdf.setInputs("interval=1704067200000%2C1704153600000");
+			ReportTarget mail = new ReportTarget("charts@example.test");
+			mail.setRepOption(ReportTarget.ReportOption.email);
+			mail.setInputs("interval=1704067200000%2C1704240000000");
+			ss.addTargets(Arrays.asList(pdf, mail), s.getId());
+
+			s.generateReport(null);
+
+			for (ReportEventInstance rei : ss.getReportEvents(s.getId()).get(0).getInstances()) {
+				assertEquals(rei.toString(), ReportEventInstanceStatus.completed, rei.getStatus());
+			}
+			try (PDDocument doc = PDDocument.load(new File(App.getPublisherReportsDir(), "charts/charts.pdf"))) {
+				PDResources res = doc.getPage(0).getResources();
+				boolean image = false;
+				for (COSName name : res.getXObjectNames()) {
+					image |= res.getXObject(name) instanceof PDImageXObject;
+				}
+				assertTrue("no chart image in the PDF", image);
+			}
+			assertTrue("no mail arrived", greenMail.waitForIncomingEmail(20000, 1));
+			Multipart parts = (Multipart) greenMail.getReceivedMessages()[0].getContent();
+			assertTrue(GreenMailUtil.getBody(parts.getBodyPart(0)).contains("cid:image0"));
+			BufferedImage chart = ImageIO.read(parts.getBodyPart(1).getInputStream());
+			assertEquals(600, chart.getWidth());
+		} finally {
+			App.getConfig().setPort(port);
+			server.stop(0);
+		}
 	}
 }

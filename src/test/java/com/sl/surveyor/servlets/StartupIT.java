@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sl.surveyor.remote.RunReport;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -18,6 +19,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -180,5 +183,20 @@ public class StartupIT {
 		HttpResponse<String> nav = get(http, "/reports/index.zul");
 		assertEquals(200, nav.statusCode());
 		assertTrue(nav.body().contains("navHomeButton"));
+	}
+
+	@Test
+	public void interactiveChartScriptsAndExporterAreDeployed() throws Exception {
+		HttpClient http = browser();
+		for (String js : new String[] { "jquery-3.7.1", "highcharts", "highcharts-more", "solid-gauge", "highcharts-3d",
+				"annotations", "annotations-advanced", "heatmap" }) {
+			assertEquals(js, 200, get(http, "/javascript/" + js + ".js").statusCode());
+		}
+		assertTrue(new File(System.getProperty("it.webapp"), "WEB-INF/bin/highcharts-export/phantomjs").canExecute());
+		// the publisher's PDF renderer reads public chart images (in the temp directory) without a login
+		File png = File.createTempFile("public-it", ".png");
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		HttpResponse<String> image = get(http, "/servlet/DisplayChart?filename=" + png.getName());
+		assertEquals("image/png", image.headers().firstValue("Content-Type").orElse(""));
 	}
 }

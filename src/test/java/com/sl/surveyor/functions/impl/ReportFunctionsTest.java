@@ -305,6 +305,23 @@ public class ReportFunctionsTest {
 		}
 	}
 
+	/** Interactive charts (chart-interactive): the options the page draws, and the options refused. */
+	public static class InteractiveCharts {
+
+		@Test
+		public void anAreaRangeOfOneSeriesIsRefusedWithItsMessage() throws Exception {
+			start();
+			// the chart style default that application.properties ships
+			App.getConfig().setPropValue("global.chart.style.lineWidth.default", "1");
+			String cpu = "<static-value value='5' metric-name='cpu'/>";
+			Html chart = run("<ichart chart-type='line'>" + cpu + "<static-value value='8' metric-name='mem'/></ichart>", context(3));
+			assertTrue(chart.getBodySection(), chart.getBodySection().contains(".highcharts("));
+			assertTrue(chart.getHeadSection(), chart.getHeadSection().contains("/surveyor/javascript/highcharts.js"));
+			Html refused = run("<ichart chart-type='area-range'>" + cpu + "</ichart>", context(3));
+			assertTrue(refused.getBodySection(), refused.getBodySection().contains("Chart type: area-range must have a multi-series input."));
+		}
+	}
+
 	public static class ViewXml {
 
 		@Test
