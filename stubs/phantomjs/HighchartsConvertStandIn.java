@@ -108,9 +108,8 @@ public final class HighchartsConvertStandIn {
 			DefaultPieDataset pie = new DefaultPieDataset();
 			List<Object> data = (List<Object>) map(series.get(0)).get("data");
 			for (int i = 0; i < data.size(); i++) {
-				Map<String, Object> p = map(data.get(i));
-				Number y = p.isEmpty() ? y(data.get(i)) : (Number) p.get("y");
-				pie.setValue(p.get("name") != null ? String.valueOf(p.get("name")) : label(categories, i), y == null ? 0 : y.doubleValue());
+				Number y = y(data.get(i));
+				pie.setValue(label(data.get(i), categories, i), y == null ? 0 : y.doubleValue());
 			}
 			jfc = ChartFactory.createPieChart(title, pie, true, false, false);
 		} else if (categories != null || type.contains("gauge")) {
@@ -118,9 +117,7 @@ public final class HighchartsConvertStandIn {
 			for (int n = 0; n < series.size(); n++) {
 				List<Object> data = (List<Object>) map(series.get(n)).get("data");
 				for (int i = 0; data != null && i < data.size(); i++) {
-					Map<String, Object> p = map(data.get(i));
-					Number y = p.isEmpty() ? y(data.get(i)) : (Number) p.get("y");
-					ds.addValue(y, names.get(n), p.get("name") != null ? String.valueOf(p.get("name")) : label(categories, i));
+					ds.addValue(y(data.get(i)), names.get(n), label(data.get(i), categories, i));
 				}
 			}
 			boolean lines = type.contains("line") || type.contains("area");
@@ -135,7 +132,7 @@ public final class HighchartsConvertStandIn {
 				for (int i = 0; data != null && i < data.size(); i++) {
 					Object p = data.get(i);
 					Number x = p instanceof List ? (Number) ((List<Object>) p).get(0) : p instanceof Map ? (Number) map(p).get("x") : null;
-					s.add(x != null ? x : Integer.valueOf(i), p instanceof Map ? (Number) map(p).get("y") : y(p));
+					s.add(x != null ? x : Integer.valueOf(i), y(p));
 				}
 				xy.addSeries(s);
 			}
@@ -173,16 +170,23 @@ public final class HighchartsConvertStandIn {
 		return o instanceof Map ? (Map<String, Object>) o : new HashMap<String, Object>();
 	}
 
-	/** The value of a point given as a number or as [x, y]. */
+	/** The value of a point given as a number, as [x, y] or as {y: ...}. */
 	private static Number y(Object p) {
 		if (p instanceof List) {
 			List<?> l = (List<?>) p;
-			return (Number) l.get(l.size() > 1 ? 1 : 0);
+			p = l.get(l.size() > 1 ? 1 : 0);
 		}
-		return (Number) p;
+		p = p instanceof Map ? map(p).get("y") : p;
+		return p instanceof Number ? (Number) p : null;
 	}
 
-	private static String label(List<Object> categories, int i) {
+	/** The name of the i-th point: its own (a "name" or a leading text), else its category or its number. */
+	private static String label(Object p, List<Object> categories, int i) {
+		Object name = p instanceof List && !((List<?>) p).isEmpty() && ((List<?>) p).get(0) instanceof String ? ((List<?>) p).get(0)
+				: map(p).get("name");
+		if (name != null) {
+			return String.valueOf(name);
+		}
 		return categories != null && i < categories.size() ? String.valueOf(categories.get(i)) : String.valueOf(i + 1);
 	}
 
