@@ -141,6 +141,7 @@ public class SurveyorDataLayer implements DataLayer {
 		Events.addEventListener(DatasourceStatusEvent.class, this);
 		Events.addEventListener(ModuleEvent.class, this);
 		Events.addEventListener(ModuleMetricUpdate.class, this);
+		Events.addEventListener(ModuleFilterUpdate.class, this);
 		Events.addEventListener(ObjectTypeEvent.class, this);
 		List<Datasource> toConnect = new ArrayList<Datasource>();
 		File[] files = datasourcesDir.listFiles();

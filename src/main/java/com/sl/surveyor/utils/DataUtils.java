@@ -47,10 +47,12 @@ import com.sl.surveyor.data.TableArray;
 import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.data.UnavailableAnObject;
 import com.sl.surveyor.data.source.Module;
+import com.sl.surveyor.data.source.SqlQuery;
 import com.sl.surveyor.data.source.SqlQueryFile;
 import com.sl.surveyor.group.AnGroup;
 import com.sl.surveyor.pdr.DataServiceRequestHandler;
 import com.sl.surveyor.report.FormatOptions;
+import com.sl.util.Utils;
 
 /**
  * Helpers over the data model: object sets and their properties, script conditions over
@@ -347,7 +349,8 @@ public final class DataUtils {
 
 	/**
 	 * For each metric of the module for the type, the objects of map whose platform has a query
-	 * for it under the schema. Keys are metric paths ("/CPU/Utilization").
+	 * for it under the schema and that pass the metric's filters. Keys are metric paths
+	 * ("/CPU/Utilization").
 	 */
 	public static Map<String, Set<AnObject>> createMetricSupportMap(ObjectType type, Map<String, AnObject> map,
 			Module module, String schema, Map<String, ?> datasourceProps) {
@@ -365,10 +368,42 @@ public final class DataUtils {
 				if (qf != null && qf.getMetricQuery(type.getPath(), p, m.getPath(), schema) != null)
 					supported.add(o);
 			}
+			if (qf != null)
+				supported = applyMetricFilters(qf.getFilters(type.getPath()), m, supported, datasourceProps);
 			if (!supported.isEmpty())
 				ret.put(m.getPath(), supported);
 		}
 		return ret;
+	}
+
+	/**
+	 * The objects that pass the filters of the metric and of the folders above it (filters keep
+	 * metric paths without a leading slash): none when a datasource condition over the datasource
+	 * properties gives false, those an object condition gives true for. A condition that can't be
+	 * run filters nothing, as for the datasource filters of a type.
+	 */
+	private static Set<AnObject> applyMetricFilters(Collection<SqlQuery> filters, Metric m, Set<AnObject> objects,
+			Map<String, ?> datasourceProps) {
+		String path = m.getPath().substring(1);
+		for (SqlQuery f : filters) {
+			String fp = f.getMetricPath();
+			if (fp == null || !(path.equals(fp) || path.startsWith(fp + "/")))
+				continue;
+			ScriptEngine engine = App.getJSEngine();
+			try {
+				if (Utils.isNotEmpty(f.getDatasourceCondition())) {
+					Bindings bindings = engine.createBindings();
+					putPropsIntoContext(datasourceProps, bindings);
+					if (Boolean.FALSE.equals(engine.eval(f.getDatasourceCondition(), bindings)))
+						return new HashSet<AnObject>();
+				}
+				if (Utils.isNotEmpty(f.getObjectCondition()))
+					objects = new HashSet<AnObject>(filterSystems(objects, f.getObjectCondition(), getPropKeys(objects), datasourceProps, engine));
+			} catch (ScriptException e) {
+				logger.warn("Could not evaluate the filter of " + m.getPath() + ": " + e.getMessage());
+			}
+		}
+		return objects;
 	}
 
 	// ------------------------------------------------------------------ trees

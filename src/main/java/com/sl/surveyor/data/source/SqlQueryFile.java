@@ -587,8 +587,8 @@ public class SqlQueryFile {
         String value = StringUtils.decodeTextboxString(pvalue);
 
         // The pseudo-name CDATA sets the SQL text: the first CDATA section is replaced, or one is
-        // added if none exists. An empty value or the text null leaves the element unchanged, and
-        // the same rule applies to description.
+        // added if none exists. An empty value or the text null leaves the element unchanged; for
+        // description it removes the attribute, as updateSqlDesc does.
         if (pname.equals("CDATA")) {
             if (value.isEmpty() || value.equals("null")) {
                 //noop
@@ -607,7 +607,7 @@ public class SqlQueryFile {
             }
         } else if (pname.equals(PROP_DESCRIPTION)) {
             if (value.isEmpty() || value.equals("null")) {
-                //noop
+                elem.removeAttribute(pname);
             } else {
                 elem.setAttribute(pname, value);
             }
@@ -1864,10 +1864,10 @@ public class SqlQueryFile {
     private NamedGroup getGroupOf(SqlQuery q, List<SqlQuery> queries) {
         int startIndex = queries.indexOf(q);
         int endIndex = startIndex;
-        while (startIndex > 0 && queries.get(startIndex - 1).getMetricPath().equals(q.getMetricPath())) {
+        while (startIndex > 0 && equalsIncludeNull(queries.get(startIndex - 1).getMetricPath(), q.getMetricPath())) {
             startIndex--;
         }
-        while (endIndex < queries.size() - 1 && queries.get(endIndex + 1).getMetricPath().equals(q.getMetricPath())) {
+        while (endIndex < queries.size() - 1 && equalsIncludeNull(queries.get(endIndex + 1).getMetricPath(), q.getMetricPath())) {
             endIndex++;
         }
         return new NamedGroup(startIndex, endIndex - startIndex + 1);
@@ -3034,7 +3034,7 @@ public class SqlQueryFile {
             SqlQuery workingSq = workingLists.get(index);
             for (int i = 0; i < origLists.size(); i++) {
                 SqlQuery origSq = origLists.get(i);
-                if (workingSq.getMetricPath().equals(origSq.getMetricPath())
+                if (equalsIncludeNull(workingSq.getMetricPath(), origSq.getMetricPath())
                         && equalsIncludeNull(workingSq.getSchema(), origSq.getSchema())) {
                     if (index < i) {
                         origSQF.insertAt(qt, origSq, objectType, index);

@@ -3,16 +3,21 @@ package com.sl.surveyor.ui.module;
 import com.sl.security.UserPrivileges;
 import com.sl.surveyor.App;
 import com.sl.surveyor.data.Metric;
+import com.sl.surveyor.data.ModuleFilterUpdate;
 import com.sl.surveyor.data.ObjectType;
+import com.sl.surveyor.data.ObjectTypeEvent;
 import com.sl.surveyor.data.PropertyData;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.SeriesArray;
 import com.sl.surveyor.data.MetricImport;
 import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.data.TypeImportExport;
+import com.sl.surveyor.data.source.IntegrationFile;
 import com.sl.surveyor.data.source.Module;
 import com.sl.surveyor.data.source.SqlQuery;
 import com.sl.surveyor.data.source.SqlQueryFile;
+import com.sl.surveyor.data.source.SqlQueryFile.QueryType;
+import com.sl.surveyor.event.Events;
 import com.sl.surveyor.log.EventMessage;
 import com.sl.surveyor.ui.EventMessageWindow;
 import com.sl.surveyor.ui.SurveyorForwardComposer;
@@ -28,15 +33,19 @@ import java.util.TreeMap;
 
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Executions;
+import org.zkoss.zk.ui.WrongValueException;
 import org.zkoss.util.media.Media;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zul.Button;
+import org.zkoss.zul.Checkbox;
 import org.zkoss.zul.Fileupload;
 import org.zkoss.zul.Hbox;
 import org.zkoss.zul.Listbox;
 import org.zkoss.zul.Listitem;
 import org.zkoss.zul.Messagebox;
+import org.zkoss.zul.Textbox;
 import org.zkoss.zul.Tree;
+import org.zkoss.zul.Treecell;
 import org.zkoss.zul.Treeitem;
 import org.zkoss.zul.Window;
 
@@ -45,7 +54,11 @@ import org.zkoss.zul.Window;
  * module and the metric tree of the chosen type; new and delete metric, and the module's
  * functions and macros editors. Object types and metrics are imported and exported as zips, the
  * type's discovery queries are tested against a datasource, and a metric's filter (a datasource
- * and an object condition) is edited with the condition editor.
+ * and an object condition) is edited with the condition editor. Object types are created, renamed
+ * and deleted, their integrations viewed; the module's queries of each kind (discovery, metric,
+ * schema, platform discovery and property, interval discovery, summary type) are added, edited,
+ * removed, moved and reverted. In a predefined module the user's changes are marked
+ * ([created], [modified], [deleted]) and metrics and queries can be reverted.
  */
 public class ManageMetricsWindow extends SurveyorForwardComposer {
 
@@ -65,6 +78,20 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 	private Button testQueryB;
 	private Hbox filterHB;
 	private Button saveFilterB;
+	private Checkbox platformDiscoveryCB;
+	private Button newTypeB;
+	private Button renameTypeB;
+	private Button deleteTypeB;
+	private Button integrationsB;
+	private Listbox queryKindLB;
+	private Button addQueryB;
+	private Button editSqlB;
+	private Button descriptionB;
+	private Button removeQueryB;
+	private Button upQueryB;
+	private Button downQueryB;
+	private Button revertQueryB;
+	private Button revertMetricB;
 
 	/** A select list of the metric data types, labelled as in the metrics files. */
 	public static Listbox createMetricTypeListbox() {
@@ -101,15 +128,55 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 
 	private void updateButtons() {
 		boolean module = getModule() != null;
+		boolean predefined = module && getModule().isPredefined();
+		boolean query = queryLB.getSelectedItem() != null;
+		QueryType qt = getQueryKind();
 		functionsB.setDisabled(!module);
 		macrosB.setDisabled(!module);
+		platformDiscoveryCB.setDisabled(!module);
+		newTypeB.setDisabled(!module);
+		renameTypeB.setDisabled(getObjectType() == null);
+		deleteTypeB.setDisabled(getObjectType() == null);
+		integrationsB.setDisabled(getObjectType() == null);
 		newMetricB.setDisabled(getObjectType() == null);
 		deleteMetricB.setDisabled(metricTree.getSelectedItem() == null);
+		revertMetricB.setDisabled(!predefined || metricTree.getSelectedItem() == null);
 		exportTypesB.setDisabled(!module);
 		importMetricsB.setDisabled(!module);
 		exportMetricsB.setDisabled(getObjectType() == null);
-		testQueryB.setDisabled(queryLB.getSelectedItem() == null);
+		addQueryB.setDisabled(!module || (isTyped(qt) && getObjectType() == null));
+		editSqlB.setDisabled(!query);
+		descriptionB.setDisabled(!query);
+		removeQueryB.setDisabled(!query);
+		upQueryB.setDisabled(!query || !isTyped(qt));
+		downQueryB.setDisabled(!query || !isTyped(qt));
+		revertQueryB.setDisabled(!query || !predefined);
+		testQueryB.setDisabled(!query || qt != QueryType.DISCOVERIES);
 		saveFilterB.setDisabled(metricTree.getSelectedItem() == null);
+	}
+
+	/** Discovery and metric queries are kept per object type (and grouped by name); the others per module. */
+	private static boolean isTyped(QueryType qt) {
+		return qt == QueryType.DISCOVERIES || qt == QueryType.METRICS;
+	}
+
+	private QueryType getQueryKind() {
+		return QueryType.valueOf((String) queryKindLB.getSelectedItem().getValue());
+	}
+
+	/** The type path the queries of the chosen kind are kept under (null for the module's own). */
+	private String getQueryTypePath() {
+		return isTyped(getQueryKind()) && getObjectType() != null ? getObjectType().getPath() : null;
+	}
+
+	private SqlQuery getQuery() {
+		Listitem li = queryLB.getSelectedItem();
+		return li == null ? null : (SqlQuery) li.getValue();
+	}
+
+	/** What the user changed in a predefined module, as a mark after the item's label. */
+	private static String mark(boolean created, boolean deleted, boolean modified) {
+		return created ? " [created]" : deleted ? " [deleted]" : modified ? " [modified]" : "";
 	}
 
 	public void onSelect$moduleLB(Event e) {
@@ -117,23 +184,21 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		metricTree.setModel(null);
 		Module m = getModule();
 		if (m != null && m.getObjectHierarchy() != null) {
+			platformDiscoveryCB.setChecked(m.isPlatformDiscoveryMode());
 			List<ObjectType> types = new ArrayList<ObjectType>(m.getObjectHierarchy().getAllNodes());
 			for (ObjectType t : types) {
 				if (!t.isRoot()) {
-					typeLB.appendItem(t.getPath(), null).setValue(t);
+					typeLB.appendItem(t.getPath() + mark(m.isUserCreated(t), false, m.isUserModified(t)), null).setValue(t);
 				}
 			}
 		}
-		updateButtons();
+		showQueries();
 	}
 
 	public void onSelect$typeLB(Event e) {
 		showMetrics();
-		queryLB.getItems().clear();
+		showQueries();
 		ObjectType t = getObjectType();
-		for (SqlQuery q : getModule().getQueryFile().getQueries(t.getPath(), SqlQueryFile.QueryType.DISCOVERIES)) {
-			queryLB.appendItem((q.getSchema() == null ? "" : q.getSchema() + ": ") + q.getSql(), null).setValue(q);
-		}
 		while (filterHB.getFirstChild() != saveFilterB) {
 			filterHB.getFirstChild().detach();
 		}
@@ -144,6 +209,300 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 
 	public void onSelect$queryLB(Event e) {
 		updateButtons();
+	}
+
+	public void onSelect$queryKindLB(Event e) {
+		showQueries();
+	}
+
+	/** The queries of the chosen kind: schema, platform and name before the SQL, and what the user changed. */
+	private void showQueries() {
+		queryLB.getItems().clear();
+		Module m = getModule();
+		if (m != null) {
+			SqlQueryFile qf = m.getQueryFile();
+			QueryType qt = getQueryKind();
+			String type = getQueryTypePath();
+			for (SqlQuery q : qf.getQueries(type, qt)) {
+				StringBuilder label = new StringBuilder();
+				for (String part : new String[] { q.getSchema(), q.getPlatform(), q.getMetricPath() }) {
+					if (part != null) {
+						label.append(part).append(": ");
+					}
+				}
+				label.append(q.getSql()).append(mark(qf.isUserCreated(q, qt, type), false, qf.isUserModified(q, qt, type)));
+				queryLB.appendItem(label.toString(), null).setValue(q);
+			}
+		}
+		updateButtons();
+	}
+
+	/** The name entered in a NewItemWindow, or null when cancelled. */
+	private String prompt(NewItemWindow w) throws InterruptedException {
+		w.setPage(self.getPage());
+		w.init();
+		ZKUtils.doModal(w);
+		return (String) w.getAttribute("name");
+	}
+
+	/**
+	 * Adds a query of the chosen kind, below the chosen query if any: its schema (a new one for
+	 * Schemas; one of the module's, or none, where it has schemas), platform, name (discovery) and
+	 * SQL are asked for; a metric query is added to the metric chosen in the tree. A query that
+	 * already exists is refused with the query file's message.
+	 */
+	public void onClick$addQueryB(Event e) throws InterruptedException {
+		Module m = getModule();
+		SqlQueryFile qf = m.getQueryFile();
+		QueryType qt = getQueryKind();
+		String type = getQueryTypePath();
+		Treeitem ti = metricTree.getSelectedItem();
+		if (qt == QueryType.METRICS && (ti == null || ((Metric) ti.getValue()).isFolder())) {
+			Messagebox.show("Choose the metric of the query in the metric tree.", "Add Query", Messagebox.OK, Messagebox.EXCLAMATION);
+			return;
+		}
+		final List<String> schemas = qf.getSchemaNames();
+		String schema = null;
+		if (qt == QueryType.SCHEMAS) {
+			schema = prompt(new NewItemWindow("New Schema", schemas, false));
+		} else if (!schemas.isEmpty()) {
+			schema = prompt(new NewItemWindow("Schema (blank for any)", null, false, schemas.get(0), null, null, (comp, value) -> {
+				String v = ((String) value).trim();
+				if (v.length() > 0 && !schemas.contains(v)) {
+					throw new WrongValueException(comp, "The module has no schema " + v);
+				}
+			}));
+		}
+		if (schema != null && schema.isEmpty()) {
+			schema = null;
+		} else if (schema == null && (qt == QueryType.SCHEMAS || !schemas.isEmpty())) {
+			return;
+		}
+		String platform = null;
+		if (qt != QueryType.SCHEMAS && qt != QueryType.INTERVALS && qt != QueryType.SUMMARY_TYPES
+				&& (platform = prompt(new NewItemWindow("Platform", null, false, "all", null, null, null))) == null) {
+			return;
+		}
+		String name = null;
+		if (qt == QueryType.DISCOVERIES && (name = prompt(new NewItemWindow("Discovery Name", null, false))) == null) {
+			return;
+		}
+		String sql = ZKUtils.buildTextEditor("");
+		if (sql == null) {
+			return;
+		}
+		SqlQuery q;
+		try {
+			switch (qt) {
+			case SCHEMAS:
+				q = qf.addSchema(schema, sql);
+				break;
+			case PLATFORMS:
+				q = qf.addPlatformDiscoveryQuery(schema, qf.getPlatform(platform), sql, null, null);
+				break;
+			case PROPERTIES:
+				q = qf.addPlatformPropertyQuery(schema, qf.getPlatform(platform), sql, null, null);
+				break;
+			case INTERVALS:
+				q = qf.addIntervalDiscoveryQuery(schema, sql, null);
+				break;
+			case SUMMARY_TYPES:
+				q = qf.addSummaryTypeQuery(schema, sql, null);
+				break;
+			case METRICS:
+				q = qf.addMetricQuery(type, (Metric) ti.getValue(), schema, platform, sql, null, null);
+				break;
+			default:
+				q = qf.addDiscoveryQuery(name, platform, schema, sql, null, null, qt, type);
+			}
+		} catch (IllegalArgumentException ex) {
+			Messagebox.show(ex.getMessage(), "Add Query", Messagebox.OK, Messagebox.EXCLAMATION);
+			return;
+		}
+		Listitem below = queryLB.getSelectedItem();
+		if (below != null) {
+			qf.insertAt(qt, q, type, below.getIndex() + 1);
+		}
+		ZKUtils.logUserAction("add query", m.getName() + " " + qt + " " + q);
+		showQueries();
+	}
+
+	public void onClick$editSqlB(Event e) throws InterruptedException {
+		SqlQuery q = getQuery();
+		String sql = ZKUtils.buildTextEditor(q.getSql());
+		if (sql != null) {
+			getModule().getQueryFile().updateSql(q, sql);
+			ZKUtils.logUserAction("edit query", getModule().getName() + " " + q);
+			showQueries();
+		}
+	}
+
+	public void onClick$descriptionB(Event e) throws InterruptedException {
+		SqlQuery q = getQuery();
+		String desc = ZKUtils.buildTextEditor(q.getDescription() == null ? "" : q.getDescription());
+		if (desc != null) {
+			getModule().getQueryFile().updateSqlDesc(q, desc);
+			showQueries();
+		}
+	}
+
+	/** Removes the chosen query; removing a schema removes every query of it. */
+	public void onClick$removeQueryB(Event e) throws InterruptedException {
+		SqlQuery q = getQuery();
+		QueryType qt = getQueryKind();
+		String question = qt == QueryType.SCHEMAS ? "Delete the schema " + q.getSchema() + " and all its queries?" : "Remove the query?";
+		if (Messagebox.show(question, "Remove", Messagebox.YES | Messagebox.NO, Messagebox.QUESTION) != Messagebox.YES) {
+			return;
+		}
+		SqlQueryFile qf = getModule().getQueryFile();
+		switch (qt) {
+		case SCHEMAS:
+			qf.deleteSchema(q);
+			break;
+		case PLATFORMS:
+			qf.removePlatformDiscoveryQuery(q);
+			break;
+		case PROPERTIES:
+			qf.removePlatformPropertiesQuery(q);
+			break;
+		case INTERVALS:
+			qf.removeIntervalDiscoveryQuery(q);
+			break;
+		case SUMMARY_TYPES:
+			qf.removeSummaryTypesQuery(q);
+			break;
+		case METRICS:
+			qf.removeMetricQuery(getQueryTypePath(), q);
+			break;
+		default:
+			qf.removeQuery(getQueryTypePath(), q, qt);
+		}
+		ZKUtils.logUserAction("remove query", getModule().getName() + " " + qt + " " + q);
+		showQueries();
+	}
+
+	/** Moves the chosen query with the queries of the same name past the neighbouring group. */
+	public void onClick$upQueryB(Event e) {
+		moveQuery(true);
+	}
+
+	public void onClick$downQueryB(Event e) {
+		moveQuery(false);
+	}
+
+	private void moveQuery(boolean up) {
+		SqlQuery q = getQuery();
+		SqlQueryFile qf = getModule().getQueryFile();
+		if (up) {
+			qf.moveGroupUp(getQueryKind(), q, getQueryTypePath());
+		} else {
+			qf.moveGroupDown(getQueryKind(), q, getQueryTypePath());
+		}
+		showQueries();
+		for (Listitem li : queryLB.getItems()) {
+			li.setSelected(li.getValue() == q);
+		}
+		updateButtons();
+	}
+
+	/** Reverts the chosen query to the shipped one; for a platform's query, all the platform's queries. */
+	public void onClick$revertQueryB(Event e) {
+		SqlQuery q = getQuery();
+		QueryType qt = getQueryKind();
+		SqlQueryFile qf = getModule().getQueryFile();
+		if (qt == QueryType.PLATFORMS || qt == QueryType.PROPERTIES) {
+			qf.revertAllPlatformQueries(qf.getPlatform(q.getPlatform()));
+		} else {
+			qf.revertQuery(getQueryTypePath(), q, qt);
+		}
+		ZKUtils.logUserAction("revert query", getModule().getName() + " " + qt + " " + q);
+		showQueries();
+	}
+
+	public void onCheck$platformDiscoveryCB(Event e) throws Exception {
+		getModule().setPlatformDiscoveryMode(platformDiscoveryCB.isChecked());
+		ZKUtils.logUserAction("platform discovery mode", getModule().getName() + " " + platformDiscoveryCB.isChecked());
+	}
+
+	private static List<String> childNames(ObjectType parent) {
+		List<String> names = new ArrayList<String>();
+		for (ObjectType c : parent) {
+			names.add(c.getName());
+		}
+		return names;
+	}
+
+	/** Creates a top-level object type, or one under the chosen type. */
+	public void onClick$newTypeB(Event e) throws InterruptedException {
+		Module m = getModule();
+		ObjectType parent = m.getObjectHierarchy();
+		ObjectType t = getObjectType();
+		if (t != null) {
+			int answer = Messagebox.show("Create the new object type under " + t.getPath() + "? (No: a top-level type)",
+					"New Object Type", Messagebox.YES | Messagebox.NO | Messagebox.CANCEL, Messagebox.QUESTION);
+			if (answer == Messagebox.CANCEL) {
+				return;
+			}
+			parent = answer == Messagebox.YES ? t : parent;
+		}
+		String name = prompt(new NewItemWindow("New Object Type", childNames(parent), false));
+		if (name == null) {
+			return;
+		}
+		ObjectType created = m.createObjectType(parent, name);
+		Events.throwEvent(new ObjectTypeEvent(ObjectTypeEvent.UpdateType.CREATE, window, created));
+		ZKUtils.logUserAction("create object type", m.getName() + " " + created.getPath());
+		onSelect$moduleLB(e);
+	}
+
+	public void onClick$renameTypeB(Event e) throws InterruptedException {
+		ObjectType t = getObjectType();
+		String oldName = t.getName();
+		List<String> names = childNames(t.getParent());
+		names.remove(oldName);
+		String name = prompt(new NewItemWindow("Rename Object Type", names, false, oldName, null, null, null));
+		if (name == null || name.equals(oldName)) {
+			return;
+		}
+		getModule().renameObjectType(t, name);
+		Events.throwEvent(ObjectTypeEvent.getRenameEvent(t, window, oldName));
+		ZKUtils.logUserAction("rename object type", getModule().getName() + " " + oldName + " " + t.getPath());
+		onSelect$moduleLB(e);
+	}
+
+	public void onClick$deleteTypeB(Event e) throws Exception {
+		ObjectType t = getObjectType();
+		if (Messagebox.show("Delete the object type " + t.getPath() + " with its metrics and queries?", "Delete Object Type",
+				Messagebox.YES | Messagebox.NO, Messagebox.QUESTION) != Messagebox.YES) {
+			return;
+		}
+		getModule().deleteObjectType(t);
+		Events.throwEvent(new ObjectTypeEvent(ObjectTypeEvent.UpdateType.DELETE, window, t));
+		ZKUtils.logUserAction("delete object type", getModule().getName() + " " + t.getPath());
+		onSelect$moduleLB(e);
+	}
+
+	/** Shows the integration scripts of the chosen type, read-only. */
+	public void onClick$integrationsB(Event e) {
+		String type = getObjectType().getPath();
+		IntegrationFile f = getModule().getIntegrationFile();
+		StringBuilder text = new StringBuilder();
+		for (String name : f.getScriptNames(type)) {
+			text.append("--- ").append(name).append(mark(f.isUserCreated(type, name), false, f.isUserModified(type, name)))
+					.append(" ---\n").append(f.getScript(type, name)).append("\n\n");
+		}
+		Window w = new Window("Integrations of " + type, "normal", true);
+		w.setWidth("600px");
+		w.setHeight("400px");
+		w.setSizable(true);
+		Textbox tb = new Textbox(text.length() == 0 ? "No integrations" : text.toString());
+		tb.setMultiline(true);
+		tb.setReadonly(true);
+		tb.setHflex("1");
+		tb.setVflex("1");
+		tb.setParent(w);
+		w.setPage(self.getPage());
+		w.doHighlighted();
 	}
 
 	public void onSelect$metricTree(Event e) {
@@ -187,6 +546,8 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		qf.addFilter(((Metric) ti.getValue()).getPath(), conditionEditor(0).getValue(), conditionEditor(1).getValue(), typePath);
 		conditionEditor(0).resetChanged();
 		conditionEditor(1).resetChanged();
+		Events.throwEvent(new ModuleFilterUpdate(old == null ? ModuleFilterUpdate.UpdateType.ADDED : ModuleFilterUpdate.UpdateType.UPDATED,
+				window, getObjectType(), (Metric) ti.getValue(), getModule()));
 		ZKUtils.logUserAction("save metric filter", getModule().getName() + " " + typePath + " " + ((Metric) ti.getValue()).getPath());
 	}
 
@@ -278,11 +639,47 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 	}
 
 	private void showMetrics() {
+		final Module m = getModule();
+		final ObjectType t = getObjectType();
+		Metric root = m == null || t == null ? null : m.getMetrics(t);
+		// the user's changes of a metric, and of its filter, follow its name
+		metricTree.setItemRenderer(new MetricTreeitemRenderer(false) {
+			@Override
+			public void render(Treeitem item, Object data, int index) throws Exception {
+				super.render(item, data, index);
+				Metric metric = (Metric) data;
+				Treecell tc = (Treecell) item.getTreerow().getFirstChild();
+				tc.setLabel(tc.getLabel() + mark(m.isUserCreated(t, metric), m.isUserDeleted(t, metric), m.isUserModified(t, metric))
+						+ (m.getQueryFile().isUserModifiedFilter(t.getPath(), metric) ? " [filter modified]" : ""));
+			}
+		});
+		metricTree.setModel(root == null ? null : new TreeNodeTreeModel<Metric>(root));
+	}
+
+	/** Reverts the chosen metric to the shipped one, with or without its queries. */
+	public void onClick$revertMetricB(Event e) throws InterruptedException {
 		Module m = getModule();
 		ObjectType t = getObjectType();
-		Metric root = m == null || t == null ? null : m.getMetrics(t);
-		metricTree.setItemRenderer(new MetricTreeitemRenderer(false));
-		metricTree.setModel(root == null ? null : new TreeNodeTreeModel<Metric>(root));
+		Metric metric = (Metric) metricTree.getSelectedItem().getValue();
+		int answer = Messagebox.show("Revert the queries of " + metric.getPath() + " too?", "Revert Metric",
+				Messagebox.YES | Messagebox.NO | Messagebox.CANCEL, Messagebox.QUESTION);
+		if (answer == Messagebox.CANCEL) {
+			return;
+		}
+		if (answer == Messagebox.YES) {
+			List<SqlQuery> created = new ArrayList<SqlQuery>();
+			for (SqlQuery q : m.getQueryFile().getMetricQueries(t.getPath(), metric.getPath())) {
+				if (m.getQueryFile().isUserCreated(q, QueryType.METRICS, t.getPath())) {
+					created.add(q);
+				}
+			}
+			m.revertMetricAndQueries(t, metric, created);
+		} else {
+			m.revertMetric(t, metric);
+		}
+		ZKUtils.logUserAction("revert metric", m.getName() + " " + t.getPath() + " " + metric.getPath());
+		showMetrics();
+		showQueries();
 	}
 
 	public void onClick$newMetricB(Event e) throws InterruptedException {

@@ -6,17 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sl.surveyor.App;
+import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.Metric;
 import com.sl.surveyor.data.MetricImport;
+import com.sl.surveyor.data.ModuleFilterUpdate;
 import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.data.ShippedModules;
 import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.TypeImportExport;
+import com.sl.surveyor.event.Events;
 import com.sl.surveyor.log.EventMessage;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.script.ScriptEngineManager;
 
 import org.junit.Test;
 
@@ -69,6 +80,78 @@ public class ModuleTransferTest {
 		ObjectType diskAgain = m.getObjectHierarchy().getByPath("/system/disk");
 		assertNotNull(diskAgain);
 		assertNotNull(m.getMetrics(diskAgain).getByPath("Free"));
+		App.getData().shutdown();
+	}
+
+	private static Set<String> names(Collection<AnObject> objects) {
+		Set<String> ret = new TreeSet<String>();
+		for (AnObject o : objects) {
+			ret.add(o.getName());
+		}
+		return ret;
+	}
+
+	private static Datasource connect(Module m, String database) throws Exception {
+		Map<String, Object> props = ShippedModules.defaultProperties(m.getDatasourceType());
+		props.put("name", "hosts");
+		props.put("dbType", "Derby");
+		props.put("database", database);
+		Datasource ds = m.getDatasourceType().createDatasource(null, props);
+		App.getData().addDatasource(ds);
+		ds.connect(false);
+		return ds;
+	}
+
+	/**
+	 * A connected datasource finds the objects of an imported type at once (and after a restart),
+	 * and a metric's filter saved in the condition editor limits the metric's support.
+	 */
+	@Test
+	public void importedTypesAreDiscoveredAndMetricFiltersApplied() throws Exception {
+		File modules = new File(ShippedModules.newAppHome(), "modules");
+		App.setScriptEngineManager(new ScriptEngineManager());
+		App.setJSEngine(App.getNewJSEngine());
+		try (Connection db = DriverManager.getConnection("jdbc:derby:memory:vmhosts;create=true")) {
+			db.createStatement().executeUpdate("create table samples (host varchar(64), ts timestamp, cpu double)");
+			db.createStatement().executeUpdate("insert into samples values ('web1', current_timestamp, 1), ('db1', current_timestamp, 2),"
+					+ " ('vm1', current_timestamp, 3)");
+		}
+		Module m = load(modules);
+		// a types export holding /vm, from another module
+		ObjectType vm = m.createObjectType(m.getObjectHierarchy(), "vm");
+		m.updateObjectType(vm, "Virtual machines", true, true, null);
+		m.getQueryFile().addDiscoveryQuery("", "all", null, "select distinct host as name, 'all' as platform from samples where host like 'vm%'",
+				null, null, SqlQueryFile.QueryType.DISCOVERIES, "/vm");
+		TypeImportExport ti = new TypeImportExport(TypeImportExport.export(m, List.of(vm)));
+		m.deleteObjectType(vm);
+		Datasource ds = connect(m, "memory:vmhosts");
+		for (int i = 0; i < 300 && !ds.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+
+		TypeImportExport.importTypes(m, ti.getTypes(), ti, new ArrayList<EventMessage>(), false, false);
+		ObjectType vmAgain = App.getData().getObjectTypes().getByPath("/vm");
+		for (int i = 0; i < 300 && App.getData().getTopLevelObjects(vmAgain).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Set.of("vm1"), names(App.getData().getTopLevelObjects(vmAgain)));
+
+		// as ManageMetricsWindow.onClick$saveFilterB does it
+		ObjectType system = m.getObjectHierarchy().getByPath("/system");
+		Metric util = m.getMetrics(system).getByPath("CPU/Utilization");
+		m.getQueryFile().addFilter(util.getPath(), "dbType == 'Derby'", "/^(web|vm)/.test(name)", "/system");
+		Events.throwEvent(new ModuleFilterUpdate(ModuleFilterUpdate.UpdateType.ADDED, null, system, util, m));
+		assertEquals(Set.of("vm1", "web1"), names(App.getData().getMetricSupport(system).get(util.getPath())));
+		App.getData().shutdown();
+
+		load(modules);
+		Datasource again = App.getData().getDatasourceByName("hosts");
+		for (int i = 0; i < 300 && !again.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		ObjectType sys = App.getData().getObjectTypes().getByPath("/system");
+		assertEquals(Set.of("vm1"), names(App.getData().getTopLevelObjects(App.getData().getObjectTypes().getByPath("/vm"))));
+		assertEquals(Set.of("vm1", "web1"), names(App.getData().getMetricSupport(sys).get("/CPU/Utilization")));
 		App.getData().shutdown();
 	}
 }
