@@ -16,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class SurveyorDataLayerTest {
 		Map<String, Object> props = ShippedModules.defaultProperties(type);
 		props.put("name", name);
 		props.put("dbType", "Derby");
-		props.put("database", "memory:samples");
+		props.put("database", "memory:" + name);
 		return type.createDatasource(null, props);
 	}
 
@@ -141,5 +142,36 @@ public class SurveyorDataLayerTest {
 		} catch (IllegalArgumentException e) {
 			// expected
 		}
+	}
+
+	/** A (historical) datasource whose samples all came today publishes an interval that ends after it starts. */
+	@Test
+	public void dataIntervalOfTodaysSamplesEndsAfterItStarts() throws Exception {
+		Calendar ten = Calendar.getInstance();
+		ten.set(Calendar.HOUR_OF_DAY, 10);
+		ten.set(Calendar.MINUTE, 0);
+		ten.set(Calendar.SECOND, 0);
+		ten.set(Calendar.MILLISECOND, 0);
+		try (Connection today = DriverManager.getConnection("jdbc:derby:memory:today;create=true")) {
+			today.createStatement().executeUpdate("create table samples (host varchar(64), ts timestamp, cpu double)");
+			PreparedStatement ps = today.prepareStatement("insert into samples values ('web1', ?, 1)");
+			ps.setTimestamp(1, new Timestamp(ten.getTimeInMillis()));
+			ps.executeUpdate();
+			ps.setTimestamp(1, new Timestamp(ten.getTimeInMillis() + HOUR));
+			ps.executeUpdate();
+		}
+		SurveyorDataLayer dl = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
+		App.setDataLayer(dl);
+		dl.start();
+		Datasource ds = newDerbyDatasource(dl.getModules().get("sql"), "today");
+		dl.addDatasource(ds);
+		ds.connect(false);
+		waitForConnection(ds);
+		assertEquals(ten.getTime(), ds.getInterval().getStart());
+		ten.set(Calendar.HOUR_OF_DAY, 23);
+		ten.set(Calendar.MINUTE, 59);
+		ten.set(Calendar.SECOND, 59);
+		assertEquals(ten.getTime(), ds.getInterval().getEnd());
+		dl.removeDatasource(ds);
 	}
 }

@@ -180,15 +180,19 @@ public abstract class ExtendedDatasource extends SimpleDatasource {
     /**
      * Builds an interval object from a supplied interval of data. The end of
      * the interval is set to the end of the last expected day of data, which
-     * depends on the update mode of the datasource.
+     * depends on the update mode of the datasource; when that day is before
+     * the data starts (historical data that all came today), to the end of
+     * the day the data ends.
      * @param dataIvl Interval
      * @return Interval
      */
     @Override
 	protected Interval getPublishedInterval(Interval dataIvl) {
-        return new Interval(
-        	dataIvl.getStart(), 
-        	getEndOfLastExpectedDayOfData(dataIvl.getEnd(), getDBCalendar(), mode).getTime());
+        Date end = getEndOfLastExpectedDayOfData(dataIvl.getEnd(), getDBCalendar(), mode).getTime();
+        if (end.before(dataIvl.getStart())) {
+            end = getEndOfLastExpectedDayOfData(dataIvl.getEnd(), getDBCalendar(), UpdateMode.STATIC).getTime();
+        }
+        return new Interval(dataIvl.getStart(), end);
 	}
 	
 	/**
