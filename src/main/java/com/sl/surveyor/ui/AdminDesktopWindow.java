@@ -73,6 +73,7 @@ public class AdminDesktopWindow extends GenericForwardComposer<Component> {
 		add("Spreadsheets", "Data", "Spreadsheets", "/admin/manage_spreadsheets.zul");
 		add("InternalDB", "Data", "Internal Database Query", "/admin/internal_db_query.zul");
 		add("RemoteData", "Data", "Data Service Console", "/admin/remote_data.zul");
+		add("ModelLoad", "Data", "Data Service Load Test", "/admin/model_load.zul");
 		add("Schedules", "Publisher", "Schedules", "/admin/manage_schedules.zul");
 		add("Email", "Publisher", "Email Queue", "/admin/manage_email.zul");
 		add("EmailServer", "Publisher", "Email Server", "/admin/email_server.zul");

@@ -120,4 +120,15 @@ public class PagesTest {
 		assertEquals("true", params.get("run")[0]);
 		assertNull(ZKUtils.getQueryParamsFromLaunchRequest(new Event("onLaunch", null, "http://host/surveyor/index.zul")));
 	}
+
+	/** Every manager of the admin desktop's menus has its page; the Data menu opens the data-service console and its load test. */
+	@Test
+	public void adminMenusOpenPagesThatExist() {
+		for (AdminDesktopWindow.Manager m : AdminDesktopWindow.MANAGERS.values()) {
+			assertTrue(m.page, new File("src/main/webapp", m.page).isFile());
+		}
+		assertEquals("Data", AdminDesktopWindow.MANAGERS.get("RemoteData").menu);
+		assertEquals("/admin/model_load.zul", AdminDesktopWindow.MANAGERS.get("ModelLoad").page);
+		assertEquals("Data", AdminDesktopWindow.MANAGERS.get("ModelLoad").menu);
+	}
 }

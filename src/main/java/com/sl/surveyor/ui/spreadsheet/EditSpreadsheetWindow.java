@@ -197,7 +197,7 @@ public class EditSpreadsheetWindow extends SurveyorForwardComposer {
     }
     
     /**
-     * Shows the save dialog for another name; the selected file is not used
+     * Saves the spreadsheet under another name chosen in the save dialog
      * @throws Exception
      */    
     public void onClick$saveAsMI() throws Exception {
@@ -207,6 +207,7 @@ public class EditSpreadsheetWindow extends SurveyorForwardComposer {
         
         // Get the selected file
 	    File f = (File) w.getAttribute("file");
+        doSave(f);
     }
 
 

@@ -2,8 +2,12 @@ package com.sl.surveyor.ui.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sl.surveyor.App;
+import com.sl.surveyor.Config;
+import com.sl.surveyor.KeepAppSettings;
+import com.sl.surveyor.utils.FileValidationService;
 
 import io.keikai.api.Exporters;
 import io.keikai.api.Importers;
@@ -23,10 +27,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.zkoss.util.media.AMedia;
 
 public class SpreadsheetUtilsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public KeepAppSettings keep = new KeepAppSettings();
 
     @Before
     public void setUp() throws IOException {
@@ -71,5 +78,23 @@ public class SpreadsheetUtilsTest {
         assertEquals("d:", Ranges.range(sheet, 2, 0).getCellData().getValue());
         assertEquals(16012.99, (Double) Ranges.range(sheet, 2, 2).getCellData().getValue(), 0);
         assertEquals(CellData.CellType.BLANK, Ranges.range(sheet, 5, 5).getCellData().getType());
+    }
+
+    /** Spreadsheets the application writes, .xls (an OLE2 container) and .xlsx, pass the upload check; a text named .xls does not. */
+    @Test
+    public void xlsAndXlsxPassTheUploadCheck() throws IOException {
+        App.setConfig(new Config(new File(tmp.getRoot(), "application.properties"), new File(tmp.getRoot(), "user.properties")));
+        Book book = SpreadsheetUtils.createNew(SpreadsheetUtils.SERIES).getBook();
+        for (String ext : new String[] { "xls", "xlsx" }) {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            Exporters.getExporter(ext).export(book, bout);
+            assertTrue(FileValidationService.getInstance().validateFileUploadForExcel(new AMedia("s." + ext, ext, null, bout.toByteArray())));
+        }
+        try {
+            FileValidationService.getInstance().validateFileUploadForExcel(new AMedia("s.xls", "xls", null, "host,cpu".getBytes()));
+            fail("a text is no spreadsheet");
+        } catch (SecurityException e) {
+            assertEquals("Invalid file type", e.getMessage());
+        }
     }
 }
