@@ -215,8 +215,9 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		showQueries();
 	}
 
-	/** The queries of the chosen kind: schema, platform and name before the SQL, and what the user changed. */
+	/** The queries of the chosen kind: schema, platform and name before the SQL, and what the user changed; the chosen one stays chosen. */
 	private void showQueries() {
+		SqlQuery chosen = getQuery();
 		queryLB.getItems().clear();
 		Module m = getModule();
 		if (m != null) {
@@ -231,7 +232,9 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 					}
 				}
 				label.append(q.getSql()).append(mark(qf.isUserCreated(q, qt, type), false, qf.isUserModified(q, qt, type)));
-				queryLB.appendItem(label.toString(), null).setValue(q);
+				Listitem li = queryLB.appendItem(label.toString(), null);
+				li.setValue(q);
+				li.setSelected(q == chosen);
 			}
 		}
 		updateButtons();
@@ -399,10 +402,6 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 			qf.moveGroupDown(getQueryKind(), q, getQueryTypePath());
 		}
 		showQueries();
-		for (Listitem li : queryLB.getItems()) {
-			li.setSelected(li.getValue() == q);
-		}
-		updateButtons();
 	}
 
 	/** Reverts the chosen query to the shipped one; for a platform's query, all the platform's queries. */
