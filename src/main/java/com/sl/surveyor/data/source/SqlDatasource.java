@@ -223,6 +223,8 @@ public class SqlDatasource extends ExtendedDatasource {
 
 				if (getStatus() != Status.error) {
 					DatasourceState datasourceState = getDatasourceState();
+					// a persistent type that the cached state doesn't know yet is discovered by a full refresh
+					boolean newTypes = false;
 					if (!datasourceState.isEmpty()) {
 						cachedValidState = datasourceState;
 
@@ -233,6 +235,7 @@ public class SqlDatasource extends ExtendedDatasource {
 						for (ObjectType type : getModule().getObjectHierarchy()) {
 							if (cachedValidState.getObjects(type) == null) {
 								cachedValidState.setObjects(type, new HashMap<>());
+								newTypes = newTypes || type.isPersistent();
 							}
 
 							populateMetricSupport(type, cachedValidState.getObjects(type));
@@ -242,7 +245,7 @@ public class SqlDatasource extends ExtendedDatasource {
 
 						addMessage(new EventMessage(EventMessage.Type.INFO, new Date(), "Connected"));
 					}
-					refresh(force, Status.inactive, false);
+					refresh(force, Status.inactive, newTypes);
 				}
 			} finally {
 				DBUtils.closeResource(conn, defaultAutoCommit, logger);

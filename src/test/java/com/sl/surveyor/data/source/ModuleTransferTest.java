@@ -103,8 +103,9 @@ public class ModuleTransferTest {
 	}
 
 	/**
-	 * A connected datasource finds the objects of an imported type at once (and after a restart),
-	 * and a metric's filter saved in the condition editor limits the metric's support.
+	 * A connected datasource finds the objects of an imported type at once, one that connects
+	 * later those of a type imported meanwhile, and a metric's filter saved in the condition editor
+	 * limits the metric's support.
 	 */
 	@Test
 	public void importedTypesAreDiscoveredAndMetricFiltersApplied() throws Exception {
@@ -117,19 +118,22 @@ public class ModuleTransferTest {
 					+ " ('vm1', current_timestamp, 3)");
 		}
 		Module m = load(modules);
-		// a types export holding /vm, from another module
-		ObjectType vm = m.createObjectType(m.getObjectHierarchy(), "vm");
-		m.updateObjectType(vm, "Virtual machines", true, true, null);
-		m.getQueryFile().addDiscoveryQuery("", "all", null, "select distinct host as name, 'all' as platform from samples where host like 'vm%'",
-				null, null, SqlQueryFile.QueryType.DISCOVERIES, "/vm");
-		TypeImportExport ti = new TypeImportExport(TypeImportExport.export(m, List.of(vm)));
-		m.deleteObjectType(vm);
+		// types exports holding /vm and /db, from another module
+		TypeImportExport[] exports = new TypeImportExport[2];
+		for (int i = 0; i < 2; i++) {
+			ObjectType t = m.createObjectType(m.getObjectHierarchy(), i == 0 ? "vm" : "db");
+			m.updateObjectType(t, t.getName() + " hosts", true, true, null);
+			m.getQueryFile().addDiscoveryQuery("", "all", null, "select distinct host as name, 'all' as platform from samples where host like '"
+					+ t.getName() + "%'", null, null, SqlQueryFile.QueryType.DISCOVERIES, t.getPath());
+			exports[i] = new TypeImportExport(TypeImportExport.export(m, List.of(t)));
+			m.deleteObjectType(t);
+		}
 		Datasource ds = connect(m, "memory:vmhosts");
 		for (int i = 0; i < 300 && !ds.isConnected(); i++) {
 			Thread.sleep(100);
 		}
 
-		TypeImportExport.importTypes(m, ti.getTypes(), ti, new ArrayList<EventMessage>(), false, false);
+		TypeImportExport.importTypes(m, exports[0].getTypes(), exports[0], new ArrayList<EventMessage>(), false, false);
 		ObjectType vmAgain = App.getData().getObjectTypes().getByPath("/vm");
 		for (int i = 0; i < 300 && App.getData().getTopLevelObjects(vmAgain).isEmpty(); i++) {
 			Thread.sleep(100);
@@ -143,6 +147,7 @@ public class ModuleTransferTest {
 		Events.throwEvent(new ModuleFilterUpdate(ModuleFilterUpdate.UpdateType.ADDED, null, system, util, m));
 		assertEquals(Set.of("vm1", "web1"), names(App.getData().getMetricSupport(system).get(util.getPath())));
 		App.getData().shutdown();
+		TypeImportExport.importTypes(m, exports[1].getTypes(), exports[1], new ArrayList<EventMessage>(), false, false);
 
 		load(modules);
 		Datasource again = App.getData().getDatasourceByName("hosts");
@@ -150,6 +155,11 @@ public class ModuleTransferTest {
 			Thread.sleep(100);
 		}
 		ObjectType sys = App.getData().getObjectTypes().getByPath("/system");
+		ObjectType dbType = App.getData().getObjectTypes().getByPath("/db");
+		for (int i = 0; i < 300 && App.getData().getTopLevelObjects(dbType).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Set.of("db1"), names(App.getData().getTopLevelObjects(dbType)));
 		assertEquals(Set.of("vm1"), names(App.getData().getTopLevelObjects(App.getData().getObjectTypes().getByPath("/vm"))));
 		assertEquals(Set.of("vm1", "web1"), names(App.getData().getMetricSupport(sys).get("/CPU/Utilization")));
 		App.getData().shutdown();
