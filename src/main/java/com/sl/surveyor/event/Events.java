@@ -17,8 +17,8 @@ import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
 import org.zkoss.zk.ui.Desktop;
-import org.zkoss.zk.ui.DesktopUnavailableException;
 import org.zkoss.zk.ui.Executions;
+import org.zkoss.zk.ui.event.EventListener;
 
 /**
  * Dispatches events to basic and desktop-bound observers.
@@ -114,50 +114,25 @@ public class Events {
           if (entry.getValue().size() > 0) {
             logger.debug("Throw event desktop.isAlive() " + desktop.isAlive());
             logger.debug("Throw event desktop.isServerPushEnabled() " + desktop.isServerPushEnabled());
-            // Activating the desktop from a non-UI thread needs server push. A desktop without
-            // server push loses its observers for this event class.
+            // The observers run in the desktop's own event processing, at its next request. The
+            // thrower does not wait for that desktop: a blocking activation would wait forever on
+            // the thread that already holds the desktop, and up to 150 s, holding up every other
+            // desktop, on one whose browser has left without unloading. A desktop without server
+            // push loses its observers for this event class.
             if (desktop.isAlive() && desktop.isServerPushEnabled()) {
-              try {
-                int i = 1;
-                boolean desktopLocked = false;
-                // Up to 15 attempts of 10000 ms each, so this thread can block for 150 s before
-                // the desktop is dropped. On the single-thread executor, every later ordered event
-                // waits that long too.
-                while (i <= 15 && !desktopLocked) {
-                  desktopLocked = Executions.activate(desktop, 10000);
-                  logger.debug("Throw event " + e + " is desktop lock " + desktopLocked +" on attempt " + i);
-                  if (desktopLocked) {
-
-                    if (i > 1) {
-                      logger.warn("desktop lock acquired after " + i + " attempts");
-                    }
-
+              Executions.schedule(desktop, new EventListener<org.zkoss.zk.ui.event.Event>() {
+                public void onEvent(org.zkoss.zk.ui.event.Event zkEvent) {
+                  try {
                     for (Observer obs : entry.getValue()) {
-                      logger.debug("Throw event " + e + " is notifying desktop observer " + e);
+                      logger.debug("Throw event " + e + " is notifying desktop observer " + obs);
                       obs.update(null, e);
                     }
-
-                  } else {
-                    i++;
+                  } catch (Exception ex) {
+                    logger.info("Problem notifying desktop observers of a " + c.getSimpleName());
+                    logger.debug(e, ex);
                   }
                 }
-
-                // Only this event class's entry is dropped. Other event classes keep the desktop
-                // until removeEventListeners runs.
-                if (!desktopLocked) {
-                  logger.warn("Couldn't activate desktop within timeout.");
-                  entryIter.remove();
-                  // The removal event is queued on the cached pool rather than delivered inline
-                  // during this iteration.
-                  Events.throwEventAsynch(new DesktopRemovedEvent(desktop));
-                }
-              } catch (DesktopUnavailableException due) {
-                logger.warn("Desktop became unavailable. Removing...");
-                entryIter.remove();
-                Events.throwEventAsynch(new DesktopRemovedEvent(desktop));
-              } finally {
-                Executions.deactivate(desktop);
-              }
+              }, new org.zkoss.zk.ui.event.Event("onSurveyorEvent"));
             } else {
               logger.warn("Inactive desktop found - incompatible browser?");
               entryIter.remove();
