@@ -13,8 +13,8 @@ public class CKeditor extends Textbox {
 
     public CKeditor() {
         setMultiline(true);
-        // No rows: ZK refuses height or vflex next to rows, and pages and callers size the editor that way.
-        setHflex("1");
+        // No rows nor hflex: ZK refuses height or vflex next to rows and width next to hflex, and pages and callers
+        // size the editor that way.
     }
 
     public String getCustomConfigurationsPath() {

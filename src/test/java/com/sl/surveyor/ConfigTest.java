@@ -82,6 +82,8 @@ public class ConfigTest {
 		assertEquals("false", p.getProperty("messaging.data-service"));
 		assertEquals("false", p.getProperty("data.servicing"));
 		assertEquals("false", p.getProperty("data.storage"));
+		// the preferences window requires a report server: the host token it offers first
+		assertEquals("$server", p.getProperty("publisher.reportserver"));
 		assertFalse(c.getSmtpServer().isEnabled());
 		assertNotNull(c.getIntervalDefs().get("today"));
 

@@ -191,11 +191,15 @@ public class ZKUtils {
 	 */
 	public static void addPrivilegeCheck(final Window window, UserPrivileges.Privilege privilege) {
 		if (!isAllowed(privilege)) {
-			Events.postEvent("onClose", window, null);
-			Messagebox.show("You are not authorized to access " + window.getTitle(), "Authorization Error", Messagebox.OK,
-					Messagebox.ERROR);
-			logUserAction(getUserName(), "unauthorized access", "You are not authorized to access " + window.getTitle(),
-					Level.WARN);
+			final String message = "You are not authorized to access " + window.getTitle();
+			runFromEvent(window, "onPrivilegeRefused", new EventListener<Event>() {
+				@Override
+				public void onEvent(Event event) {
+					Events.postEvent("onClose", window, null);
+					Messagebox.show(message, "Authorization Error", Messagebox.OK, Messagebox.ERROR);
+				}
+			});
+			logUserAction(getUserName(), "unauthorized access", message, Level.WARN);
 		}
 	}
 
@@ -767,28 +771,41 @@ public class ZKUtils {
 		}
 		Map<String, String> inputs = new HashMap<String, String>(params);
 		inputs.keySet().removeAll(LAUNCH_PARAMS);
-		Map<String, Object> userInputs = ServletUtils.buildEvalContext(view.getRequiredProperties(), inputs);
-		action.launch(view, categoryName, userInputs, "true".equalsIgnoreCase(params.get("run")),
-				"true".equalsIgnoreCase(params.get("maximize")));
+		final Map<String, Object> userInputs = ServletUtils.buildEvalContext(view.getRequiredProperties(), inputs);
+		// the view (or the maintenance message) may open a modal box
+		runFromEvent(Executions.getCurrent().getDesktop().getFirstPage().getFirstRoot(), "onLoadRequestedView",
+				new EventListener<Event>() {
+					@Override
+					public void onEvent(Event event) throws InterruptedException {
+						action.launch(view, categoryName, userInputs, "true".equalsIgnoreCase(params.get("run")),
+								"true".equalsIgnoreCase(params.get("maximize")));
+					}
+				});
+	}
+
+	private static void showOpenViewMessage(final String message) {
+		runFromEvent(Executions.getCurrent().getDesktop().getFirstPage().getFirstRoot(), "onOpenViewMessage",
+				new EventListener<Event>() {
+					@Override
+					public void onEvent(Event event) {
+						Messagebox.show(message, "Open View", Messagebox.OK, Messagebox.EXCLAMATION);
+					}
+				});
 	}
 
 	/**
-	 * A deep link is handled while its page is still being built, where no modal box may be shown:
-	 * then the message is shown by an event once the page is up.
+	 * Runs the task from an event posted to the target. A deep link or a window is handled while its
+	 * page is still being built, where no modal box may be shown; and a modal box shown while a
+	 * window is composed would hold the composing up while the events posted before it run.
 	 */
-	private static void showOpenViewMessage(final String message) {
-		if (Events.inEventListener()) {
-			Messagebox.show(message, "Open View", Messagebox.OK, Messagebox.EXCLAMATION);
-			return;
-		}
-		Component root = Executions.getCurrent().getDesktop().getFirstPage().getFirstRoot();
-		root.addEventListener("onOpenViewMessage", new EventListener<Event>() {
+	private static void runFromEvent(final Component target, final String name, final EventListener<Event> task) {
+		target.addEventListener(name, new EventListener<Event>() {
 			@Override
-			public void onEvent(Event event) {
-				event.getTarget().removeEventListener("onOpenViewMessage", this);
-				Messagebox.show(message, "Open View", Messagebox.OK, Messagebox.EXCLAMATION);
+			public void onEvent(Event event) throws Exception {
+				target.removeEventListener(name, this);
+				task.onEvent(event);
 			}
 		});
-		Events.postEvent("onOpenViewMessage", root, null);
+		Events.postEvent(name, target, null);
 	}
 }

@@ -18,6 +18,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -34,6 +36,7 @@ import oauthprovider.SignInServiceStandIn;
  * embedded Tomcat from (a copy of) target/surveyor, with the JAAS login of META-INF/context.xml, and
  * users work with it through the form login and the OAuth sign-in.
  */
+@SuppressWarnings({ "unchecked", "rawtypes" })
 public class StartupIT {
 
 	private static Tomcat tomcat;
@@ -86,10 +89,14 @@ public class StartupIT {
 
 	/** Logs sa in and returns the page the start page sent it to. */
 	private static HttpResponse<String> login(HttpClient http) throws Exception {
+		return login(http, "j_username=sa&j_password=Admin%232026");
+	}
+
+	private static HttpResponse<String> login(HttpClient http, String form) throws Exception {
 		assertTrue(get(http, "/index.jsp").body().contains("j_security_check"));
 		return http.send(HttpRequest.newBuilder(URI.create(base + "/j_security_check"))
 				.header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString("j_username=sa&j_password=Admin%232026")).build(),
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(),
 				HttpResponse.BodyHandlers.ofString());
 	}
 
@@ -106,6 +113,10 @@ public class StartupIT {
 		assertEquals(200, desktop.statusCode());
 		assertTrue(desktop.body().contains("licenseL"));
 		assertFalse(desktop.body().contains("Exception"));
+		// Help -> Help
+		HttpResponse<String> help = get(http, "/help/index.htm");
+		assertEquals(200, help.statusCode());
+		assertTrue(help.body().contains("Admin desktop"));
 
 		assertTrue(get(http, "/logout.jsp").body().contains("j_security_check"));
 		assertTrue(get(http, "/admin/index.zul").body().contains("j_security_check"));
@@ -136,6 +147,48 @@ public class StartupIT {
 			System.setOut(out);
 		}
 		assertTrue(console.toString(), console.toString().contains("Report Request Response: 200"));
+
+		// in maintenance the deep link shows the reason instead of the view
+		Object status = ctx.getLoader().getClassLoader().loadClass("com.sl.surveyor.App").getMethod("getSystemStatus").invoke(null);
+		Class<Enum> mode = (Class<Enum>) ctx.getLoader().getClassLoader().loadClass("com.sl.surveyor.SystemStatus$Mode");
+		Method update = status.getClass().getMethod("updateMode", mode, String.class);
+		update.invoke(status, Enum.valueOf(mode, "MAINTENANCE"), "Disks being replaced");
+		try {
+			HttpResponse<String> maintenance = get(http, "/index.zul?category=Smoke&view=Hello&run=true");
+			assertEquals(200, maintenance.statusCode());
+			assertTrue(maintenance.body().contains("Disks being replaced"));
+		} finally {
+			update.invoke(status, Enum.valueOf(mode, "ONLINE"), "");
+		}
+	}
+
+	/** A user opens pages by URL that need a privilege the user lacks: the page says so. */
+	@Test
+	public void pagesRefuseAUserWithoutTheirPrivilege() throws Exception {
+		ClassLoader app = ctx.getLoader().getClassLoader();
+		Object users = app.loadClass("com.sl.security.Users").getMethod("getInstance").invoke(null);
+		users.getClass().getMethod("createUser", String.class, String.class).invoke(users, "ed", "Ed#12345");
+		Class<?> rolesClass = app.loadClass("com.sl.security.Roles");
+		Object roles = rolesClass.getMethod("getInstance").invoke(null);
+		rolesClass.getMethod("createRole", String.class).invoke(roles, "editors");
+		Class<Enum> privilege = (Class<Enum>) app.loadClass("com.sl.security.UserPrivileges$Privilege");
+		rolesClass.getMethod("setPrivileges", String.class, Collection.class).invoke(roles, "editors",
+				Arrays.asList(Enum.valueOf(privilege, "ALL_VIEWS"), Enum.valueOf(privilege, "EDIT_VIEWS")));
+		Class<Enum> userType = (Class<Enum>) app.loadClass("com.sl.security.Roles$UserType");
+		for (String role : new String[] { "editors", "surveyor" }) {
+			rolesClass.getMethod("addToRole", userType, String.class, String.class).invoke(roles,
+					Enum.valueOf(userType, "LOCALUSER"), "ed", role);
+		}
+		HttpClient http = browser();
+		assertEquals("/surveyor/admin/index.zul", login(http, "j_username=ed&j_password=Ed%2312345").uri().getPath());
+		// the password page while it is built; the users window opened by an event of the desktop
+		for (String page : new String[] { "/admin/update_password.zul", "/admin/index.zul?open=Users" }) {
+			HttpResponse<String> refused = get(http, page);
+			assertEquals(page, 200, refused.statusCode());
+			assertTrue(page, refused.body().contains("You are not authorized to access"));
+			assertFalse(page, refused.body().contains("hashCode"));
+		}
+		assertFalse(get(http, "/admin/index.zul?open=Views").body().contains("You are not authorized"));
 	}
 
 	@Test
@@ -180,5 +233,7 @@ public class StartupIT {
 		HttpResponse<String> nav = get(http, "/reports/index.zul");
 		assertEquals(200, nav.statusCode());
 		assertTrue(nav.body().contains("navHomeButton"));
+		// ReportNavigatorWindow calls these to open a report and to show the folder in the address bar
+		assertTrue(nav.body().contains("function loadReportPage(") && nav.body().contains("function updateQueryString("));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,8 +24,15 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.zkforge.ckez.CKeditor;
 import org.zkoss.zk.ui.Component;
+import org.zkoss.zk.ui.WebApp;
+import org.zkoss.zk.ui.sys.WebAppsCtrl;
+import org.zkoss.zk.ui.util.Configuration;
 import org.zkoss.zk.ui.util.GenericForwardComposer;
+import org.zkoss.zul.Center;
+import org.zkoss.zul.Treeitem;
+import org.zkoss.zul.West;
 import org.zkoss.zul.Window;
 
 import com.sl.surveyor.publisher.ReportSchedule;
@@ -135,6 +143,38 @@ public class PagesBTest {
 		for (int i = 0; i < days.length; i++) {
 			assertEquals(String.valueOf(i + 1), byId(schedule, days[i]).getAttribute("value"));
 		}
+	}
+
+	/** Selecting a template shows it in an editor sized to the templates window less its left panel. */
+	@Test
+	public void aTemplateOpensInAnEditorSizedToTheWindow() throws Exception {
+		File f = File.createTempFile("invoice", ".html");
+		Files.writeString(f.toPath(), "<p>Total</p>");
+		ManageHtmlTemplatesWindow templates = new ManageHtmlTemplatesWindow();
+		templates.window = new Window();
+		templates.window.setWidth("1000px");
+		templates.window.setHeight("650px");
+		West left = new West();
+		left.setSize("250px");
+		Center content = new Center();
+		for (Object[] field : new Object[][] { { "leftPanel", left }, { "mainPanel", content } }) {
+			Field panel = ManageFilesystemComposer.class.getDeclaredField((String) field[0]);
+			panel.setAccessible(true);
+			panel.set(templates, field[1]);
+		}
+		// detaching a component asks the web application's configuration
+		final Configuration config = new Configuration();
+		WebAppsCtrl.setCurrent((WebApp) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { WebApp.class },
+				(proxy, method, args) -> method.getName().equals("getConfiguration") ? config : null));
+		try {
+			templates.show(new Treeitem(f.getName(), f));
+		} finally {
+			WebAppsCtrl.setCurrent(null);
+		}
+		CKeditor editor = (CKeditor) content.getFirstChild().getFirstChild();
+		assertEquals("<p>Total</p>", editor.getValue());
+		assertEquals("734px", editor.getWidth());
+		assertEquals("378px", editor.getHeight());
 	}
 
 	private static void check(String page, Map<String, Class<?>> ids, String id, Class<?> type, List<String> problems) {
