@@ -70,6 +70,8 @@ public class SurveyorDataLayer implements DataLayer {
 
 	static final String INACTIVE_MODULES_DIR = ".inactive";
 	static final String DATASOURCES_DIR = ".datasources";
+	/** The object property naming the modules of the datasources that hold the object. */
+	static final String PROP_MODULES = "modules";
 	private static final String DS_FILE_SUFFIX = ".properties";
 	private static final String KEY_MODULE = "module";
 	private static final String KEY_ACTIVE = "active";
@@ -707,18 +709,25 @@ public class SurveyorDataLayer implements DataLayer {
 
 	/**
 	 * The objects of a top-level type over all online datasources, one per name (the datasource
-	 * with the best priority wins).
+	 * with the best priority wins), each with the property "modules": the names of the modules of
+	 * the datasources that hold it.
 	 */
 	@Override
 	public Collection<AnObject> getTopLevelObjects(ObjectType type) {
 		Map<String, AnObject> ret = new LinkedHashMap<String, AnObject>();
+		Map<String, Set<String>> modules = new HashMap<String, Set<String>>();
 		for (Datasource ds : onlineByPriority()) {
 			for (AnObject obj : objectsOf(ds, type)) {
 				String key = obj.getName().toLowerCase();
 				if (!ret.containsKey(key)) {
 					ret.put(key, obj);
+					modules.put(key, new TreeSet<String>());
 				}
+				modules.get(key).add(ds.getModule().getName());
 			}
+		}
+		for (Map.Entry<String, AnObject> e : ret.entrySet()) {
+			e.getValue().setProperty(PROP_MODULES, modules.get(e.getKey()));
 		}
 		return new ArrayList<AnObject>(ret.values());
 	}
@@ -745,13 +754,19 @@ public class SurveyorDataLayer implements DataLayer {
 		if (name == null) {
 			return null;
 		}
+		AnObject ret = null;
+		Set<String> modules = new TreeSet<String>();
 		for (Datasource ds : onlineByPriority()) {
-			AnObject ret = ds.getObject(objectType, name.toLowerCase());
-			if (ret != null) {
-				return ret;
+			AnObject obj = ds.getObject(objectType, name.toLowerCase());
+			if (obj != null) {
+				ret = ret == null ? obj : ret;
+				modules.add(ds.getModule().getName());
 			}
 		}
-		return null;
+		if (ret != null) {
+			ret.setProperty(PROP_MODULES, modules);
+		}
+		return ret;
 	}
 
 	@Override

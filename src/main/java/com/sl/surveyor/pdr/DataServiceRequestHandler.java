@@ -6,6 +6,7 @@ import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.Data;
 import com.sl.surveyor.data.DataLayer;
 import com.sl.surveyor.data.DataLayerException;
+import com.sl.surveyor.data.Html;
 import com.sl.surveyor.data.Interval;
 import com.sl.surveyor.data.Metric;
 import com.sl.surveyor.data.ObjectType;
@@ -864,7 +865,9 @@ public class DataServiceRequestHandler {
 				ViewExecution viewExec = App.getViewExecutionManager().submitBatchJob(vi, context, "data_service", vl);
 
 				try {
-					result = viewExec.getResults().getData();
+					// a view whose output is html (e.g. das-store-data's report) answers with that html
+					Html html = viewExec.getResults();
+					result = html.getData() != null ? html.getData() : html;
 				} catch (InterruptedException e) {
 					String msg = "Request: " + vi.getName() + " cancelled.";
 					logger.info(msg);

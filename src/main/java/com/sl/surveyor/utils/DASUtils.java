@@ -425,7 +425,7 @@ public class DASUtils {
             ScheduleCategory category = ss.getCategory(DASUtils.DAILY_RUN_CAT_NAME);
             if ( category != null ) {
                 // A probe holding only category and name serves as the lookup key for find.
-                ReportSchedule rs = new ReportSchedule();
+                ReportSchedule rs = new ReportSchedule(false);
                 rs.setCategory(category);
                 rs.setName(DASUtils.START_DAILY_RUN_0_SCHEDULE);
                 sched = ss.find(rs);

@@ -192,7 +192,8 @@ public class GetSqlDataFunction extends SimpleFunction
     /**
      * Uses an empty context and then adds the query properties declared by the inputs.
      */
-    public Set<PropertyDef> getRuntimeRequirements()
+    @Override
+    public Set<PropertyDef> getRuntimeRequirements(Map<String, Object> context)
     {
         Set<PropertyDef> ret = super.getRuntimeRequirements(new HashMap<String, Object>());
 
