@@ -1,7 +1,8 @@
 -- Stand-in for the ActiveMetrics database (AMDB, the datasource named by das.amdb.datasource.name), the outside
--- PostgreSQL database of another product that DAS mode reads its service catalog and settings from, and stores the
--- daily run's results into. It is read through the module WEB-INF/modules/ActiveMetrics (object "catalog" of type
--- /offering_catalog); only the tables and columns that module and the DAS Daily Run views use.
+-- PostgreSQL database of another product that DAS mode reads its service catalog, settings and datasources from,
+-- and stores the daily run's results into. It is read through the module WEB-INF/modules/ActiveMetrics (object
+-- "catalog" of type /offering_catalog) and by configure-datasources; only the tables and columns that module, the
+-- DAS Daily Run views and DataServiceDatasourceHandler use.
 -- Create it on a local PostgreSQL:  psql -h 127.0.0.1 -U <user> -d <database> -f stubs/das/amdb.sql
 
 -- The offering catalog: services (type 1) and the systems under them (type 5, parent_id = the service's id; status
@@ -33,4 +34,18 @@ CREATE TABLE system_results (
 	work_type text,
 	value double precision,
 	message text
+);
+
+-- The datasources of the DAS instances (configure-datasources): the metric named TQ_DATASOURCES and one input row
+-- per datasource: text1 its name, text2 its module, rank1 1 = connected, notes its properties as JSON.
+CREATE TABLE sci_metrics (
+	sci_m_id integer PRIMARY KEY,
+	sci_m_name text NOT NULL
+);
+CREATE TABLE sci_metric_inputs (
+	sci_mi_m_id integer REFERENCES sci_metrics,
+	sci_mi_text1 text,
+	sci_mi_text2 text,
+	sci_mi_rank1 integer,
+	sci_mi_notes text
 );

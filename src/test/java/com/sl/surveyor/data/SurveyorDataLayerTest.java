@@ -16,9 +16,13 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -119,6 +123,31 @@ public class SurveyorDataLayerTest {
 		assertEquals("memory:samples", again.getProperties().get("database"));
 		waitForConnection(again);
 		assertEquals(1, restarted.getOnlineDatasourceCount());
+	}
+
+	/** A system held by datasources of two modules names both (DAS mode tells warehouse systems by them). */
+	@Test
+	public void objectsCarryTheModulesOfTheDatasourcesHoldingThem() throws Exception {
+		File warehouse = new File(home, "modules/warehouse");
+		FileUtils.copyDirectory(new File(home, "modules/sql"), warehouse);
+		SurveyorDataLayer dl = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
+		App.setDataLayer(dl);
+		dl.start();
+		Datasource a = newDerbyDatasource(dl.getModules().get("sql"), "in sql");
+		Datasource b = newDerbyDatasource(dl.getModules().get("warehouse"), "in warehouse");
+		try {
+			for (Datasource ds : Arrays.asList(a, b)) {
+				dl.addDatasource(ds);
+				ds.connect(false);
+				waitForConnection(ds);
+			}
+			ObjectType system = dl.getObjectTypes().getByPath("/system");
+			assertEquals(new TreeSet<String>(Arrays.asList("sql", "warehouse")), dl.getObject(system, "web1").getProperty("modules"));
+		} finally {
+			dl.removeDatasource(a);
+			dl.removeDatasource(b);
+			FileUtils.deleteDirectory(warehouse);
+		}
 	}
 
 	@Test

@@ -13,14 +13,19 @@ import com.sl.surveyor.data.source.DatasourceType;
 import com.sl.surveyor.data.source.Module;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.tomcat.jdbc.pool.DataSourceFactory;
+import org.apache.tomcat.jdbc.pool.PoolConfiguration;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.AfterClass;
@@ -154,6 +159,40 @@ public class SurveyorDataServiceTest {
 
 		JSONObject missing = send(DataServiceConstants.QUEUE_STORAGE, "{\"request\":\"store-data\",\"requestParams\":{\"x\":1}}");
 		assertEquals("INVALID_REQUEST", missing.get("status"));
+
+		String deleteMetric = "{\"request\":\"manage-data\",\"requestParams\":{\"action\":\"delete-metric\","
+				+ "\"object-type\":\"/system\",\"metric\":\"/CPU/Utilization\"}}";
+		assertEquals("OK", send(DataServiceConstants.QUEUE_STORAGE, deleteMetric).get("status"));
+		JSONObject gone = send(DataServiceConstants.QUEUE_STORAGE, deleteMetric);
+		assertEquals("PROCESSING_ERROR", gone.get("status"));
+		assertEquals("Delete failed. Metric '/CPU/Utilization' of type '/system' does not exist.", gone.get("error_message"));
+	}
+
+	/**
+	 * The shipped pool settings: a connection handed back with auto-commit off (as DataStorer's
+	 * transactions leave it) is borrowed again with auto-commit on, so later plain statements commit.
+	 */
+	@Test
+	public void pooledConnectionsComeBackWithAutoCommitOn() throws Exception {
+		Properties settings = new Properties();
+		try (Reader in = new FileReader("src/main/webapp/WEB-INF/jdbc-pool.properties")) {
+			settings.load(in);
+		}
+		PoolConfiguration config = DataSourceFactory.parsePoolProperties(settings);
+		config.setDriverClassName("org.apache.derby.jdbc.EmbeddedDriver");
+		config.setUrl("jdbc:derby:memory:appdb");
+		config.setMaxActive(1);
+		org.apache.tomcat.jdbc.pool.DataSource pool = new org.apache.tomcat.jdbc.pool.DataSource(config);
+		try {
+			try (Connection c = pool.getConnection()) {
+				c.setAutoCommit(false);
+			}
+			try (Connection c = pool.getConnection()) {
+				assertTrue(c.getAutoCommit());
+			}
+		} finally {
+			pool.close();
+		}
 	}
 
 	@Test
