@@ -83,8 +83,9 @@ public class DasModeStartTest {
 	/**
 	 * Every view that the daily run's functions dispatch by name (or that the views dispatch) is
 	 * there, asking for no input beyond what its dispatcher sends; DASUtils finds the schedule; the
-	 * ActiveMetrics module offers what DASUtils and Offerings read; execute-script answers a
-	 * view's failure, and refuses missing inputs with the code's message.
+	 * ActiveMetrics module offers what DASUtils and Offerings read; execute-script waits for a
+	 * job's run-not-before, answers a view's failure, and refuses missing inputs with the code's
+	 * message.
 	 */
 	private static void checkDailyRun() throws Exception {
 		Map<String, Set<String>> sent = new HashMap<String, Set<String>>();
@@ -112,8 +113,11 @@ public class DasModeStartTest {
 		}
 
 		DataServiceRequestHandler handler = new DataServiceRequestHandler(App.getData());
+		long notBefore = System.currentTimeMillis() + 1000;
 		JSONObject failed = (JSONObject) new JSONParser().parse(handler.createJSONResponse("{\"request\":\"execute-script\",\"requestParams\":"
-				+ "{\"category\":\"DAS Daily Run\",\"view\":\"" + DASUtils.STORE_AC_INTO_AMDB_SYSTEMS_10A_VIEW + "\",\"inputs\":{\"run_id\":\"1\",\"work_id\":\"2\"}}}"));
+				+ "{\"category\":\"DAS Daily Run\",\"view\":\"" + DASUtils.STORE_AC_INTO_AMDB_SYSTEMS_10A_VIEW + "\",\"run-not-before\":" + notBefore
+				+ ",\"inputs\":{\"run_id\":\"1\",\"work_id\":\"2\"}}}"));
+		assertTrue("run no earlier than run-not-before", System.currentTimeMillis() >= notBefore);
 		assertEquals(failed.toString(), "OK", failed.get("status"));
 		assertEquals("html", ((JSONObject) failed.get("result")).get("data-type"));
 		JSONObject refused = (JSONObject) new JSONParser().parse(handler.createJSONResponse("{\"request\":\"execute-script\",\"requestParams\":"

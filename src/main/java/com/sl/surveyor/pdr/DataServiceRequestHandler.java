@@ -862,6 +862,11 @@ public class DataServiceRequestHandler {
 
 				Data result = null;
 
+				// a job dispatched with a delay (DASUtils.dispatchJob) runs no earlier than its run-not-before (epoch ms)
+				Object runNotBefore = requestParams.get("run-not-before");
+				if (runNotBefore instanceof Number && ((Number) runNotBefore).longValue() > System.currentTimeMillis()) {
+					Thread.sleep(((Number) runNotBefore).longValue() - System.currentTimeMillis());
+				}
 				ViewExecution viewExec = App.getViewExecutionManager().submitBatchJob(vi, context, "data_service", vl);
 
 				try {

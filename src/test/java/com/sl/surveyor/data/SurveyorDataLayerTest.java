@@ -16,13 +16,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeSet;
-
-import org.apache.commons.io.FileUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -129,24 +125,31 @@ public class SurveyorDataLayerTest {
 	@Test
 	public void objectsCarryTheModulesOfTheDatasourcesHoldingThem() throws Exception {
 		File warehouse = new File(home, "modules/warehouse");
-		FileUtils.copyDirectory(new File(home, "modules/sql"), warehouse);
+		org.apache.commons.io.FileUtils.copyDirectory(new File(home, "modules/sql"), warehouse);
 		SurveyorDataLayer dl = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
 		App.setDataLayer(dl);
 		dl.start();
-		Datasource a = newDerbyDatasource(dl.getModules().get("sql"), "in sql");
-		Datasource b = newDerbyDatasource(dl.getModules().get("warehouse"), "in warehouse");
+		java.util.List<Datasource> both = new java.util.ArrayList<Datasource>();
 		try {
-			for (Datasource ds : Arrays.asList(a, b)) {
+			for (String module : new String[] { "sql", "warehouse" }) {
+				DatasourceType type = dl.getModules().get(module).getDatasourceType();
+				Map<String, Object> props = ShippedModules.defaultProperties(type);
+				props.put("name", "in " + module);
+				props.put("dbType", "Derby");
+				props.put("database", "memory:samples");
+				Datasource ds = type.createDatasource(null, props);
+				both.add(ds);
 				dl.addDatasource(ds);
 				ds.connect(false);
 				waitForConnection(ds);
 			}
 			ObjectType system = dl.getObjectTypes().getByPath("/system");
-			assertEquals(new TreeSet<String>(Arrays.asList("sql", "warehouse")), dl.getObject(system, "web1").getProperty("modules"));
+			assertEquals("[sql, warehouse]", String.valueOf(dl.getObject(system, "web1").getProperty("modules")));
 		} finally {
-			dl.removeDatasource(a);
-			dl.removeDatasource(b);
-			FileUtils.deleteDirectory(warehouse);
+			for (Datasource ds : both) {
+				dl.removeDatasource(ds);
+			}
+			org.apache.commons.io.FileUtils.deleteDirectory(warehouse);
 		}
 	}
 
