@@ -6,6 +6,7 @@ import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.Data;
 import com.sl.surveyor.data.DataLayer;
 import com.sl.surveyor.data.DataLayerException;
+import com.sl.surveyor.data.Html;
 import com.sl.surveyor.data.Interval;
 import com.sl.surveyor.data.Metric;
 import com.sl.surveyor.data.ObjectType;
@@ -861,10 +862,17 @@ public class DataServiceRequestHandler {
 
 				Data result = null;
 
+				// a job dispatched with a delay (DASUtils.dispatchJob) runs no earlier than its run-not-before (epoch ms)
+				Object runNotBefore = requestParams.get("run-not-before");
+				if (runNotBefore instanceof Number && ((Number) runNotBefore).longValue() > System.currentTimeMillis()) {
+					Thread.sleep(((Number) runNotBefore).longValue() - System.currentTimeMillis());
+				}
 				ViewExecution viewExec = App.getViewExecutionManager().submitBatchJob(vi, context, "data_service", vl);
 
 				try {
-					result = viewExec.getResults().getData();
+					// a view whose output is html (e.g. das-store-data's report) answers with that html
+					Html html = viewExec.getResults();
+					result = html.getData() != null ? html.getData() : html;
 				} catch (InterruptedException e) {
 					String msg = "Request: " + vi.getName() + " cancelled.";
 					logger.info(msg);

@@ -138,6 +138,38 @@ public class SurveyorDataLayerTest {
 		assertEquals(2, restarted.getOnlineDatasourceCount());
 	}
 
+	/** A system held by datasources of two modules names both (DAS mode tells warehouse systems by them). */
+	@Test
+	public void objectsCarryTheModulesOfTheDatasourcesHoldingThem() throws Exception {
+		File warehouse = new File(home, "modules/warehouse");
+		org.apache.commons.io.FileUtils.copyDirectory(new File(home, "modules/sql"), warehouse);
+		SurveyorDataLayer dl = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
+		App.setDataLayer(dl);
+		dl.start();
+		java.util.List<Datasource> both = new java.util.ArrayList<Datasource>();
+		try {
+			for (String module : new String[] { "sql", "warehouse" }) {
+				DatasourceType type = dl.getModules().get(module).getDatasourceType();
+				Map<String, Object> props = ShippedModules.defaultProperties(type);
+				props.put("name", "in " + module);
+				props.put("dbType", "Derby");
+				props.put("database", "memory:samples");
+				Datasource ds = type.createDatasource(null, props);
+				both.add(ds);
+				dl.addDatasource(ds);
+				ds.connect(false);
+				waitForConnection(ds);
+			}
+			ObjectType system = dl.getObjectTypes().getByPath("/system");
+			assertEquals("[sql, warehouse]", String.valueOf(dl.getObject(system, "web1").getProperty("modules")));
+		} finally {
+			for (Datasource ds : both) {
+				dl.removeDatasource(ds);
+			}
+			org.apache.commons.io.FileUtils.deleteDirectory(warehouse);
+		}
+	}
+
 	@Test
 	public void modulesMoveBetweenActiveAndInactive() throws Exception {
 		SurveyorDataLayer dl = new SurveyorDataLayer(new File(home, "modules"), App.getConfig());
