@@ -564,7 +564,7 @@ public class App {
         // restore.
         if (firstRun && !fromRestore) {
             logger.info("Populating defaults...");
-            populateOutOfTheBoxDefaults();
+            populateOutOfTheBoxDefaults(new File(getAppHome(), "packages/default"));
         }
         logger.info("Processing startup actions...");
         // Startup actions, view renames and duplicate interval cleanup run in this order on the
@@ -621,6 +621,12 @@ public class App {
             FunFactory.functions.remove("das-generate-autopredict-policies");
             FunFactory.functions.remove("das-filesystem-health-and-risk");
             if (!fromRestore) {
+                // The mode's own out-of-the-box content (the "KPI" schedules, their views and
+                // intervals), while it is missing. It lies a folder deeper than the packages of
+                // packages/default, so the import of those (above) leaves it out.
+                if (getScheduleStore().getCategory("KPI") == null) {
+                    populateOutOfTheBoxDefaults(new File(getAppHome(), "packages/default/cm"));
+                }
                 // Capacity management needs the data sources started on the worker thread. The
                 // timer polls every 5 s, with the first check after 5 s, and cancels itself once
                 // dataLayerStarted is true.
@@ -685,7 +691,8 @@ public class App {
         setupVcmConfigurationDatasource();
         setupKpiDatasource();
         // A primary instance creates the service database and runs the KPI schedules. A secondary
-        // instance switches the app mode to cm_headless and removes the service datasource
+        // instance switches the app mode to cm_headless and replaces the service datasource with
+        // one of its own settings (the datasource it fetches the primary's packages through)
         // instead.
         if (!getConfig().isMessagingSecondary()) {
             createServiceDatasource();
@@ -781,6 +788,7 @@ public class App {
         }
         getConfig().setAppMode("cm_headless");
         ServiceHandler.deleteServiceDatasource();
+        createServiceDatasource();
         ServiceHandler.enableSecondaryMode();
     }
 
@@ -1241,8 +1249,7 @@ public class App {
         return ret;
     }
 
-    private static void populateOutOfTheBoxDefaults() {
-        File outOfBoxDir = new File(getAppHome(), "packages/default");
+    private static void populateOutOfTheBoxDefaults(File outOfBoxDir) {
         if (outOfBoxDir.isDirectory()) {
             // Each entry in packages/default is imported on its own. A failing package is logged
             // and the others still import. Non-INFO messages are logged as errors.

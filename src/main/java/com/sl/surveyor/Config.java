@@ -6,6 +6,8 @@ import com.sl.surveyor.functions.ChartImageQuality;
 import com.sl.surveyor.functions.PropEnum;
 import com.sl.surveyor.functions.PropertyDef;
 import com.sl.surveyor.interval.IntervalDefinition;
+import com.sl.surveyor.security.EncryptionKeyManager;
+import com.sl.surveyor.security.LazyEncryptionConverter;
 import com.sl.surveyor.utils.StringUtils;
 import com.sl.util.Pair;
 
@@ -1089,7 +1091,7 @@ public class Config {
 	}
 
 	public String getVcmConfigurationDatasourcePassword() {
-		return decodeIfSet(getString("cm.vcm.configuration.datasource.password", ""));
+		return decryptSetting("cm.vcm.configuration.datasource.password");
 	}
 
 	public String getKpiSqlPrefix() {
@@ -1121,7 +1123,7 @@ public class Config {
 	}
 
 	public String getKpiDatasourcePassword() {
-		return decodeIfSet(getString("cm.kpi.datasource.password", ""));
+		return decryptSetting("cm.kpi.datasource.password");
 	}
 
 	public String getServiceSqlPrefix() {
@@ -1153,7 +1155,29 @@ public class Config {
 	}
 
 	public String getServiceDatasourcePassword() {
-		return decodeIfSet(getString("cm.service.datasource.password", ""));
+		return decryptSetting("cm.service.datasource.password");
+	}
+
+	/**
+	 * A password setting of capacity-management mode. A value written in plain text (or in an older
+	 * encoding) is stored encrypted in user.properties on first use (LazyEncryptionConverter); the
+	 * plain value is returned.
+	 */
+	private synchronized String decryptSetting(String key) {
+		String value = getString(key, "");
+		if (value.isEmpty()) {
+			return "";
+		}
+		File appDir = userPropsFile.getAbsoluteFile().getParentFile();
+		String plain = new LazyEncryptionConverter(userPropsFile, appDir, new EncryptionKeyManager(appDir)).getAndConvert(key, value);
+		try {
+			userProps.clear();
+			load(userPropsFile, userProps);
+		} catch (IOException e) {
+			logger.error("Unable to read " + userPropsFile, e);
+		}
+		rebuildCombined();
+		return plain;
 	}
 
 	private static String decodeIfSet(String encoded) {

@@ -353,9 +353,11 @@ public class SurveyorDataService {
 					}
 					return;
 				}
-				// App database updates apply to every instance, the sender included; the other
+				// App database updates and service heartbeats (a primary lists itself among the
+				// service instances) apply to every instance, the sender included; the other
 				// control messages only to the other instances.
-				if (sender.equals(id) && !DataStorageConstants.JN_CONTROL_APPDB_DS_UPDATE.equals(type)) {
+				if (sender.equals(id) && !DataStorageConstants.JN_CONTROL_APPDB_DS_UPDATE.equals(type)
+						&& !"service-heartbeat".equals(type)) {
 					return;
 				}
 				handleControl(type, sender, parms);
