@@ -1251,7 +1251,7 @@ public class App {
 
     private static void populateOutOfTheBoxDefaults(File outOfBoxDir) {
         if (outOfBoxDir.isDirectory()) {
-            // Each entry in packages/default is imported on its own. A failing package is logged
+            // Each entry of the folder is imported on its own. A failing package is logged
             // and the others still import. Non-INFO messages are logged as errors.
             for (File f : outOfBoxDir.listFiles()) {
                 logger.debug("Importing out-of-box directory: " + f.getAbsolutePath());

@@ -175,6 +175,27 @@ public class SurveyorDataServiceTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void serviceStatusOfThePrimaryListsItselfAndItsSecondary() throws Exception {
+		JSONObject beat = new JSONObject();
+		beat.put("service-secondary", false);
+		App.getDataService().sendTopicControlTextMessage("service-heartbeat", beat);
+		RemoteClient secondary = new RemoteClient(url, "surveyor", "", DataServiceConstants.TOPIC_CONTROL);
+		try {
+			secondary.sendText("{\"request\":\"service-heartbeat\",\"requestParams\":{\"service-secondary\":true},"
+					+ "\"" + SurveyorDataService.SENDER + "\":\"cm-b\"}");
+			waitFor(() -> ServiceHandler.instances.size() == 2);
+			JSONObject status = send(DataServiceConstants.QUEUE_REQUEST, "{\"request\":\"get-service-status\"}");
+			assertEquals("Primary", status.get("service-node"));
+			String rows = ((JSONObject) status.get("result")).get("rows").toString();
+			assertTrue(rows, rows.contains("[\"das-a\",\"Primary\"") && rows.contains("[\"cm-b\",\"Secondary\""));
+		} finally {
+			secondary.stop();
+			ServiceHandler.instances.clear();
+		}
+	}
+
+	@Test
 	public void theServiceReconnectsWhenTheBrokerComesBack() throws Exception {
 		BrokerService own = newBroker("tcp://127.0.0.1:0");
 		String ownUrl = own.getTransportConnectors().get(0).getPublishableConnectString();
