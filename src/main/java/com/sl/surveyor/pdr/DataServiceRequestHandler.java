@@ -805,6 +805,8 @@ public class DataServiceRequestHandler {
 				if (requestParams.containsKey("functions")) {
 					String functionExpression = (String) requestParams.get("functions");
 					f = FunctionUtils.getOuterFunction(functionExpression);
+					vi = new ViewInfo(viewName);
+					vi.getInputs().add(f);
 				} else {
 					catName = (String) requestParams.get("category");
 					viewName = (String) requestParams.get("view");

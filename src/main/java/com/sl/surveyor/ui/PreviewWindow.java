@@ -16,10 +16,15 @@ import com.sl.surveyor.report.ViewExecution;
 import com.sl.surveyor.functions.ViewLogger;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.servlets.ExportToFormat;
+import com.sl.surveyor.servlets.OutputServlet;
+import com.sl.surveyor.servlets.ServletUtils;
 import com.sl.surveyor.ui.spreadsheet.SpreadsheetUtils;
 import com.sl.surveyor.utils.FunctionUtils;
 
 import io.keikai.api.model.Book;
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -33,6 +38,9 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.zkoss.util.media.AMedia;
 import org.zkoss.zk.ui.Component;
+import org.zkoss.zk.ui.Execution;
+import org.zkoss.zk.ui.Executions;
+import org.zkoss.zk.ui.Sessions;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.EventListener;
 import org.zkoss.zk.ui.event.Events;
@@ -40,7 +48,6 @@ import org.zkoss.zul.Button;
 import org.zkoss.zul.Checkbox;
 import org.zkoss.zul.Column;
 import org.zkoss.zul.Columns;
-import org.zkoss.zul.Filedownload;
 import org.zkoss.zul.Grid;
 import org.zkoss.zul.Hbox;
 import org.zkoss.zul.Iframe;
@@ -59,7 +66,8 @@ import org.zkoss.zul.Vlayout;
  * attributes "view" (the ViewInfo), "inputs" (initial values of the view's inputs by property id)
  * and "run" (run at once). One input row is built per required property; Run submits the view to
  * the view execution manager with those inputs and a timer polls for the Html, which is shown in
- * an iframe. The result can be exported to Excel or CSV.
+ * an iframe. The result can be exported to PDF, Word, HTML, Excel or CSV, and a report whose
+ * "export" property is excel or csv is exported that way when it arrives.
  */
 public class PreviewWindow extends SurveyorWindow {
 
@@ -81,8 +89,13 @@ public class PreviewWindow extends SurveyorWindow {
 	private Grid inputGrid;
 	private Button runB;
 	private Button cancelRunB;
-	private Button exportExcelB;
-	private Button exportCsvB;
+	/** The export formats offered, each with its content type and file suffix. */
+	private static final String[][] EXPORT_FORMATS = { { "PDF", "application/pdf;charset=ISO-8859-1", ".pdf" },
+			{ "Word", "application/msword;charset=UTF-8", ".doc" }, { "HTML", "text/html;charset=UTF-8", ".html" },
+			{ "Excel", "application/vnd.ms-excel;charset=UTF-8", ".xls" }, { "CSV", "text/csv;charset=UTF-8", ".csv" } };
+	private final List<Button> exportButtons = new ArrayList<Button>();
+	/** Hidden frame that loads the OutputServlet, which hands an export to the browser as a download. */
+	private Iframe exportFrame;
 	private Label statusL;
 	private Iframe resultFrame;
 	private Timer waitTimer;
@@ -203,24 +216,21 @@ public class PreviewWindow extends SurveyorWindow {
 				cancelRun();
 			}
 		});
-		exportExcelB = new Button("Export Excel");
-		exportExcelB.setDisabled(true);
-		exportExcelB.setParent(buttons);
-		exportExcelB.addEventListener("onClick", new EventListener<Event>() {
-			@Override
-			public void onEvent(Event event) throws Exception {
-				export(false);
-			}
-		});
-		exportCsvB = new Button("Export CSV");
-		exportCsvB.setDisabled(true);
-		exportCsvB.setParent(buttons);
-		exportCsvB.addEventListener("onClick", new EventListener<Event>() {
-			@Override
-			public void onEvent(Event event) throws Exception {
-				export(true);
-			}
-		});
+		for (final String[] format : EXPORT_FORMATS) {
+			Button b = new Button("Export " + format[0]);
+			b.setDisabled(true);
+			b.setParent(buttons);
+			b.addEventListener("onClick", new EventListener<Event>() {
+				@Override
+				public void onEvent(Event event) throws Exception {
+					export(format);
+				}
+			});
+			exportButtons.add(b);
+		}
+		exportFrame = new Iframe();
+		exportFrame.setVisible(false);
+		exportFrame.setParent(buttons);
 		statusL = new Label();
 		statusL.setId("statusL");
 		statusL.setParent(buttons);
@@ -308,6 +318,10 @@ public class PreviewWindow extends SurveyorWindow {
 	}
 
 	private Component createWidget(PropertyDef pd, Object initial) {
+		if (initial == null) {
+			// the default the property carries: a prompt's value, or a pick list's default label
+			initial = pd.getPropertyValue() instanceof PropEnum ? ((PropEnum) pd.getPropertyValue()).getDefault() : pd.getPropertyValue();
+		}
 		if (pd.getType() == PropertyDef.BOOLEAN) {
 			Checkbox cb = new Checkbox();
 			cb.setChecked(Boolean.TRUE.equals(initial) || "true".equals(initial));
@@ -525,7 +539,8 @@ public class PreviewWindow extends SurveyorWindow {
 	/** Shows the Html of a run. */
 	protected void showResult(Html result) {
 		lastResult = result;
-		String page = result.isWholePage() ? result.getBodySection() : addHtmlWrapper(result.getBodySection());
+		Object export = result.getProperty("export");
+		String page = result.isWholePage() || "page".equals(export) ? result.getBodySection() : addHtmlWrapper(result.getBodySection());
 		// Chart images and links are relative to the application ("servlet/DisplayChart?..."),
 		// while the iframe content is served from below /zkau.
 		int head = page.indexOf("<head>");
@@ -534,24 +549,45 @@ public class PreviewWindow extends SurveyorWindow {
 			page = page.substring(0, head + 6) + base + page.substring(head + 6);
 		}
 		resultFrame.setContent(new AMedia("result.html", "html", "text/html;charset=UTF-8", page));
-		exportExcelB.setDisabled(false);
-		exportCsvB.setDisabled(false);
+		for (Button b : exportButtons) {
+			b.setDisabled(false);
+		}
+		if ("excel".equals(export) || "csv".equals(export)) {
+			try {
+				export(EXPORT_FORMATS["excel".equals(export) ? 3 : 4]);
+			} catch (Exception e) {
+				logger.warn("Export failed", e);
+				statusL.setValue("Export failed: " + e.getMessage());
+			}
+		}
 	}
 
-	private void export(boolean csv) throws Exception {
+	/**
+	 * Exports the last result (its interactive charts made images) through the export templates,
+	 * leaves it in the session for the OutputServlet and points the hidden frame at that servlet.
+	 * A PDF goes as ISO-8859-1 text, which carries its bytes unchanged.
+	 */
+	private void export(String[] format) throws Exception {
 		if (lastResult == null) {
 			return;
 		}
-		Html copy = new Html(lastResult);
+		Html html = UIUtils.createExportHtml(lastResult);
 		String name = view == null ? "view" : view.getName();
-		if (csv) {
-			Filedownload.save(ExportToFormat.getCsvOutput(copy).getText(), "text/csv", name + ".csv");
+		Execution exec = Executions.getCurrent();
+		String base = exec.getScheme() + "://" + exec.getServerName() + ":" + exec.getServerPort() + exec.getContextPath() + "/";
+		String content;
+		if ("PDF".equals(format[0])) {
+			ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+			ServletUtils.buildPDFEngine(html).render(ExportToFormat.getPDFOutputReader(html, base), pdf);
+			content = new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1);
 		} else {
-			org.zkoss.zk.ui.Execution exec = org.zkoss.zk.ui.Executions.getCurrent();
-			String base = exec.getScheme() + "://" + exec.getServerName() + ":" + exec.getServerPort() + exec.getContextPath() + "/";
-			Filedownload.save(ExportToFormat.getExcelOutput(copy, base).getText(), "application/vnd.ms-excel", name + ".xls");
+			content = ("CSV".equals(format[0]) ? ExportToFormat.getCsvOutput(html)
+					: "Excel".equals(format[0]) ? ExportToFormat.getExcelOutput(html, base) : ExportToFormat.getOfficeOutput(html, base)).getText();
 		}
-		ZKUtils.logUserAction("export view", name + (csv ? " csv" : " excel"));
+		Sessions.getCurrent().setAttribute(OutputServlet.OUTPUT_CONTENT, content);
+		exportFrame.setSrc("/servlet/Output?" + OutputServlet.CONTENT_TYPE + "=" + URLEncoder.encode(format[1], "UTF-8") + "&"
+				+ OutputServlet.FILENAME + "=" + URLEncoder.encode(name + format[2], "UTF-8") + "&t=" + System.currentTimeMillis());
+		ZKUtils.logUserAction("export view", name + " " + format[0]);
 	}
 
 	/** The required properties the input rows were built for. */

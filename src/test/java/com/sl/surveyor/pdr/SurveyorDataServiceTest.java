@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sl.surveyor.App;
+import com.sl.surveyor.InternalDBTestSupport;
 import com.sl.surveyor.data.ShippedModules;
 import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.source.Datasource;
@@ -40,7 +41,13 @@ public class SurveyorDataServiceTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
+		InternalDBTestSupport.start();
 		File home = ShippedModules.newAppHome();
+		// execute-script runs functions as jobs
+		App.initIntervals();
+		App.initSystemStatus(App.getConfig());
+		App.initJobStore();
+		App.initViewExecutionManager();
 
 		db = DriverManager.getConnection("jdbc:derby:memory:appdb;create=true");
 		try (Statement st = db.createStatement()) {
@@ -132,6 +139,19 @@ public class SurveyorDataServiceTest {
 		JSONObject unknown = send(DataServiceConstants.QUEUE_REQUEST, "{\"request\":\"no-such-request\"}");
 		assertEquals("INVALID_REQUEST", unknown.get("status"));
 		assertNotNull(unknown.get("host"));
+	}
+
+	@Test
+	public void executeScriptRunsTheFunctionsGivenAndAnswersTheirData() throws Exception {
+		String sql = "select host, cpu from samples where cpu &lt; 5";
+		JSONObject reply = send(DataServiceConstants.QUEUE_REQUEST, "{\"request\":\"execute-script\",\"requestParams\":{\"functions\":"
+				+ "\"<get-sql-data sql='" + sql + "' datasources='" + App.getConfig().getAppDBDatasourceName() + "'/>\"}}");
+		assertEquals(reply.toString(), "OK", reply.get("status"));
+		assertTrue(reply.toString(), reply.get("result").toString().contains("web1"));
+
+		JSONObject unknown = send(DataServiceConstants.QUEUE_REQUEST,
+				"{\"request\":\"execute-script\",\"requestParams\":{\"function\":\"<get-sql-data/>\"}}");
+		assertEquals("INVALID_REQUEST", unknown.get("status"));
 	}
 
 	@Test

@@ -139,9 +139,8 @@ public class ReportWriterFunction extends SimpleFunction
             }
         }
         // The loaded or generated text replaces the template property as a preset. The file
-        // property is dropped, so later reads see the text, not the file name.
+        // property stays, so the stored view names the file.
         props.get(TEMPLATE).moveToMode(PropertyMode.PRESET, template);
-        props.remove(FILE);
     }
     /**
      * Builds one placeholder per input in input order. Two inputs give "<p />%0%<p />%1%", and no

@@ -797,8 +797,9 @@ public abstract class SimpleFunction implements Function {
 	// ---------------------------------------------------------------- validation
 
 	/**
-	 * Validates this function (its inputs unless ignoreFunctionInputs, then its properties) and
-	 * then, with this function added to the ancestry, each of its inputs the same way.
+	 * Validates this function (its inputs, whose messages are dropped with ignoreFunctionInputs,
+	 * then its properties, which may rest on what the input checks prepared, such as a compiled
+	 * script) and then, with this function added to the ancestry, each of its inputs the same way.
 	 * "suppress-validation" skips this function's own checks.
 	 */
 	public void validate(Map<Function, Collection<ValidationMessage>> validationMsgs, Deque<Function> context, boolean ignoreFunctionInputs) {
@@ -806,9 +807,7 @@ public abstract class SimpleFunction implements Function {
 			context = new ArrayDeque<Function>();
 		}
 		if (!Boolean.TRUE.equals(getPropertyValue("suppress-validation"))) {
-			if (!ignoreFunctionInputs) {
-				validateInputs(validationMsgs, context);
-			}
+			validateInputs(ignoreFunctionInputs ? new HashMap<Function, Collection<ValidationMessage>>() : validationMsgs, context);
 			validateProperties(validationMsgs, context);
 		}
 		context.push(this);
@@ -881,9 +880,10 @@ public abstract class SimpleFunction implements Function {
 
 	/**
 	 * The element of this function in the view XML form that FunFactory reads back: one attribute
-	 * per property that is not unset ("prompt:", "enum:" and "enum-type:" prefixes for the prompt
-	 * and pick-list modes; the first multi-line value as "@inline" with the value as the element's
-	 * CDATA text), "unique" and "_variables" lists, and the inputs as child elements.
+	 * per property that is not unset, but for template text read from a file ("prompt:", "enum:"
+	 * and "enum-type:" prefixes for the prompt and pick-list modes; the first multi-line value as
+	 * "@inline" with the value as the element's CDATA text), "unique" and "_variables" lists, and
+	 * the inputs as child elements.
 	 */
 	public Element toJDOM() {
 		Element e = new Element(getTag());
@@ -893,6 +893,9 @@ public abstract class SimpleFunction implements Function {
 		String inline = null;
 		for (PropertyDef pd : getXmlProps()) {
 			String name = pd.getName();
+			if (TemplateFunction.TEMPLATE.equals(name) && getPropertyValue(TemplateFunction.FILE) != null) {
+				continue; // the text was read from the file, which is read again when the view loads
+			}
 			if (!pd.isShared() && !PropertyDef.ID.equals(name)) {
 				unique.add(name);
 			}

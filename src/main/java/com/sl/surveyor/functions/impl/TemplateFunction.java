@@ -85,8 +85,6 @@ public class TemplateFunction extends SimpleFunction {
 		if (result == null)
 			result = "none";
 		this.props.get(TEMPLATE).moveToMode(PropertyMode.PRESET, result);
-		// Once the text is preset into template, file is no longer needed.
-		this.props.remove(FILE);	
 	}
 	
 	/**
