@@ -17,6 +17,13 @@ public class CKeditor extends Textbox {
         setHflex("1");
     }
 
+    /** A width the caller gives replaces the flexible width, as ZK refuses both at once. */
+    @Override
+    public void setWidth(String width) {
+        setHflex(null);
+        super.setWidth(width);
+    }
+
     public String getCustomConfigurationsPath() {
         return customConfigurationsPath;
     }

@@ -54,6 +54,8 @@ import org.zkoss.zul.Iframe;
 import org.zkoss.zul.Label;
 import org.zkoss.zul.Listbox;
 import org.zkoss.zul.Listitem;
+import org.zkoss.zul.Menuitem;
+import org.zkoss.zul.Menupopup;
 import org.zkoss.zul.Messagebox;
 import org.zkoss.zul.Row;
 import org.zkoss.zul.Rows;
@@ -93,7 +95,7 @@ public class PreviewWindow extends SurveyorWindow {
 	private static final String[][] EXPORT_FORMATS = { { "PDF", "application/pdf;charset=ISO-8859-1", ".pdf" },
 			{ "Word", "application/msword;charset=UTF-8", ".doc" }, { "HTML", "text/html;charset=UTF-8", ".html" },
 			{ "Excel", "application/vnd.ms-excel;charset=UTF-8", ".xls" }, { "CSV", "text/csv;charset=UTF-8", ".csv" } };
-	private final List<Button> exportButtons = new ArrayList<Button>();
+	private Button exportB;
 	/** Hidden frame that loads the OutputServlet, which hands an export to the browser as a download. */
 	private Iframe exportFrame;
 	private Label statusL;
@@ -216,17 +218,22 @@ public class PreviewWindow extends SurveyorWindow {
 				cancelRun();
 			}
 		});
+		exportB = new Button("Export");
+		exportB.setId("exportB");
+		exportB.setDisabled(true);
+		exportB.setParent(buttons);
+		Menupopup exportMP = new Menupopup();
+		exportMP.setParent(buttons);
+		exportB.setPopupAttributes(exportMP, "after_start", null, null, null);
 		for (final String[] format : EXPORT_FORMATS) {
-			Button b = new Button("Export " + format[0]);
-			b.setDisabled(true);
-			b.setParent(buttons);
-			b.addEventListener("onClick", new EventListener<Event>() {
+			Menuitem mi = new Menuitem(format[0]);
+			mi.setParent(exportMP);
+			mi.addEventListener("onClick", new EventListener<Event>() {
 				@Override
 				public void onEvent(Event event) throws Exception {
 					export(format);
 				}
 			});
-			exportButtons.add(b);
 		}
 		exportFrame = new Iframe();
 		exportFrame.setVisible(false);
@@ -549,9 +556,7 @@ public class PreviewWindow extends SurveyorWindow {
 			page = page.substring(0, head + 6) + base + page.substring(head + 6);
 		}
 		resultFrame.setContent(new AMedia("result.html", "html", "text/html;charset=UTF-8", page));
-		for (Button b : exportButtons) {
-			b.setDisabled(false);
-		}
+		exportB.setDisabled(false);
 		if ("excel".equals(export) || "csv".equals(export)) {
 			try {
 				export(EXPORT_FORMATS["excel".equals(export) ? 3 : 4]);

@@ -32,6 +32,7 @@ import org.zkoss.zk.ui.sys.ExecutionsCtrl;
 import org.zkoss.zk.ui.sys.SessionsCtrl;
 import org.zkoss.zul.Button;
 import org.zkoss.zul.Iframe;
+import org.zkoss.zul.Menuitem;
 
 /** The preview window (also the dashboards' tab): its input rows and the export of a result. */
 public class PreviewWindowTest {
@@ -60,7 +61,7 @@ public class PreviewWindowTest {
 	}
 
 	/**
-	 * Each export button, and a report's export property, leaves the result in the session for the
+	 * Each export menu item, and a report's export property, leaves the result in the session for the
 	 * OutputServlet and points the hidden frame at it.
 	 */
 	@SuppressWarnings("unchecked")
@@ -93,17 +94,18 @@ public class PreviewWindowTest {
 			assertTrue(frame.getSrc(), frame.getSrc().startsWith("/servlet/Output?contentType=text%2Fcsv") && frame.getSrc().contains("filename=view.csv"));
 			assertTrue(session.get(OutputServlet.OUTPUT_CONTENT).toString().startsWith("host,cpu"));
 
-			Map<String, String> files = new HashMap<String, String>(Map.of("Export PDF", "view.pdf", "Export Word", "view.doc",
-					"Export HTML", "view.html", "Export Excel", "view.xls", "Export CSV", "view.csv"));
-			for (Component c : pw.queryAll("button")) {
-				Button b = (Button) c;
+			assertFalse(((Button) pw.getFellow("exportB")).isDisabled());
+			Map<String, String> files = new HashMap<String, String>(Map.of("PDF", "view.pdf", "Word", "view.doc",
+					"HTML", "view.html", "Excel", "view.xls", "CSV", "view.csv"));
+			for (Component c : pw.queryAll("menuitem")) {
+				Menuitem b = (Menuitem) c;
 				String file = files.remove(b.getLabel());
 				if (file != null) {
 					for (EventListener<? extends Event> l : b.getEventListeners("onClick")) {
 						((EventListener<Event>) l).onEvent(new Event("onClick", b));
 					}
 					String content = (String) session.get(OutputServlet.OUTPUT_CONTENT);
-					if (b.getLabel().equals("Export PDF")) {
+					if (b.getLabel().equals("PDF")) {
 						try (PDDocument pdf = PDDocument.load(content.getBytes(StandardCharsets.ISO_8859_1))) {
 							content = new PDFTextStripper().getText(pdf);
 						}
