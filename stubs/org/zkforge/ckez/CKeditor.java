@@ -17,13 +17,6 @@ public class CKeditor extends Textbox {
         // size the editor that way.
     }
 
-    /** A width the caller gives replaces the flexible width, as ZK refuses both at once. */
-    @Override
-    public void setWidth(String width) {
-        setHflex(null);
-        super.setWidth(width);
-    }
-
     public String getCustomConfigurationsPath() {
         return customConfigurationsPath;
     }

@@ -203,13 +203,6 @@ public class GetSqlDataFunction extends SimpleFunction
     }
 
 
-    @Override
-    public Set<PropertyDef> getRuntimeRequirements(Map<String, Object> context)
-    {
-        return getRuntimeRequirements();
-    }
-
-
     /**
      * A new preset type re-types the object property and clears its value, unless it holds a
      * preset $iterator. Unsetting the type clears the value and resets the type to UNKNOWN.
