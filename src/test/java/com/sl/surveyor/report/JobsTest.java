@@ -45,6 +45,7 @@ public class JobsTest {
 				+ "<view name='slow' enabled='true'><scripting code=\"" + code + "\"/></view></category></views>"),
 				new ImportViewVisitor(views, importer, true));
 		ViewInfo view = views.getView("jobs", "slow");
+		views.loadView(view);
 		ViewExecutionManager vem = new ViewExecutionManager(1, 1);
 		Date before = new Date(System.currentTimeMillis() - 1000);
 		try {
