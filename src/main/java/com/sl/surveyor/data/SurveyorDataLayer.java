@@ -17,9 +17,11 @@ import com.sl.surveyor.event.Events;
 import com.sl.surveyor.functions.EvaluationException;
 import com.sl.surveyor.functions.PropertyDef;
 import com.sl.surveyor.functions.PropertyUtils;
+import com.sl.surveyor.functions.impl.ModelExportFunction;
 import com.sl.surveyor.log.EventMessage;
 import com.sl.surveyor.utils.DataUtils;
 import com.sl.surveyor.utils.FileUtils;
+import com.sl.surveyor.utils.JSONUtils;
 import com.sl.surveyor.utils.StringUtils;
 import com.sl.surveyor.utils.UnlicensedException;
 import com.sl.util.Pair;
@@ -54,6 +56,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.log4j.Logger;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * The data layer of the application: the modules found under the modules directory
@@ -1181,11 +1185,51 @@ public class SurveyorDataLayer implements DataLayer {
 	}
 
 	/**
-	 * Capacity-model input is produced by the data service, not by this data layer.
+	 * The model input of a system over the interval, as model-export describes it (JSON): the system,
+	 * workload set, summary type and interval, and per series of each supported metric its point
+	 * count, minimum, average and maximum. The summary type is handed to the datasources.
 	 */
 	@Override
-	public String getModelInput(String metric, Interval interval, String aSystem, String model) throws DataLayerException {
-		throw new DataLayerException("Model input is not available from this data layer.", null);
+	@SuppressWarnings("unchecked")
+	public String getModelInput(String system, Interval interval, String summaryType, String workloadSet)
+			throws DataLayerException {
+		AnObject obj = getObject(ObjectType.SYSTEM, system);
+		if (obj == null) {
+			throw new DataLayerException("The system '" + system + "' is unknown", null);
+		}
+		Map<String, Object> params = new HashMap<String, Object>();
+		if (summaryType != null) {
+			params.put(Datasource.SUMMARY, summaryType);
+		}
+		JSONArray rows = new JSONArray();
+		try {
+			for (Metric m : getSupportedMetrics(obj)) {
+				List<Series> series = new ArrayList<Series>();
+				ModelExportFunction.collect(getData(obj, interval, m, params), series);
+				for (Series s : series) {
+					if (s.size() == 0) {
+						continue;
+					}
+					JSONObject row = new JSONObject();
+					row.put("metric", m.getPath());
+					row.put("instance", s.getInstance() != null ? s.getInstance().getName() : "");
+					row.put("points", s.size());
+					row.put("minimum", s.getMin());
+					row.put("average", s.getAvg());
+					row.put("maximum", s.getMax());
+					rows.add(row);
+				}
+			}
+		} catch (InterruptedException | UnlicensedException e) {
+			throw new DataLayerException(e.getMessage(), null);
+		}
+		JSONObject ret = new JSONObject();
+		ret.put("system", obj.getName());
+		ret.put("workload-set", workloadSet);
+		ret.put("summary-type", summaryType);
+		ret.put("interval", JSONUtils.createJsonFor(interval));
+		ret.put("series", rows);
+		return ret.toJSONString();
 	}
 
 	// ---------------------------------------------------------------- cache

@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -28,6 +29,7 @@ import java.util.concurrent.Callable;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.tomcat.jdbc.pool.DataSourceFactory;
 import org.apache.tomcat.jdbc.pool.PoolConfiguration;
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.AfterClass;
@@ -58,7 +60,9 @@ public class SurveyorDataServiceTest {
 		db = DriverManager.getConnection("jdbc:derby:memory:appdb;create=true");
 		try (Statement st = db.createStatement()) {
 			st.executeUpdate("create table samples (host varchar(64), ts timestamp, cpu double)");
-			st.executeUpdate("insert into samples values ('web1', {ts '2023-11-14 22:13:20'}, 1.0)");
+			st.executeUpdate("insert into samples values ('web1', {ts '2023-11-14 22:13:20'}, 1.0),"
+					+ " ('web1', {ts '2023-11-14 23:13:20'}, 3.0), ('web1', {ts '2023-11-16 10:00:00'}, 90.0),"
+					+ " ('db1', {ts '2023-11-14 22:13:20'}, 50.0)");
 			String id = " int generated always as identity primary key, ";
 			st.executeUpdate("create table pd_objecttype (objecttype_id" + id + "name varchar(255))");
 			st.executeUpdate("create table pd_object (object_id" + id + "objecttype_id int, name varchar(255))");
@@ -145,6 +149,31 @@ public class SurveyorDataServiceTest {
 		JSONObject unknown = send(DataServiceConstants.QUEUE_REQUEST, "{\"request\":\"no-such-request\"}");
 		assertEquals("INVALID_REQUEST", unknown.get("status"));
 		assertNotNull(unknown.get("host"));
+	}
+
+	/** ModelLoadWindow's request: each system's model input from its own samples in the interval. */
+	@Test
+	public void getModelInputDescribesTheSeriesOfTheSystem() throws Exception {
+		String interval = "\"interval\":{\"start\":" + Timestamp.valueOf("2023-11-14 00:00:00").getTime()
+				+ ",\"end\":" + Timestamp.valueOf("2023-11-15 00:00:00").getTime() + "}";
+		JSONObject web1 = send(DataServiceConstants.QUEUE_REQUEST,
+				"{\"request\":\"get-model-input\",\"requestParams\":{\"system\":\"web1\"," + interval + "}}");
+		assertEquals(web1.toString(), "OK", web1.get("status"));
+		JSONObject series = (JSONObject) ((JSONArray) ((JSONObject) web1.get("result")).get("series")).get(0);
+		assertEquals("/CPU/Utilization", series.get("metric"));
+		assertEquals(2L, series.get("points"));
+		assertEquals(2.0, series.get("average"));
+		assertEquals(3.0, series.get("maximum"));
+
+		JSONObject db1 = send(DataServiceConstants.QUEUE_REQUEST, "{\"request\":\"get-model-input\",\"requestParams\":"
+				+ "{\"system\":\"db1\",\"summaryType\":\"hour\"," + interval + "}}");
+		assertEquals("db1", ((JSONObject) db1.get("result")).get("system"));
+		assertTrue(db1.toString(), db1.toString().contains("\"minimum\":50.0"));
+
+		JSONObject unknown = send(DataServiceConstants.QUEUE_REQUEST,
+				"{\"request\":\"get-model-input\",\"requestParams\":{\"system\":\"nosuch\"," + interval + "}}");
+		assertEquals("PROCESSING_ERROR", unknown.get("status"));
+		assertEquals("get-model-input: The system 'nosuch' is unknown", unknown.get("error_message"));
 	}
 
 	@Test

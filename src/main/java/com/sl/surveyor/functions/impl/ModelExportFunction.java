@@ -91,7 +91,7 @@ public class ModelExportFunction extends SimpleFunction {
 		return new Html(NAME, system, null, "", sb.toString());
 	}
 
-	private void collect(Data data, List<Series> series) {
+	public static void collect(Data data, List<Series> series) {
 		if (data instanceof Series) {
 			series.add((Series) data);
 		} else if (data instanceof Array) {
