@@ -15,9 +15,11 @@ import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
@@ -127,6 +129,50 @@ public class StartupIT {
 		assertTrue(get(http, "/admin/index.zul").body().contains("j_security_check"));
 	}
 
+	private static void awaitStartupActions() throws InterruptedException {
+		for (int i = 0; i < 100 && startupOnce.exists(); i++) {
+			Thread.sleep(200);
+		}
+		assertFalse("start-up actions ran", startupOnce.exists());
+	}
+
+	/** Posts ZK commands (name, component uuid, JSON data) of the desktop dtid and returns the response. */
+	private static String zkau(HttpClient http, String dtid, String... commands) throws Exception {
+		StringBuilder form = new StringBuilder("dtid=" + dtid);
+		for (int i = 0; i < commands.length / 3; i++) {
+			form.append("&cmd_" + i + "=" + commands[3 * i] + "&uuid_" + i + "=" + commands[3 * i + 1] + "&data_" + i + "="
+					+ URLEncoder.encode(commands[3 * i + 2], StandardCharsets.UTF_8));
+		}
+		return http.send(HttpRequest.newBuilder(URI.create(base + "/zkau"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form.toString().replace("\\x2D", "-"))).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/** Views manager: Save shows the view's validation messages (here the script compiler's), a good view saves without. */
+	@Test
+	public void savingAViewShowsItsValidationMessages() throws Exception {
+		HttpClient http = browser();
+		login(http);
+		awaitStartupActions();
+		String page = get(http, "/admin/manage_views.zul").body();
+		Matcher dt = Pattern.compile("dt:'([^']+)'").matcher(page);
+		Matcher tree = Pattern.compile("'zul.sel.Tree','([^']+)'").matcher(page);
+		Matcher hello = Pattern.compile("'zul.sel.Treeitem','([^']+)'((?!Treeitem).)*label:'Hello'", Pattern.DOTALL).matcher(page);
+		Matcher xml = Pattern.compile("'zul.inp.Textbox','([^']+)',\\{id:'xmlTB'").matcher(page);
+		Matcher save = Pattern.compile("'zul.wgt.Button','([^']+)',\\{id:'saveB'").matcher(page);
+		assertTrue(page, dt.find() && tree.find() && hello.find() && xml.find() && save.find());
+
+		String saved = zkau(http, dt.group(1), "onSelect", tree.group(1), "{\"items\":[\"" + hello.group(1) + "\"]}",
+				"onChange", xml.group(1), "{\"value\":\"<functions><scripting code='return [1, 2'/></functions>\"}",
+				"onClick", save.group(1), "{}");
+		assertTrue(saved, saved.contains("z-messagebox-window") && saved.contains("Unexpected input: \\'<EOF>\\' @ line 1, column 13."));
+		// the view as it was
+		saved = zkau(http, dt.group(1), "onChange", xml.group(1), "{\"value\":\"<functions><static-value value='3'/></functions>\"}",
+				"onClick", save.group(1), "{}");
+		assertTrue(saved, saved.contains("static-value") && !saved.contains("z-messagebox"));
+	}
+
 	@Test
 	public void deepLinksOpenViewsOnTheDashboards() throws Exception {
 		HttpClient http = browser();
@@ -135,10 +181,7 @@ public class StartupIT {
 		assertEquals(200, missing.statusCode());
 		assertTrue(missing.body().contains("cannot be found"));
 
-		for (int i = 0; i < 100 && startupOnce.exists(); i++) {
-			Thread.sleep(200);
-		}
-		assertFalse("start-up actions ran", startupOnce.exists());
+		awaitStartupActions();
 		HttpResponse<String> run = get(http, "/index.zul?category=Smoke&view=Hello&interval=Today&run=true");
 		assertTrue(run.body().contains("Running..."));
 

@@ -10,6 +10,7 @@ import com.sl.surveyor.group.GroupResults;
 import com.sl.surveyor.interval.IntervalDefinition;
 import com.sl.surveyor.libraries.SurveyorLibrary;
 import com.sl.surveyor.log.EventMessage;
+import com.sl.surveyor.log.ValidationMessage;
 import com.sl.surveyor.publisher.ReportSchedule;
 import com.sl.surveyor.publisher.ReportTarget;
 import com.sl.surveyor.report.CategoryEvent;
@@ -401,7 +402,12 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 		currentView.setDescription(descriptionTB.getValue());
 		currentView.setEnabled(enabledCB.isChecked());
 		currentView.setLastModified(new Date());
-		currentView.validate();
+		StringBuilder messages = new StringBuilder();
+		for (Collection<ValidationMessage> fm : currentView.validate().values()) {
+			for (ValidationMessage m : fm) {
+				messages.append(m.getType()).append(": ").append(m.getMessage()).append('\n');
+			}
+		}
 		App.getViews().updateView(currentView);
 		ZKUtils.logUserAction("save view", currentView.toLogString());
 		ViewEvent ve = new ViewEvent(currentView, window);
@@ -411,6 +417,9 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 		String name = currentView.getName();
 		buildTree();
 		selectView(cat, name);
+		if (messages.length() > 0) {
+			Messagebox.show(messages.toString(), "Save View", Messagebox.OK, Messagebox.EXCLAMATION);
+		}
 	}
 
 	public void onClick$runB(Event e) {
