@@ -826,7 +826,8 @@ public abstract class ExtendedDatasource extends SimpleDatasource {
 				if (me.isMetricsUpdate()) {
 					for (ObjectType t : getModule().getObjectHierarchy()) {
 						// update the metric-support for this type if it is persistent & it has objects!
-						if (t.isPersistent() && !getPublishedState().getObjects(t).isEmpty()) {
+						// (a type made persistent while connected has none until they are discovered)
+						if (t.isPersistent() && getPublishedState().getObjects(t) != null && !getPublishedState().getObjects(t).isEmpty()) {
 							populateMetricSupport(t, getDatasourceState().getObjects(t));
 						}
 					}

@@ -518,8 +518,8 @@ public abstract class SimpleDatasource implements Datasource, DataProvider {
 		} else if (e instanceof ObjectTypeEvent && ((ObjectTypeEvent) e).getObjectType().getModule() == getModule()) {
 			ObjectTypeEvent ote = (ObjectTypeEvent) e;
 			ObjectType t = ote.getObjectType();
-			if (t.isTopLevel() && t.isPersistent() && (ote.isDelete() || ote.isRename() || ote.getType() == ObjectTypeEvent.UpdateType.IMPORT)) {
-				// renaming, deleting or importing a top level object type invalidates the cached state,
+			if (t.isTopLevel() && t.isPersistent() && (ote.isDelete() || ote.isRename() || ote.isUpdated() || ote.getType() == ObjectTypeEvent.UpdateType.IMPORT)) {
+				// renaming, deleting, updating (made persistent) or importing a top level object type invalidates the cached state,
 				// so delete the entire cache and rebuild:
 				deleteCacheFile();
 				clearRawDataCacheEntries();

@@ -1,7 +1,9 @@
 package com.sl.surveyor.ui.module;
 
+import com.sl.surveyor.data.ModuleEvent;
 import com.sl.surveyor.data.source.Module;
 import com.sl.surveyor.data.source.WebApiDatasource;
+import com.sl.surveyor.event.Events;
 import com.sl.util.Utils;
 
 import java.util.ArrayList;
@@ -62,6 +64,9 @@ public class FunctionsEditor extends GenericForwardComposer
 			text = data;
 			
 			module.setFunctions(data);
+			ModuleEvent me = new ModuleEvent(module);
+			me.setUpdate(true);
+			Events.throwEvent(me);
 			
 			messageL.setValue(UPDATING_MESSAGE);
 			// onTimer$messageTimer blanks the notice when the timer fires.

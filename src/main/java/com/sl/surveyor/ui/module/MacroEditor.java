@@ -1,6 +1,8 @@
 package com.sl.surveyor.ui.module;
 
+import com.sl.surveyor.data.ModuleEvent;
 import com.sl.surveyor.data.source.Module;
+import com.sl.surveyor.event.Events;
 import com.sl.util.Utils;
 
 import org.zkoss.codemirror.Codemirror;
@@ -43,6 +45,9 @@ public class MacroEditor extends GenericForwardComposer {
 		if(data != null && !Utils.equals(text, data)){
 			text = data;
 			m.setMacros(data);
+			ModuleEvent me = new ModuleEvent(m);
+			me.setMacrosUpdated(true);
+			Events.throwEvent(me);
 			
 			messageL.setValue(UPDATING_MESSAGE);
 			// The timer's handler clears the notice again.

@@ -10,6 +10,8 @@ import com.sl.surveyor.data.PropertyData;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.SeriesArray;
 import com.sl.surveyor.data.MetricImport;
+import com.sl.surveyor.data.ModuleEvent;
+import com.sl.surveyor.data.ModuleMetricUpdate;
 import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.data.TypeImportExport;
 import com.sl.surveyor.data.source.IntegrationFile;
@@ -79,6 +81,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 	private Hbox filterHB;
 	private Button saveFilterB;
 	private Checkbox platformDiscoveryCB;
+	private Checkbox persistentCB;
 	private Button newTypeB;
 	private Button renameTypeB;
 	private Button deleteTypeB;
@@ -138,6 +141,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		renameTypeB.setDisabled(getObjectType() == null);
 		deleteTypeB.setDisabled(getObjectType() == null);
 		integrationsB.setDisabled(getObjectType() == null);
+		persistentCB.setDisabled(getObjectType() == null);
 		newMetricB.setDisabled(getObjectType() == null);
 		deleteMetricB.setDisabled(metricTree.getSelectedItem() == null);
 		revertMetricB.setDisabled(!predefined || metricTree.getSelectedItem() == null);
@@ -179,6 +183,13 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		return created ? " [created]" : deleted ? " [deleted]" : modified ? " [modified]" : "";
 	}
 
+	/** The module's queries or metrics changed: its connected datasources refresh (objects and metric support). */
+	private void throwMetricsUpdate() {
+		ModuleEvent me = new ModuleEvent(getModule());
+		me.setMetricsUpdate(true);
+		Events.throwEvent(me);
+	}
+
 	public void onSelect$moduleLB(Event e) {
 		typeLB.getItems().clear();
 		metricTree.setModel(null);
@@ -199,6 +210,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		showMetrics();
 		showQueries();
 		ObjectType t = getObjectType();
+		persistentCB.setChecked(t != null && t.isPersistent());
 		while (filterHB.getFirstChild() != saveFilterB) {
 			filterHB.getFirstChild().detach();
 		}
@@ -326,6 +338,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		if (below != null) {
 			qf.insertAt(qt, q, type, below.getIndex() + 1);
 		}
+		throwMetricsUpdate();
 		ZKUtils.logUserAction("add query", m.getName() + " " + qt + " " + q);
 		showQueries();
 	}
@@ -335,6 +348,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		String sql = ZKUtils.buildTextEditor(q.getSql());
 		if (sql != null) {
 			getModule().getQueryFile().updateSql(q, sql);
+			throwMetricsUpdate();
 			ZKUtils.logUserAction("edit query", getModule().getName() + " " + q);
 			showQueries();
 		}
@@ -380,6 +394,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		default:
 			qf.removeQuery(getQueryTypePath(), q, qt);
 		}
+		throwMetricsUpdate();
 		ZKUtils.logUserAction("remove query", getModule().getName() + " " + qt + " " + q);
 		showQueries();
 	}
@@ -401,6 +416,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		} else {
 			qf.moveGroupDown(getQueryKind(), q, getQueryTypePath());
 		}
+		throwMetricsUpdate();
 		showQueries();
 	}
 
@@ -414,6 +430,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		} else {
 			qf.revertQuery(getQueryTypePath(), q, qt);
 		}
+		throwMetricsUpdate();
 		ZKUtils.logUserAction("revert query", getModule().getName() + " " + qt + " " + q);
 		showQueries();
 	}
@@ -421,6 +438,14 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 	public void onCheck$platformDiscoveryCB(Event e) throws Exception {
 		getModule().setPlatformDiscoveryMode(platformDiscoveryCB.isChecked());
 		ZKUtils.logUserAction("platform discovery mode", getModule().getName() + " " + platformDiscoveryCB.isChecked());
+	}
+
+	/** Makes the chosen type persistent (its objects are discovered and kept) or not. */
+	public void onCheck$persistentCB(Event e) {
+		ObjectType t = getObjectType();
+		getModule().updateObjectType(t, t.getDescription(), persistentCB.isChecked(), t.isVisible(), t.getIcon());
+		Events.throwEvent(new ObjectTypeEvent(ObjectTypeEvent.UpdateType.UPDATED, window, t));
+		ZKUtils.logUserAction("object type persistent", getModule().getName() + " " + t.getPath() + " " + persistentCB.isChecked());
 	}
 
 	private static List<String> childNames(ObjectType parent) {
@@ -676,6 +701,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		} else {
 			m.revertMetric(t, metric);
 		}
+		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.SUPPORT_RELATED, window, metric, t));
 		ZKUtils.logUserAction("revert metric", m.getName() + " " + t.getPath() + " " + metric.getPath());
 		showMetrics();
 		showQueries();
@@ -714,6 +740,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 			info.setDataType(type);
 			m.updateMetric(t, metric, info);
 		}
+		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.CREATE, window, metric, t));
 		ZKUtils.logUserAction("create metric", m.getName() + " " + t.getPath() + " " + name);
 		showMetrics();
 		updateButtons();
@@ -733,6 +760,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		}
 		m.deleteMetric(t, metric);
 		m.deleteMetricAndFilterSupport(t, metric);
+		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.DELETE, window, metric, t));
 		ZKUtils.logUserAction("delete metric", m.getName() + " " + t.getPath() + " " + metric.getPath());
 		showMetrics();
 		updateButtons();

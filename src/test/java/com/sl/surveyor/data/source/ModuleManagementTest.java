@@ -7,18 +7,37 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sl.surveyor.App;
+import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.Metric;
 import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.data.ShippedModules;
 import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.data.source.SqlQueryFile.QueryType;
+import com.sl.surveyor.ui.module.ManageMetricsWindow;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
+import org.zkoss.zk.ui.Component;
+import org.zkoss.zk.ui.Execution;
+import org.zkoss.zk.ui.WebApp;
+import org.zkoss.zk.ui.sys.ExecutionsCtrl;
+import org.zkoss.zk.ui.sys.WebAppsCtrl;
+import org.zkoss.zk.ui.util.Configuration;
+import org.zkoss.zul.Checkbox;
+import org.zkoss.zul.Listbox;
+import org.zkoss.zul.Listitem;
+import org.zkoss.zul.Window;
 
 /** What the module manager changes in a module (metrics, macros, types, queries) is written to its files. */
 public class ModuleManagementTest {
@@ -157,5 +176,152 @@ public class ModuleManagementTest {
 		assertEquals(List.of("v1"), qf.getSchemaNames());
 		assertEquals(3, qf.getQueries("/system", QueryType.DISCOVERIES).size());
 		App.getData().shutdown();
+	}
+
+	/** A connected datasource of the module sql over a Derby database of its own holding the systems web1 and db1. */
+	private static Datasource connectedDatasource(SurveyorDataLayer dl, String database) throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:derby:memory:" + database + ";create=true")) {
+			db.createStatement().executeUpdate("create table samples (host varchar(64), ts timestamp, cpu double)");
+			db.createStatement().executeUpdate("insert into samples values ('web1', current_timestamp, 1), ('db1', current_timestamp, 2)");
+		}
+		DatasourceType type = dl.getModules().get("sql").getDatasourceType();
+		Map<String, Object> props = ShippedModules.defaultProperties(type);
+		props.put("name", database);
+		props.put("dbType", "Derby");
+		props.put("database", "memory:" + database);
+		Datasource ds = type.createDatasource(null, props);
+		dl.addDatasource(ds);
+		ds.connect(false);
+		waitFor(ds, "/system", "[db1, web1]");
+		return ds;
+	}
+
+	/** Waits until the datasource holds the named objects of the type. */
+	private static void waitFor(Datasource ds, String type, String names) throws InterruptedException {
+		Set<String> found = new TreeSet<String>();
+		for (int i = 0; i < 300 && !found.toString().equals(names); i++) {
+			Thread.sleep(100);
+			found.clear();
+			Set<AnObject> objects = ds.getObjects(ds.getModule().getObjectHierarchy().getByPath(type));
+			for (AnObject o : objects == null ? Set.<AnObject>of() : objects) {
+				found.add(o.getName());
+			}
+		}
+		assertEquals(ds.getMessages().toString(), names, found.toString());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(ManageMetricsWindow w, String name) throws Exception {
+		Field f = ManageMetricsWindow.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(w);
+	}
+
+	/** The module manager with the components of manage_metrics.zul, the module and the type chosen. */
+	private static ManageMetricsWindow manager(Module m, String type) throws Exception {
+		ManageMetricsWindow w = new ManageMetricsWindow();
+		for (Field f : ManageMetricsWindow.class.getDeclaredFields()) {
+			if (Component.class.isAssignableFrom(f.getType())) {
+				f.setAccessible(true);
+				f.set(w, f.getType().getDeclaredConstructor().newInstance());
+			}
+		}
+		((Listbox) field(w, "queryKindLB")).appendItem("Discovery Queries", null).setValue("DISCOVERIES");
+		((Listbox) field(w, "queryKindLB")).setSelectedIndex(0);
+		((Listbox) field(w, "moduleLB")).appendItem(m.getName(), null).setValue(m);
+		((Listbox) field(w, "moduleLB")).setSelectedIndex(0);
+		w.onSelect$moduleLB(null);
+		for (Listitem li : ((Listbox) field(w, "typeLB")).getItems()) {
+			li.setSelected(((ObjectType) li.getValue()).getPath().equals(type));
+		}
+		w.onSelect$queryKindLB(null);
+		return w;
+	}
+
+	/** The module manager's Edit SQL of its chosen query, the user typing the given SQL into the raw text editor. */
+	private static void editSql(ManageMetricsWindow w, String sql) throws Exception {
+		// the editor is the only execution the edit needs
+		Window editor = new Window() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void doModal() {
+				ExecutionsCtrl.setCurrent(null);
+			}
+		};
+		editor.setAttribute("text", sql);
+		ExecutionsCtrl.setCurrent((Execution) Proxy.newProxyInstance(Execution.class.getClassLoader(), new Class<?>[] { Execution.class },
+				(p, method, a) -> method.getName().equals("createComponents") ? editor : null));
+		// detaching the old list items asks the web application's configuration
+		Configuration config = new Configuration();
+		WebAppsCtrl.setCurrent((WebApp) Proxy.newProxyInstance(WebApp.class.getClassLoader(), new Class<?>[] { WebApp.class },
+				(p, method, a) -> method.getName().equals("getConfiguration") ? config : null));
+		try {
+			w.onClick$editSqlB(null);
+		} finally {
+			WebAppsCtrl.setCurrent(null);
+		}
+	}
+
+	/**
+	 * A discovery query edited in the module manager reaches a connected datasource of the module:
+	 * its objects follow at once, and after a restart too.
+	 */
+	@Test
+	public void anEditedDiscoveryQueryReachesTheConnectedDatasource() throws Exception {
+		File modules = new File(ShippedModules.newAppHome(), "modules");
+		SurveyorDataLayer dl = load(modules);
+		Datasource ds = connectedDatasource(dl, "edited");
+		ManageMetricsWindow w = manager(dl.getModules().get("sql"), "/system");
+		((Listbox) field(w, "queryLB")).setSelectedIndex(0);
+		editSql(w, "select distinct host as name, 'all' as platform from samples where host = 'web1'");
+		waitFor(ds, "/system", "[web1]");
+
+		dl.shutdown();
+		waitFor(load(modules).getDatasourceByName("edited"), "/system", "[web1]");
+		App.getData().shutdown();
+	}
+
+	/** A type made persistent that has no objects yet keeps no datasource of the module from following a changed query. */
+	@Test
+	public void aPersistentTypeWithoutObjectsHoldsUpNoDatasource() throws Exception {
+		SurveyorDataLayer dl = load(new File(ShippedModules.newAppHome(), "modules"));
+		Datasource first = connectedDatasource(dl, "first");
+		Datasource second = connectedDatasource(dl, "second");
+		Module m = dl.getModules().get("sql");
+		m.createObjectType(m.getObjectHierarchy(), "host");
+		ManageMetricsWindow w = manager(m, "/host");
+		((Checkbox) field(w, "persistentCB")).setChecked(true);
+		w.onCheck$persistentCB(null);
+		for (Datasource ds : List.of(first, second)) {
+			// the refresh this starts finds no hosts
+			for (int i = 0; i < 300 && !ds.getMessages().toString().contains("Refresh complete."); i++) {
+				Thread.sleep(100);
+			}
+		}
+
+		w = manager(m, "/system");
+		((Listbox) field(w, "queryLB")).setSelectedIndex(0);
+		editSql(w, "select distinct host as name, 'all' as platform from samples where host = 'db1'");
+		waitFor(first, "/system", "[db1]");
+		waitFor(second, "/system", "[db1]");
+		dl.shutdown();
+	}
+
+	/** A new top-level type made persistent in the module manager gets the objects of its discovery query. */
+	@Test
+	public void aNewTypeMadePersistentGetsItsObjects() throws Exception {
+		SurveyorDataLayer dl = load(new File(ShippedModules.newAppHome(), "modules"));
+		Datasource ds = connectedDatasource(dl, "newtype");
+		Module m = dl.getModules().get("sql");
+		// as ManageMetricsWindow.onClick$newTypeB and onClick$addQueryB do it
+		m.createObjectType(m.getObjectHierarchy(), "host");
+		m.getQueryFile().addDiscoveryQuery(null, "all", null, "select distinct host as name from samples where host like 'd%'", null, null,
+				QueryType.DISCOVERIES, "/host");
+		ManageMetricsWindow w = manager(m, "/host");
+		((Checkbox) field(w, "persistentCB")).setChecked(true);
+		w.onCheck$persistentCB(null);
+		waitFor(ds, "/host", "[db1]");
+		dl.shutdown();
 	}
 }
