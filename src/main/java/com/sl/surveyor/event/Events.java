@@ -14,9 +14,11 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.zkoss.zk.ui.Desktop;
+import org.zkoss.zk.ui.DesktopUnavailableException;
 import org.zkoss.zk.ui.Executions;
 import org.zkoss.zk.ui.event.EventListener;
 
@@ -120,8 +122,10 @@ public class Events {
             // desktop, on one whose browser has left without unloading. A desktop without server
             // push loses its observers for this event class.
             if (desktop.isAlive() && desktop.isServerPushEnabled()) {
+              final AtomicBoolean taken = new AtomicBoolean();
               Executions.schedule(desktop, new EventListener<org.zkoss.zk.ui.event.Event>() {
                 public void onEvent(org.zkoss.zk.ui.event.Event zkEvent) {
+                  taken.set(true);
                   try {
                     for (Observer obs : entry.getValue()) {
                       logger.debug("Throw event " + e + " is notifying desktop observer " + obs);
@@ -133,6 +137,30 @@ public class Events {
                   }
                 }
               }, new org.zkoss.zk.ui.event.Event("onSurveyorEvent"));
+              // A desktop whose browser has gone never takes the event. On another thread, while it
+              // has not, the desktop is activated up to 15 times for 10000 ms each; one that never
+              // answers is dropped and its removal thrown, so its windows clean up (view locks).
+              eventExec.execute(new Runnable() {
+                public void run() {
+                  try {
+                    for (int i = 1; i <= 15 && !taken.get(); i++) {
+                      if (Executions.activate(desktop, 10000)) {
+                        Executions.deactivate(desktop);
+                        return;
+                      }
+                    }
+                    if (taken.get()) return;
+                    logger.warn("Couldn't activate desktop within timeout.");
+                  } catch (DesktopUnavailableException due) {
+                    logger.warn("Desktop became unavailable. Removing...");
+                  } catch (InterruptedException ie) {
+                    return;
+                  }
+                  if (container.desktopObservers.remove(desktop, entry.getValue())) {
+                    Events.throwEventAsynch(new DesktopRemovedEvent(desktop));
+                  }
+                }
+              });
             } else {
               logger.warn("Inactive desktop found - incompatible browser?");
               entryIter.remove();

@@ -10,14 +10,18 @@ import com.sl.surveyor.event.Events;
 import com.sl.surveyor.report.store.ViewCategory;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.report.store.ViewStore;
+import com.sl.surveyor.ui.DesktopRemovedEvent;
 import com.sl.surveyor.ui.WindowLock;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Observer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.event.EventListener;
@@ -26,6 +30,11 @@ import org.zkoss.zul.Window;
 
 /** Two editors of one view: the lock ManageViewsWindow takes, and its handover on a lock request. */
 public class ViewLockTest {
+
+	@BeforeClass
+	public static void startEvents() {
+		Events.initialize();
+	}
 
 	@Test
 	public void theLockStaysWithOneEditorUntilHandedOver() throws Exception {
@@ -81,7 +90,46 @@ public class ViewLockTest {
 		}
 	}
 
-	/** A live desktop with server push, whose browser no longer polls. */
+	/**
+	 * A desktop whose browser has gone (it takes no scheduled event and never activates) is dropped
+	 * and its removal thrown, so that its windows clean up and release their view locks; a desktop
+	 * that takes its events stays.
+	 */
+	@Test
+	public void aDesktopWhoseBrowserHasGoneIsDropped() throws Exception {
+		List<EventListener<org.zkoss.zk.ui.event.Event>> scheduled = new ArrayList<>();
+		List<Object> received = Collections.synchronizedList(new ArrayList<>());
+		List<Object> removed = Collections.synchronizedList(new ArrayList<>());
+		Desktop gone = desktop(scheduled);
+		Desktop live = desktop(null);
+		DesktopObserver goneObs = new DesktopObserver(gone, (o, arg) -> {});
+		DesktopObserver liveObs = new DesktopObserver(live, (o, arg) -> received.add(arg));
+		Observer removal = (o, arg) -> removed.add(((DesktopRemovedEvent) arg).getSource());
+		Events.addEventListener(DesktopRemovedEvent.class, removal);
+		Events.addEventListener(LockEvent.class, goneObs);
+		Events.addEventListener(LockEvent.class, liveObs);
+		try {
+			LockEvent request = LockEvent.getRequest(new Window(), new Window(), "may I?", new ViewInfo("Locked"));
+			Events.throwEvent(request);
+			for (int i = 0; i < 50 && !removed.contains(gone); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(removed.contains(gone));
+			Events.throwEvent(request);
+			assertEquals(1, scheduled.size());
+			assertEquals(Arrays.asList(request, request), received);
+			assertFalse(removed.contains(live));
+		} finally {
+			Events.removeEventListener(removal);
+			Events.removeEventListener(goneObs);
+			Events.removeEventListener(liveObs);
+		}
+	}
+
+	/**
+	 * A live desktop with server push, whose browser no longer polls: its scheduled listeners wait in
+	 * scheduled. Without that list, the browser polls: the listener runs at once.
+	 */
 	@SuppressWarnings("unchecked")
 	private static Desktop desktop(List<EventListener<org.zkoss.zk.ui.event.Event>> scheduled) {
 		return (Desktop) Proxy.newProxyInstance(ViewLockTest.class.getClassLoader(),
@@ -94,7 +142,11 @@ public class ViewLockTest {
 					case "deactivateServerPush":
 						return false;
 					case "scheduleServerPush":
-						scheduled.add((EventListener<org.zkoss.zk.ui.event.Event>) args[0]);
+						if (scheduled == null) {
+							((EventListener<org.zkoss.zk.ui.event.Event>) args[0]).onEvent(null);
+						} else {
+							scheduled.add((EventListener<org.zkoss.zk.ui.event.Event>) args[0]);
+						}
 						return null;
 					case "hashCode":
 						return System.identityHashCode(proxy);
