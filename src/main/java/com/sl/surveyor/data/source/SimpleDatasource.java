@@ -867,6 +867,10 @@ public abstract class SimpleDatasource implements Datasource, DataProvider {
 			populateMetricSupport(type, objectsMap);
 			state.setObjects(type, objectsMap);
 			throwEvent(systemsEvent, true);
+		} else if (state.getObjects(type) == null) {
+			// a type discovered without objects (one made persistent while connected) holds an empty map
+			processedChanges = true;
+			state.setObjects(type, objectsMap);
 		}
 		if (processedChanges) {
 			// While connected or refreshing, publishedState is the same instance as

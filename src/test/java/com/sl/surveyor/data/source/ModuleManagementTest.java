@@ -9,11 +9,13 @@ import static org.junit.Assert.fail;
 import com.sl.surveyor.App;
 import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.Metric;
+import com.sl.surveyor.data.ModuleMetricUpdate;
 import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.data.ShippedModules;
 import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.data.source.SqlQueryFile.QueryType;
+import com.sl.surveyor.event.Events;
 import com.sl.surveyor.ui.module.ManageMetricsWindow;
 
 import java.io.File;
@@ -322,6 +324,43 @@ public class ModuleManagementTest {
 		((Checkbox) field(w, "persistentCB")).setChecked(true);
 		w.onCheck$persistentCB(null);
 		waitFor(ds, "/host", "[db1]");
+		dl.shutdown();
+	}
+
+	/** A metric folder deleted from a persistent type that one datasource has no objects of leaves every datasource's metric support. */
+	@Test
+	public void aDeletedFolderOfAPersistentTypeWithoutObjectsReachesEveryDatasource() throws Exception {
+		SurveyorDataLayer dl = load(new File(ShippedModules.newAppHome(), "modules"));
+		connectedDatasource(dl, "folderA");
+		connectedDatasource(dl, "folderB");
+		// the datasource the data layer tells last has objects of the type, the one before it none
+		List<Datasource> order = List.copyOf(dl.getDatasources().values());
+		try (Connection db = DriverManager.getConnection("jdbc:derby:memory:" + order.get(1).getName())) {
+			db.createStatement().executeUpdate("insert into samples values ('lone1', current_timestamp, 3)");
+		}
+		Module m = dl.getModules().get("sql");
+		ObjectType lone = m.createObjectType(m.getObjectHierarchy(), "lone");
+		Metric power = m.createMetric(lone, m.getMetrics(lone), "Power");
+		Metric watts = m.createMetric(lone, power, "Watts");
+		Metric info = new Metric(watts);
+		info.setDataType(TableData.class);
+		m.updateMetric(lone, watts, info);
+		m.getQueryFile().addMetricQuery("/lone", watts, null, "UNKNOWN", "select ts as ts, cpu as v from samples", null, null);
+		m.getQueryFile().addDiscoveryQuery(null, "all", null, "select host as name from samples where host = 'lone1'", null, null, QueryType.DISCOVERIES, "/lone");
+		ManageMetricsWindow w = manager(m, "/lone");
+		((Checkbox) field(w, "persistentCB")).setChecked(true);
+		w.onCheck$persistentCB(null);
+		waitFor(order.get(1), "/lone", "[lone1]");
+		for (int i = 0; i < 300 && !order.get(0).getMessages().toString().contains("Refresh complete."); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(order.get(1).getMetricSupport(lone).containsKey("/Power/Watts"));
+
+		// as ManageMetricsWindow.onClick$deleteMetricB does it
+		m.deleteMetric(lone, power);
+		m.deleteMetricAndFilterSupport(lone, power);
+		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.DELETE, w, power, lone));
+		assertEquals(Set.of("/Config/Properties"), order.get(1).getMetricSupport(lone).keySet());
 		dl.shutdown();
 	}
 }
