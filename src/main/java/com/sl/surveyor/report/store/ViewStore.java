@@ -655,10 +655,11 @@ public class ViewStore {
      * @param newName
      */
     public void renameMetricInViews(Metric origMetric, String newName) {
-        // For example, path "/cpu/load", parent "/cpu" and name "usage" give "/cpu/usage". For a
-        // folder both get a trailing '/', so only paths below it match, not "/cpu/loadavg".
+        // For example, path "/cpu/load", parent "/cpu" and name "usage" give "/cpu/usage" (under
+        // the root "/", "/usage"). For a folder both get a trailing '/', so only paths below it
+        // match, not "/cpu/loadavg".
         String origPath = origMetric.getPath();
-        String newPath = origMetric.getParent().getPath() + "/" + newName;
+        String newPath = origMetric.getParent().getPath().replaceFirst("/$", "") + "/" + newName;
         if (origMetric.isFolder()) {
             origPath += '/';
             newPath += '/';

@@ -71,6 +71,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 	private Tree metricTree;
 	private Button newMetricB;
 	private Button deleteMetricB;
+	private Button renameMetricB;
 	private Button functionsB;
 	private Button macrosB;
 	private Button exportTypesB;
@@ -144,6 +145,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		persistentCB.setDisabled(getObjectType() == null);
 		newMetricB.setDisabled(getObjectType() == null);
 		deleteMetricB.setDisabled(metricTree.getSelectedItem() == null);
+		renameMetricB.setDisabled(metricTree.getSelectedItem() == null);
 		revertMetricB.setDisabled(!predefined || metricTree.getSelectedItem() == null);
 		exportTypesB.setDisabled(!module);
 		importMetricsB.setDisabled(!module);
@@ -762,6 +764,32 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		m.deleteMetricAndFilterSupport(t, metric);
 		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.DELETE, window, metric, t));
 		ZKUtils.logUserAction("delete metric", m.getName() + " " + t.getPath() + " " + metric.getPath());
+		showMetrics();
+		updateButtons();
+	}
+
+	/** Renames the chosen metric or folder: its queries and filters, the views naming it and the datasources' metric support follow. */
+	public void onClick$renameMetricB(Event e) throws InterruptedException {
+		Module m = getModule();
+		ObjectType t = getObjectType();
+		Metric metric = (Metric) metricTree.getSelectedItem().getValue();
+		String oldName = metric.getName();
+		List<String> names = new ArrayList<String>();
+		for (Metric c : metric.getParent()) {
+			names.add(c.getName());
+		}
+		names.remove(oldName);
+		String name = prompt(new NewItemWindow("Rename Metric", names, false, oldName, null, null, null));
+		if (name == null || name.equals(oldName)) {
+			return;
+		}
+		Metric old = new Metric(metric);
+		App.getViews().renameMetricInViews(metric, name);
+		Metric info = new Metric(metric);
+		info.setName(name);
+		m.updateMetric(t, metric, info);
+		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.RENAME, window, metric, old, t));
+		ZKUtils.logUserAction("rename metric", m.getName() + " " + t.getPath() + " " + old.getPath() + " " + metric.getPath());
 		showMetrics();
 		updateButtons();
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sl.surveyor.App;
+import com.sl.surveyor.InternalDBTestSupport;
 import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.Metric;
 import com.sl.surveyor.data.ModuleMetricUpdate;
@@ -16,6 +17,9 @@ import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.data.source.SqlQueryFile.QueryType;
 import com.sl.surveyor.event.Events;
+import com.sl.surveyor.report.store.ViewInfo;
+import com.sl.surveyor.report.store.ViewStore;
+import com.sl.surveyor.report.store.ViewVisitorAdapter;
 import com.sl.surveyor.ui.module.ManageMetricsWindow;
 
 import java.io.File;
@@ -24,6 +28,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -361,6 +366,59 @@ public class ModuleManagementTest {
 		m.deleteMetricAndFilterSupport(lone, power);
 		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.DELETE, w, power, lone));
 		assertEquals(Set.of("/Config/Properties"), order.get(1).getMetricSupport(lone).keySet());
+		dl.shutdown();
+	}
+
+	/**
+	 * A top-level metric renamed as the module manager does it keeps its queries, the views naming it follow, and every
+	 * datasource's metric support, though the one told first holds none for the type.
+	 */
+	@Test
+	public void aRenamedMetricKeepsItsQueriesAndReachesTheViewsAndEveryDatasource() throws Exception {
+		ViewStore vs = new ViewStore(InternalDBTestSupport.start());
+		App.setViews(vs);
+		if (App.getIntervals() == null) {
+			// function definitions read the intervals
+			App.initSchedulingService();
+			App.initIntervals();
+		}
+		SurveyorDataLayer dl = load(new File(ShippedModules.newAppHome(), "modules"));
+		connectedDatasource(dl, "renameA");
+		connectedDatasource(dl, "renameB");
+		List<Datasource> order = List.copyOf(dl.getDatasources().values());
+		try (Connection db = DriverManager.getConnection("jdbc:derby:memory:" + order.get(1).getName())) {
+			db.createStatement().executeUpdate("insert into samples values ('lone1', current_timestamp, 3)");
+		}
+		Module m = dl.getModules().get("sql");
+		ObjectType lone = m.createObjectType(m.getObjectHierarchy(), "lone");
+		Metric watts = m.createMetric(lone, m.getMetrics(lone), "Watts");
+		Metric info = new Metric(watts);
+		info.setDataType(TableData.class);
+		m.updateMetric(lone, watts, info);
+		m.getQueryFile().addMetricQuery("/lone", watts, null, "UNKNOWN", "select ts as ts, cpu as v from samples", null, null);
+		m.getQueryFile().addDiscoveryQuery(null, "all", null, "select host as name from samples where host = 'lone1'", null, null, QueryType.DISCOVERIES, "/lone");
+		ViewInfo view = new ViewInfo("Watts");
+		view.setLastModified(new Date());
+		view.getInputs().addAll(ViewStore.buildFunctions("<functions><get-data metric='/lone/Watts'/></functions>", new ViewVisitorAdapter()));
+		vs.create(view, vs.createCategory("Power"));
+		ManageMetricsWindow w = manager(m, "/lone");
+		((Checkbox) field(w, "persistentCB")).setChecked(true);
+		w.onCheck$persistentCB(null);
+		waitFor(order.get(1), "/lone", "[lone1]");
+		for (int i = 0; i < 300 && !order.get(0).getMessages().toString().contains("Refresh complete."); i++) {
+			Thread.sleep(100);
+		}
+
+		// as ManageMetricsWindow.onClick$renameMetricB does it
+		Metric old = new Metric(watts);
+		App.getViews().renameMetricInViews(watts, "Joules");
+		info = new Metric(watts);
+		info.setName("Joules");
+		m.updateMetric(lone, watts, info);
+		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.RENAME, w, watts, old, lone));
+		assertEquals("select ts as ts, cpu as v from samples;", sqlOf(m.getQueryFile().getMetricQueries("/lone", "Joules")));
+		assertEquals(Set.of("/Config/Properties", "/Joules"), order.get(1).getMetricSupport(lone).keySet());
+		assertEquals(1, vs.countMatches("//*[@metric=\"/lone/Joules\"]"));
 		dl.shutdown();
 	}
 }
