@@ -40,6 +40,7 @@ import org.zkoss.util.media.Media;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zul.Button;
 import org.zkoss.zul.Checkbox;
+import org.zkoss.zul.Div;
 import org.zkoss.zul.Fileupload;
 import org.zkoss.zul.Hbox;
 import org.zkoss.zul.Listbox;
@@ -94,6 +95,8 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 	private Button upQueryB;
 	private Button downQueryB;
 	private Button revertQueryB;
+	private Div mappingsDiv;
+	private Button saveMappingsB;
 	private Button revertMetricB;
 
 	/** A select list of the metric data types, labelled as in the metrics files. */
@@ -156,6 +159,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		downQueryB.setDisabled(!query || !isTyped(qt));
 		revertQueryB.setDisabled(!query || !predefined);
 		testQueryB.setDisabled(!query || qt != QueryType.DISCOVERIES);
+		saveMappingsB.setDisabled(!query);
 		saveFilterB.setDisabled(metricTree.getSelectedItem() == null);
 	}
 
@@ -219,7 +223,17 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		updateButtons();
 	}
 
+	/** The column mappings box of the chosen query, put before the Save Mappings button on first use. */
+	private ColumnProcessorBox mappingsBox() {
+		if (!(mappingsDiv.getFirstChild() instanceof ColumnProcessorBox)) {
+			mappingsDiv.insertBefore(new ColumnProcessorBox(), mappingsDiv.getFirstChild());
+		}
+		return (ColumnProcessorBox) mappingsDiv.getFirstChild();
+	}
+
+	/** The mappings box shows the chosen query's column mappings. */
 	public void onSelect$queryLB(Event e) {
+		mappingsBox().setMappings(getQuery() == null ? null : getQuery().getProcessors());
 		updateButtons();
 	}
 
@@ -249,7 +263,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 				li.setSelected(q == chosen);
 			}
 		}
-		updateButtons();
+		onSelect$queryLB(null);
 	}
 
 	/** The name entered in a NewItemWindow, or null when cancelled. */
@@ -359,6 +373,17 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		String desc = ZKUtils.buildTextEditor(q.getDescription() == null ? "" : q.getDescription());
 		if (desc != null) {
 			getModule().getQueryFile().updateSqlDesc(q, desc);
+			showQueries();
+		}
+	}
+
+	/** Keeps the mappings edited in the mappings box as the chosen query's column processors. */
+	public void onClick$saveMappingsB(Event e) {
+		SqlQuery q = getQuery();
+		if (mappingsBox().isChanged()) {
+			getModule().getQueryFile().updateProcessors(q, mappingsBox().getMappings());
+			throwMetricsUpdate();
+			ZKUtils.logUserAction("edit query mappings", getModule().getName() + " " + q);
 			showQueries();
 		}
 	}

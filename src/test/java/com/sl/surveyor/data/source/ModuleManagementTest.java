@@ -16,6 +16,7 @@ import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.data.source.SqlQueryFile.QueryType;
 import com.sl.surveyor.event.Events;
+import com.sl.surveyor.ui.module.ColumnProcessorBox;
 import com.sl.surveyor.ui.module.ManageMetricsWindow;
 
 import java.io.File;
@@ -24,15 +25,19 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.zkoss.zk.ui.Component;
+import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.Execution;
 import org.zkoss.zk.ui.WebApp;
+import org.zkoss.zk.ui.sys.ExecutionCtrl;
 import org.zkoss.zk.ui.sys.ExecutionsCtrl;
 import org.zkoss.zk.ui.sys.WebAppsCtrl;
 import org.zkoss.zk.ui.util.Configuration;
@@ -240,28 +245,35 @@ public class ModuleManagementTest {
 		return w;
 	}
 
+	/** A ZK execution outside a request, of a browser that is no Explorer; the components it creates are the given one. */
+	private static void execution(Component created) {
+		Desktop desktop = (Desktop) Proxy.newProxyInstance(Desktop.class.getClassLoader(), new Class<?>[] { Desktop.class },
+				(p, method, a) -> method.getName().equals("getDeviceType") ? "ajax" : null);
+		ExecutionsCtrl.setCurrent((Execution) Proxy.newProxyInstance(Execution.class.getClassLoader(), new Class<?>[] { Execution.class, ExecutionCtrl.class },
+				(p, method, a) -> method.getName().equals("createComponents") ? created : method.getName().equals("getDesktop") ? desktop
+						: method.getReturnType() == boolean.class ? false : null));
+		// detaching the old list items asks the web application's configuration
+		Configuration config = new Configuration();
+		WebAppsCtrl.setCurrent((WebApp) Proxy.newProxyInstance(WebApp.class.getClassLoader(), new Class<?>[] { WebApp.class },
+				(p, method, a) -> method.getName().equals("getConfiguration") ? config : null));
+	}
+
 	/** The module manager's Edit SQL of its chosen query, the user typing the given SQL into the raw text editor. */
 	private static void editSql(ManageMetricsWindow w, String sql) throws Exception {
-		// the editor is the only execution the edit needs
 		Window editor = new Window() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
 			public void doModal() {
-				ExecutionsCtrl.setCurrent(null);
 			}
 		};
 		editor.setAttribute("text", sql);
-		ExecutionsCtrl.setCurrent((Execution) Proxy.newProxyInstance(Execution.class.getClassLoader(), new Class<?>[] { Execution.class },
-				(p, method, a) -> method.getName().equals("createComponents") ? editor : null));
-		// detaching the old list items asks the web application's configuration
-		Configuration config = new Configuration();
-		WebAppsCtrl.setCurrent((WebApp) Proxy.newProxyInstance(WebApp.class.getClassLoader(), new Class<?>[] { WebApp.class },
-				(p, method, a) -> method.getName().equals("getConfiguration") ? config : null));
+		execution(editor);
 		try {
 			w.onClick$editSqlB(null);
 		} finally {
 			WebAppsCtrl.setCurrent(null);
+			ExecutionsCtrl.setCurrent(null);
 		}
 	}
 
@@ -281,6 +293,32 @@ public class ModuleManagementTest {
 
 		dl.shutdown();
 		waitFor(load(modules).getDatasourceByName("edited"), "/system", "[web1]");
+		App.getData().shutdown();
+	}
+
+	/**
+	 * Column mappings saved from the module manager's mappings box map the names a connected
+	 * datasource discovers at once, and after a restart too.
+	 */
+	@Test
+	public void savedMappingsOfADiscoveryQueryReachTheConnectedDatasource() throws Exception {
+		File modules = new File(ShippedModules.newAppHome(), "modules");
+		SurveyorDataLayer dl = load(modules);
+		Datasource ds = connectedDatasource(dl, "mapped");
+		ManageMetricsWindow w = manager(dl.getModules().get("sql"), "/system");
+		execution(null);
+		((Listbox) field(w, "queryLB")).setSelectedIndex(0);
+		// the row the user adds in the box
+		ColumnProcessorBox box = (ColumnProcessorBox) ((Component) field(w, "mappingsDiv")).getFirstChild();
+		box.setMappings(Map.of("name", new LinkedHashMap<>(Map.of(Pattern.compile("web(.*)"), Pattern.compile("www$1")))));
+		box.setChanged(true);
+		w.onClick$saveMappingsB(null);
+		WebAppsCtrl.setCurrent(null);
+		ExecutionsCtrl.setCurrent(null);
+		waitFor(ds, "/system", "[db1, www1]");
+
+		dl.shutdown();
+		waitFor(load(modules).getDatasourceByName("mapped"), "/system", "[db1, www1]");
 		App.getData().shutdown();
 	}
 
