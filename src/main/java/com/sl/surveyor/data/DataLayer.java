@@ -84,9 +84,10 @@ public interface DataLayer extends Observer {
 	byte[] exportModule(Module module);
 	void deleteModule(Module module) throws Exception;
 	/**
-	 * infoMessages is a caller-supplied list for event messages.
+	 * infoMessages is a caller-supplied list for event messages; overwrite replaces the definition and queries of a metric
+	 * the module already has, which is otherwise kept.
 	 */
-	void importMetrics(Module module, Collection<Metric> metricNames, MetricImport metricImport, List<EventMessage> infoMessages, boolean includeWorkloads) throws Exception;
+	void importMetrics(Module module, Collection<Metric> metricNames, MetricImport metricImport, List<EventMessage> infoMessages, boolean includeWorkloads, boolean overwrite) throws Exception;
 	Collection<String> getVirtualMetrics(ObjectType type);
 
 	/**

@@ -401,11 +401,12 @@ public class SurveyorDataLayer implements DataLayer {
 
 	/**
 	 * Creates each of the imported metrics under the same parent path in the module, parents
-	 * first, with the metric queries and filters the export holds for it.
+	 * first, with the metric queries and filters the export holds for it; an existing metric is kept, or with overwrite
+	 * takes the imported definition and queries.
 	 */
 	@Override
 	public void importMetrics(Module module, Collection<Metric> metricNames, MetricImport metricImport,
-			List<EventMessage> infoMessages, boolean includeWorkloads) throws Exception {
+			List<EventMessage> infoMessages, boolean includeWorkloads, boolean overwrite) throws Exception {
 		ObjectType type = module.getObjectHierarchy().getByPath(metricImport.getObjectType());
 		if (type == null) {
 			throw new IllegalArgumentException("Module " + module.getName() + " has no object type " + metricImport.getObjectType());
@@ -419,14 +420,23 @@ public class SurveyorDataLayer implements DataLayer {
 					parent = root;
 				}
 			}
-			if (parent.get(m.getName()) == null) {
-				Metric created = module.createMetric(type, parent, m);
+			Metric existing = parent.get(m.getName());
+			if (existing == null || overwrite) {
+				Metric created = existing;
+				if (existing == null) {
+					created = module.createMetric(type, parent, m);
+					for (SqlQuery q : metricImport.getFilters().getOrDefault(m, Collections.<SqlQuery>emptySet())) {
+						module.getQueryFile().addFilter(created.getPath(), q.getDatasourceCondition(), q.getObjectCondition(), type.getPath());
+					}
+				} else {
+					module.updateMetric(type, existing, m);
+					for (SqlQuery q : module.getQueryFile().getMetricQueries(type.getPath(), existing.getPath())) {
+						module.getQueryFile().removeMetricQuery(type.getPath(), q);
+					}
+				}
 				for (SqlQuery q : metricImport.getQueries().getOrDefault(m, Collections.<SqlQuery>emptySet())) {
 					module.getQueryFile().addMetricQuery(type.getPath(), created, q.getSchema(), q.getPlatform(), q.getSql(),
 							q.getProcessors(), q.getRowProcessor());
-				}
-				for (SqlQuery q : metricImport.getFilters().getOrDefault(m, Collections.<SqlQuery>emptySet())) {
-					module.getQueryFile().addFilter(created.getPath(), q.getDatasourceCondition(), q.getObjectCondition(), type.getPath());
 				}
 				if (infoMessages != null) {
 					infoMessages.add(new EventMessage(EventMessage.Type.INFO, new Date(), "Imported metric " + m.getPath()));

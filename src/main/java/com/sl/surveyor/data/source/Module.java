@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -921,7 +922,7 @@ public class Module implements Named {
 	}
 
 	/**
-	 * Revert user modifications of a metric.
+	 * Revert user modifications of a metric, and bring back the shipped metrics the user deleted under it.
 	 * 
 	 * @param m metric
 	 */
@@ -929,15 +930,31 @@ public class Module implements Named {
 		if (getMetricsFile().isUserModified(type.getPath(), m)) {
 			getMetricsFile().revertMetric(type.getPath(), m);
 		}
+		revertUserDeletedMetrics(type, m);
 	}
 
 	public void revertMetricAndQueries(final ObjectType type, final Metric m, final List<SqlQuery> userCreatedQueries) {
 		if (getMetricsFile().isUserModified(type.getPath(), m)) {
 			getMetricsFile().revertMetric(type.getPath(), m);
 		}
+		for (final Metric deleted : revertUserDeletedMetrics(type, m)) {
+			queryFile.revertAllMetricQueries(type.getPath(), deleted, userCreatedQueries);
+		}
 		if (queryFile != null && queryFile.isUserModified(type.getPath(), m)) {
 			queryFile.revertAllMetricQueries(type.getPath(), m, userCreatedQueries);
 		}
+	}
+
+	/** Recreates the shipped metrics deleted under m from the shipped file; the recreated ones. */
+	private List<Metric> revertUserDeletedMetrics(final ObjectType type, final Metric m) {
+		final List<Metric> ret = new ArrayList<Metric>();
+		for (final String path : getMetricsFile().getUserDeletedMetrics(type.getPath(), m)) {
+			final Metric reverted = getMetricsFile().revertUserDeletedMetric(type.getPath(), path);
+			if (reverted != null) {
+				ret.add(reverted);
+			}
+		}
+		return ret;
 	}
 
 	/**

@@ -647,11 +647,13 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 			return;
 		}
 		List<EventMessage> msgs = new ArrayList<EventMessage>();
-		App.getData().importMetrics(m, metrics, mi, msgs, false);
+		App.getData().importMetrics(m, metrics, mi, msgs, false, (Boolean) w.getAttribute("overwrite"));
+		ObjectType t = m.getObjectHierarchy().getByPath(mi.getObjectType());
+		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.SUPPORT_RELATED, window, m.getMetrics(t), t));
 		ZKUtils.logUserAction("import metrics", m.getName() + " " + mi.getObjectType() + " " + metrics.size());
 		showMessages("Import Metrics", msgs);
 		showMetrics();
-		updateButtons();
+		showQueries();
 	}
 
 	private void showMessages(String title, Collection<EventMessage> msgs) {
@@ -680,7 +682,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		metricTree.setModel(root == null ? null : new TreeNodeTreeModel<Metric>(root));
 	}
 
-	/** Reverts the chosen metric to the shipped one, with or without its queries. */
+	/** Reverts the chosen metric to the shipped one, with or without its queries; the shipped metrics deleted under it come back. */
 	public void onClick$revertMetricB(Event e) throws InterruptedException {
 		Module m = getModule();
 		ObjectType t = getObjectType();

@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 import com.sl.surveyor.App;
 import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.Metric;
+import com.sl.surveyor.data.MetricImport;
 import com.sl.surveyor.data.ModuleMetricUpdate;
 import com.sl.surveyor.data.ObjectType;
+import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.ShippedModules;
 import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.TableData;
@@ -24,22 +26,29 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
+import org.zkoss.util.media.AMedia;
+import org.zkoss.util.media.Media;
 import org.zkoss.zk.ui.Component;
+import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.Execution;
 import org.zkoss.zk.ui.WebApp;
+import org.zkoss.zk.ui.sys.ExecutionCtrl;
 import org.zkoss.zk.ui.sys.ExecutionsCtrl;
 import org.zkoss.zk.ui.sys.WebAppsCtrl;
 import org.zkoss.zk.ui.util.Configuration;
+import org.zkoss.zk.ui.util.GenericAutowireComposer;
 import org.zkoss.zul.Checkbox;
 import org.zkoss.zul.Listbox;
 import org.zkoss.zul.Listitem;
 import org.zkoss.zul.Window;
+import org.zkoss.zul.impl.FileuploadDlg;
 
 /** What the module manager changes in a module (metrics, macros, types, queries) is written to its files. */
 public class ModuleManagementTest {
@@ -361,6 +370,124 @@ public class ModuleManagementTest {
 		m.deleteMetricAndFilterSupport(lone, power);
 		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.DELETE, w, power, lone));
 		assertEquals(Set.of("/Config/Properties"), order.get(1).getMetricSupport(lone).keySet());
+		dl.shutdown();
+	}
+
+	/** The module manager's Import Metrics of the export: all its metrics chosen in the import dialog, Overwrite ticked or not. */
+	private static void importMetrics(ManageMetricsWindow w, byte[] export, boolean overwrite) throws Exception {
+		FileuploadDlg upload = new FileuploadDlg() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Media[] getResult() {
+				return new Media[] { new AMedia("metrics.zip", "zip", "application/zip", export) };
+			}
+
+			@Override
+			public void doModal() {
+			}
+		};
+		Window dialog = new Window() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void doModal() {
+			}
+		};
+		dialog.setAttribute("metrics", new MetricImport(export).getMetrics());
+		dialog.setAttribute("overwrite", overwrite);
+		Field self = GenericAutowireComposer.class.getDeclaredField("self");
+		self.setAccessible(true);
+		self.set(w, new Window());
+		Iterator<Component> dialogs = List.<Component>of(upload, dialog).iterator();
+		// components are made as without an execution, for the device of the desktop
+		Desktop desktop = (Desktop) Proxy.newProxyInstance(Desktop.class.getClassLoader(), new Class<?>[] { Desktop.class },
+				(p, method, a) -> method.getName().equals("getDeviceType") ? "ajax" : null);
+		ExecutionsCtrl.setCurrent((Execution) Proxy.newProxyInstance(Execution.class.getClassLoader(), new Class<?>[] { Execution.class, ExecutionCtrl.class },
+				(p, method, a) -> method.getName().equals("createComponents") ? dialogs.next() : method.getName().equals("getDesktop") ? desktop : null));
+		Configuration config = new Configuration();
+		WebAppsCtrl.setCurrent((WebApp) Proxy.newProxyInstance(WebApp.class.getClassLoader(), new Class<?>[] { WebApp.class },
+				(p, method, a) -> method.getName().equals("getConfiguration") ? config : null));
+		try {
+			w.onClick$importMetricsB(null);
+		} finally {
+			ExecutionsCtrl.setCurrent(null);
+			WebAppsCtrl.setCurrent(null);
+		}
+	}
+
+	/** Metrics imported in the module manager are at once in the metric support of every connected datasource of the module. */
+	@Test
+	public void importedMetricsReachEveryConnectedDatasource() throws Exception {
+		SurveyorDataLayer dl = load(new File(ShippedModules.newAppHome(), "modules"));
+		Module m = dl.getModules().get("sql");
+		ObjectType system = m.getObjectHierarchy().getByPath("/system");
+		Metric power = m.createMetric(system, m.getMetrics(system), "Power");
+		for (String name : List.of("Watts", "Volts")) {
+			Metric metric = new Metric(name);
+			metric.setDataType(Series.class);
+			m.getQueryFile().addMetricQuery("/system", m.createMetric(system, power, metric), null, "all", "select ts as ts, cpu as v from samples where host = '$name'", null, null);
+		}
+		byte[] export = MetricImport.exportMetrics(m, system, power.getAllNodes());
+		m.deleteMetric(system, power);
+		m.deleteMetricAndFilterSupport(system, power);
+		List<Datasource> datasources = List.of(connectedDatasource(dl, "importA"), connectedDatasource(dl, "importB"));
+
+		importMetrics(manager(m, "/system"), export, false);
+		for (Datasource ds : datasources) {
+			assertEquals(Set.of("/CPU/Utilization", "/Power/Volts", "/Power/Watts"), ds.getMetricSupport(system).keySet());
+		}
+		dl.shutdown();
+	}
+
+	/** An imported metric the module has takes the imported definition and queries with Overwrite ticked, and keeps its own without. */
+	@Test
+	public void anImportOverwritesAnExistingMetricOnlyWhenTicked() throws Exception {
+		SurveyorDataLayer dl = load(new File(ShippedModules.newAppHome(), "modules"));
+		Module m = dl.getModules().get("sql");
+		ObjectType system = m.getObjectHierarchy().getByPath("/system");
+		Metric util = m.getMetrics(system).getByPath("CPU/Utilization");
+		byte[] export = MetricImport.exportMetrics(m, system, List.of(util));
+		String shipped = sqlOf(m.getQueryFile().getMetricQueries("/system", "CPU/Utilization"));
+		Metric info = new Metric(util);
+		info.setUnits("cores");
+		m.updateMetric(system, util, info);
+		m.getQueryFile().updateSql(m.getQueryFile().getMetricQueries("/system", "CPU/Utilization").get(0), "select ts, 2 * cpu as v from samples");
+		ManageMetricsWindow w = manager(m, "/system");
+
+		importMetrics(w, export, false);
+		assertEquals("select ts, 2 * cpu as v from samples;", sqlOf(m.getQueryFile().getMetricQueries("/system", "CPU/Utilization")));
+		assertEquals("cores", util.getUnits());
+		importMetrics(w, export, true);
+		assertEquals(shipped, sqlOf(m.getQueryFile().getMetricQueries("/system", "CPU/Utilization")));
+		assertEquals("%", util.getUnits());
+		dl.shutdown();
+	}
+
+	/** In a predefined module a shipped metric deleted under a folder comes back, with its queries and support, when the folder is reverted. */
+	@Test
+	public void aDeletedShippedMetricComesBackWhenItsFolderIsReverted() throws Exception {
+		File modules = new File(ShippedModules.newAppHome(), "modules");
+		File props = new File(modules, "sql/module.properties");
+		Files.writeString(props.toPath(), Files.readString(props.toPath()).replace("predefined=false", "predefined=true"));
+		SurveyorDataLayer dl = load(modules);
+		Datasource ds = connectedDatasource(dl, "reverted");
+		Module m = dl.getModules().get("sql");
+		ObjectType system = m.getObjectHierarchy().getByPath("/system");
+		Metric cpu = m.getMetrics(system).getByPath("CPU");
+		String shipped = sqlOf(m.getQueryFile().getMetricQueries("/system", "CPU/Utilization"));
+		// as ManageMetricsWindow.onClick$deleteMetricB and onClick$revertMetricB (Yes: with the queries) do it
+		Metric util = cpu.get("Utilization");
+		m.deleteMetric(system, util);
+		m.deleteMetricAndFilterSupport(system, util);
+		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.DELETE, m, util, system));
+		assertNull(ds.getMetricSupport(system).get("/CPU/Utilization"));
+		m.revertMetricAndQueries(system, cpu, List.of());
+		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.SUPPORT_RELATED, m, cpu, system));
+
+		assertEquals("%", m.getMetrics(system).getByPath("CPU/Utilization").getUnits());
+		assertEquals(shipped, sqlOf(m.getQueryFile().getMetricQueries("/system", "CPU/Utilization")));
+		assertEquals(2, ds.getMetricSupport(system).get("/CPU/Utilization").size());
 		dl.shutdown();
 	}
 }

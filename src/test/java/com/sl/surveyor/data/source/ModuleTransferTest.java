@@ -54,7 +54,7 @@ public class ModuleTransferTest {
 		m.deleteMetricAndFilterSupport(system, cpu);
 		MetricImport mi = new MetricImport(metricsZip);
 		List<EventMessage> msgs = new ArrayList<EventMessage>();
-		App.getData().importMetrics(m, mi.getMetrics(), mi, msgs, false);
+		App.getData().importMetrics(m, mi.getMetrics(), mi, msgs, false, false);
 		assertNotNull(m.getMetrics(system).getByPath("CPU/Utilization"));
 		assertEquals(1, m.getQueryFile().getMetricQueries("/system", "CPU/Utilization").size());
 
