@@ -3,17 +3,23 @@ package com.sl.surveyor;
 import com.sl.surveyor.group.GroupExportImport;
 import com.sl.surveyor.importer.PackageImporter;
 import com.sl.surveyor.log.EventMessage;
+import com.sl.surveyor.publisher.EmailRecord;
+import com.sl.surveyor.publisher.EmailStore;
 import com.sl.surveyor.publisher.ScheduleExportImport;
 import com.sl.surveyor.publisher.ScheduleStore;
+import com.sl.surveyor.report.JobExportImport;
 import com.sl.surveyor.report.store.ViewExportImport;
 import com.sl.surveyor.servlets.ServletUtils;
 import com.sl.surveyor.ui.HolidayUtil;
 import com.sl.surveyor.utils.FileUtils;
+import com.thoughtworks.xstream.XStream;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
@@ -40,19 +46,20 @@ import org.apache.log4j.Logger;
  * <p>
  * A backup holds version.properties, the contents of the internal database as the package
  * exports write them (groups.xml with the meta-groups, group-property-defs.txt,
- * group-properties.txt, all_views.xml, schedules.xml), and the settings and content kept as files
- * in the application home: user.properties, libraries.xml, the holiday calendar, modules/ (modules
- * and their datasources) and templates/. The user and role store of com.sl.security (users.xml,
- * roles.xml, ldap.properties) is not part of a backup: a restore needs only the RESTORE privilege,
- * and must not change accounts, passwords or privileges (those take EDIT_USERS).
+ * group-properties.txt, all_views.xml, schedules.xml, the job history as jobs.txt and the email
+ * queue as emails.xml), and the settings and content kept as files in the application home:
+ * user.properties, libraries.xml, the holiday calendar, modules/ (modules and their datasources),
+ * templates/ and emails/ (the queued mails' files). The user and role store of com.sl.security
+ * (users.xml, roles.xml, ldap.properties) is not part of a backup: a restore needs only the RESTORE
+ * privilege, and must not change accounts, passwords or privileges (those take EDIT_USERS).
  * <p>
  * A restore stops the application, puts the files back (the modules directory in use is first
  * renamed to modules.bak), sets the internal database aside (as &lt;name&gt;.pre-restore, replacing
  * an older one) so that it is created afresh, starts
  * the application again in restore mode (the system status, kept, then reads the restored
- * settings), seeds the job id sequence and imports the package parts
- * through {@link PackageImporter}, then starts messaging again (when configured). schedules.xml
- * is imported only when the map holds it.
+ * settings), imports the package parts through {@link PackageImporter}, then the jobs and the
+ * queued emails, seeds the job id sequence past the restored jobs, then starts messaging again
+ * (when configured). schedules.xml is imported only when the map holds it.
  */
 public class Backup implements Runnable {
 
@@ -63,11 +70,21 @@ public class Backup implements Runnable {
 	public static final String MODULES_DIR = "modules";
 	public static final String MODULES_BACKUP_DIR = "modules.bak";
 	public static final String CACHE_DIR = "cache";
+	public static final String JOBS_FILE = "jobs.txt";
+	public static final String EMAILS_FILE = "emails.xml";
 
 	/** Files and directories of the application home that a backup holds. */
 	static String[] getAppFiles() {
 		return new String[] { "user.properties", "libraries.xml", HolidayUtil.SURVEYOR_FILE_NAME, MODULES_DIR,
-				"templates" };
+				"templates", "emails" };
+	}
+
+	/** Reads and writes the email records of emails.xml. */
+	private static XStream emailXStream() {
+		XStream xstream = new XStream();
+		xstream.allowTypes(new Class[] { EmailRecord.class });
+		xstream.alias("email", EmailRecord.class);
+		return xstream;
 	}
 
 	/** Staging directories of exports not yet zipped. */
@@ -141,6 +158,16 @@ public class Backup implements Runnable {
 			StringWriter schedulesOut = new StringWriter();
 			new ScheduleExportImport().exportSelectedSchedules(ss, ss.getAll(), schedulesOut);
 			ret.add(write(staging, "schedules.xml", schedulesOut.toString().getBytes("UTF-8")));
+		}
+		if (App.getJobStore() != null) {
+			File jobsFile = new File(staging, JOBS_FILE);
+			new JobExportImport().exportJobs(App.getJobStore(), new OutputStreamWriter(new FileOutputStream(jobsFile), "UTF-8"));
+			ret.add(jobsFile);
+		}
+		EmailStore es = App.getEmailStore();
+		Collection<EmailRecord> emails = es == null ? null : es.getEmailDocument();
+		if (emails != null) {
+			ret.add(write(staging, EMAILS_FILE, emailXStream().toXML(emails).getBytes("UTF-8")));
 		}
 
 		for (String name : getAppFiles()) {
@@ -293,13 +320,22 @@ public class Backup implements Runnable {
 			if (current != null) {
 				current.conf = App.getConfig();
 			}
+			messages.addAll(PackageImporter.importPackage(files, true, false, true, true, files.containsKey("schedules.xml"),
+					false, false));
+			// the jobs go in before the job id sequence, which starts past the highest of them
 			List<String> seqMessages = new ArrayList<String>();
+			if (files.containsKey(JOBS_FILE)) {
+				new JobExportImport().importJobs(new InputStreamReader(new ByteArrayInputStream(files.get(JOBS_FILE)), "UTF-8"),
+						App.getJobStore(), seqMessages);
+			}
+			if (files.containsKey(EMAILS_FILE)) {
+				App.getEmailStore().importEmail((Collection<EmailRecord>) emailXStream().fromXML(
+						new ByteArrayInputStream(files.get(EMAILS_FILE))));
+			}
 			App.createSequenceForJobID(seqMessages);
 			for (String m : seqMessages) {
 				messages.add(new EventMessage(m));
 			}
-			messages.addAll(PackageImporter.importPackage(files, true, false, true, true, files.containsKey("schedules.xml"),
-					false, false));
 			if (deleteModulesBackup) {
 				deleteRecursively(new File(home, MODULES_BACKUP_DIR));
 			}

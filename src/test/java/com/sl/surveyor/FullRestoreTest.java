@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sl.security.Users;
+import com.sl.surveyor.publisher.EmailRecord;
+import com.sl.surveyor.report.JobExportImport;
+import com.sl.surveyor.report.ViewExecutionRecord;
 import com.sl.surveyor.report.store.ViewStore;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -111,6 +117,31 @@ public class FullRestoreTest {
 			// the database in use before is set aside; accounts and privileges are not restored
 			assertTrue(new File(home, App.getConfig().getInternalDBName() + ".pre-restore").isDirectory());
 			assertEquals(usersAfter, new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8));
+
+			// a second round with a job (run from a dashboard: no base date) and a queued mail: both
+			// come back, the mail with its file
+			new JobExportImport().importJobs(new StringReader("7\tBacked Up\tCPU\tfinished\tsa\t\t\t1000\t2000\t\t0\t0\t0\n"),
+					App.getJobStore(), new ArrayList<String>());
+			File mail = new File(home, "emails/1.mail");
+			Files.write(mail.toPath(), "Subject: Queued\r\n\r\nbody".getBytes(StandardCharsets.UTF_8));
+			EmailRecord queued = new EmailRecord();
+			queued.setStatus("failed");
+			queued.setFileName(mail.getName());
+			queued.setSubject("Queued");
+			queued.setRecipients("a@example.com");
+			App.getEmailStore().add(queued);
+			backup = new Backup().backup();
+			mail.delete();
+			new Backup().restore(backup, true, true);
+			List<ViewExecutionRecord> jobs = new ArrayList<ViewExecutionRecord>(App.getJobStore().getAllRecords());
+			assertEquals(1, jobs.size());
+			assertEquals(7, jobs.get(0).getId());
+			assertEquals("sa", jobs.get(0).getUserName());
+			assertEquals(1000, jobs.get(0).getStart().getTime());
+			assertEquals(8, App.getJobStore().getNextJobId());
+			EmailRecord restored = App.getEmailStore().getAllRecords().iterator().next();
+			assertEquals("a@example.com", restored.getRecipients());
+			assertEquals("Queued", restored.getMimeMessage().getSubject());
 			System.out.println("RESTORE OK");
 			System.exit(0);
 		} catch (Throwable t) {

@@ -115,7 +115,8 @@ public class JobExportImport {
 
 	/**
 	 * Fields 0 to 12 are in the order exportJobs writes them, and the three dates are epoch
-	 * milliseconds. The outcome must be the exact name of a ViewExecutionEventType constant.
+	 * milliseconds; an empty base date is none (a job run from a dashboard has none). The outcome
+	 * must be the exact name of a ViewExecutionEventType constant.
 	 */
 	private void setViewExecutionRecordFields(String[] sArray, ViewExecutionRecord ver) {
 		ver.setId(Long.valueOf(sArray[0]));
@@ -127,7 +128,7 @@ public class JobExportImport {
 		ver.setInputs(sArray[6]);
 		ver.setStart(new Date(Long.valueOf(sArray[7])));
 		ver.setEnd(new Date(Long.valueOf(sArray[8])));
-		ver.setBaseDate(new Date(Long.valueOf(sArray[9])));
+		ver.setBaseDate(sArray[9].isEmpty() ? null : new Date(Long.valueOf(sArray[9])));
 		ver.setCpuNanos(Long.valueOf(sArray[10]));
 		ver.setTotalQueryTime(Long.valueOf(sArray[11]));
 		ver.setTotalResultSetFetchTime(Long.valueOf(sArray[12]));
@@ -159,7 +160,7 @@ public class JobExportImport {
 				out.write(ver.getInputs() + "\t");
 				out.write(ver.getStart().getTime() + "\t");
 				out.write(ver.getEnd().getTime() + "\t");
-				out.write(ver.getBaseDate().getTime() + "\t");
+				out.write((ver.getBaseDate() == null ? "" : ver.getBaseDate().getTime()) + "\t");
 				out.write(ver.getCpuNanos() + "\t");
 				out.write(ver.getTotalQueryTime() + "\t");
 				// The trailing tab disappears on import because the line is trimmed and split
