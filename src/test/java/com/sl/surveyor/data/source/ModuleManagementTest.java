@@ -31,6 +31,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Iterator;
@@ -257,12 +258,13 @@ public class ModuleManagementTest {
 		return w;
 	}
 
-	/** A ZK execution outside a request, of a browser that is no Explorer; the components it creates are the given one. */
-	private static void execution(Component created) {
+	/** A ZK execution outside a request, of a browser that is no Explorer; the components it creates are the given ones, in turn. */
+	private static void execution(Component... created) {
+		Iterator<Component> made = Arrays.asList(created).iterator();
 		Desktop desktop = (Desktop) Proxy.newProxyInstance(Desktop.class.getClassLoader(), new Class<?>[] { Desktop.class },
 				(p, method, a) -> method.getName().equals("getDeviceType") ? "ajax" : null);
 		ExecutionsCtrl.setCurrent((Execution) Proxy.newProxyInstance(Execution.class.getClassLoader(), new Class<?>[] { Execution.class, ExecutionCtrl.class },
-				(p, method, a) -> method.getName().equals("createComponents") ? created : method.getName().equals("getDesktop") ? desktop
+				(p, method, a) -> method.getName().equals("createComponents") ? made.next() : method.getName().equals("getDesktop") ? desktop
 						: method.getReturnType() == boolean.class ? false : null));
 		// detaching the old list items asks the web application's configuration
 		Configuration config = new Configuration();
@@ -318,7 +320,7 @@ public class ModuleManagementTest {
 		SurveyorDataLayer dl = load(modules);
 		Datasource ds = connectedDatasource(dl, "mapped");
 		ManageMetricsWindow w = manager(dl.getModules().get("sql"), "/system");
-		execution(null);
+		execution();
 		((Listbox) field(w, "queryLB")).setSelectedIndex(0);
 		// the row the user adds in the box
 		ColumnProcessorBox box = (ColumnProcessorBox) ((Component) field(w, "mappingsDiv")).getFirstChild();
@@ -493,20 +495,12 @@ public class ModuleManagementTest {
 		Field self = GenericAutowireComposer.class.getDeclaredField("self");
 		self.setAccessible(true);
 		self.set(w, new Window());
-		Iterator<Component> dialogs = List.<Component>of(upload, dialog).iterator();
-		// components are made as without an execution, for the device of the desktop
-		Desktop desktop = (Desktop) Proxy.newProxyInstance(Desktop.class.getClassLoader(), new Class<?>[] { Desktop.class },
-				(p, method, a) -> method.getName().equals("getDeviceType") ? "ajax" : null);
-		ExecutionsCtrl.setCurrent((Execution) Proxy.newProxyInstance(Execution.class.getClassLoader(), new Class<?>[] { Execution.class, ExecutionCtrl.class },
-				(p, method, a) -> method.getName().equals("createComponents") ? dialogs.next() : method.getName().equals("getDesktop") ? desktop : null));
-		Configuration config = new Configuration();
-		WebAppsCtrl.setCurrent((WebApp) Proxy.newProxyInstance(WebApp.class.getClassLoader(), new Class<?>[] { WebApp.class },
-				(p, method, a) -> method.getName().equals("getConfiguration") ? config : null));
+		execution(upload, dialog);
 		try {
 			w.onClick$importMetricsB(null);
 		} finally {
-			ExecutionsCtrl.setCurrent(null);
 			WebAppsCtrl.setCurrent(null);
+			ExecutionsCtrl.setCurrent(null);
 		}
 	}
 
