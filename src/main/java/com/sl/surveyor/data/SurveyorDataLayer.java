@@ -481,6 +481,7 @@ public class SurveyorDataLayer implements DataLayer {
 			return trees.get(0);
 		}
 		Metric ret = new Metric("ROOT");
+		ret.setObjectType(objectType);
 		for (Metric tree : trees) {
 			ret.mergeInTree(tree, false);
 		}

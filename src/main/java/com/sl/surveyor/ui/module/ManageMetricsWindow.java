@@ -792,6 +792,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.DELETE, window, metric, t));
 		ZKUtils.logUserAction("delete metric", m.getName() + " " + t.getPath() + " " + metric.getPath());
 		showMetrics();
+		showQueries();
 		updateButtons();
 	}
 
@@ -818,6 +819,7 @@ public class ManageMetricsWindow extends SurveyorForwardComposer {
 		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.RENAME, window, metric, old, t));
 		ZKUtils.logUserAction("rename metric", m.getName() + " " + t.getPath() + " " + old.getPath() + " " + metric.getPath());
 		showMetrics();
+		showQueries();
 		updateButtons();
 	}
 

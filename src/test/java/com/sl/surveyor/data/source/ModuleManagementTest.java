@@ -13,6 +13,7 @@ import com.sl.surveyor.data.Metric;
 import com.sl.surveyor.data.MetricImport;
 import com.sl.surveyor.data.ModuleMetricUpdate;
 import com.sl.surveyor.data.ObjectType;
+import com.sl.surveyor.data.ObjectTypeEvent;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.ShippedModules;
 import com.sl.surveyor.data.SurveyorDataLayer;
@@ -438,6 +439,9 @@ public class ModuleManagementTest {
 		}
 		Module m = dl.getModules().get("sql");
 		ObjectType lone = m.createObjectType(m.getObjectHierarchy(), "lone");
+		// a type of two modules, as /system is: the data layer merges their metric trees
+		Module other = dl.getModules().get("VCMMetricsAPI");
+		Events.throwEvent(new ObjectTypeEvent(ObjectTypeEvent.UpdateType.CREATE, null, other.createObjectType(other.getObjectHierarchy(), "lone")));
 		Metric watts = m.createMetric(lone, m.getMetrics(lone), "Watts");
 		Metric info = new Metric(watts);
 		info.setDataType(TableData.class);
@@ -446,7 +450,7 @@ public class ModuleManagementTest {
 		m.getQueryFile().addDiscoveryQuery(null, "all", null, "select host as name from samples where host = 'lone1'", null, null, QueryType.DISCOVERIES, "/lone");
 		ViewInfo view = new ViewInfo("Watts");
 		view.setLastModified(new Date());
-		view.getInputs().addAll(ViewStore.buildFunctions("<functions><get-data metric='/lone/Watts'/></functions>", new ViewVisitorAdapter()));
+		view.getInputs().addAll(ViewStore.buildFunctions("<functions><get-data metric='/lone:/Watts'/></functions>", new ViewVisitorAdapter()));
 		vs.create(view, vs.createCategory("Power"));
 		ManageMetricsWindow w = manager(m, "/lone");
 		((Checkbox) field(w, "persistentCB")).setChecked(true);
@@ -465,7 +469,7 @@ public class ModuleManagementTest {
 		Events.throwEvent(new ModuleMetricUpdate(ModuleMetricUpdate.UpdateType.RENAME, w, watts, old, lone));
 		assertEquals("select ts as ts, cpu as v from samples;", sqlOf(m.getQueryFile().getMetricQueries("/lone", "Joules")));
 		assertEquals(Set.of("/Config/Properties", "/Joules"), order.get(1).getMetricSupport(lone).keySet());
-		assertEquals(1, vs.countMatches("//*[@metric=\"/lone/Joules\"]"));
+		assertEquals(1, vs.countMatches("//*[@metric=\"/lone:/Joules\"]"));
 		dl.shutdown();
 	}
 
