@@ -259,8 +259,24 @@ public class ModuleManagementTest {
 		return w;
 	}
 
-	/** A ZK execution outside a request, of a browser that is no Explorer; the components it creates are the given ones, in turn. */
-	private static void execution(Component... created) {
+	/** A user action, as a test drives it. */
+	private interface Action {
+		void run() throws Exception;
+	}
+
+	/** A dialog the test has answered: showing it returns at once. */
+	private static Window answered() {
+		return new Window() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void doModal() {
+			}
+		};
+	}
+
+	/** Runs the action in a ZK execution outside a request, of a browser that is no Explorer; the components it creates are the given ones, in turn. */
+	private static void inExecution(Action action, Component... created) throws Exception {
 		Iterator<Component> made = Arrays.asList(created).iterator();
 		Desktop desktop = (Desktop) Proxy.newProxyInstance(Desktop.class.getClassLoader(), new Class<?>[] { Desktop.class },
 				(p, method, a) -> method.getName().equals("getDeviceType") ? "ajax" : null);
@@ -271,25 +287,19 @@ public class ModuleManagementTest {
 		Configuration config = new Configuration();
 		WebAppsCtrl.setCurrent((WebApp) Proxy.newProxyInstance(WebApp.class.getClassLoader(), new Class<?>[] { WebApp.class },
 				(p, method, a) -> method.getName().equals("getConfiguration") ? config : null));
-	}
-
-	/** The module manager's Edit SQL of its chosen query, the user typing the given SQL into the raw text editor. */
-	private static void editSql(ManageMetricsWindow w, String sql) throws Exception {
-		Window editor = new Window() {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public void doModal() {
-			}
-		};
-		editor.setAttribute("text", sql);
-		execution(editor);
 		try {
-			w.onClick$editSqlB(null);
+			action.run();
 		} finally {
 			WebAppsCtrl.setCurrent(null);
 			ExecutionsCtrl.setCurrent(null);
 		}
+	}
+
+	/** The module manager's Edit SQL of its chosen query, the user typing the given SQL into the raw text editor. */
+	private static void editSql(ManageMetricsWindow w, String sql) throws Exception {
+		Window editor = answered();
+		editor.setAttribute("text", sql);
+		inExecution(() -> w.onClick$editSqlB(null), editor);
 	}
 
 	/**
@@ -321,15 +331,14 @@ public class ModuleManagementTest {
 		SurveyorDataLayer dl = load(modules);
 		Datasource ds = connectedDatasource(dl, "mapped");
 		ManageMetricsWindow w = manager(dl.getModules().get("sql"), "/system");
-		execution();
-		((Listbox) field(w, "queryLB")).setSelectedIndex(0);
-		// the row the user adds in the box
-		ColumnProcessorBox box = (ColumnProcessorBox) ((Component) field(w, "mappingsDiv")).getFirstChild();
-		box.setMappings(Map.of("name", new LinkedHashMap<>(Map.of(Pattern.compile("web(.*)"), Pattern.compile("www$1")))));
-		box.setChanged(true);
-		w.onClick$saveMappingsB(null);
-		WebAppsCtrl.setCurrent(null);
-		ExecutionsCtrl.setCurrent(null);
+		inExecution(() -> {
+			((Listbox) field(w, "queryLB")).setSelectedIndex(0);
+			// the row the user adds in the box
+			ColumnProcessorBox box = (ColumnProcessorBox) ((Component) field(w, "mappingsDiv")).getFirstChild();
+			box.setMappings(Map.of("name", new LinkedHashMap<>(Map.of(Pattern.compile("web(.*)"), Pattern.compile("www$1")))));
+			box.setChanged(true);
+			w.onClick$saveMappingsB(null);
+		});
 		waitFor(ds, "/system", "[db1, www1]");
 
 		dl.shutdown();
@@ -487,25 +496,13 @@ public class ModuleManagementTest {
 			public void doModal() {
 			}
 		};
-		Window dialog = new Window() {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public void doModal() {
-			}
-		};
+		Window dialog = answered();
 		dialog.setAttribute("metrics", new MetricImport(export).getMetrics());
 		dialog.setAttribute("overwrite", overwrite);
 		Field self = GenericAutowireComposer.class.getDeclaredField("self");
 		self.setAccessible(true);
 		self.set(w, new Window());
-		execution(upload, dialog);
-		try {
-			w.onClick$importMetricsB(null);
-		} finally {
-			WebAppsCtrl.setCurrent(null);
-			ExecutionsCtrl.setCurrent(null);
-		}
+		inExecution(() -> w.onClick$importMetricsB(null), upload, dialog);
 	}
 
 	/** Metrics imported in the module manager are at once in the metric support of every connected datasource of the module. */
