@@ -203,7 +203,7 @@ public class LDAPConfig {
 	/** A directory connection with the stored settings. */
 	public LDAPInfo getLDAPInfo() {
 		boolean ssl = "true".equalsIgnoreCase(getUse_SSL());
-		boolean naive = ssl && (getSSLTrustFile() == null || getSSLTrustFile().length() == 0);
+		boolean naive = false;
 		return new LDAPInfo(getProviderUrl(), getBind_Principal(), getBind_Credential(), getUser_Filter(), getUserSearch(),
 				getGroupSearch(), naive);
 	}
