@@ -1069,6 +1069,7 @@ public class App {
         Set<String> currentGroups = new HashSet<>();
         List<ReportSchedule> schedules = ss.findAll(offeringCategory);
         for (ReportSchedule rs : schedules) {
+            currentGroups.clear();
             List<ReportTarget> reportTargets = ss.getTargets(rs);
             for (ReportTarget rt : reportTargets) {
                 Map<String, Object> targetMap = ServletUtils.convertQueryStringToMap(rt.getInputs());
