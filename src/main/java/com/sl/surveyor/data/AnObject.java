@@ -267,6 +267,7 @@ public class AnObject
         for (AnObject child : getChildren()) {
             AnObject childCopy = child.copy();
             childCopy.setParent(clone);
+            clone.addChild(childCopy);
         }
         return clone;
     }
