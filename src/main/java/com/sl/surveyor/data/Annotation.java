@@ -61,14 +61,19 @@ public class Annotation extends Text {
 	}
 	
 	/**
-	 * Only date, orientation and font size are carried over. Colour, line width, vertical marker,
-	 * offset limit and y-value start from the field defaults.
+	 * Date, orientation, font size, colour, line width, vertical marker, offset limit and
+	 * y-value are all carried over.
 	 */
 	public Annotation(Annotation annotation) {
 		super(annotation);
 		this.date = new Date(annotation.date.getTime());
 		this.orientation = annotation.orientation;
 		this.fontsize = annotation.fontsize;
+		this.hasVerticalMarker = annotation.hasVerticalMarker;
+		this.color = annotation.color;
+		this.lineWidth = annotation.lineWidth;
+		this.offsetLimit = annotation.offsetLimit;
+		this.yvalue = annotation.yvalue;
 	}
 	
 	
