@@ -36,6 +36,8 @@ public class CategoryData extends Data
     public CategoryData(String name, boolean rowSort, boolean columnSort)
     {
         super(name);
+        this.rowSort = rowSort;
+        this.columnSort = columnSort;
         this.data = new DefaultCategoryDataset(rowSort, columnSort);
     }
 
@@ -78,9 +80,9 @@ public class CategoryData extends Data
     public CategoryData(CategoryData cd, boolean rowSorted, boolean columnSorted)
     {
         super(cd); // Set attributes
-        // Only this constructor records the sort flags. The name-based constructors leave them
-        // false even when the dataset itself is sorted, and setValues() rebuilds the data from
-        // these flags.
+        // This constructor and the (name, rowSort, columnSort) constructor record the sort flags.
+        // The (name, sorted) constructor leaves them false even when the dataset itself is sorted,
+        // and setValues() rebuilds the data from these flags.
         this.rowSort = rowSorted;
         this.columnSort = columnSorted;
 
