@@ -119,13 +119,13 @@ public class ChartStyle extends CommonStyle {
 	}
 
 	/**
-	 * Blank only when the common colors and these five fields are unset; showLines and shapeSize
-	 * are not checked.
+	 * Blank only when the common colors and all chart fields are unset.
 	 */
 	@Override
 	public boolean isBlank() {
 		return super.isBlank() &&
-		     plotColor == null && showShapes == null && drawSeriesLineAsPath == null && lineWidth == null &&
+		     plotColor == null && showShapes == null && showLines == null && shapeSize == null &&
+		     drawSeriesLineAsPath == null && lineWidth == null &&
 		     linePattern == null;
 	}
 	
