@@ -158,13 +158,15 @@ public class Grouping {
 		if (list != null) {
 			for (Series s : list) {
 				// TODO: the value might not be a string
-				String propValue = s.getObject().getProperty(criteria).toString();
+				String propValue;
 				if (criteria.equals("system"))
 					propValue = s.getObject().getName();
 				else if (criteria.equals("metric"))
 					propValue = s.getMetric().getName();
 				else if (criteria.equals("name"))
 					propValue = s.getName();
+				else
+					propValue = s.getObject().getProperty(criteria).toString();
 
 				if (propValue.equals(value)) {
 					return s;
