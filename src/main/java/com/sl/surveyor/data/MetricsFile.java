@@ -378,6 +378,9 @@ public class MetricsFile {
 				Map<String,ChangeType> innerMap = changeMap.get(objectType);
 				
 				if(m.isFolder()) {
+					if(!innerMap.containsKey(m.getPath())) {
+						innerMap.put(m.getPath(), ChangeType.DELETED);
+					}
 					// The loop iterates over a copy because it removes entries.
 					for(String path2: new HashSet<String>(innerMap.keySet())) {
 						if(path2.equals(m.getPath()) || path2.startsWith(m.getPath()+"/")) {
@@ -517,6 +520,8 @@ public class MetricsFile {
 			updateDom(toXPath(objectType, path), "name", newInfo.getName());
 			changes.add(StringUtils.encodePath(objectType) + " " + encodePath + " set " + "name" +"=" + StringUtils.encodePath(newInfo.getName()));
 			m.setName(newInfo.getName());
+			path = m.getPath();
+			encodePath = StringUtils.encodePath(path);
 			
 			modified = true;
 		}

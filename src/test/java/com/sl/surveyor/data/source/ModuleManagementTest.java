@@ -112,6 +112,23 @@ public class ModuleManagementTest {
 		App.getData().shutdown();
 	}
 
+	/** A metric renamed in the same edit as its units keeps both across a restart. */
+	@Test
+	public void aMetricRenamedTogetherWithItsUnitsKeepsBoth() throws Exception {
+		File modules = new File(ShippedModules.newAppHome(), "modules");
+		Module m = load(modules).getModules().get("sql");
+		ObjectType system = m.getObjectHierarchy().getByPath("/system");
+		Metric ready = m.createMetric(system, m.getMetrics(system).getByPath("CPU"), "Ready");
+		Metric info = new Metric(ready);
+		info.setName("Waiting");
+		info.setUnits("ms");
+		m.updateMetric(system, ready, info);
+		App.getData().shutdown();
+		m = load(modules).getModules().get("sql");
+		assertEquals("ms", m.getMetrics(m.getObjectHierarchy().getByPath("/system")).getByPath("CPU/Waiting").getUnits());
+		App.getData().shutdown();
+	}
+
 	private static String sqlOf(List<SqlQuery> queries) {
 		StringBuilder ret = new StringBuilder();
 		for (SqlQuery q : queries) {
