@@ -609,7 +609,7 @@ public class ModuleImportExport {
 					parent.addContent(queryElem);				
 				} else {
 					queryElem.setAttribute("metric", metric);
-					Element parent = JDOMUtils.findChild(root, "filter", "type", typePath);
+					Element parent = JDOMUtils.findChild(root, "filters", "type", typePath);
 					sysQueries.removeContent(queryElem);
 					parent.addContent(queryElem);
 					queryElem.setAttribute("metric", metric);
@@ -782,7 +782,7 @@ public class ModuleImportExport {
 	                                                        + ((ArgSplits.length > 1 && ArgSplits[1] != null) ? ArgSplits[1] : "") + ";" 
 	                                                        + ((ArgSplits.length > 2 && ArgSplits[2] != null) ? ArgSplits[2] : "");
 	                                            } else {
-	                                                String metricOnlyPath = metricPath.substring(metricPath.indexOf("/metrics") + 9);
+	                                                String metricOnlyPath = metricPath.substring(Math.min(metricPath.indexOf("/metrics") + 9, metricPath.length()));
 	                                                if (metricOnlyPath.length() < 1) {
 	                                                    metricOnlyPath = "/";
 	                                                }
