@@ -47,7 +47,7 @@ public class NumberData extends Data {
 	}
 
 	public String toString() {
-		return number.toString();
+		return String.valueOf(number);
 	}
 
 	public TableData toTable() {
