@@ -123,6 +123,7 @@ public class ObjectType extends TreeNode<ObjectType> {
         this.icon = other.getIcon();
         this.persistent = other.persistent;
         this.visible = other.visible;
+        this.discoverable = other.discoverable;
     }
     /** {@inheritDoc} */
     @Override
