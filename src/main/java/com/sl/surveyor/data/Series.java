@@ -292,7 +292,8 @@ public class Series extends Data {
 		}		
 		List<XYDataItem> otherItems = other.getItems();
 		for (int i = startingIndex; i < otherItems.size(); i++) {
-			values.add(otherItems.get(i));
+			XYDataItem item = otherItems.get(i);
+			values.add(new XYDataItem(item.getX(), item.getY()));
 		}
 		
         // Items were appended without touching the stats, so a full rescan is needed.
@@ -331,7 +332,8 @@ public class Series extends Data {
 		}		
 		List<XYDataItem> otherItems = other.getItems();
 		for (int i = 0; i < endIndex; i++) {
-			values.add(otherItems.get(i));
+			XYDataItem item = otherItems.get(i);
+			values.add(new XYDataItem(item.getX(), item.getY()));
 		}
 		
         updateStats();        
