@@ -243,8 +243,20 @@ public abstract class TreeNode<T extends TreeNode<T>> implements Serializable, C
     public void moveTo(T newParent)
     {
     	// Requires a parent, so this cannot be called on the root.
-    	getParent().remove(getValue());
-    	newParent.add(getValue());
+    	T oldParent=getParent();
+    	int index=oldParent.indexOf(getValue());
+    	oldParent.remove(getValue());
+    	try
+    	{
+    		newParent.add(getValue());
+    	}
+    	catch (IllegalArgumentException e)
+    	{
+    		// put the node back where it was before rethrowing
+    		if (index>=0)
+    			oldParent.addQuietly(getValue(), index);
+    		throw e;
+    	}
     }
     /** Remove a child node, returning the removed node instance */
     public T remove(int index)
