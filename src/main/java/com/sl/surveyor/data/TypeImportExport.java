@@ -488,6 +488,11 @@ public class TypeImportExport
           qf.removeQuery(t.getPath(), q, SqlQueryFile.QueryType.DISCOVERIES);
         }
   
+        for ( SqlQuery q: new HashSet<SqlQuery>(qf.getQueries(t.getPath(), SqlQueryFile.QueryType.FILTERS)) )
+        {
+          qf.removeQuery(t.getPath(), q, SqlQueryFile.QueryType.FILTERS);
+        }
+  
         List<Platform> childrenOfAll = importingModule.getPlatformsFile().getPlatforms(existingType).get("all").getChildren();
   
         for ( Platform p: new HashSet<Platform>(childrenOfAll) )
