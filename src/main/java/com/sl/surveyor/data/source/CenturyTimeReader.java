@@ -46,7 +46,9 @@ public class CenturyTimeReader implements TimeReader {
 		try {
 			// Skips the leading century digit and parses the next 12 characters. Only
 			// ParseException yields null; a null or shorter string throws instead.
-			date = sdf.parse(centuryTime.substring(1, 13));
+			synchronized (sdf) {
+				date = sdf.parse(centuryTime.substring(1, 13));
+			}
 			if (dbZone != null) {
 				long ret = date.getTime();
 				int dbOffset = dbZone.getOffset(ret);
