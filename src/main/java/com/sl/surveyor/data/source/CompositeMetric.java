@@ -131,6 +131,6 @@ public class CompositeMetric{
 	}
 
 	public void replaceMetric(int item, String metric) {
-		metrics.add(item, metric);
+		metrics.set(item, metric);
 	}
 }
