@@ -184,11 +184,16 @@ public class IntegrationFile
                         
                         // changes for missing nodes are ignored
                         if (elem != null) {
-                            // The path matches only the first script of the old type, so only that
-                            // element is given the new type.
+                            // The path matches the first script of the old type, and every script
+                            // of that type is given the new type.
                             if(action.equalsIgnoreCase("rename-type")) {
                                 String actionArg = StringUtils.decodePath(actionArgs);
-                                elem.setAttribute(PROP_TYPE,actionArg);
+                                String oldType = elem.getAttributeValue(PROP_TYPE);
+                                for (Element s : (List<Element>) doc.getRootElement().getChildren(ELEM_NAME)) {
+                                    if (oldType.equalsIgnoreCase(s.getAttributeValue(PROP_TYPE))) {
+                                        s.setAttribute(PROP_TYPE,actionArg);
+                                    }
+                                }
                             }
                             else if(!action.equalsIgnoreCase(SET)){
                                 //This is for the CREATE/DELETE Action
@@ -205,7 +210,7 @@ public class IntegrationFile
                                 Element found = null;
                                 found = (Element) new JDOMXPath("//script[@type='"+ type +"' and @name='" + name +"']").selectSingleNode(doc);
                                 if (action.equalsIgnoreCase(CREATE)) {
-                                     if (!exist) {
+                                     if (found == null) {
                                         Element newScript = new Element(ELEM_NAME);
                                         newScript.setAttribute(PROP_TYPE, type);
                                         newScript.setAttribute(PROP_NAME, name);
@@ -231,11 +236,10 @@ public class IntegrationFile
                                 if (pname.equals("CDATA"))
                                 {
                                     // Clears all content so the text is replaced rather than
-                                    // appended. Content is expected to be CDATA only. Anything
-                                    // else throws, and the line is skipped.
+                                    // appended.
                                     while(!elem.getContent().isEmpty())
                                     {
-                                        elem.removeContent( (CDATA) elem.getContent().get(0));
+                                        elem.getContent().remove(0);
                                     }
                                     elem.addContent(new CDATA(StringUtils.decodeTextboxString(pvalue)));
                                 }
@@ -264,7 +268,8 @@ public class IntegrationFile
         } else {
             String[] ArgSplits = typePath.split(";");
             if(ArgSplits.length>0) {
-               ret = "/" + ROOT_ELEM + "/" + ELEM_NAME + "[@type=\"" + ArgSplits[0] + "\" ]";
+               ret = "/" + ROOT_ELEM + "/" + ELEM_NAME + "[@type=\"" + ArgSplits[0] + "\""
+                     + (ArgSplits.length > 1 ? " and @name=\"" + ArgSplits[1] + "\"" : "") + " ]";
             }
             else ret = "/" + ROOT_ELEM;
         }
@@ -284,7 +289,7 @@ public class IntegrationFile
             elem.getChildren().clear();
             while(!elem.getContent().isEmpty())
             {
-                elem.removeContent( (CDATA) elem.getContent().get(0));
+                elem.getContent().remove(0);
             }
             elem.addContent(new CDATA(script));
         }
@@ -497,7 +502,7 @@ public class IntegrationFile
                 delete(s.type, s.name);
             } else {
                 if (!i.script.equals(s.script)) {
-                    update(s.type, s.name, s.script);
+                    update(s.type, s.name, i.script);
                 }
             }
         }
@@ -527,9 +532,10 @@ public class IntegrationFile
             }
         }
         
-        Element e = JDOMUtils.findChild(doc.getRootElement(),ELEM_NAME,PROP_TYPE,oldTypePath);
-        if(e!=null) {
-            e.setAttribute(PROP_TYPE,type.getPath());
+        for (Element e : (List<Element>) doc.getRootElement().getChildren(ELEM_NAME)) {
+            if(oldTypePath.equalsIgnoreCase(e.getAttributeValue(PROP_TYPE))) {
+                e.setAttribute(PROP_TYPE,type.getPath());
+            }
         }
 
         if(changeFile!=null) {

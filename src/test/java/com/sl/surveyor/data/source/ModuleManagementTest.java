@@ -148,7 +148,8 @@ public class ModuleManagementTest {
 		File props = new File(modules, "sql/module.properties");
 		Files.writeString(props.toPath(), Files.readString(props.toPath()).replace("predefined=false", "predefined=true"));
 		Files.writeString(new File(modules, "sql/integrations.xml").toPath(),
-				"<integrations><script type='/system' name='inventory'><![CDATA[print(name)]]></script></integrations>");
+				"<integrations><script type='/system' name='inventory'><![CDATA[print(name)]]></script>"
+				+ "<script type='/vm' name='start'/><script type='/vm' name='stop'/></integrations>");
 		Module m = load(modules).getModules().get("sql");
 		SqlQueryFile qf = m.getQueryFile();
 		ObjectType system = m.getObjectHierarchy().getByPath("/system");
@@ -188,6 +189,7 @@ public class ModuleManagementTest {
 		system = m.getObjectHierarchy().getByPath("/system");
 		util = m.getMetrics(system).getByPath("CPU/Utilization");
 		assertTrue(m.isUserCreated(m.getObjectHierarchy().getByPath("/guest")));
+		assertEquals(List.of("start", "stop"), m.getIntegrationFile().getScriptNames("/guest"));
 		assertNull(m.getObjectHierarchy().getByPath("/system/disk"));
 		assertTrue(m.isPlatformDiscoveryMode());
 		assertEquals(List.of("v2", "v1"), qf.getSchemaNames());
