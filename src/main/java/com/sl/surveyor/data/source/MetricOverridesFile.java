@@ -287,6 +287,10 @@ public class MetricOverridesFile {
         String path = global.getPath();
         List<String> changes = new ArrayList<String>();
 
+        if (doc == null) {
+            doc = new Document(new Element("overrides"));
+        }
+
         boolean displayNameOverriden = (modMetric.getDisplayName() != null) &&
                 !Utils.equals(modMetric.getDisplayName(), global.getDisplayName());
         boolean descriptionOverriden = (modMetric.getDescription() != null) && 
