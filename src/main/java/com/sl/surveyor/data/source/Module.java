@@ -127,8 +127,8 @@ public class Module implements Named {
 	public void reset(final File moduleDir, final Properties props1) throws IOException, JDOMException {
 		this.dir = moduleDir;
 		// Must be loaded first, it's the module props and setting up velocity engine
+		propsFile = new File(moduleDir, PROPS_FILENAME);
 		if (props1 == null) {
-			propsFile = new File(moduleDir, PROPS_FILENAME);
 			if (!propsFile.exists()) {
 				throw new FileNotFoundException("Cannot create module '" + moduleDir.getName() + "' because " + PROPS_FILENAME + " does not exist.");
 			}
@@ -395,7 +395,11 @@ public class Module implements Named {
 		try {
 			// The stored form is day/month/four-digit year, so any time of day is dropped; an
 			// unparseable value yields null.
-			return new SimpleDateFormat(PROP_LAST_MODIFIED_FORMAT).parse(props.getProperty(PROP_LAST_MODIFIED));
+			final String lastModified = props.getProperty(PROP_LAST_MODIFIED);
+			if (lastModified == null) {
+				return null;
+			}
+			return new SimpleDateFormat(PROP_LAST_MODIFIED_FORMAT).parse(lastModified);
 		} catch (final ParseException e) {
 			logger.warn(e.getMessage());
 			logger.debug("", e);
