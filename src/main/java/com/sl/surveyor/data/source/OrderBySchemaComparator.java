@@ -36,6 +36,10 @@ public class OrderBySchemaComparator implements Comparator<SqlQuery> {
             // least -1, so the difference cannot overflow.
             int query1Index = schemaStrings.indexOf(query1Schema);
             int query2Index = schemaStrings.indexOf(query2Schema);
+            if (query1Index == query2Index) {
+                // Distinct unlisted schemas are ordered by name.
+                return query1Schema.compareTo(query2Schema);
+            }
             return Integer.signum(query1Index - query2Index);
         }
     }
