@@ -673,9 +673,8 @@ public class PlatformsFile {
 		}
 
 		for (String key : typesToRename) {
-			// replaceFirst treats oldName as a regular expression and the new path as a
-			// replacement string.
-			String newName = key.replaceFirst(oldName, type.getPath());
+			// The key starts with oldName, so that prefix is swapped literally for the new path.
+			String newName = type.getPath() + key.substring(oldName.length());
 			Platform temp = platformMap.remove(key);
 			if (temp != null) {
 				platformMap.put(newName, temp);

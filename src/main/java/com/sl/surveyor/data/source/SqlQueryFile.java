@@ -3962,8 +3962,6 @@ public class SqlQueryFile {
     public void renamedObjectType(String oldPath, ObjectType renamedType) {
         // Writes NEWPATH rename-type OLDPATH for the type and for each subtype. The subtype keys
         // are copied first because updateTypeMapsAndDOM changes typeMaps during the loop.
-        // replaceFirst reads oldPath as a regular expression and replaces its first match, which
-        // for a plain path is the leading prefix.
         updateTypeMapsAndDOM(oldPath, renamedType.getPath());
 
         if (changeFile != null) {
@@ -3976,7 +3974,7 @@ public class SqlQueryFile {
         //Rename the sub-types underneath the renamed type as well
         for (String t : new HashSet<String>(typeMaps.keySet())) {
             if (t.startsWith(oldPath + "/")) {
-                String newPath = t.replaceFirst(oldPath, renamedType.getPath());
+                String newPath = renamedType.getPath() + t.substring(oldPath.length());
                 this.updateTypeMapsAndDOM(t, newPath);
                 if (changeFile != null) {
                     List<String> changes = new ArrayList<String>();
