@@ -101,18 +101,23 @@ public class SelectQueryToTable implements Runnable {
          // Any other failure is handed to the callback too, so run never throws.
          result = e;
       } finally {
+         boolean activated = false;
          try {
             // The event is posted from this non-UI thread, so the desktop must be activated first.
             // The event data is either the query result or a Throwable, and the callback must
             // check which.
             Executions.activate(desktop);
+            activated = true;
             Events.postEvent(Events.ON_SELECT, callbackComponent, result);
             Executions.deactivate(desktop);
+            activated = false;
          } catch (Exception e) {
             logger.debug("Exception while activating/deactivating desktop.", e);
          } finally {
-            // Repeated here so the desktop is released even when activate or postEvent throws.
-            Executions.deactivate(desktop);
+            // Repeated here so the desktop is released even when postEvent throws.
+            if (activated) {
+               Executions.deactivate(desktop);
+            }
          }
       }
    }
