@@ -71,7 +71,9 @@ public class SplitStringOptionalTimeReader implements TimeReader {
       }
       try {
          // A parse failure is logged and yields null instead of failing the whole read.
-         theDate = parseDateAndTime(date, time);
+         if (date != null) {
+            theDate = parseDateAndTime(date, time);
+         }
       } catch (ParseException e) {
          logger.warn(e.getMessage());
          logger.debug("", e);
@@ -94,6 +96,7 @@ public class SplitStringOptionalTimeReader implements TimeReader {
    protected Date parseDateAndTime(String date, String time) throws ParseException {
       if (dbZone != null) {
          cal.setTimeZone(dbZone);
+         df.setTimeZone(dbZone);
       }
       cal.setTime(df.parse(date));
       // Only a value of exactly four characters after trimming is used, read as HHmm. For example,

@@ -48,7 +48,9 @@ public class SplitStringTimeReader extends SplitStringOptionalTimeReader {
             colProcs);
       // The processors have already run, so the date format sees the processed strings.
       try {
-         theDate = parseDateAndTime(date, time);
+         if (date != null) {
+            theDate = parseDateAndTime(date, time);
+         }
       } catch (ParseException e) {
          logger.warn(e.getMessage());
          logger.debug("", e);
