@@ -188,7 +188,10 @@ public class SqlDatasource extends ExtendedDatasource {
 		String user = (String) getProperties().get(USER);
 		if (!StringUtils.isEmpty(user)) {
 			props.setProperty(USER, user);
-			props.setProperty(PASSWORD, (String) getProperties().get(PASSWORD));
+			String password = (String) getProperties().get(PASSWORD);
+			if (password != null) {
+				props.setProperty(PASSWORD, password);
+			}
 		}
 		Connection ret = DriverManager.getConnection(url, props);
 		if (Thread.currentThread().isInterrupted()) {
@@ -2181,6 +2184,9 @@ public class SqlDatasource extends ExtendedDatasource {
 					String sqlHistoryDesc = "get-object-data: " + platformObjects + metricPath + ", " + ivl;
 					String sql = applyTemplate(getVelocityEngine(), query.getSql(), queryProps, "get-object-data " + getSchema());
 
+					if (rs != null) {
+						DBUtils.closeResource(rs.getStatement(), logger);
+					}
 					rs = executeSql(sql, queryProps, conn, sqlHistoryDesc, null);
 					Class<? extends Data> metricDataType = metric.getDataType();
 					logger.debug("Data type is " + metricDataType.getSimpleName());
@@ -2191,7 +2197,7 @@ public class SqlDatasource extends ExtendedDatasource {
 						table.setInterval(ivl);
 						selectTimeReader(false, null).replaceTimeDateValues(table, "Time"); //TODO add column proccessors?
 
-						ret = processGetObjectMetricPostProcessor(table, metric, query.getRowProcessor(), queryProps, ivl);
+						ret.putAll(processGetObjectMetricPostProcessor(table, metric, query.getRowProcessor(), queryProps, ivl));
 					} else if (metricDataType == Series.class) {
 						ret.putAll(readObjectSeriesArray(metric, ivl, platformObjects, rs, type, query.getProcessors()));
 					} else if (metricDataType == SeriesArray.class) {
@@ -2641,6 +2647,11 @@ public class SqlDatasource extends ExtendedDatasource {
 			DBUtils.logSQLExceptionChain(sqe, logger, Level.DEBUG);
 			throw new DatasourceException(msg, this);
 		} finally {
+			if (rs != null) {
+				try {
+					DBUtils.closeResource(rs.getStatement(), logger);
+				} catch (SQLException e) {}
+			}
 			DBUtils.closeResource(rs, logger);
 			DBUtils.closeResource(statement, logger);
 			DBUtils.closeResource(conn, defaultAutoCommit, logger);
