@@ -1259,7 +1259,7 @@ public class SqlQueryFile {
         }
         //Make sure it doesn't exist
         for (SqlQuery q : getSystemDiscoveryQueries()) {
-            if (Utils.equals(schema, q.getSchema()) && Utils.equals(p, q.getPlatform())) {
+            if (Utils.equals(schema, q.getSchema()) && Utils.equals(p.getName(), q.getPlatform())) {
                 throw new IllegalArgumentException("Cannot add entry - it already exists.");
             }
         }
@@ -1316,7 +1316,7 @@ public class SqlQueryFile {
         }
         //Make sure it doesn't exist
         for (SqlQuery q : platformPropertiesQueries) {
-            if (Utils.equals(schema, q.getSchema()) && Utils.equals(p, q.getPlatform())) {
+            if (Utils.equals(schema, q.getSchema()) && Utils.equals(p.getName(), q.getPlatform())) {
                 throw new IllegalArgumentException("Cannot add entry - it already exists.");
             }
         }
@@ -1485,7 +1485,7 @@ public class SqlQueryFile {
         if (pos == -1)
             parentElem.getChildren().add(elem);
         else
-            parentElem.getChildren().add(pos, elem);
+            parentElem.getChildren().add(pos + 1, elem);
 
         // processorChanges are built first but appended after the create-set line, because their
         // paths address the new query element, which exists only once create-set has been
@@ -2901,7 +2901,7 @@ public class SqlQueryFile {
 
         for (String origObjPath : origSQF.typeMaps.keySet()) {
             if (!this.typeMaps.containsKey(origObjPath)) {
-                origSQF.appendChange(StringUtils.encodePath(origObjPath) + " / remove-type all");
+                origSQF.appendChange(StringUtils.encodePath(origObjPath) + " remove-type all");
             } else {
                 synchronize(origObjPath, QueryType.DISCOVERIES, origSQF);
                 synchronize(origObjPath, QueryType.FILTERS, origSQF);
@@ -3594,10 +3594,10 @@ public class SqlQueryFile {
     public boolean isUserModified(ObjectType objectType, Platform p) {
         for (String path : changeMap.keySet()) {
             String[] queryMapPath = path.split(";");
-            if (queryMapPath[0].equalsIgnoreCase("platforms[@type=\"" + objectType + "\"]")
+            if (queryMapPath[0].equalsIgnoreCase("platforms")
                     && queryMapPath[2].equals(p.getName())) {
                 return true;
-            } else if (queryMapPath[0].equalsIgnoreCase("properties[@type=\"" + objectType + "\"]")
+            } else if (queryMapPath[0].equalsIgnoreCase("properties")
                     && queryMapPath[2].equals(p.getName())) {
                 return true;
             }
@@ -3635,7 +3635,7 @@ public class SqlQueryFile {
     public boolean isUserModifiedProperties(ObjectType objectType, Platform p) {
         for (String path : changeMap.keySet()) {
             String[] queryMapPath = path.split(";");
-            if (queryMapPath[0].equalsIgnoreCase("properties[@type=\"" + objectType + "\"]")
+            if (queryMapPath[0].equalsIgnoreCase("properties")
                     && queryMapPath[2].equals(p.getName())) {
                 return true;
             }
