@@ -74,8 +74,10 @@ public class CenturyTimeReader implements TimeReader {
 		for (int colIndex=0; colIndex < t.getColumnCount(); colIndex++) {
 			if(t.getColumnClass(colIndex)==Date.class){
 				for (int rowIndex=0; rowIndex < t.getRowCount(); rowIndex++) {
-					// Date cells must be non-null, since convertTimezoneDate dereferences them.
 					Date date = (Date) t.getRow(rowIndex).get(colIndex);
+					if (date == null) {
+						continue;
+					}
 					date = convertTimezoneDate(date);
 					t.getRow(rowIndex).set(colIndex, date);
 				}

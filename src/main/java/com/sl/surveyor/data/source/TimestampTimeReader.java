@@ -39,6 +39,9 @@ public class TimestampTimeReader implements TimeReader {
       if (t.getColumnClass(colIndex) == Date.class) {
         for (int rowIndex = 0; rowIndex < t.getRowCount(); rowIndex++) {
           Date date = (Date)t.getRow(rowIndex).get(colIndex);
+          if (date == null) {
+            continue;
+          }
           date = convertTimezoneDate(date);
 
           t.getRow(rowIndex).set(colIndex, date);
