@@ -155,7 +155,7 @@ public class TypesFile {
 							}
 							if (!exist) {
 							Element newtype = new Element("type");
-							newtype.setAttribute("name", actionArgs);
+							newtype.setAttribute("name", newName);
 							elem.getChildren().add(newtype); // create a new one
 							}
 						} else if (action.equalsIgnoreCase("delete")) {
@@ -295,6 +295,7 @@ public class TypesFile {
 			updateDom(toXPath(type.getPath()), PROP_NAME, name);
 			changes.add(encodePath + " set " + PROP_NAME + "=" + StringUtils.encodePath(name));
 			type.setName(name);
+			encodePath = StringUtils.encodePath(type.getPath());
 			modified = true;
 			nameChanged = true;
 		}
