@@ -510,9 +510,9 @@ public class AppDatabaseDatasource {
 			if (oldInterval != null) {
 				// A deletion covering the whole old interval sets both ends to epoch 0. On a later
 				// add, the epoch 0 start counts as having no data.
-				if (modifiedInterval.getStart().before(oldInterval.getStart()) 
-						&& modifiedInterval.getEnd().after(oldInterval.getEnd())) {
-					//the start of the modification interval is before the start of the old interval and end of the modification is after the end of the old
+				if (!modifiedInterval.getStart().after(oldInterval.getStart()) 
+						&& !modifiedInterval.getEnd().before(oldInterval.getEnd())) {
+					//the start of the modification interval is at or before the start of the old interval and end of the modification is at or after the end of the old
 					updateInterval = true;
 					updatedStart = new Date(0);
 					updatedEnd = new Date(0);
