@@ -319,8 +319,10 @@ public class DataStorer {
 	        //See if the new metric path is already used
 			ss = conn.prepareStatement("SELECT metric_id" + 
 					" FROM pd_metric" + 
-					" WHERE lower(path)=?");
-			ss.setString(1, newMetricPath.toLowerCase());
+					" WHERE objecttype_id = ?" +
+					" AND lower(path)=?");
+			ss.setInt(1, objectTypeId);
+			ss.setString(2, newMetricPath.toLowerCase());
 			rss = ss.executeQuery();
 
 			if (rss != null && rss.next()) {
@@ -430,9 +432,9 @@ public class DataStorer {
 					" WHERE objecttype_id = " + objectTypeId +
 					" AND lower(name)=?");
 			psd.setString(1, newName);
-			// The existing row is found by the object's full name, whereas deleteObject matches on
+			// The existing row is found by the object's name, as deleteObject matches on
 			// getName().
-			psd.setString(2, object.getFullName().toLowerCase());
+			psd.setString(2, object.getName().toLowerCase());
 			int cnt = psd.executeUpdate();
 			if (cnt == 0) {
 				conn.rollback();
@@ -629,6 +631,11 @@ public class DataStorer {
             }
 			
 			conn.commit();
+
+			//Update datasource's time interval
+			if (storedSeriesData && recordCount > 0 && App.getAppDatabaseDatasource() != null) {
+				App.getAppDatabaseDatasource().dsDataAdded(datasourceName, data.getDataInterval());
+			}
 
         } catch (SQLException | DataLayerException e) {
             //Rollback transaction

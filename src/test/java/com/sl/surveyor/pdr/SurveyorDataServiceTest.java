@@ -218,6 +218,19 @@ public class SurveyorDataServiceTest {
 		assertEquals("Delete failed. Metric '/CPU/Utilization' of type '/system' does not exist.", gone.get("error_message"));
 	}
 
+	/** A metric path is taken per object type: another type's metric of that path does not block a rename. */
+	@Test
+	public void renameMetricToAPathOfAnotherTypesMetric() throws Exception {
+		try (Statement st = db.createStatement()) {
+			st.executeUpdate("insert into pd_objecttype (name) values ('disk')");
+			st.executeUpdate("insert into pd_metric (objecttype_id, path, datatype) select objecttype_id,"
+					+ " case when name = 'system' then '/Old' else '/Busy' end, 1 from pd_objecttype where name in ('system', 'disk')");
+		}
+		JSONObject reply = send(DataServiceConstants.QUEUE_STORAGE, "{\"request\":\"manage-data\",\"requestParams\":"
+				+ "{\"action\":\"rename-metric\",\"object-type\":\"/system\",\"metric\":\"/Old\",\"name\":\"/Busy\"}}");
+		assertEquals(reply.toString(), "OK", reply.get("status"));
+	}
+
 	/**
 	 * The shipped pool settings: a connection handed back with auto-commit off (as DataStorer's
 	 * transactions leave it) is borrowed again with auto-commit on, so later plain statements commit.
