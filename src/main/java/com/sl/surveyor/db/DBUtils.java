@@ -51,12 +51,17 @@ public class DBUtils {
 	 */
 	public static void backupDataSource(DataSource ds, File backupDir) throws SQLException {
 		Connection conn = ds.getConnection();
-		// backupDir is passed as an absolute path, so the location does not depend on how the
-		// engine resolves relative paths.
-		CallableStatement cs = conn.prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)");
-		cs.setString(1, backupDir.getAbsolutePath());
-		cs.execute();
-		cs.close();
+		CallableStatement cs = null;
+		try {
+			// backupDir is passed as an absolute path, so the location does not depend on how the
+			// engine resolves relative paths.
+			cs = conn.prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)");
+			cs.setString(1, backupDir.getAbsolutePath());
+			cs.execute();
+		} finally {
+			closeResource(cs, logger);
+			closeResource(conn, logger);
+		}
 	}
 
 	/**
