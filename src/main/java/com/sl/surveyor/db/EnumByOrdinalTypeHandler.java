@@ -4,6 +4,7 @@ import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import org.apache.ibatis.type.JdbcType;
 import org.apache.ibatis.type.TypeHandler;
@@ -32,28 +33,41 @@ public class EnumByOrdinalTypeHandler<E extends Enum<E>> implements TypeHandler<
 	
 	@Override
 	public E getResult(ResultSet rs, String columnName) throws SQLException {
-		// getInt reads SQL NULL as 0, so NULL maps to the first constant, not null. With 3
+		// getInt reads SQL NULL as 0, so wasNull is checked and NULL maps to null. With 3
 		// constants, 2 gives the third and 3 gives null. A negative value throws
 		// ArrayIndexOutOfBoundsException.
 		int enumOrdinal = rs.getInt(columnName);
+		if (rs.wasNull()) {
+			return null;
+		}
 		return enumOrdinal < enumConstants.length ? enumConstants[enumOrdinal] : null;
 	}
 
 	@Override
 	public E getResult(CallableStatement cs, int columnIndex) throws SQLException {
 		int enumOrdinal = cs.getInt(columnIndex);
+		if (cs.wasNull()) {
+			return null;
+		}
 		return enumOrdinal < enumConstants.length ? enumConstants[enumOrdinal] : null;
 	}
 	
 	@Override
 	public E getResult(ResultSet rs, int columnIndex) throws SQLException {
 		int enumOrdinal = rs.getInt(columnIndex);
+		if (rs.wasNull()) {
+			return null;
+		}
 		return enumOrdinal < enumConstants.length ? enumConstants[enumOrdinal] : null;
 	}
 
 	@Override
 	public void setParameter(PreparedStatement ps, int i, E parameter, JdbcType jdbcType) throws SQLException {
-		// The parameter must not be null, because ordinal() on null throws NullPointerException.
+		// A null parameter is stored as SQL NULL.
+		if (parameter == null) {
+			ps.setNull(i, Types.INTEGER);
+			return;
+		}
 		ps.setInt(i, parameter.ordinal());
 	}
 
