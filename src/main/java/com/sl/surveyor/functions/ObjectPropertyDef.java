@@ -10,10 +10,12 @@ public class ObjectPropertyDef extends PropertyDef {
 
     private ObjectPropertyDef(ObjectPropertyDef p) {
         super(p);
+        setObjectType(p.getObjectType());
     }
 
     public ObjectPropertyDef(String name, boolean promptable, boolean required, AnObject defValue, ObjectType type) {
         super(name, 45, promptable, required, defValue);
+        setObjectType(type);
     }
 
     public ObjectPropertyDef(String name, boolean promptable, boolean required, ObjectType ot) {
