@@ -530,7 +530,7 @@ public class PropertyDef implements Comparable<PropertyDef> {
       case RADIO_OPTIONS:
         // Takes the first option in the set's iteration order, which is sorted when options came
         // from setOptions(String[]). With no options set the default stays null.
-        if (getOptions() != null) {
+        if (getOptions() != null && !getOptions().isEmpty()) {
           value = getOptions().iterator().next();
         }
         break;
