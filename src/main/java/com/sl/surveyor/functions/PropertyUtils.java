@@ -285,7 +285,7 @@ public class PropertyUtils {
                                 // "host:web/01" gives type "host" and object "web/01". An entry
                                 // without one throws and lands in the catch.
                                 String typePath = obj.substring(0, obj.indexOf(":")).trim();
-                                String object = obj.substring(typePath.length() + 1).trim();
+                                String object = obj.substring(obj.indexOf(":") + 1).trim();
                                 ObjectType ot2 = App.getData().getObjectTypes().getByPath(typePath);
                                 AnObject newObj = null;
                                 // Only available top-level types are resolved through the data
