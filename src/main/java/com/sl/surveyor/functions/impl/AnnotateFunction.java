@@ -183,7 +183,7 @@ public Data evaluateEx(Map evalContext) throws EvaluationException {
 	  for(int r=0;r<table.getRowCount(); r++) {
 		  try {
 			  Date date = (Date)table.getCell(r, dateColumn);
-			  String label = (String)table.getCell(r, textColumn);
+			  String label = textColumn > -1 ? (String)table.getCell(r, textColumn) : null;
                     if (label == null) {
                         label = "";
                     }
