@@ -274,7 +274,7 @@ public class ArithmeticFunction extends SimpleFunction {
                     d2 = new Series(d1.getName());
                     d2.setAttributes(d1);
                   }
-                  resultArray.addItem(calculate(context, d1, d2));
+                  resultArray.addItem(calculate(context, (input1.isEmpty()? d2 : d1), (input1.isEmpty()? d1 : d2)));
                 }
               }
             if (resultArray instanceof MultiSeriesArray) {
@@ -323,9 +323,9 @@ public class ArithmeticFunction extends SimpleFunction {
             }
             ex = StringUtils.applyTemplate(ex, "", p);
 
-      // Without a display name, the whole templated expression becomes the column name and is not
-      // split at '='. With one, spaces become underscores: "Total Reads" becomes "Total_Reads".
-      if ((String)getPropertyValue("display-name") == null) {
+      // Without a display name or an '=' suffix, the whole templated expression becomes the column
+      // name. Otherwise spaces become underscores: "Total Reads" becomes "Total_Reads".
+      if ((String)getPropertyValue("display-name") == null && ex.indexOf("=") < 0) {
         name = ex;
       } else {
         int eq = ex.indexOf("=");
@@ -502,7 +502,7 @@ public class ArithmeticFunction extends SimpleFunction {
                             } catch (UnknownKeyException e) {
                                 // unknown row
                             }
-                            if (v2 != null) {
+                            if (v1 != null && v2 != null) {
                                 expressionParser.setVariable("a", v1.doubleValue());
                                 expressionParser.setVariable("b", v2.doubleValue());
                                 computed.addValue(expressionParser.evaluate(), rowname, colname);

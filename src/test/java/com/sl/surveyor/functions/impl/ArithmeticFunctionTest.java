@@ -2,6 +2,7 @@ package com.sl.surveyor.functions.impl;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sl.surveyor.data.CategoryData;
 import com.sl.surveyor.data.Data;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.functions.Function;
@@ -54,5 +55,21 @@ public class ArithmeticFunctionTest {
         assertEquals(4.0, result.getValues().getY(0).doubleValue(), 1e-9);
         assertEquals(6.0, result.getValues().getY(1).doubleValue(), 1e-9);
         assertEquals(8.0, result.getValues().getY(2).doubleValue(), 1e-9);
+    }
+
+    /** On category data, text after '=' names the computed column and is not evaluated. */
+    @Test
+    public void categorySuffixNamesTheComputedColumn() throws Exception {
+        ArithmeticFunctionDef def = new ArithmeticFunctionDef();
+        Map<String, PropertyDef> props = new HashMap<>();
+        for (PropertyDef pd : def.getProperties())
+            props.put(pd.getName(), pd);
+        props.get(ArithmeticFunction.EXPRESSION).moveToMode(PropertyMode.PRESET, "a * 2=double");
+        CategoryData cd = new CategoryData("reads");
+        cd.add(3.0, "host1", "reads");
+        Function f = def.createInstance(Arrays.asList(returning(cd)), props);
+
+        CategoryData result = (CategoryData) f.evaluate(new HashMap<String, Object>(), null);
+        assertEquals(6.0, result.getCategory().getValue("host1", "double").doubleValue(), 1e-9);
     }
 }
