@@ -1,5 +1,6 @@
 package com.sl.surveyor.functions.impl;
 
+import com.sl.surveyor.data.NumberData;
 import com.sl.surveyor.data.Text;
 import com.sl.surveyor.functions.Function;
 import com.sl.surveyor.functions.FunctionTransformation;
@@ -22,7 +23,7 @@ public class ClauseGeneratorFunctionDef extends SimpleFunctionDef
     {
         super(name);
         this.name = name;
-        this.transformations.add(new FunctionTransformation(new Class[] { Number.class }, Text.class));
+        this.transformations.add(new FunctionTransformation(new Class[] { NumberData.class }, Text.class));
         // Both properties are read as strings on every evaluation: clauses as quoted CSV,
         // conditions as bucket definitions.
         this.propDefs.add(new PropertyDef("clauses", 0, true, false));
