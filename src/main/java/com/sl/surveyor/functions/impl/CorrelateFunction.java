@@ -327,7 +327,7 @@ public class CorrelateFunction extends SimpleFunction {
             Number s1x = s1.getX(i);
             Number s1y = s1.getY(i);
 
-            if (i > s2.getItemCount()) {
+            if (j >= s2.getItemCount()) {
                 break;
             }
 
