@@ -112,10 +112,7 @@ public class DateContourFunction extends SimpleFunction
 
                 int dayoffset = 0;
                 int doy = c.get(Calendar.DAY_OF_YEAR);
-                if (doy>=fdir)
-                    dayoffset = doy-fdir;
-                else
-                    dayoffset=ldoy-fdir+doy;
+                dayoffset = (int)Math.round((c.getTimeInMillis()-fd.getTimeInMillis())/86400000.0);
                 x[i] = dayoffset;
             }
             // After the loop c holds the last point in series order, not necessarily the latest.
