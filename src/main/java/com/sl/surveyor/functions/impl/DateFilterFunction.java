@@ -266,6 +266,9 @@ public class DateFilterFunction extends SimpleFunction {
 		// hours do not limit each day inside it.
 		sd.set(Calendar.HOUR_OF_DAY, (int) r.getStart());
 		ed.set(Calendar.HOUR_OF_DAY, (int) r.getEnd());
+		ed.set(Calendar.MINUTE, 0);
+		ed.set(Calendar.SECOND, 0);
+		ed.set(Calendar.MILLISECOND, 0);
 
 		boolean include = getPropBoolean(INCLUDE, context);
 		for (int i = 0; i < xyseries.getItemCount(); i++) {
@@ -325,6 +328,9 @@ public class DateFilterFunction extends SimpleFunction {
 			r = (Range) b.getRange().get(0);
 			sd.set(Calendar.HOUR_OF_DAY, (int) r.getStart());
 			ed.set(Calendar.HOUR_OF_DAY, (int) r.getEnd());
+			ed.set(Calendar.MINUTE, 0);
+			ed.set(Calendar.SECOND, 0);
+			ed.set(Calendar.MILLISECOND, 0);
 
 			if (r.getStart() > r.getEnd()) {
 				ed.add(Calendar.DAY_OF_MONTH, 1); // add a day to the end day

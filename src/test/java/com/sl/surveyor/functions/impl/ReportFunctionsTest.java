@@ -190,6 +190,14 @@ public class ReportFunctionsTest {
 			Html report = run("<threshold-filter limit='high'><load key='cpu'/></threshold-filter>", ctx);
 			assertTrue(report.getBodySection(), report.getBodySection().contains("high is invalid for limit property"));
 		}
+
+		@Test
+		public void inclusiveDateRangeEndsAtTheEndHour() throws Exception {
+			Map<String, Object> ctx = context(30);
+			save(ctx, "cpu", new double[30]);
+			Series day = (Series) data(run("<date-filter dates='24/01/01..24/01/01' hours='0..24' inclusive='true'><load key='cpu'/></date-filter>", ctx));
+			assertEquals(24, day.getValues().getItemCount());
+		}
 	}
 
 	/** Transform functions over data made by the test. */
