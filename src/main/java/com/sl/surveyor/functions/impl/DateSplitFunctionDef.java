@@ -25,7 +25,7 @@ public class DateSplitFunctionDef extends SimpleFunctionDef {
 		// Input-to-output type mappings. Any other input type is rejected at evaluation with
 		// UnsupportedInputException.
 		transformations.add(new FunctionTransformation(new Class[] {Series.class}, SeriesArray.class));
-		transformations.add(new FunctionTransformation(new Class[] {SeriesArray.class}, SeriesArray.class));
+		transformations.add(new FunctionTransformation(new Class[] {SeriesArray.class}, MultiSeriesArray.class));
 		transformations.add(new FunctionTransformation(new Class[] {MultiSeriesArray.class}, MultiSeriesArray.class));
 
 		// Defaults to Days. Any value not in ALL_TYPES still falls through to the day split. The
