@@ -136,7 +136,7 @@ public class EmailFunction extends SimpleFunction
 					logger.warn("IO Error while geting CSS stylesheets. "+e.getMessage());
 			}
 
-			messageBodyPart.setContent(outputText,"text/html; charset=windows-1252");
+			messageBodyPart.setContent(outputText,"text/html; charset=UTF-8");
 			multipart.addBodyPart(messageBodyPart);
 
 			try
