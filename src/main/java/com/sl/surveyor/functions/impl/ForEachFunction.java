@@ -499,11 +499,17 @@ public class ForEachFunction extends SimpleFunction {
         Calendar e = Calendar.getInstance();
         s.setTime(start);
         e.setTime(start);
-        // A slice starts at 00:00 and ends at 23:59 of the outer interval's start day.
+        // A slice starts at 00:00 and ends at 23:59 of the last day of its day, week or month.
         s.set(Calendar.HOUR_OF_DAY,0);
         s.set(Calendar.MINUTE,0);
         e.set(Calendar.HOUR_OF_DAY,23);
         e.set(Calendar.MINUTE,59);
+        if (item.equals("week")) {
+            e.add(Calendar.DAY_OF_MONTH, 6);
+        } else if (item.equals("month")) {
+            e.add(Calendar.MONTH, 1);
+            e.add(Calendar.DAY_OF_MONTH, -1);
+        }
 
         // A slice is emitted while its start is before the outer end. For example, Mon 10:15 to
         // Wed 10:15 by day gives Mon, Tue and Wed, since Wed 00:00 precedes 10:15.
@@ -707,6 +713,8 @@ public class ForEachFunction extends SimpleFunction {
 
                         result = processObject(result, theObject, null, evalContext);
 
+                    } catch (EvaluationException ee) {
+                        throw ee;
                     } catch (Exception e) {
                         logger.warn(e.getMessage());
                         logger.debug("",e);
