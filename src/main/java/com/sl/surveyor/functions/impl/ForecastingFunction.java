@@ -320,7 +320,9 @@ public class ForecastingFunction extends BaseForecastFunction {
 				fit[t] = s;
 			} else {
 				fit[t] = s;
-				s = alpha * y[t - 1] + (1 - alpha) * s;
+				if (t < y.length) {
+					s = alpha * y[t] + (1 - alpha) * s;
+				}
 			}
 		}
 		final double level = roberts ? fit[y.length] : s;

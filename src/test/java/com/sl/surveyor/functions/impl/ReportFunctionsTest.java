@@ -266,6 +266,14 @@ public class ReportFunctionsTest {
 			assertArrayEquals(new double[] { 3.5 }, ys(forecast), 1e-9);
 			assertEquals(1.5, (Double) forecast.getProperty("MAD"), 1e-9);
 		}
+
+		@Test
+		public void singleExponentialFitsEachPointFromTheLevelBeforeIt() throws Exception {
+			SeriesArray result = forecast("<forecasting forecasting-model='Single Exponential Smoothing' alpha='0.5' projection='0.0834'"
+					+ " type='hours' accuracy-indicators='MAD' projected-value='true'><load key='cpu'/></forecasting>", 1, 2, 3, 4);
+			// fits 1, 1.5, 2.25 for 2, 3, 4
+			assertEquals(4.25 / 3, (Double) result.getSeries(0).getProperty("MAD"), 1e-9);
+		}
 	}
 
 	/** Control flow: if/then/else and loop. */
