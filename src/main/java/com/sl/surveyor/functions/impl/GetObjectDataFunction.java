@@ -80,9 +80,9 @@ public class GetObjectDataFunction extends SimpleDataFunction
                     {
                         //is it the same level in the tree?
                         ObjectType type = (ObjectType)typeProp.getPropertyValue();
-                        // The cut offset adds the OBJECTS length plus one and the type path
-                        // length, so a stored path shorter than the offset makes substring throw
-                        // StringIndexOutOfBoundsException.
+                        // The cut offset adds the OBJECTS length plus one, the type path
+                        // length and 9 for "/metrics/", so a stored path shorter than the offset
+                        // makes substring throw StringIndexOutOfBoundsException.
                         Metric newMetric = App.getData().getMetrics(type)
                             .getByPath(m.getPath().substring(OBJECTS.length() + 1 + type.getPath().length() + 9));
                         // When the type has no metric at that relative path, the Unavailable
@@ -278,12 +278,12 @@ public class GetObjectDataFunction extends SimpleDataFunction
 
             result.setName(getSeriesName(result.getName(), result));
 
+            result.setMetric(metric);
             if (mname != null)
             {
                 Metric m = new Metric(mname);
                 result.setMetric(m);
             }
-            result.setMetric(metric);
             result.setInterval(interval);
             result.setObject(new AnObject("unknown"));
 
