@@ -403,7 +403,7 @@ public class GetSpreadsheetDataFunction extends SimpleFunction
 			valueCol = findCol(sheet, metric.getName());
 			if (objectCol != -1)
 			{
-				Range range = Ranges.range(sheet, 0, valueCol);
+				Range range = Ranges.range(sheet, 0, objectCol);
 				CellData cellData = range.getCellData();
 				String objStr = cellData.getStringValue().substring(prefixLength);
 				if (!objStr.contains(":"))
@@ -809,6 +809,8 @@ public class GetSpreadsheetDataFunction extends SimpleFunction
 		// three known names.
 		Collection<Class<? extends Data>> ret = new HashSet<>();
 		String type = getResultType((String)getPropertyValue(SHEET_TYPE));
+		if (type == null)
+			return ret;
 		if (type.equals("series"))
 			ret.add(Series.class);
 		else if (type.equals("multi-series"))
