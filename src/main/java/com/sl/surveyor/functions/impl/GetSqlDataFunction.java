@@ -115,6 +115,7 @@ public class GetSqlDataFunction extends SimpleFunction
                     {
                         sys = sys.copy();
                         sys.setParent(group);
+                        ret.setObject(sys);
                     }
                 }
                 else if (group != null)
@@ -322,7 +323,7 @@ public class GetSqlDataFunction extends SimpleFunction
 
         String sql = (String)getPropertyValue(SQL);
         // SQL that is only whitespace counts as missing.
-        if (sql.trim().isEmpty())
+        if (sql == null || sql.trim().isEmpty())
         {
             getOrCreateMessages(results).add(
                 new ValidationMessage(EventMessage.Type.ERROR, "No SQL query specified", this,
