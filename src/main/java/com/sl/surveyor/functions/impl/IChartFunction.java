@@ -653,6 +653,7 @@ public class IChartFunction extends SimpleFunction {
                     chartTypes = multiTypes.split(",");
                 }
 
+                boolean seriesCombined = false;
                 int axisNumber = 0;
                 for (axisNumber = 0; axisNumber < axisData.size(); axisNumber++) {
 
@@ -695,9 +696,12 @@ public class IChartFunction extends SimpleFunction {
 	                                input.add(s.getAverage(), s.getName(), aData.getMetric().getName());
 								}
 							} else if (aData instanceof Series) {
+								if (seriesCombined)
+									continue;
+								seriesCombined = true;
 								input.add(((Series) aData).getAverage(), ((Series) aData).getName(), aData.getMetric().getName());
 								// Now add any additional data
-								for (int i = 1; i < axisData.size(); i++) {
+								for (int i = axisNumber + 1; i < axisData.size(); i++) {
 									Data d = axisData.get(i);
 									if (d instanceof Series)
                                         input.add(((Series) d).getAverage(), ((Series) d).getName(), aData.getMetric().getName());
