@@ -637,7 +637,8 @@ public class InFunction extends SimpleFunction {
 				} else if (overType.equals("instances")) {
 					obj = new AnObject(objectName, ObjectType.INSTANCE, table.getObject().getTopLevel());
 				}
-				ret.add(obj);
+				if (obj != null)
+					ret.add(obj);
 			}
 		} catch (Exception e) {
 			// This catch covers the whole table. A failure on one row, or a missing name column,
@@ -718,8 +719,8 @@ public class InFunction extends SimpleFunction {
 	 * @return The list of intervals
 	 */
 	static List<IntervalDefinition> getIntervals(String intervalType, Data drivingData, IntervalDefinition intervalDef, Date baseDate, Integer increment) {
-		if (intervalType == HOURS) {
-			getUniqueIntervals(drivingData, intervalType);
+		if (HOURS.equals(intervalType) && drivingData != null) {
+			return getUniqueIntervals(drivingData, intervalType);
 		} else if (drivingData != null) {
 			// When there is driving data, intervals come from its timestamps instead of the
 			// evaluation interval, and the increment is not used.
@@ -952,7 +953,7 @@ public class InFunction extends SimpleFunction {
 	}
 	
 	boolean isLoopOverObjectTypeInstances() {
-		return getPropertyValue(LIST_TYPE).equals("object-type");
+		return "object-type".equals(getPropertyValue(LIST_TYPE));
 	}
 
 	/**
