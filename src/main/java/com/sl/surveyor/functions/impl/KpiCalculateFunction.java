@@ -78,11 +78,11 @@ public class KpiCalculateFunction extends SimpleFunction {
 			double value;
 			if (EFFICIENCY.equals(kind)) {
 				double[] bounds = thresholds(this, getPropString("efficiency_threshold", evalContext));
-				value = DasCalculateEfficiency.getCPUScore(sum(xy) / xy.getItemCount(), bounds[0], bounds[1]);
+				value = DasCalculateEfficiency.getCPUScore(average(xy), bounds[0], bounds[1]);
 			} else if (CHARGEBACK_ALLOCATION.equals(kind)) {
 				value = total == 0 ? 0 : sum(xy) / total * cost(evalContext);
 			} else if (CHARGEBACK_UTILIZATION.equals(kind)) {
-				value = sum(xy) / xy.getItemCount() * cost(evalContext) / 100.0;
+				value = average(xy) * cost(evalContext) / 100.0;
 			} else {
 				Double threshold = getPropDouble("threshold", evalContext);
 				value = Math.max(0, (threshold == null ? 100.0 : threshold) - xy.getMaxY());
@@ -123,6 +123,17 @@ public class KpiCalculateFunction extends SimpleFunction {
 			}
 		}
 		return s;
+	}
+
+	/** The average of the non-null Y values, 0 when there are none. */
+	private static double average(XYSeries xy) {
+		int n = 0;
+		for (int i = 0; i < xy.getItemCount(); i++) {
+			if (xy.getY(i) != null) {
+				n++;
+			}
+		}
+		return n == 0 ? 0 : sum(xy) / n;
 	}
 
 	private void collect(Data data, List<Series> series) throws EvaluationException {
