@@ -20,7 +20,7 @@ public class ManageDataFunctionDef extends SimpleFunctionDef
 {
     public ManageDataFunctionDef()
     {
-        this("StoreDataFunction");
+        this("ManageDataFunction");
     }
 
     public ManageDataFunctionDef(String name)
