@@ -62,13 +62,17 @@ public class ModelExportFunction extends SimpleFunction {
 		for (Series s : series) {
 			XYSeries xy = s.getValues();
 			double sum = 0;
+			int counted = 0;
 			for (int i = 0; i < xy.getItemCount(); i++) {
-				sum += xy.getY(i) != null ? xy.getY(i).doubleValue() : 0;
+				if (xy.getY(i) != null) {
+					sum += xy.getY(i).doubleValue();
+					counted++;
+				}
 			}
 			int n = xy.getItemCount();
 			rows.add(new String[] { s.getMetric() != null ? s.getMetric().getName() : s.getName(),
 					s.getInstance() != null ? s.getInstance().getName() : "", String.valueOf(n),
-					n > 0 ? String.valueOf(xy.getMinY()) : "", n > 0 ? String.valueOf(sum / n) : "",
+					n > 0 ? String.valueOf(xy.getMinY()) : "", counted > 0 ? String.valueOf(sum / counted) : "",
 					n > 0 ? String.valueOf(xy.getMaxY()) : "" });
 		}
 
