@@ -45,6 +45,7 @@ public class ProphetFunction extends BaseForecastFunction {
 
   // Function Inputs
   private Long   projection;
+  private String freq;
   private String daily_seasonality;
 
   // The evaluation context.
@@ -224,7 +225,7 @@ public class ProphetFunction extends BaseForecastFunction {
           "logger.debug(\"Run model.\")\n" +
           "m.fit(df)\n" +
           "logger.debug(\"Run model..\")\n" +
-          "future = m.make_future_dataframe(periods="+projection+", freq=\"h\")\n" +
+          "future = m.make_future_dataframe(periods="+projection+", freq=\""+freq+"\")\n" +
           "logger.debug(\"Run model...\")\n" +
           "forecast = m.predict(future)\n" +
           "logger.debug(\"Run model...Complete\")\n" +
@@ -314,6 +315,8 @@ public class ProphetFunction extends BaseForecastFunction {
     int pointSize = getPointSize();
     String pointSizeProperty = getProjectionPointSizeProperty();
     POINT_SIZE_TYPE pointSizeType = getProjectedPointSizeType(pointSizeProperty, pointSize);
+    freq = pointSizeType == POINT_SIZE_TYPE.MONTH ? "MS" : pointSizeType == POINT_SIZE_TYPE.YEAR ? "12MS"
+        : (incrementTimeStamp(0, pointSize, pointSizeType) / 1000) + "s";
 
     // Workout the required time gaps
     int           totalGapSize = 0;
