@@ -87,6 +87,12 @@ public class RateFunction extends SimpleFunction {
 					delta = end.doubleValue() - start.doubleValue();
 				}
 
+				if (CHANGE_RATE.equals(change)) {
+					// per second, as the times are in milliseconds
+					delta = delta * 1000 / (series.getX(i).doubleValue()
+						- series.getX(i - 1).doubleValue());
+				}
+
 				computed.add(series.getX(i), delta);
 			}
 

@@ -226,6 +226,13 @@ public class ReportFunctionsTest {
 				assertEquals(displayName.isEmpty() ? "summarize-series" : "sum", sum.getName());
 			}
 		}
+
+		@Test
+		public void rateIsTheChangePerSecond() throws Exception {
+			Map<String, Object> ctx = context(3);
+			save(ctx, "bytes", 0, 7200, 10800);
+			assertArrayEquals(new double[] { 2, 1 }, ys((Series) data(run("<rate change='rate'><load key='bytes'/></rate>", ctx))), 1e-9);
+		}
 	}
 
 	/** Trendline and forecasting over data made by the test. */
