@@ -188,7 +188,8 @@ public class ReportWriterFunction extends SimpleFunction
 
         // Keep the interactive float in the eval context, in case the subordinate functions are reporters, and
         // need access to it
-        String chartFloatStr = getPropertyValue(CHART_INTERACTIVE_FLOAT).toString();
+        Object chartFloat = getPropertyValue(CHART_INTERACTIVE_FLOAT);
+        String chartFloatStr = chartFloat != null ? chartFloat.toString() : null;
         if (chartFloatStr != null) evalContext.put(CHART_INTERACTIVE_FLOAT, chartFloatStr);
 
         Map<String, Object> p = new HashMap<String, Object>();
@@ -521,12 +522,12 @@ public class ReportWriterFunction extends SimpleFunction
 
                 // If there is only one input and it is an array, then take it as if the array is the collection
                 if (dataItems.size() == 1 && dataItems.get(0) instanceof Array) {
-                    // A single Array input is spread into its items. The caller's showItems list
-                    // is rewritten to one flag per item, all equal to that input's flag.
+                    // A single Array input is spread into its items. A local showItems list is
+                    // built with one flag per item, all equal to that input's flag.
                     dataItems = ((Array) dataItems.get(0)).getItems();
 
-                    Boolean show = showItems.remove(0);
-                    showItems.clear();
+                    Boolean show = showItems.get(0);
+                    showItems = new ArrayList<Boolean>();
                     for (Data d: dataItems) showItems.add(show);
                 }
 
