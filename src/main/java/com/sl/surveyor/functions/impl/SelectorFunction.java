@@ -127,7 +127,8 @@ public class SelectorFunction extends SimpleFunction {
         }
 
         //if both are preset, thats bad, since only one can be set..
-        if (props.get(FILTER).getMode() == PropertyMode.PRESET && props.get(MATCH).getMode() == PropertyMode.PRESET) {
+        if (props.get(FILTER) != null && props.get(MATCH) != null
+                && props.get(FILTER).getMode() == PropertyMode.PRESET && props.get(MATCH).getMode() == PropertyMode.PRESET) {
             // Only modes are compared, so two preset properties are rejected whatever their
             // values.
             getOrCreateMessages(results).add(new ValidationMessage(EventMessage.Type.ERROR, "Only 'filter' or 'match' can be set - not both", this));
