@@ -568,6 +568,8 @@ public abstract class SimpleDataFunction extends SimpleFunction {
 				ret.add(Series.class);
 			} else if (element.equalsIgnoreCase(DATATYPE_SERIES_ARRAY)) {
 				ret.add(SeriesArray.class);
+			} else if (element.equalsIgnoreCase(DATATYPE_MULTI_SERIES_ARRAY)) {
+				ret.add(MultiSeriesArray.class);
 			} else if (element.equalsIgnoreCase(DATATYPE_TABLE)) {
 				ret.add(TableData.class);
 			} else if (element.equalsIgnoreCase(DATATYPE_PROPERTY)) {
