@@ -65,11 +65,11 @@ public class StatsSummaryFunction extends SimpleFunction
                 // Naming precedence: the display-name property first, then instance or object for
                 // a SeriesArray, otherwise object:instance.
                 if(display_name!=null)
-                    updateSeriesName(data, display_name, true, false); // static display name
+                    updateSeriesName(series, display_name, true, false); // static display name
                 else if(data instanceof SeriesArray)
-                    updateSeriesName(data, isInstance ? "$instance" : "$object", true, false); // name based on isinstance
+                    updateSeriesName(series, isInstance ? "$instance" : "$object", true, false); // name based on isinstance
                 else
-                    updateSeriesName(data, "$object:$instance", true, false); // name for a multiseriesarray
+                    updateSeriesName(series, "$object:$instance", true, false); // name for a multiseriesarray
                 result.add(processData(context, series));
             }
             result.setAttributes(data);
