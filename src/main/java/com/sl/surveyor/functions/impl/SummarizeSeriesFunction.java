@@ -237,7 +237,7 @@ public class SummarizeSeriesFunction extends SimpleFunction {
             groupBy = "platformType";
         }
         Integer level = (Integer) getPropertyValue(LEVEL);
-        if (groupBy == null || (groupBy.equals("group") && level <= 0)) {
+        if (groupBy == null || (groupBy.equals("group") && (level == null || level <= 0))) {
             if (allSeries.hasData()) {
                 ret = summarizeSeriesArray(allSeries);
             }
