@@ -657,14 +657,13 @@ public class TableJoinFunction extends SimpleFunction {
 		
 		for (TableColumn tc : a.getColumnsDefs()) {
 			String col = tc.getName().toLowerCase().replace(' ', '_').replace('-', '_');
-			int numB = b.getColumnNum(col);
-			if (numB == -1) {
+			if (!getColumnNames(b).contains(col)) {
 				col = "a." + col;
 			}
 			table.addColumn(col, tc.getType());
 			ret.add(tc.getName());
 			
-			existingLowerCaseNames.add(tc.getName().toLowerCase());
+			existingLowerCaseNames.add(tc.getName().toLowerCase().replace(' ', '_').replace('-', '_'));
 		}
 		for (TableColumn tc : b.getColumnsDefs()) {
 			String col = tc.getName().toLowerCase().replace(' ', '_').replace('-', '_');
@@ -676,7 +675,7 @@ public class TableJoinFunction extends SimpleFunction {
 			table.addColumn(col, tc.getType());
 			ret.add(tc.getName());
 			
-			existingLowerCaseNames.add(tc.getName().toLowerCase());
+			existingLowerCaseNames.add(tc.getName().toLowerCase().replace(' ', '_').replace('-', '_'));
 		}
 		
 		return ret;

@@ -13,6 +13,7 @@ import com.sl.surveyor.data.Interval;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.SeriesArray;
 import com.sl.surveyor.data.SurveyorDataLayer;
+import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.functions.Function;
 import com.sl.surveyor.functions.PropertyMode;
 import com.sl.surveyor.functions.ViewLogger;
@@ -30,6 +31,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -232,6 +234,21 @@ public class ReportFunctionsTest {
 			Map<String, Object> ctx = context(3);
 			save(ctx, "bytes", 0, 7200, 10800);
 			assertArrayEquals(new double[] { 2, 1 }, ys((Series) data(run("<rate change='rate'><load key='bytes'/></rate>", ctx))), 1e-9);
+		}
+
+		@Test
+		public void tableJoinKeepsOneColumnForASharedNameWithASpace() throws Exception {
+			Map<String, Object> ctx = context(1);
+			for (String key : new String[] { "a", "b" }) {
+				TableData t = new TableData(key);
+				t.addColumn("Host Name", String.class).addColumn(key, Double.class);
+				t.addRow(Arrays.asList(key.equals("a") ? "h1" : "h2", 1.0));
+				((Cache) ctx.get(Cache.CONTEXT_KEY)).put(key, t);
+			}
+			TableData joined = (TableData) data(run("<table-join join-type='full-outer' condition='a.host_name = b.host_name'>"
+					+ "<load key='a'/><load key='b'/></table-join>", ctx));
+			assertEquals(Arrays.asList("Host Name", "a", "b"), joined.getColumnNames());
+			assertEquals(Arrays.asList("h1", "h2"), joined.getColumnValues(0));
 		}
 	}
 
