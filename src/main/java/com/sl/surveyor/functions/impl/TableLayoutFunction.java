@@ -238,7 +238,9 @@ public class TableLayoutFunction extends SimpleFunction
 		// null or empty fails.
 		if (allowEmpty != null && allowEmpty)
 		{
-			// do nothing we are allowed empty data
+			// we are allowed empty data, so missing headings count as none
+			if (list == null)
+				list = new ArrayList<Object>();
 		} else
 		{
 			if (list == null || list.size() == 0)
