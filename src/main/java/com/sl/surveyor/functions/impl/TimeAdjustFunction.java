@@ -117,7 +117,7 @@ public class TimeAdjustFunction extends SimpleFunction {
 			long  sd,ed;
 			// The time zone offset is already in ms and is added directly. The hour offset goes
 			// through Calendar.
-			if (type.equals(TYPE_TIMEZONE)) {
+			if (type.equalsIgnoreCase(TYPE_TIMEZONE)) {
 				sd = interval.buildInterval(base).getStart().getTime()+offset;
 				ed = interval.buildInterval(base).getEnd().getTime()+offset;
 			} else {
@@ -142,6 +142,9 @@ public class TimeAdjustFunction extends SimpleFunction {
 		}
 		
 		if (shift.equals(SHIFT_BOTH) || shift.equals(SHIFT_DATA)) {
+			if (shift.equals(SHIFT_BOTH) && type.equals(TYPE_HOUR_SHIFT)) {
+				offset = -offset;
+			}
 			if (result instanceof Series) {
 				return processSeries((Series)result, type, offset);
 			} else if (result instanceof SeriesArray) {
@@ -166,7 +169,7 @@ public class TimeAdjustFunction extends SimpleFunction {
 			long  xval = s.getX(i).longValue();
 			// Data timestamps move opposite to the request. With a +6h offset a point at 12:00
 			// becomes 06:00.
-			long tzOffSet = (type.equals(TYPE_TIMEZONE)) ? offset.longValue() :0; 
+			long tzOffSet = (type.equalsIgnoreCase(TYPE_TIMEZONE)) ? offset.longValue() :0; 
 			Long newDate = xval-tzOffSet;
 			if (type.equals(TYPE_HOUR_SHIFT)) {
 				Calendar c = Calendar.getInstance();

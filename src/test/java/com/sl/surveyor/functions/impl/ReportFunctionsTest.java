@@ -237,6 +237,12 @@ public class ReportFunctionsTest {
 		}
 
 		@Test
+		public void hourShiftOfBothPutsTheShiftedRequestBackOnTheRun() throws Exception {
+			Series s = (Series) data(run("<time-adjust type='hours' value='1' shift='both'><static-value value='5'/></time-adjust>", context(2)));
+			assertEquals(T0, s.getValues().getX(0).longValue());
+		}
+
+		@Test
 		public void tableJoinKeepsOneColumnForASharedNameWithASpace() throws Exception {
 			Map<String, Object> ctx = context(1);
 			for (String key : new String[] { "a", "b" }) {
