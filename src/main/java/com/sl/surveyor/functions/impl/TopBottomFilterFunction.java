@@ -186,11 +186,14 @@ public class TopBottomFilterFunction extends SimpleFunction
                else
                {
                   // do days for each series
-                  SeriesArray tp = (SeriesArray) getNdays((Series) series, getDays(context,  (Series) series, catType), count, location,
+                  Data tp = getNdays((Series) series, getDays(context,  (Series) series, catType), count, location,
                         toseries);
 
                   // now add the things in tp to s
-                  ((SeriesArray) result).add(tp.getItems());
+                  if (tp instanceof SeriesArray)
+                     ((SeriesArray) result).add(((SeriesArray) tp).getItems());
+                  else
+                     ((SeriesArray) result).add((Series) tp);
                }
             }
             result.setAttributes(data);
