@@ -92,6 +92,7 @@ public class VariableFunction extends SimpleFunction {
                 } catch (NoDataException e) {
 					newValue = new Series("empty");
 				}
+                evalContext.put(varName, newValue);
 
             }
             else {
@@ -221,6 +222,7 @@ public class VariableFunction extends SimpleFunction {
                                 } else {
                                     throw new Exception("No data returned from (Python engine) script");
                                 }
+                                evalContext.put(varName, seriesArray);
                             } catch (Exception e) {
                                 throw new EvaluationException(this, e.toString());
                             }
