@@ -562,7 +562,7 @@ public class GroupExportImport {
 			 * replace is set - the groups have previously been refreshed and
 			 * thus there are no children to retain.
 			 */
-			populateStaticGroup(target, group, (AnGroup) target.getGroupByName(group.getName()), false);
+			populateStaticGroup(target, group, (AnGroup) target.getGroupByName(group.getName()), !replaceChildren);
 		}
 	}
 
@@ -639,7 +639,10 @@ public class GroupExportImport {
 		for (AnGroup group : results.getStaticGroups()) {
 			// Runs after all groups exist, so member references by name can find them. With merge
 			// true the target group's current children are kept and the imported ones added.
-			populateStaticGroup(target, group, (AnGroup) target.getGroupByName(group.getName()), true);
+			AnGroup realGroup = (AnGroup) target.getGroupByName(group.getName());
+			if (realGroup != null) {
+				populateStaticGroup(target, group, realGroup, true);
+			}
 		}
 
 		/*

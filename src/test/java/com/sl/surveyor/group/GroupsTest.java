@@ -130,6 +130,21 @@ public class GroupsTest {
 	}
 
 	@Test
+	public void importWithoutReplacingMembersCombinesThem() {
+		Groups groups = App.getGroups();
+		AnGroup merged = groups.addStaticGroup("Merged", null, ObjectType.SYSTEM, groups.getRootGroup(), List.of(web1), false);
+		StringWriter xml = new StringWriter();
+		GroupExportImport gei = new GroupExportImport();
+		assertTrue(gei.export(List.of(merged), xml, true));
+		groups.updateStaticGroup(merged, List.of(db1));
+
+		AnGroup imported = gei.getGroups(new StringReader(xml.toString())).getGroup("Merged");
+		gei.populate(groups, List.of(imported), groups.getRootGroup(), true, false);
+		assertEquals(2, ((AnGroup) reload().getGroupByName("Merged")).getChildren().size());
+		assertTrue(groups.deleteGroup(merged));
+	}
+
+	@Test
 	public void metaGroupBuildsAndPurgesOneGroupPerValue() throws Exception {
 		MetaGroups metaGroups = App.getMetaGroups();
 		MetaGroup mg = metaGroups.addMetaGroup("ByPlatform", ObjectType.SYSTEM, "platformType", "Platform $value", null,
