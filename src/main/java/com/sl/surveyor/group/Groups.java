@@ -531,6 +531,10 @@ public class Groups {
 			return;
 		}
 		
+		for (GroupPropertyDefRecord r : new ArrayList<GroupPropertyDefRecord>(idToPropDefRecord.values())) {
+			groupPropertyStore.removeDef(r);
+		}
+		idToPropDefRecord.clear();
 		nameToPropDef.clear();
 		
 		try {
