@@ -194,7 +194,7 @@ public class MetaGroups {
 			if (removeEmpty) {
 				// Every candidate is evaluated against all objects, and candidates that match none
 				// are dropped.
-				Collection<AnObject> comps = DataUtils.filterSystems(allObjs, condition, App.getData().getPropKeys(ObjectType.SYSTEM), engine);
+				Collection<AnObject> comps = DataUtils.filterSystems(allObjs, condition, App.getData().getPropKeys(mg.getMemberType()), engine);
 				if (comps.isEmpty()) ret.remove(name);
 			}
 		}
