@@ -88,7 +88,7 @@ public class PackageImporter {
         if (f.isDirectory()) {
             for (File fileInDir : f.listFiles()) {
                 try {
-                    ret.put(fileInDir.getName(), FileUtils.loadFromFile(fileInDir).getBytes());
+                    ret.put(fileInDir.getName(), java.nio.file.Files.readAllBytes(fileInDir.toPath()));
                 } catch (IOException ignored) { }
             }
         } else {

@@ -1,5 +1,6 @@
 package com.sl.surveyor.importer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -82,6 +83,14 @@ public class ImportPackageTest {
 			views.deleteCategory(views.getCategory("Packaged", false));
 			App.setViews(savedViews);
 		}
+	}
+
+	@Test
+	public void aPackageDirectoryIsLoadedAsItsBytes() throws Exception {
+		File dir = tmp.newFolder("package");
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', (byte) 0xff, 0 };
+		Files.write(new File(dir, "chart.png").toPath(), png);
+		assertArrayEquals(png, PackageImporter.loadPackage(dir).get("chart.png"));
 	}
 
 	@Test
