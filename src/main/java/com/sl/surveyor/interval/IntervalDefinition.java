@@ -89,8 +89,8 @@ public class IntervalDefinition implements Serializable {
 	public IntervalDefinition(IntervalDefinition copy) {
 		this.id = copy.id;
 		this.name = copy.name;
-		this.start = copy.start;
-		this.end = copy.end;
+		this.start = copy.getStart();
+		this.end = copy.getEnd();
 		this.onlySkipWhenEndpointNonBusiness = copy.onlySkipWhenEndpointNonBusiness;
 		this.iterator = copy.iterator;
 	}
