@@ -151,7 +151,7 @@ public class DDAdaptor implements Observer {
 				ps.setString(1, obj.getName());
 				ps.setString(2, obj.getType().toString());
 				ps.setString(3, obj.getPlatform().getPath());
-				ps.setString(4, obj.getProperty("modules").toString());
+				ps.setString(4, obj.getProperty("modules") == null ? null : obj.getProperty("modules").toString());
 				
 				ps.executeUpdate();
 				ResultSet rs = ps.getGeneratedKeys();
@@ -173,6 +173,9 @@ public class DDAdaptor implements Observer {
 			AnObject obj = e.getKey();
 			for (String propName : obj.getProperties().keySet()) {
 				Object propValue = obj.getProperty(propName);
+				if (propValue == null) {
+					continue;
+				}
 				// Type codes: T epoch millis, I Integer, D other Number, C Collection, P platform
 				// path, S anything else as toString. Example: a Date is stored as "T" with its
 				// getTime value.
