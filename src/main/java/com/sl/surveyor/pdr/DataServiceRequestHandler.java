@@ -878,12 +878,15 @@ public class DataServiceRequestHandler {
 				} catch (InterruptedException e) {
 					String msg = "Request: " + vi.getName() + " cancelled.";
 					logger.info(msg);
+					throw new DataServiceException(STATUS_PROCESSING_ERROR, msg);
 				} catch (CancellationException e) {
 					String msg = "View cancelled";
 					logger.info(msg);
+					throw new DataServiceException(STATUS_PROCESSING_ERROR, msg);
 				} catch (ExecutionException e) {
 					String msg = "Error during view execution: " + e.getMessage();
 					logger.info(msg);
+					throw new DataServiceException(STATUS_PROCESSING_ERROR, msg);
 				} finally {
 					List<EventMessage> messages = vl.pollAll();
 					if (messages.size() > 0) {
@@ -1180,7 +1183,7 @@ public class DataServiceRequestHandler {
 				propName = propName.replace('-', '_');
 
 				if (!StringUtils.isEmpty(propName)) {
-					vars.put(entry.getKey(), value);
+					vars.put(propName, value);
 				}
 			}
 
