@@ -10,6 +10,7 @@ import jakarta.jms.MessageListener;
 import jakarta.jms.MessageProducer;
 import jakarta.jms.Queue;
 import jakarta.jms.Session;
+import jakarta.jms.TemporaryQueue;
 import jakarta.jms.TextMessage;
 import jakarta.jms.Topic;
 
@@ -413,9 +414,8 @@ public class MQClient {
 			// Dropping the entry makes a late reply go unmatched instead of filling a queue no one
 			// reads.
 			qd.outstandingRequests.remove(correlationID);
-			// A request that is not a TextMessage throws ClassCastException here instead of
-			// TimeoutException.
-			throw new TimeoutException("Timeout on "+qd.requestQueue.getQueueName()+" sending :"+((TextMessage) msg).getText());
+			// A request that is not a TextMessage is described by its string form.
+			throw new TimeoutException("Timeout on "+qd.requestQueue.getQueueName()+" sending :"+(msg instanceof TextMessage ? ((TextMessage) msg).getText() : String.valueOf(msg)));
 		}
 		return ret;
 	}
@@ -503,10 +503,12 @@ public class MQClient {
 		}
 		finally
 		{
-			// Only the producer is closed. The reply consumer is not closed here.
+			// The producer and reply consumer are closed and the temporary queue is deleted.
 			if(topicDetails != null && topicDetails.producer != null) {
 				topicDetails.producer.close();
 			}
+			if(topicDetails.consumer != null) topicDetails.consumer.close();
+			if(topicDetails.replyQueue != null) ((TemporaryQueue) topicDetails.replyQueue).delete();
 		}
 	}
 
