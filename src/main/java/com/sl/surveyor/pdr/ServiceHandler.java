@@ -1184,6 +1184,8 @@ public class ServiceHandler {
             
 			logger.error(e);
 			
+			throw new RuntimeException("Unable to insert backup file", e);
+			
         } 
         finally {
             DBUtils.closeResource(ps, logger);
