@@ -131,9 +131,9 @@ public class EmailRecord {
     public long getMessageSize() {
         File emailDir = new File(App.getAppHome(), "emails");
 
-        File inputFile = new File(emailDir, fileName);
+        File inputFile = fileName == null ? null : new File(emailDir, fileName);
 
-        if (inputFile.exists())
+        if (inputFile != null && inputFile.exists())
             messageSize = inputFile.length();
 
         return messageSize;
