@@ -166,7 +166,12 @@ public class PublisherConfig {
 			XMLOutputter outputter = new XMLOutputter("  ");
 			outputter.setNewlines(true);
 			outputter.setIndent(true);
-			outputter.output(document, new FileWriter(configXml));
+			FileWriter writer = new FileWriter(configXml);
+			try {
+				outputter.output(document, writer);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			logger.error("Problems writing out config.xml file.", e);
 		}
