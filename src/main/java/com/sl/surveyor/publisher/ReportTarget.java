@@ -123,14 +123,14 @@ public class ReportTarget
    */
   public boolean isEqualTo( ReportTarget t )
   {
-    if( this.destination == t.destination &&
+    if( Objects.equals(this.destination, t.destination) &&
         (Objects.equals(this.getEmailDestination().toString(), t.getEmailDestination().toString())) &&
         (Objects.equals(this.getFileDestination().toString(), t.getFileDestination().toString())) &&
         (Objects.equals(this.format.toString(), t.format.toString())) &&
         (Objects.equals(this.reportOption.toString(), t.reportOption.toString())) &&
         (Objects.equals(this.getFileName().toString(), t.getFileName().toString())) &&
         (this.enabled == t.enabled) &&
-        (Objects.equals(this.getInputs().toString(), t.getInputs().toString())) )
+        (Objects.equals(this.getInputs(), t.getInputs())) )
           return true;
 
     return false;
@@ -390,8 +390,8 @@ public class ReportTarget
     p.put("year", yearFormat.format(now));
 
     String inputStr = getInputs();
-    // When the input string is empty, the "inputs" key is left out of the map entirely.
-    if( inputStr.length() > 0 )
+    // When the input string is null or empty, the "inputs" key is left out of the map entirely.
+    if( inputStr != null && inputStr.length() > 0 )
     {
       Map<String, String> inputParam = StringUtils.getURLInputParam(inputStr, false);
       p.put("inputs", inputParam);
