@@ -43,7 +43,7 @@ public abstract class FileSystemReportGenerator extends AbstractSurveyorReportGe
 					dirTemplate = StringUtils.strReplace(dirTemplate, "/", slash);
 					reportDir = new File(App.getWebRoot(), dirTemplate).getParentFile();
 				} else {
-					reportDir = new File(dirTemplate).getParentFile();
+					reportDir = new File(dirTemplate).getAbsoluteFile().getParentFile();
 				}
 			} else {
 				if (dirTemplate.endsWith("/")) {
@@ -70,7 +70,7 @@ public abstract class FileSystemReportGenerator extends AbstractSurveyorReportGe
 					locs += reportDir.getPath() + slash + fileNameStr + ";";
 				} else {
 					rdirStr = StringUtils.strReplace(rdirStr, "\\", "/");
-					locs += "reports" + rdirStr + "/" + fileNameStr + ";";
+					locs += "reports" + (rdirStr.startsWith("/") ? "" : "/") + rdirStr + "/" + fileNameStr + ";";
 				}
 
 			}

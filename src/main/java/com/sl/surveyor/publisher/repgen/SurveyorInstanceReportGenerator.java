@@ -268,7 +268,7 @@ public class SurveyorInstanceReportGenerator implements ReportGenerator {
 					dirTemplate = StringUtils.strReplace(dirTemplate, "/", slash);
 					reportDir = new File(App.getWebRoot(), dirTemplate).getParentFile();
 				}else{
-					reportDir = new File(dirTemplate).getParentFile();
+					reportDir = new File(dirTemplate).getAbsoluteFile().getParentFile();
 				}
 			} else{	//also fixup 1 level html destinations specified by a slash
 				if(dirTemplate.endsWith("/")){
@@ -364,7 +364,7 @@ public class SurveyorInstanceReportGenerator implements ReportGenerator {
 					dirTemplate = StringUtils.strReplace(dirTemplate, "/", slash);
 					reportDir = new File(App.getWebRoot(), dirTemplate).getParentFile();
 				}else{
-					reportDir = new File(dirTemplate).getParentFile();
+					reportDir = new File(dirTemplate).getAbsoluteFile().getParentFile();
 				}
 
 
