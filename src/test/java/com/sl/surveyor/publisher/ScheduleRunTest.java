@@ -96,6 +96,27 @@ public class ScheduleRunTest {
 	}
 
 	@Test
+	public void anEmailedReportKeepsNonLatinText() throws Exception {
+		ScheduleStore ss = App.getScheduleStore();
+		ReportSchedule s = new ReportSchedule();
+		s.setCategory(PublisherTestApp.category("Run"));
+		s.setName("Greek");
+		s.setViewId(PublisherTestApp.addView("greek", "<scripting code=\"class G extends ScriptingFunctionAdapter {"
+				+ " Data evaluate(Map ctx) { return new Text('t', '\u03a9\u03bc\u03ad\u03b3\u03b1') } }\"/>"));
+		ss.add(s);
+		ReportTarget mail = new ReportTarget("greek@example.test");
+		mail.setRepOption(ReportTarget.ReportOption.email);
+		mail.setInputs("interval=1704067200000%2C1704153600000");
+		ss.addTargets(Arrays.asList(mail), s.getId());
+
+		s.generateReport(null);
+
+		assertTrue("no mail arrived", greenMail.waitForIncomingEmail(20000, 1));
+		String body = (String) ((Multipart) greenMail.getReceivedMessages()[0].getContent()).getBodyPart(0).getContent();
+		assertTrue(body, body.contains("\u03a9\u03bc\u03ad\u03b3\u03b1"));
+	}
+
+	@Test
 	public void anInteractiveChartIsPublishedAsAnImageToPdfAndEmail() throws Exception {
 		PublisherTestApp.installChartExporter();
 		// the chart style default that application.properties ships

@@ -94,9 +94,9 @@ public class SurveyorEmailReportGenerator extends AbstractSurveyorReportGenerato
 
 		// HTML Part
 		BodyPart messageBodyPart = new MimeBodyPart();
-		// The body is declared and encoded as windows-1252, so characters outside that set cannot
-		// be carried. outputText must already be set by getHtml.
-		messageBodyPart.setContent(outputText, "text/html; charset=windows-1252");
+		// The body is declared and encoded as UTF-8, so any character can be carried.
+		// outputText must already be set by getHtml.
+		messageBodyPart.setContent(outputText, "text/html; charset=UTF-8");
 		// The HTML must be added first, because in multipart/related the first part is the root by
 		// default.
 		multipart.addBodyPart(messageBodyPart);

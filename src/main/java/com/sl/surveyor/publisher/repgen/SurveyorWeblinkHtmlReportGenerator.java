@@ -122,7 +122,7 @@ public class SurveyorWeblinkHtmlReportGenerator extends HtmlReportGenerator {
 
                 emailText = insertHtmlBlock(emailText, reportLink);
 
-                messageBodyPart.setContent(emailText, "text/html; charset=windows-1252");
+                messageBodyPart.setContent(emailText, "text/html; charset=UTF-8");
 
                 multipart.addBodyPart(messageBodyPart);
 
