@@ -303,7 +303,7 @@ public class SurveyorInstanceReportGenerator implements ReportGenerator {
 						// stored as reports/daily/Sales/index.html. A path that resolves outside
 						// the root stays absolute and is stored as it is.
 						if(rdirStr.startsWith(reportsRootPath)){
-							rdirStr = rdirStr.substring(reportsRootPath.length()+1); //+1 remove slash start (we add when needed...)
+							rdirStr = rdirStr.substring(Math.min(reportsRootPath.length()+1, rdirStr.length())); //+1 remove slash start (we add when needed...)
 						}
 					}catch (IOException e) {
 						logger.warn(e.getMessage());
