@@ -121,10 +121,17 @@ public class SurveyorRerunReportGenerator implements ReportGenerator {
 					ss.update(rei);
 	
 	            } catch (Exception ex) {
-	            	// If generation throws, the stored record keeps the running status and empty
-	            	// message list written above. The stack trace appears at debug level only.
+	            	// If generation throws, the stored record is marked as an error. The stack trace
+	            	// appears at debug level only.
 	            	logger.warn(ex.getMessage());
 	            	logger.debug("", ex);
+	            	rei.setStatus(ReportEventInstanceStatus.error);
+	            	try {
+	            		ss.update(rei);
+	            	} catch (Exception updateEx) {
+	            		logger.warn(updateEx.getMessage());
+	            		logger.debug("", updateEx);
+	            	}
 	            }
         	}
         }
