@@ -99,6 +99,7 @@ public class ContourRenderer extends ChartRenderer {
 		} else if (!axisdetail.hasLowerbound()) {
 			range = this.getRange(((ContourData) data).getCategory().getZValues());
 			min = range[0];
+			max = range[1];
 		}
 
 		zbar.setMinimumValue(min);
