@@ -265,7 +265,7 @@ public class HtmlRenderer {
 					}
 				}
 				colOffset += tempColCount;
-				rowOffset = 1;
+				rowOffset = 0;
 			}
 
 		}
