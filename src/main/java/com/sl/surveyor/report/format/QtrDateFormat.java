@@ -2,6 +2,7 @@ package com.sl.surveyor.report.format;
 
 import java.text.DateFormat;
 import java.text.FieldPosition;
+import java.text.NumberFormat;
 import java.text.ParsePosition;
 import java.util.Calendar;
 import java.util.Date;
@@ -52,6 +53,7 @@ public class QtrDateFormat extends DateFormat {
 		}
 		// This is the calendar field inherited from DateFormat, and every format call reuses it.
 		this.calendar = new GregorianCalendar(zone);
+		this.numberFormat = NumberFormat.getNumberInstance();
 		// The array is kept as given. It needs at least four labels, one per quarter.
 		quarters = quartertType;
 	}
