@@ -667,7 +667,7 @@ public class ViewStore {
 
         // The first path segment is captured and kept. metric="/host1/cpu/load" becomes
         // metric="/host1/cpu/usage".
-        Pattern path = Pattern.compile("metric=\"/([^/]+)" + origPath);
+        Pattern path = Pattern.compile("metric=\"/([^/]+)" + origPath + (origMetric.isFolder() ? "" : "(?=\")"));
         String replacement = "metric=\"/$1" + newPath;
         String origPathLiteral = xpathLiteral(origPath);
         String xpathExpr = String.format("//*[contains(@%s, %s) or contains(@%s, %s)]", "metric", origPathLiteral, "instance-metric", origPathLiteral);
