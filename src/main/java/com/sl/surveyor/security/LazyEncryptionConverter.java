@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -32,6 +33,7 @@ public class LazyEncryptionConverter {
     private static final Logger logger = LogManager.getLogger(LazyEncryptionConverter.class);
     private static final String BACKUP_SUFFIX = ".backup";
     private static final String TEMP_SUFFIX = ".tmp";
+    private static final ReentrantLock FILE_UPDATE_LOCK = new ReentrantLock();
 
     private final File propertiesFile;
     private final File appDir;
@@ -376,6 +378,8 @@ public class LazyEncryptionConverter {
         // Use file locking to prevent concurrent modifications
         File lockFile = new File(propertiesFile.getParentFile(), propertiesFile.getName() + ".lock");
 
+        FILE_UPDATE_LOCK.lock();
+
         try (RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
              FileChannel channel = raf.getChannel();
              FileLock lock = channel.lock()) {
@@ -413,10 +417,8 @@ public class LazyEncryptionConverter {
             logger.debug("Failed to update property {} in file {}", propertyKey, propertiesFile.getName(), e);
             throw e;
         } finally {
-            // Clean up lock file
-            if (lockFile.exists()) {
-                lockFile.delete();
-            }
+            // Release the in-process lock; the lock file is kept so all processes lock the same file
+            FILE_UPDATE_LOCK.unlock();
         }
     }
 
