@@ -208,7 +208,7 @@ public class ExportToFormat
 
         VelocityContext context = new VelocityContext();
         context.put("baseURL", baseURLString);
-        context.put("heading", headingStr);
+        context.put("heading", content.getHeadSection());
         context.put("body", bodyStr);
         context.put("showStyleCSS", showStyleCSS);
         context.put("showUserCSS", showUserCSS);
