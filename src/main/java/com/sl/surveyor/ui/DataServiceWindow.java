@@ -197,7 +197,6 @@ public class DataServiceWindow extends SurveyorForwardComposer implements Observ
         boolean isDataService = serverCB.isChecked();
         boolean okToCreateIt = false;
         boolean isConnected = false;
-        config.setPropValue("messaging.data-service", "" + isDataService);
 
         if (isDataService) {
 
@@ -237,6 +236,10 @@ public class DataServiceWindow extends SurveyorForwardComposer implements Observ
             } finally {
                 mqc.disconnect();
             }
+        }
+
+        if (!isDataService || isConnected || okToCreateIt) {
+            config.setPropValue("messaging.data-service", "" + isDataService);
         }
 
         // The broker fields are saved only after a successful test or an explicit Yes. With the
