@@ -334,8 +334,8 @@ public class EndUserSpreadsheetWindow extends SurveyorWindow {
                 Object response = InputWindow.getResponse("Add Rows", "Number of rows to add:", new Intbox(10), getPage());
 
                 if (response != null) {
-                    // The new limit is the book's row count plus the entry, e.g. 200 + 10 = 210.
-                    ss.setMaxVisibleRows(ss.getBook().getMaxRows() + (Integer) response);
+                    // The new limit is the visible row count plus the entry, e.g. 200 + 10 = 210.
+                    ss.setMaxVisibleRows(ss.getMaxVisibleRows() + (Integer) response);
                 }
             }
         });
@@ -347,8 +347,8 @@ public class EndUserSpreadsheetWindow extends SurveyorWindow {
                 Object response = InputWindow.getResponse("Add Columns", "Number of columns to add:", new Intbox(10), getPage());
 
                 if (response != null) {
-                    // The new limit is the book's column count plus the entry, e.g. 26 + 10 = 36.
-                    ss.setMaxVisibleColumns(ss.getBook().getMaxColumns() + (Integer) response);
+                    // The new limit is the visible column count plus the entry, e.g. 26 + 10 = 36.
+                    ss.setMaxVisibleColumns(ss.getMaxVisibleColumns() + (Integer) response);
                 }
             }
         });
