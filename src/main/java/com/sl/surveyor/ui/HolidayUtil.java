@@ -34,9 +34,12 @@ import de.jollyday.util.XMLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Calendar;
@@ -228,9 +231,12 @@ public class HolidayUtil {
         getHolidaySubList(tempHolidays, accessor, holidayDef).add(holidayDef);
 
         final Set<Holiday> holidayResults = new HashSet<Holiday>();
-        parsers.get(holidayDef.getClass()).parse(year, holidayResults, tempHolidays);
+        final HolidayParser parser = parsers.get(holidayDef.getClass());
+        if (parser == null)
+            return null;
+        parser.parse(year, holidayResults, tempHolidays);
         // Only the first result is kept; null means the definition has no date in that year, for
-        // example when validFrom/validTo exclude it.
+        // example when validFrom/validTo exclude it, or that no parser handles its type.
         return !holidayResults.isEmpty() ? holidayResults.iterator().next() : null;
     }
 
@@ -374,10 +380,10 @@ public class HolidayUtil {
                 Marshaller.JAXB_SCHEMA_LOCATION,
                 "http://www.example.org/Holiday /Holiday.xsd");
 
-        FileWriter writer = null;
+        Writer writer = null;
         try {
-            // Overwrites the whole file using the platform default charset.
-            writer = new FileWriter(getHolidayFile());
+            // Overwrites the whole file using UTF-8.
+            writer = new OutputStreamWriter(new FileOutputStream(getHolidayFile()), "UTF-8");
             m.marshal(wrappedConfig, writer);
         } finally {
             if (writer != null)
