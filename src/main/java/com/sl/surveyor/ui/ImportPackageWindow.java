@@ -85,7 +85,9 @@ public class ImportPackageWindow extends SurveyorForwardComposer {
 			String name = entry.getKey();
 			new Listitem(name, entry.getValue()).setParent(libraryLB);
 		}
-		libraryLB.setSelectedIndex(0);
+		if (libraryLB.getItemCount() > 0) {
+			libraryLB.setSelectedIndex(0);
+		}
 		libraryLB.addEventListener(Events.ON_SELECT, new EventListener<SelectEvent<Listitem, File>>() {
 			@Override
 			public void onEvent(SelectEvent<Listitem, File> event) throws Exception {
