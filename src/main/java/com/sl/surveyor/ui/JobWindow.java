@@ -367,7 +367,8 @@ public class JobWindow extends SurveyorForwardComposer implements Observer {
 				return;
 			}
 		}
-		Map<String, Object> ec = new HashMap<>(ver.getEvalContext(vi.getRequiredProperties()));
+		Map<String, Object> recordedContext = ver.getEvalContext(vi.getRequiredProperties());
+		Map<String, Object> ec = recordedContext == null ? new HashMap<String, Object>() : new HashMap<String, Object>(recordedContext);
 		// The recorded user is not carried into the relaunched view.
 		ec.remove("user");
 
