@@ -225,7 +225,7 @@ public class ManageDataNewWindow extends SurveyorForwardComposer {
 			if (pd.getType() == 13 || pd.getType() == 34) {
 				propValue = ((Listbox)r.getChildren().get(1)).getSelectedItem().getLabel();
 			} else {
-				if (pd.getType() == 0 || pd.getType() == 20) {
+				if (pd.getType() != 1) {
 					propValue = ((Textbox)r.getChildren().get(1)).getValue();
 				} else if (pd.getType() == 1) {
 					propValue = ((Intbox)r.getChildren().get(1)).getValue();	
