@@ -764,14 +764,14 @@ public class ManageEnumsEditWindow extends SurveyorForwardComposer {
 	private Map<String, Object> findMatches(String pat, Map<String, Object> searchMap) {
 
 		Map <String, Object> ret = new HashMap<String, Object>();
-		// '*' becomes ".*", and every other character is read as regex. find() matches anywhere in
-		// the label. A pattern that is not valid regex throws PatternSyntaxException.
-		pat = StringUtils.strReplace(pat, "*", ".*");
+		// '*' becomes ".*", and every other character is matched literally. find() matches anywhere
+		// in the label.
+		String regex = StringUtils.strReplace(Pattern.quote(pat), "*", "\\E.*\\Q");
 		// A blank filter returns every unused item.
 		if ( pat.trim().length() == 0 ) {		// For blank strings return all
 			ret.putAll(searchMap);
 		} else {
-			Pattern p = Pattern.compile(pat);
+			Pattern p = Pattern.compile(regex);
 			for (Entry<String, Object> entry : searchMap.entrySet() ) {
 				if ( p.matcher(entry.getKey()).find() ) {
 					ret.put(entry.getKey(), entry.getValue());
