@@ -622,7 +622,7 @@ public abstract class ManageFilesystemComposer extends SurveyorForwardComposer{
 	}
 	
 	public void onClick$refreshMI(Event ev) {
-		rootTI.getChildren().clear();
+		rootTI.detach();
 		rootTI=createRootTreeitem();
 		for(File f: FileUtils.getFiles(topDir)) {
 			Treeitem ti= createFileTreeNode(f);
