@@ -674,7 +674,13 @@ public class ManageIntervalsWindow extends SurveyorForwardComposer implements Ob
 		
 		if (ev.isCreate()) {
 			// Find position to insert new interval. The treeitems are sorted so we can't just append.
-			int pos = UIUtils.getSortedIntervals().indexOf(ev.getInterval());
+			int idx = UIUtils.getSortedIntervals().indexOf(ev.getInterval());
+			int pos = 0;
+			for (Component c : intervalsTI.getTreechildren().getChildren()) {
+				if (UIUtils.getSortedIntervals().indexOf(((Treeitem)c).getValue()) < idx) {
+					pos++;
+				}
+			}
 			Treeitem newTI = new Treeitem(ev.getInterval().getName(), ev.getInterval());
 			newTI.setOpen(false);
 			intervalsTI.getTreechildren().getChildren().add(pos, newTI);
