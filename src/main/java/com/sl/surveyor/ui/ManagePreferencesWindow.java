@@ -868,7 +868,8 @@ public class ManagePreferencesWindow extends SurveyorWindow {
 			clearHourInputBoxes();
 			hourNameTB.focus();
 		} else {
-			hourMap.put(name, new String[]{ name.toLowerCase().replaceAll(" ", "_"), def });
+			String[] existing = hourMap.get(name);
+			hourMap.put(name, new String[]{ existing != null ? existing[0] : name.toLowerCase().replaceAll(" ", "_"), def });
 			clearHourInputBoxes();
 			hourLB.setSelectedItem(null);
 		}
@@ -988,6 +989,7 @@ public class ManagePreferencesWindow extends SurveyorWindow {
 		
 		// Summary tags
 		Map<String, String> configMap = getSummaryMapFromConfig();
+		Map<String, String> newSummaries = new HashMap<String, String>(summaryMap);
 		for (String id : configMap.keySet()) {
 			if (summaryMap.keySet().contains(id)) {
 				// A property that has changed
@@ -997,21 +999,22 @@ public class ManagePreferencesWindow extends SurveyorWindow {
 					ZKUtils.logUserAction("update summary tag", id);
 				}
 				// Either way, this has been taken care of.
-				summaryMap.remove(id);
+				newSummaries.remove(id);
 			} else {
 				// Pre-existing section, no longer present
 				config.setPropValue("summary.tag." + id, null);
 				ZKUtils.logUserAction("delete summary tag", id);
 			}
 		}
-		// By now summaryMap only contains new values, save them.
-		for (String id : summaryMap.keySet()) {
+		// By now newSummaries only contains new values, save them.
+		for (String id : newSummaries.keySet()) {
 			config.setPropValue("summary.tag." + id, summaryMap.get(id));
 			ZKUtils.logUserAction("add summary tag", id);
 		}
 		
 		// Hourly definitions
 		Map<String, String[]> configHourMap = getHourMapFromConfig();
+		Map<String, String[]> newHours = new HashMap<String, String[]>(hourMap);
 		// Same merge for hourly definitions, keyed by display name. Only the definition ([1]) is
 		// compared; the stored property key comes from element [0].
 		for (String name : configHourMap.keySet()) {
@@ -1027,7 +1030,7 @@ public class ManagePreferencesWindow extends SurveyorWindow {
 					ZKUtils.logUserAction("update hourly definition", name);
 				}
 				// Either way, this has been taken care of.
-				hourMap.remove(name);
+				newHours.remove(name);
 			} else {
 				// Pre-existing section, no longer present
 				config.setPropValue("hours."
@@ -1035,8 +1038,8 @@ public class ManagePreferencesWindow extends SurveyorWindow {
 				ZKUtils.logUserAction("delete hourly definition", name);
 			}
 		}
-		// By now hourMap only contains new values, save them.
-		for (String name : hourMap.keySet()) {
+		// By now newHours only contains new values, save them.
+		for (String name : newHours.keySet()) {
 			String[] idAndDef = hourMap.get(name);
 			config.setPropValue("hours." + idAndDef[0], name + ","
 					+ idAndDef[1]);
@@ -1322,7 +1325,7 @@ public class ManagePreferencesWindow extends SurveyorWindow {
 
 		String reportServer = reportServerTB.getValue().trim();
 		String currentReportServer = App.getProperties().getProperty("publisher.reportserver");
-		if (!currentReportServer.equals(reportServer)) {
+		if (!reportServer.equals(currentReportServer)) {
 			config.setPropValue("publisher.reportserver", reportServer);
 		}
 
