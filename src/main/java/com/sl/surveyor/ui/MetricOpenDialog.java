@@ -68,6 +68,7 @@ public class MetricOpenDialog extends Popup {
 	private Metric COMMON_FOLDER = new Metric("< Common >");
 
 	private boolean inCommon = false;
+	private boolean initialInCommon = false;
 
 	public MetricOpenDialog(Metric initial, MetricSelector ms, int type,
 			Set<Class<? extends Data>> allowedTypes,
@@ -154,6 +155,7 @@ public class MetricOpenDialog extends Popup {
 				// Every open starts again from the remembered folder, so browsing done before a
 				// cancel is dropped.
 				metricFolder = initialFolder;
+				inCommon = initialInCommon;
 				populateMetricBox();
 			}
 
@@ -244,6 +246,7 @@ public class MetricOpenDialog extends Popup {
 			// Reopening the dialog starts in the folder of the chosen metric.
 			metricFolder = m.getParent();
 			initialFolder = metricFolder;
+			initialInCommon = inCommon;
 			Events.postEvent(ON_METRIC_SELECTED, ms, m);
 			this.close();
 		}
@@ -522,6 +525,7 @@ public class MetricOpenDialog extends Popup {
 
 		// Remembered so that each open starts from here.
 		this.initialFolder = metricFolder;
+		this.initialInCommon = inCommon;
 		populateMetricBox();
 	}
 
