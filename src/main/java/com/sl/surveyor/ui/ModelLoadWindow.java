@@ -205,6 +205,10 @@ public class ModelLoadWindow extends SurveyorForwardComposer  {
 			}
 		}
 
+		if(t !=null) {
+			t.cancel(true);
+			t=null;
+		}
 		requestedModel.clear();
 		receivedModel.clear();
 
@@ -244,6 +248,7 @@ public class ModelLoadWindow extends SurveyorForwardComposer  {
 				}
 
 		}
+		final List<Pair<AnObject,Interval>> ws = workingSet;
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
@@ -256,12 +261,12 @@ public class ModelLoadWindow extends SurveyorForwardComposer  {
 						try { Thread.sleep((long) (1000.0/Integer.valueOf(speedL.getValue())));} 
 						catch (InterruptedException e1) { break;}
 					} else {
-						if(workingSet.size() == 0)
+						if(ws.size() == 0)
 							break;					
 					}
 
-					if(workingSet.size()>0) {
-						final Pair<AnObject, Interval> p = workingSet.remove(0);
+					if(ws.size()>0) {
+						final Pair<AnObject, Interval> p = ws.remove(0);
 
 						String request = 
 								"{\r\n"+
@@ -307,7 +312,7 @@ public class ModelLoadWindow extends SurveyorForwardComposer  {
 							// In continuous mode the pair is requeued at the end, so systems
 							// repeat round-robin. In burst mode the list drains and the loop
 							// exits.
-							if(!burstMode) workingSet.add(p);
+							if(!burstMode) ws.add(p);
 							
 						} catch (JMSException e) { e.printStackTrace();}
 						catch (InterruptedException e) { e.printStackTrace();
