@@ -354,7 +354,9 @@ public class PreviewWindow extends SurveyorWindow {
 				}
 			}
 			if (initial instanceof String[]) {
-				putPresetScheduleValuesIntoList((String[]) initial, lb);
+				List<String> missing = new ArrayList<String>(Arrays.asList((String[]) initial));
+				missing.removeAll(choices.keySet());
+				putPresetScheduleValuesIntoList(missing.toArray(new String[0]), lb);
 				for (Listitem li : lb.getItems()) {
 					if (Arrays.asList((String[]) initial).contains(li.getLabel())) {
 						li.setSelected(true);

@@ -17,7 +17,9 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -32,6 +34,8 @@ import org.zkoss.zk.ui.sys.ExecutionsCtrl;
 import org.zkoss.zk.ui.sys.SessionsCtrl;
 import org.zkoss.zul.Button;
 import org.zkoss.zul.Iframe;
+import org.zkoss.zul.Listbox;
+import org.zkoss.zul.Listitem;
 import org.zkoss.zul.Menuitem;
 
 /** The preview window (also the dashboards' tab): its input rows and the export of a result. */
@@ -58,6 +62,30 @@ public class PreviewWindowTest {
 		assertEquals("below", inputs.get("include"));
 		assertEquals("All Data", inputs.get("interval").toString());
 		assertFalse(((Button) pw.getFellow("runB")).isDisabled());
+	}
+
+	/** A preset list value that is among the choices is selected there, not listed a second time. */
+	@Test
+	public void presetListValuesAreNotListedTwice() throws Exception {
+		InternalDBTestSupport.start();
+		if (App.getIntervals() == null) {
+			Events.initialize();
+			App.initSchedulingService();
+			App.initIntervals();
+		}
+		ViewInfo vi = new ViewInfo("Presets");
+		vi.getInputs().add(FunctionUtils.getOuterFunction("<threshold-filter limit='1' include='enum:above,below*'>"
+				+ "<static-value value='1' interval='All Data'/></threshold-filter>"));
+		PreviewWindow pw = new PreviewWindow();
+		pw.setAttribute("view", vi);
+		pw.setAttribute("inputs", Map.of("include", new String[] { "above" }));
+		pw.onCreate();
+
+		List<String> labels = new ArrayList<String>();
+		for (Listitem li : ((Listbox) pw.query("listbox")).getItems()) {
+			labels.add(li.getLabel());
+		}
+		assertEquals("[, above, below]", labels.toString());
 	}
 
 	/**
