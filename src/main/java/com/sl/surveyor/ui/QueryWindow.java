@@ -293,9 +293,9 @@ public abstract class QueryWindow extends SurveyorForwardComposer {
 		if (!cs.isSqlAPI()) {
 			resultsText.setValue("");
 		} else {
-			// Only the text before the first space is compared, case-insensitively. A statement
-			// with no space skips the check.
-			int spaceIndex = sql.indexOf(" ");
+			// Only the text before the first whitespace character is compared, case-insensitively.
+			// A statement with no whitespace skips the check.
+			int spaceIndex = sql.replaceAll("\\s", " ").indexOf(" ");
 			if (spaceIndex >= 0) {
 				String firstWord = sql.toLowerCase().substring(0, spaceIndex).trim();
 				if (!firstWord.equals("select") && !firstWord.equals("with")) {
