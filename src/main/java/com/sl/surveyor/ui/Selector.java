@@ -445,7 +445,9 @@ public class Selector extends Vbox {
 			// default selection value is set, but isn't found in the list of items.
 			Listitem li = new Listitem(defaultSelection.getName(), defaultSelection);
 			li.setParent(itemLB);
-			li.setSelected(true);
+			if(itemLB.getSelectedCount() == 0) {
+				li.setSelected(true);
+			}
 		}
 
 		if(itemLB.getSelectedCount() == 0 && defaultSelection != null) {
