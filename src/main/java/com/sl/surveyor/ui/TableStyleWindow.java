@@ -432,7 +432,7 @@ public class TableStyleWindow extends SurveyorForwardComposer {
 		}
 
 		try {
-			engine.eval(script, bindings);
+			if(script != null) engine.eval(script, bindings);
 		}
 		catch(ScriptException e) {
 			logger.error("Error executing table-style script: " + e.getMessage());

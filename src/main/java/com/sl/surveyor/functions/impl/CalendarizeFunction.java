@@ -171,7 +171,7 @@ public class CalendarizeFunction extends SimpleFunction {
     
     try {
       // A failing script is only logged; the style is still built from whatever the bindings hold.
-      engine.eval(script, bindings);
+      if (script != null) engine.eval(script, bindings);
     } catch (ScriptException e) {
       logger.error("Error executing table-style script: " + e.getMessage());
     }
