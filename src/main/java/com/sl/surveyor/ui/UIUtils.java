@@ -1837,7 +1837,7 @@ public class UIUtils {
 		// if the chart is a svg image create a png from it
 		if (!isSingleValue) {
 			File svgFile = tempFile;
-			String tempFileStr = tempFile.getCanonicalPath().replace(".svg", "");
+			String tempFileStr = tempFile.getName().replace(".svg", "");
 	    	if(imagePath != null)
 	    		tempFile = File.createTempFile(tempFileStr , ".png",
 	    			  new File(imagePath));
