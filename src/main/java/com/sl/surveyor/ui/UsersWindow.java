@@ -1116,9 +1116,9 @@ public class UsersWindow extends SurveyorForwardComposer {
           sslFile = sslFileTB.getValue().trim();
           sslPassword = sslPassTB.getValue().trim();
           if (sslFile.isEmpty()) {
-            useNaiveManager = true;
+            useNaiveManager = false;
             // These are JVM-wide system properties, so changes here apply to the whole process.
-            // SSL with an empty trust file sets useNaiveManager for the test below.
+            // SSL with an empty trust file uses the JVM default trust store for the test below.
             if (System.clearProperty("javax.net.ssl.trustStore") != null) {
               System.clearProperty("javax.net.ssl.trustStore");
             }
@@ -3430,9 +3430,10 @@ public class UsersWindow extends SurveyorForwardComposer {
 
       navigatorCB.setDisabled(true);
       navigatorCB.setChecked(false);
-      // The option is removed only from the map fetched here.
+      // The option is removed from the map fetched here and the options are saved.
       if (newOptions.containsKey("report-navigator")) {
         newOptions.remove("report-navigator");
+        users.updateOptions(name, newOptions);
       }
       navigatorCB.setTooltiptext("None of the user's roles are privileged to see archived reports");
     } else {
