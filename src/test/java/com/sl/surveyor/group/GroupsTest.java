@@ -17,11 +17,13 @@ import com.sl.surveyor.data.source.DatasourceType;
 import com.sl.surveyor.data.source.Module;
 import com.sl.surveyor.functions.PropertyDef;
 import com.sl.surveyor.log.EventMessage;
+import com.sl.surveyor.ui.group.DynamicGroupWindow;
 import com.sl.surveyor.utils.FileUtils;
 
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -33,6 +35,13 @@ import java.util.Map;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.zkoss.zul.Checkbox;
+import org.zkoss.zul.Combobox;
+import org.zkoss.zul.Listbox;
+import org.zkoss.zul.Listitem;
+import org.zkoss.zul.Radio;
+import org.zkoss.zul.Radiogroup;
+import org.zkoss.zul.Textbox;
 
 /** Groups over the internal DB, with members discovered by the shipped "sql" module from a Derby table. */
 public class GroupsTest {
@@ -195,5 +204,37 @@ public class GroupsTest {
 		assertEquals(Collections.singleton(db1), stored.getExclusionGroup().getChildren());
 		groups.updateStaticGroup(groups.getExclusionGroup(), List.of());
 		assertTrue(groups.deleteGroup((AnGroup) groups.getGroupByName("Hosts")));
+	}
+
+	/** The dynamic group dialog's "name contains ." finds names with a dot in them, not every name. */
+	@Test
+	public void dynamicGroupDialogTakesTheValueAsText() throws Exception {
+		DynamicGroupWindow w = new DynamicGroupWindow();
+		Textbox condition = new Textbox();
+		Radiogroup andOr = new Radiogroup();
+		new Radio("AND").setParent(andOr);
+		andOr.setSelectedIndex(0);
+		Object[] fields = { "propLB", choice("name"), "operandLB", choice("contains"), "valueCB", new Combobox("."),
+				"andOrRG", andOr, "conditionTB", condition, "visiblePropsLB", new Listbox(), "previewEnabled",
+				new Checkbox(), "props", Map.of() };
+		for (int i = 0; i < fields.length; i += 2) {
+			Field f = DynamicGroupWindow.class.getDeclaredField((String) fields[i]);
+			f.setAccessible(true);
+			f.set(w, fields[i + 1]);
+		}
+		w.allObjs = List.of();
+		w.onClick$buttonAfterCombo();
+
+		Groups groups = App.getGroups();
+		AnGroup dotted = groups.addDynamicGroup("Dotted", null, ObjectType.SYSTEM, condition.getValue(), groups.getRootGroup(), null);
+		assertTrue(dotted.getChildren().toString(), dotted.getChildren().isEmpty());
+		assertTrue(groups.deleteGroup(dotted));
+	}
+
+	private static Listbox choice(String label) {
+		Listbox lb = new Listbox();
+		new Listitem(label).setParent(lb);
+		lb.setSelectedIndex(0);
+		return lb;
 	}
 }

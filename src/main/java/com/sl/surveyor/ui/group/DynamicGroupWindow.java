@@ -372,35 +372,35 @@ public class DynamicGroupWindow extends GenericForwardComposer {
       String pname = prop;
       if (propClass == Platform.class) pname = "platformType.name";
       if (op.equals("contains")) {
-        cond += "/" + value + "/.test(" + pname + ")";
+        cond += "/" + regexEscape(value) + "/.test(" + pname + ")";
       } else if (op.equals("does not contain")) {
-        cond += "!/" + value + "/.test(" + pname + ")";
+        cond += "!/" + regexEscape(value) + "/.test(" + pname + ")";
       } else if (op.equals("starts with")) {
-        cond += "/^" + value + "/.test(" + pname + ")";
+        cond += "/^" + regexEscape(value) + "/.test(" + pname + ")";
       } else if (op.equals("does not start with")) {
-        cond += "!/^" + value + "/.test(" + pname + ")";
+        cond += "!/^" + regexEscape(value) + "/.test(" + pname + ")";
       } else if (op.equals("ends with")) {
-        cond += "/" + value + "$/.test(" + pname + ")";
+        cond += "/" + regexEscape(value) + "$/.test(" + pname + ")";
       } else if (op.equals("does not end with")) {
-        cond += "!/" + value + "$/.test(" + pname + ")";
+        cond += "!/" + regexEscape(value) + "$/.test(" + pname + ")";
       } else if (op.equals("equals")) {
-        cond += pname+"==\"" + value + "\"";
+        cond += pname+"==\"" + jsStringEscape(value) + "\"";
       } else if (op.equals("does not equal")) {
-        cond += pname+"!=\"" + value + "\"";
+        cond += pname+"!=\"" + jsStringEscape(value) + "\"";
       } else if (op.equals("greater-than")) {
-        cond += pname+">\"" + value + "\"";
+        cond += pname+">\"" + jsStringEscape(value) + "\"";
       } else if (op.equals("less-than")) {
-        cond += pname+"<\"" + value + "\"";
+        cond += pname+"<\"" + jsStringEscape(value) + "\"";
       } else if (op.equals("is a")) {
-        cond += "platformType.isA(\"" + value + "\")";
+        cond += "platformType.isA(\"" + jsStringEscape(value) + "\")";
       }
     } else if (propClass == Collection.class) {
       if (op.equals("contains")) {
-        cond += prop + ".contains('" + value + "')"; 
+        cond += prop + ".contains('" + jsStringEscape(value) + "')"; 
       } else if (op.equals("does not contain")) {
-        cond += "!" + prop + ".contains('" + value + "')";
+        cond += "!" + prop + ".contains('" + jsStringEscape(value) + "')";
       } else if (op.equals("contains only")) {
-        cond += prop + ".contains('" + value + "') && " + prop + ".size()==1";
+        cond += prop + ".contains('" + jsStringEscape(value) + "') && " + prop + ".size()==1";
       } else if (op.equals("has size of")) {
         cond += prop + ".size()==" + value;
       }
@@ -468,6 +468,14 @@ public class DynamicGroupWindow extends GenericForwardComposer {
   @SuppressWarnings("unused")
   public void onClick$refreshB() throws Exception {
     refreshCondition();
+  }
+
+  private static String regexEscape(String s) {
+    return s.replaceAll("[\\\\^$.|?*+()\\[\\]{}/]", "\\\\$0");
+  }
+
+  private static String jsStringEscape(String s) {
+    return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'");
   }
 
   /**
