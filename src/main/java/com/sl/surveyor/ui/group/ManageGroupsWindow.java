@@ -39,6 +39,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
@@ -1155,7 +1156,7 @@ public class ManageGroupsWindow extends SurveyorWindow implements Observer {
 		for (MetaGroup mg : App.getMetaGroups().getMetaGroups()) {
 			// A group used as the target parent of a group builder is kept, because the builder
 			// places its generated groups under it.
-			if (group.getId() == mg.getTargetParentID()) {
+			if (Objects.equals(group.getId(), mg.getTargetParentID())) {
 				Messagebox.show("The group cannot be deleted.\nIt is being referenced by the group builder '"+mg.getName()+ "'.", "Delete Group", 
 						Messagebox.OK, Messagebox.ERROR);
 				return;
@@ -1763,7 +1764,7 @@ public class ManageGroupsWindow extends SurveyorWindow implements Observer {
 						createTreeitem(ev.getGroup()).setParent(parentTI.getTreechildren());
 					}
 					// refresh the right panel if the parent is selected
-					if (groupTree.getSelectedItem() != null && groupTree.getSelectedItem().getValue().equals(parentGroup)) {
+					if (groupTree.getSelectedItem() != null && parentGroup.equals(groupTree.getSelectedItem().getValue())) {
 						showGroupPanel(parentGroup);
 					}
 				}
