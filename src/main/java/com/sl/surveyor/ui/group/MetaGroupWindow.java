@@ -257,6 +257,9 @@ public class MetaGroupWindow extends SurveyorForwardComposer {
 		try {
 			pg = App.getMetaGroups().getPotentialGroups(mg, App.getData().getTopLevelObjects(t), true);
 			for (String s : pg.keySet()) {
+				if (excluded.contains(s)) {
+					continue;
+				}
 				included.add(s);
 			}
 		} catch (Exception e) {
