@@ -383,6 +383,12 @@ public class ManageLibrariesWindow extends SurveyorForwardComposer implements Ob
         Events.throwEventAsynch(SurveyorLibraryEvent.getAdded(copy));
 
         ZKUtils.logUserAction("paste library", "Pasted " + copy.getName() + " into " + parent);
+
+        try {
+            libFile.saveToDisk();
+        } catch (Exception e) {
+            logger.error("Unable to save libraries after paste.", e);
+        }
     }
 
     @SuppressWarnings("Duplicates")
