@@ -137,12 +137,10 @@ public class DynamicLoggingWindow extends SurveyorForwardComposer {
 			String newLevel = selectedLevel != null ? selectedLevel.toString() : UNSET;
 
 			if(logger.getLevel() != selectedLevel) {
-				// Choosing inherited gives the logger an explicit level copied from its parent's
-				// current effective level. Later parent changes are then not followed.
+				// Choosing inherited clears the logger's explicit level, so it follows its
+				// parent's effective level again.
 				if(selectedLevel == null) {
-					// top-level loggers have no named parent; fall back to the root logger
-					Logger parentLogger = getParentLogger(logger);
-					logger.setLevel(parentLogger != null ? parentLogger.getEffectiveLevel() : Logger.getRootLogger().getLevel());
+					logger.setLevel(null);
 				}
 				else {
 					logger.setLevel(selectedLevel);
