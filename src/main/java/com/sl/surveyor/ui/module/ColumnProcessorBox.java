@@ -85,6 +85,8 @@ public class ColumnProcessorBox extends Hbox
         editB.setDisabled(true);
         clearB.setVisible(false);
         holderHB.getChildren().clear();
+        colNameTB = null;
+        mapLB = null;
         setChanged(false);
     }
 
@@ -121,7 +123,15 @@ public class ColumnProcessorBox extends Hbox
                 // pattern. Pattern keeps identity equality, so two rows with the same match text
                 // stay separate keys.
                 if (match.length() > 0 || replace.length() > 0)
-                    map.put(SqlQuery.createPattern(match), Pattern.compile(replace));
+                {
+                    Pattern matchP;
+                    Pattern replaceP;
+                    try { matchP = SqlQuery.createPattern(match); }
+                    catch (PatternSyntaxException e) { throw new WrongValueException(matchTB, e.getMessage()); }
+                    try { replaceP = Pattern.compile(replace); }
+                    catch (PatternSyntaxException e) { throw new WrongValueException(replaceTB, e.getMessage()); }
+                    map.put(matchP, replaceP);
+                }
             }
 
             // A column with no non-blank rows is left out, so the result is an empty map rather
