@@ -365,26 +365,28 @@ public class JSConditionComposer extends SurveyorForwardComposer {
 			String pname = prop; 
 			if(propClass == Platform.class)
 				pname = "platformType.name"; // lets users pass over the 'platform' objects, but allows code that references the .name property to still work
+			String re = escapeRegexLiteral(value);
+			String str = escapeStringLiteral(value);
 			if(op.equals("contains"))
-				cond = cond + "/" + value + "/.test(" + pname + ")";
+				cond = cond + "/" + re + "/.test(" + pname + ")";
 			else if(op.equals("does not contain"))
-				cond = cond + "!/" + value + "/.test(" + pname + ")";
+				cond = cond + "!/" + re + "/.test(" + pname + ")";
 			else if(op.equals("starts with")) 
-				cond = cond + "/^" + value + "/.test(" + pname + ")";
+				cond = cond + "/^" + re + "/.test(" + pname + ")";
 			else if(op.equals("does not start with")) 
-				cond = cond + "!/^" + value + "/.test(" + pname + ")";
+				cond = cond + "!/^" + re + "/.test(" + pname + ")";
 			else if(op.equals("ends with")) 
-				cond = cond + "/" + value + "$/.test(" + pname + ")";
+				cond = cond + "/" + re + "$/.test(" + pname + ")";
 			else if(op.equals("does not end with")) 
-				cond = cond + "!/" + value + "$/.test(" + pname + ")";
+				cond = cond + "!/" + re + "$/.test(" + pname + ")";
 			else if(op.equals("equals"))
-				cond = cond + pname + "==\"" + value + "\"";
+				cond = cond + pname + "==\"" + str + "\"";
 			else if(op.equals("does not equal"))
-				cond = cond + pname + "!=\"" + value + "\"";
+				cond = cond + pname + "!=\"" + str + "\"";
 			else if(op.equals("greater-than"))
-				cond = cond + pname + ">\"" + value + "\"";
+				cond = cond + pname + ">\"" + str + "\"";
 			else if(op.equals("less-than"))
-				cond = cond + pname + "<\"" + value + "\"";
+				cond = cond + pname + "<\"" + str + "\"";
 			else if(op.equals("is a"))
 				cond = cond + "platformType.isA(\"" + value + "\")";
 		} else if(propClass == Collection.class) {
@@ -549,6 +551,14 @@ public class JSConditionComposer extends SurveyorForwardComposer {
 		});
 	}
 	
+	private static String escapeRegexLiteral(String s) {
+		return s.replaceAll("[\\\\^$.|?*+()\\[\\]{}/]", "\\\\$0");
+	}
+
+	private static String escapeStringLiteral(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	private Listheader createListheader(String label, boolean isNumberOfColummsBig) {
 		Listheader lh = new Listheader(label);
 		if(isNumberOfColummsBig) {
