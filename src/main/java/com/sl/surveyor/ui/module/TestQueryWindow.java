@@ -158,7 +158,7 @@ public class TestQueryWindow extends SurveyorWindow
                             for ( AnObject o : objs )
                             {
                                 SqlQueryFile qf = objectType.getModule().getQueryFile();
-                                for ( SqlQuery q : qf.getDiscoveryQueriesToExecute( objectType.getPath(), ((SqlDatasource) ds).getSchema() ) )
+                                for ( SqlQuery q : qf.getDiscoveryQueriesToExecute( objectType.getPath(), ((ExtendedDatasource) ds).getSchema() ) )
                                 {
                                     // An object is listed once, as soon as any discovery query for
                                     // this type matches its platform.
