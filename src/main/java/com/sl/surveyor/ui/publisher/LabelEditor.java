@@ -77,8 +77,8 @@ public class LabelEditor extends Hbox {
 				public void onEvent(Event event) throws Exception {
 					setMode(true);
 					tb.clearErrorMessage();
-					// When the placeholder is shown, its text is copied into the textbox too.
-					tb.setValue(label.getValue());
+					// When the placeholder is shown, the textbox starts empty.
+					tb.setValue(NULL_LABEL.equals(label.getValue()) ? "" : label.getValue());
 				}
 			});
 	
@@ -120,8 +120,10 @@ public class LabelEditor extends Hbox {
 	public void checkValid() throws WrongValueException {
 		//to handle null label
 		if(label.getParent() != null && label.getValue().equals(NULL_LABEL)) {
-			setMode(true);
-			throw new WrongValueException(tb, NULL_LABEL);
+			if (type != 24) {
+				setMode(true);
+			}
+			throw new WrongValueException(type == 24 ? label : tb, NULL_LABEL);
 		}
 		
 		if (getChildren().contains(tb)) { // only check it on edit mode
