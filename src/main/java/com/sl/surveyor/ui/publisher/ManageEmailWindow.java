@@ -172,7 +172,7 @@ public class ManageEmailWindow extends SurveyorForwardComposer {
                 new Label("Schedule Name: " + er.getViewName()).setParent(popupVB);
                 new Label("Message: " + er.getErrorMessage()).setParent(popupVB);
                 popupVB.setParent(tooltip);
-                tooltip.setParent(self);
+                tooltip.setParent(lc);
                 infoI.setTooltip(tooltip);
                 lc.appendChild(infoI);
                 lc.setParent(li);
