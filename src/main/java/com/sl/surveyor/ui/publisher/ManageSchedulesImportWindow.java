@@ -180,6 +180,13 @@ public class ManageSchedulesImportWindow extends SurveyorForwardComposer {
 				return;
 			}
 
+			if (schedObjects == null) {
+				Messagebox.show("No schedules could be read from the uploaded backup.", "Import Schedules",
+						Messagebox.OK, Messagebox.ERROR);
+				self.detach();
+				return;
+			}
+
 			// TreeMap and TreeSet order categories and schedules by their natural ordering.
 			// Schedules that compare equal within a category appear only once.
 			final Map<ScheduleCategory, Collection<ReportSchedule>> catMap = new TreeMap<>();
