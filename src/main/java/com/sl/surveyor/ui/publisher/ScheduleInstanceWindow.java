@@ -414,11 +414,13 @@ public class ScheduleInstanceWindow extends SurveyorForwardComposer {
 		}	
 		
 		if (!isNew) { // Checking whether the instance has unique inputs. If there are duplicates, return error message
+			if (evalContext != null) {
+				inputStr = UIUtils.getPublisherExportParams(view.getRequiredProperties(), evalContext);
+			}
 			
 			// On edit, unchanged inputs skip the length limit and the uniqueness check.
 			// sortedOriginalInputStr comes from getPublisherExportParams, so a match needs
-			// inputStr in that same form. A stored string in any other form still goes through
-			// validateInput.
+			// inputStr in that same form; it is rebuilt from evalContext above for that.
 			if (inputStr.isEmpty() || inputStr.equals(sortedOriginalInputStr)) {
 				setNewValues(t, false);
 				self.setAttribute("target", t);
@@ -461,7 +463,7 @@ public class ScheduleInstanceWindow extends SurveyorForwardComposer {
 	public void onClick$leftArrow1BTN (Event ev) {
 		Listitem selectedItem = fileDestinationLB.getSelectedItem();
 		if (selectedItem != null){
-			String newText = selectedItem.getLabel();
+			String newText = (String)selectedItem.getValue();
 			try {
 				// getText can throw when the textbox fails its constraint. In that case the error
 				// is cleared and the token replaces the text. Otherwise the parts join with '/',
@@ -479,7 +481,7 @@ public class ScheduleInstanceWindow extends SurveyorForwardComposer {
 	public void onClick$leftArrow2BTN (Event ev) {
 		Listitem selectedItem = fileNameLB.getSelectedItem();
 		if (selectedItem != null){
-			String newText = selectedItem.getLabel();
+			String newText = (String)selectedItem.getValue();
 			try {
 				// Parts join with a space even when the box is empty, so "" plus "$date" gives "
 				// $date".
