@@ -700,12 +700,12 @@ public class ScheduleWindow extends SurveyorForwardComposer {
 	public void onClick$leftArrowBTN(Event ev) {
 		if (titleParamLB.getSelectedItem() != null) {
 			// A space is added as a separator unless the template already ends in "/" or a space,
-			// so "$name" becomes "$name $inputs.region". The item's label is what gets appended.
+			// so "$name" becomes "$name $inputs.region". The item's value is what gets appended.
 			if (titleTemplateTB.getValue().endsWith("/") || titleTemplateTB.getValue().endsWith(" ")) {
-				titleTemplateTB.setText(titleTemplateTB.getValue() + titleParamLB.getSelectedItem().getLabel());				
+				titleTemplateTB.setText(titleTemplateTB.getValue() + titleParamLB.getSelectedItem().getValue());				
 			}
 			else {
-				titleTemplateTB.setText(titleTemplateTB.getValue() + " " + titleParamLB.getSelectedItem().getLabel());
+				titleTemplateTB.setText(titleTemplateTB.getValue() + " " + titleParamLB.getSelectedItem().getValue());
 			}
 		}
 	}
