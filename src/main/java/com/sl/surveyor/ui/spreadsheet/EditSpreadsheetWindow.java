@@ -120,7 +120,7 @@ public class EditSpreadsheetWindow extends SurveyorForwardComposer {
         });
 		UserActionManager actionManager = ss.getUserActionManager();
         // Routes the spreadsheet's built-in save action to the same path as the Save menu item.
-        // Errors are only printed, and the action is still reported as handled.
+        // Errors are logged and shown to the user, and the action is still reported as handled.
         actionManager.setHandler(DefaultUserActionManagerCtrl.Category.AUXACTION.getName(), AuxAction.SAVE_BOOK.getAction(), new UserActionHandler() {
 
 			@Override
@@ -133,7 +133,9 @@ public class EditSpreadsheetWindow extends SurveyorForwardComposer {
             	try {
 	                EditSpreadsheetWindow.this.onClick$saveMI();
                 } catch (Exception e) {                	
-	                e.printStackTrace();
+	                logger.error("Error saving spreadsheet", e);
+	                Messagebox.show("Error saving file: " + e.getMessage(), "Save Error",
+	                    1, "z-messagebox-icon z-messagebox-error");
                 }
             	return true;
             }
