@@ -104,10 +104,13 @@ public class FileOpenDialog extends Window {
         
         final Button newDirB = new Button("", "/images/FolderAdd.gif");
         newDirB.setTooltiptext("Create New Folder");
+        newDirB.setParent(dirHB);
         final Button uploadB = new Button("", "/images/Import to Database 16 n p.png");
         uploadB.setTooltiptext("Upload a File");
+        uploadB.setParent(dirHB);
         final Button createNewB = new Button("", "/images/Add Document 1 16 n p.png");
         createNewB.setTooltiptext("New File");
+        createNewB.setParent(dirHB);
 		
         new Space().setParent(dirHB); 
 		
