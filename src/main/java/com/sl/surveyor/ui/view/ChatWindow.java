@@ -32,7 +32,7 @@ class ChatWindow extends Window {
 		int messagesHeight = 300;
 		if(note != null) {
 			Label label = new Label(note);
-			label.setStyle("font-size:smaller); color-white; background-color:darkblue");
+			label.setStyle("font-size:smaller; color:white; background-color:darkblue");
 			label.setHeight("50px");
 			label.setParent(vb);
 			messagesHeight = 250;
