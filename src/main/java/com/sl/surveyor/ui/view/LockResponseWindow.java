@@ -64,11 +64,13 @@ class LockResponseWindow extends Window {
 		Hbox hb = new Hbox();
 		hb.setParent(vb);
 
+		final Button saveB = new Button(SAVE);
+
 		EventListener el = new EventListener() {
 
 			@Override
 			public void onEvent(Event event) throws Exception {
-				processClick((Button)event.getTarget());
+				processClick(event.getTarget() instanceof Button ? (Button)event.getTarget() : saveB);
 			}
 		};
 		
@@ -82,7 +84,6 @@ class LockResponseWindow extends Window {
 		Vbox buttonBox = new Vbox();
 		buttonBox.setParent(hb);
 		
-		Button saveB = new Button(SAVE);
 		saveB.setParent(buttonBox);
 		
 		Button revertB = new Button(REVERT);
