@@ -96,6 +96,7 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 	private Button chatB;
 
 	private ViewInfo currentView;
+	private boolean saveDone;
 	private DesktopObserver lockObserver;
 	private final Map<Window, ChatWindow> chats = new HashMap<Window, ChatWindow>();
 
@@ -176,6 +177,10 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 						} catch (InterruptedException e) {
 							Thread.currentThread().interrupt();
 						}
+						if (!saveDone) {
+							Events.throwEventAsynch(LockEvent.getDecline(window, rw.getRequestor(), msg, le.getView()));
+							return;
+						}
 					}
 					// the lock goes straight to the requestor, so no third editor takes it between
 					lock.unlock();
@@ -196,6 +201,8 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 			if (currentView != null && le.getView().getId().equals(currentView.getId())) {
 				currentView.unload();
 				showView(currentView);
+			} else if (lock.isLockedByMe(window)) {
+				lock.unlock();
 			}
 			lockL.setValue("Lock handed over by " + le.getUser() + (le.getMessage() == null ? "" : ": " + le.getMessage()));
 			break;
@@ -383,6 +390,7 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 	}
 
 	public void onClick$saveB(Event e) throws InterruptedException {
+		saveDone = false;
 		if (currentView == null) {
 			return;
 		}
@@ -409,6 +417,7 @@ public class ManageViewsWindow extends SurveyorForwardComposer {
 			}
 		}
 		App.getViews().updateView(currentView);
+		saveDone = true;
 		ZKUtils.logUserAction("save view", currentView.toLogString());
 		ViewEvent ve = new ViewEvent(currentView, window);
 		ve.setUpdate(true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sl.surveyor.App;
 import com.sl.surveyor.InternalDBTestSupport;
 import com.sl.surveyor.event.DesktopObserver;
 import com.sl.surveyor.event.Events;
@@ -11,8 +12,11 @@ import com.sl.surveyor.report.store.ViewCategory;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.report.store.ViewStore;
 import com.sl.surveyor.ui.DesktopRemovedEvent;
+import com.sl.surveyor.ui.SurveyorForwardComposer;
 import com.sl.surveyor.ui.WindowLock;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.event.EventListener;
 import org.zkoss.zk.ui.sys.DesktopCtrl;
+import org.zkoss.zul.Label;
 import org.zkoss.zul.Window;
 
 /** Two editors of one view: the lock ManageViewsWindow takes, and its handover on a lock request. */
@@ -59,6 +64,37 @@ public class ViewLockTest {
 		lock.tryLock(request.getFrom(), "bob");
 		assertTrue(lock.isLockedByMe(second));
 		assertFalse(lock.tryLock(first, "ann"));
+	}
+
+	/** A lock handed over to an editor that has gone on to another view is let go, not kept from everyone. */
+	@Test
+	public void aLockHandedOverWhileShowingAnotherViewIsReleased() throws Exception {
+		ViewStore vs = new ViewStore(InternalDBTestSupport.start());
+		ViewCategory cat = vs.createCategory("Handover");
+		ViewInfo asked = new ViewInfo("Asked");
+		asked.setLastModified(new Date());
+		vs.create(asked, cat);
+		ManageViewsWindow mvw = new ManageViewsWindow();
+		Window requestor = new Window();
+		Object[] fields = { SurveyorForwardComposer.class, "window", requestor,
+				ManageViewsWindow.class, "currentView", new ViewInfo("Other"), ManageViewsWindow.class, "lockL", new Label() };
+		for (int i = 0; i < fields.length; i += 3) {
+			Field f = ((Class<?>) fields[i]).getDeclaredField((String) fields[i + 1]);
+			f.setAccessible(true);
+			f.set(mvw, fields[i + 2]);
+		}
+		Method lockEvent = ManageViewsWindow.class.getDeclaredMethod("lockEvent", LockEvent.class);
+		lockEvent.setAccessible(true);
+		ViewStore saved = App.getViews();
+		App.setViews(vs);
+		try {
+			// the holder has handed the lock over, and the requestor's window shows another view by now
+			assertTrue(vs.getLock(asked).tryLock(requestor, "bob"));
+			lockEvent.invoke(mvw, LockEvent.getAccept(new Window(), requestor, null, asked));
+			assertTrue(vs.getLock(asked).tryLock(new Window(), "carl"));
+		} finally {
+			App.setViews(saved);
+		}
 	}
 
 	/**
