@@ -791,7 +791,7 @@ public class ObjectSelector extends Vbox {
 		}
 
 		public SearchFilter getSystemFilter() {
-			return systemSelector.getFilter();
+			return systemSelector == null ? null : systemSelector.getFilter();
 		}
 
 		public SearchFilter getGroupFilter() {
