@@ -611,7 +611,9 @@ public class DASUtils {
             logger.error(e.getMessage());
             // SQL failures roll back and are rethrown. Other exceptions are logged and not
             // rethrown, and the connection is closed in every case.
-            conn.rollback();
+            if (conn != null) {
+                conn.rollback();
+            }
             throw e;
         } catch (Exception e) {
             logger.debug( e.getMessage(), e);
