@@ -373,9 +373,9 @@ public class FileUtils {
 	public static boolean isGraphicFile(File file) {
 		boolean ret = false;
 		String fnsuffix = FileUtils.getFileNameSuffix(file.getName());
-		// Only these three suffixes count, compared case-insensitively.
+		// Only these four suffixes count, compared case-insensitively.
 		if (fnsuffix.equalsIgnoreCase("png") || fnsuffix.equalsIgnoreCase("gif")
-		   || fnsuffix.equalsIgnoreCase("jpeg")) {
+		   || fnsuffix.equalsIgnoreCase("jpeg") || fnsuffix.equalsIgnoreCase("jpg")) {
 			ret = true;
 		}
 		return ret;
@@ -431,6 +431,7 @@ public class FileUtils {
 	public static void writeFile(byte[] bytes, File file) throws IOException {
 		try (RandomAccessFile accessFile = new RandomAccessFile(file, "rw")) {
 			accessFile.write(bytes);
+			accessFile.setLength(bytes.length);
 		}
 	}
 	
