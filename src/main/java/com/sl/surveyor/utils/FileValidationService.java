@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -270,7 +271,7 @@ public class FileValidationService {
         try {
             // For text-based content
             if (isTextBased && media.getStringData() != null) {
-                detectedMimeType = tika.detect(media.getStringData());
+                detectedMimeType = tika.detect(media.getStringData().getBytes(StandardCharsets.UTF_8));
                 logger.debug("Detected MIME from string data: " + detectedMimeType);
             }
             // For binary content
