@@ -510,7 +510,7 @@ public class FunctionUtils {
 					}
 				} else if (pd.getType() == 45 && pd.isPreset()) {
 					AnObject o = (AnObject) pd.getPropertyValue();
-					if (o.getType() == null) {
+					if (o == null || o.getType() == null) {
 						continue;
 					}
 					if (!objs.containsKey(o.getType())) {
