@@ -336,8 +336,8 @@ public class JSONUtils {
                 // padded with null and values past the last column are dropped.
                 Object val = j < row.size() ? row.get(j) : null;
 
-                // TODO : not sure escaping is actually necessary
-                if ((val instanceof String) || (val instanceof GString)) val = val.toString().replaceAll("\n", "\\n");
+                // The JSON writer escapes line breaks itself, so the text is passed on unchanged.
+                if ((val instanceof String) || (val instanceof GString)) val = val.toString();
                 else if (val instanceof Date) val = ((Date) val).getTime();
                 else if (val instanceof Platform) val = ((Platform) val).getPath();
                 else if (val instanceof Collection) {
@@ -565,7 +565,7 @@ public class JSONUtils {
         JSONArray children = (JSONArray) jo.get("children");
         if (children != null) {
             for (JSONObject o : (List<JSONObject>) children) {
-                ret.add(toObjectType(o, parent));
+                ret.add(toObjectType(o, ret));
             }
         }
 
@@ -601,7 +601,7 @@ public class JSONUtils {
         JSONArray children = (JSONArray) jo.get("children");
         if (children != null) {
             for (JSONObject o : (List<JSONObject>) children) {
-                ret.add(toMetric(o, parent));
+                ret.add(toMetric(o, ret));
             }
         }
 
@@ -683,8 +683,11 @@ public class JSONUtils {
             JSONArray items = (JSONArray) jo.get("items");
             Iterator<Object> it = items.iterator();
             while (it.hasNext()) {
-                // Each series item must be a single-key {millis:value} object; see toDataPoint.
-                DataPoint dataPoint = toDataPoint((JSONObject) it.next());
+                // Each series item is a [millis, value] array or a single-key {millis:value} object; see toDataPoint.
+                Object item = it.next();
+                DataPoint dataPoint = (item instanceof JSONArray)
+                        ? new DataPoint(new Date(((Number) ((JSONArray) item).get(0)).longValue()), (Number) ((JSONArray) item).get(1))
+                        : toDataPoint((JSONObject) item);
                 s.addOrUpdate(dataPoint.getDate(), dataPoint.getValue());
             }
             ret = s;
