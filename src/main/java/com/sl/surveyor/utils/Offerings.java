@@ -1385,8 +1385,8 @@ public class Offerings
   }
 
   /**
-   * Unlike getTopLevelStaticGroupNames, no name is excluded here. Every static child group of the
-   * root takes part, and any name not imported is marked for removal.
+   * Like getTopLevelStaticGroupNames, a group named "Dynamic Offerings" is excluded here. Every
+   * other static child group of the root takes part, and any name not imported is marked for removal.
    */
   private Set<String> getCurrentServiceOfferingNames(AnGroup rootGroup)
   {
@@ -1404,7 +1404,8 @@ public class Offerings
       AnGroup group = (AnGroup) object;
 
       // The Groups class will return Dynamic and Static groups, but we only want Static ones
-      if (App.getGroups().getStaticGroup(group.getId()) == null)
+      // There's also one called "Dynamic Offerings" in the Services hierarchy that we don't want either
+      if ((App.getGroups().getStaticGroup(group.getId()) == null) || (group.getName().equalsIgnoreCase(DYNAMIC_OFFERINGS)))
       {
         continue;
       }
