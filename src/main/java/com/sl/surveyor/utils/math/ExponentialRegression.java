@@ -38,7 +38,7 @@ public class ExponentialRegression extends AbstractRegression {
         sumXY = firsty;
         sumYLnY = firsty * Math.log(firsty);
         sumXYLnY = firsty * Math.log(firsty);
-        sumXSqY = 2 * firsty;
+        sumXSqY = firsty;
 
         for (int i = 1; i < n; i++) {
             double delta = values[i][0] - values[0][0];
