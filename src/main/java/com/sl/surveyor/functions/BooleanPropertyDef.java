@@ -17,7 +17,7 @@ public class BooleanPropertyDef extends PropertyDef {
                             final boolean promptable,
                             final boolean required,
                             final Boolean defaultValue) {
-    super(name, 8, promptable, required, defaultValue);
+    super(name, BOOLEAN, promptable, required, defaultValue);
   }
   public BooleanPropertyDef(final String name, final boolean promptable, final boolean required) {
     // No default value is given, so a null default goes to the superclass.

@@ -26,7 +26,7 @@ public class DatePropertyDef extends PropertyDef {
                          final Date defaultValue,
                          final Date earliest,
                          final Date latest) {
-    super(name, 18, promptable, required, defaultValue);
+    super(name, DATETIME, promptable, required, defaultValue);
     // Null bounds widen to the epoch and Long.MAX_VALUE milliseconds. Dates before 1970 are
     // rejected unless an earlier bound is given.
     this.earliest = earliest != null ? earliest : new Date(0);

@@ -20,7 +20,7 @@ public class DoublePropertyDef extends PropertyDef {
                            final Double defaultValue,
                            final Double min,
                            final Double max) {
-    super(name, 2, promptable, required, defaultValue);
+    super(name, DOUBLE, promptable, required, defaultValue);
     // Null bounds become infinities, so only NaN is then rejected.
     this.min = min != null ? min : Double.NEGATIVE_INFINITY;
     this.max = max != null ? max : Double.POSITIVE_INFINITY;

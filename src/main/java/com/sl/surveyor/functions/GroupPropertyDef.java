@@ -18,7 +18,7 @@ public class GroupPropertyDef extends PropertyDef {
                           final boolean promptable,
                           final boolean required,
                           final AnGroup defaultValue) {
-    super(name, 12, promptable, required, defaultValue);
+    super(name, GROUP, promptable, required, defaultValue);
   }
   public GroupPropertyDef(final String name, final boolean promptable, final boolean required) {
     this(name, promptable, required, null);

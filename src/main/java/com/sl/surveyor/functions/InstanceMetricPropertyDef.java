@@ -16,7 +16,7 @@ public class InstanceMetricPropertyDef extends PropertyDef {
     }
 
     public InstanceMetricPropertyDef(String name, boolean promptable, boolean required, Metric defValue) {
-        super(name, 15, promptable, required, defValue);
+        super(name, INSTANCE_METRIC, promptable, required, defValue);
     }
 
     public InstanceMetricPropertyDef(String name, boolean promptable, boolean required) {

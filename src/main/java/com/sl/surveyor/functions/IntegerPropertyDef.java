@@ -11,7 +11,7 @@ public class IntegerPropertyDef extends PropertyDef {
     }
 
     public IntegerPropertyDef(String name, boolean promptable, boolean required, Integer defValue, Integer min, Integer max) {
-        super(name, 1, promptable, required, defValue);
+        super(name, INTEGER, promptable, required, defValue);
         // Null bounds widen to the full int range, so getMin and getMax never return null and
         // confirmValue compares against real numbers.
         this.min = min != null ? min : Integer.MIN_VALUE;

@@ -13,7 +13,7 @@ public class IntervalPropertyDef extends PropertyDef {
     }
 
     public IntervalPropertyDef(String name, boolean promptable, boolean required, IntervalDefinition defValue) {
-        super(name, 4, promptable, required, defValue);
+        super(name, TIME_INTERVAL, promptable, required, defValue);
     }
 
     public IntervalPropertyDef(String name, boolean promptable, boolean required) {

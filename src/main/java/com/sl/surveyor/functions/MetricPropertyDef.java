@@ -11,7 +11,7 @@ public class MetricPropertyDef extends PropertyDef {
     }
 
     public MetricPropertyDef(String name, boolean promptable, boolean required, Metric defValue) {
-        super(name, 6, promptable, required, defValue);
+        super(name, METRIC, promptable, required, defValue);
     }
 
     public MetricPropertyDef(String name, boolean promptable, boolean required) {

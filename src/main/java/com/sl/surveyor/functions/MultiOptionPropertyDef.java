@@ -12,7 +12,7 @@ public class MultiOptionPropertyDef extends PropertyDef {
     public MultiOptionPropertyDef(String name, boolean promptable, boolean required, Object defValue, Set<?> options) {
         // Type code 14 is the one PropEnum.createEnum splits with backslash-escaped commas. The
         // shorter constructors pass null options.
-        super(name, 14, promptable, required, defValue);
+        super(name, MULTISELECT, promptable, required, defValue);
         setOptions(options);
     }
 

@@ -14,7 +14,7 @@ public class ObjectPropertyDef extends PropertyDef {
     }
 
     public ObjectPropertyDef(String name, boolean promptable, boolean required, AnObject defValue, ObjectType type) {
-        super(name, 45, promptable, required, defValue);
+        super(name, ANOBJECT, promptable, required, defValue);
         setObjectType(type);
     }
 

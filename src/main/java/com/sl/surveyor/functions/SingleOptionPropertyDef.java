@@ -13,7 +13,7 @@ public class SingleOptionPropertyDef extends PropertyDef {
     
     public SingleOptionPropertyDef(String name, boolean promptable, boolean required, Object defaultValue,
             Set<?> options) {
-        super(name, 13, promptable, required, defaultValue);
+        super(name, SELECT, promptable, required, defaultValue);
         setOptions(options);
     };
     
