@@ -35,21 +35,21 @@ public class AnnotateFunctionDef extends SimpleFunctionDef {
 	    transformations.add(new FunctionTransformation(new Class[]{TableArray.class},AnnotationArray.class));
         
         // The date property has no default; it is read when the function has no input.
-        propDefs.add(new PropertyDef(AnnotateFunction.DATE,18));
-        propDefs.add(new PropertyDef(AnnotateFunction.ANNOTATION,0,true,false));
+        propDefs.add(new PropertyDef(AnnotateFunction.DATE,PropertyDef.DATETIME));
+        propDefs.add(new PropertyDef(AnnotateFunction.ANNOTATION,PropertyDef.STRING,true,false));
         // Font size defaults to 10. use-value and vertical-bar default to false, and offset-limit
         // defaults to 3600.
-        propDefs.add(new PropertyDef(AnnotateFunction.FONTSIZE,1,true,false,Integer.valueOf(10)));
-        propDefs.add(new PropertyDef(AnnotateFunction.USEVALUE,8,false,false,Boolean.FALSE));
-        propDefs.add(new PropertyDef(AnnotateFunction.VERTICALBAR,8,false,false,Boolean.FALSE));
-        propDefs.add(new PropertyDef(AnnotateFunction.OFFSET,2,false,false,Double.valueOf(3600d)));
+        propDefs.add(new PropertyDef(AnnotateFunction.FONTSIZE,PropertyDef.INTEGER,true,false,Integer.valueOf(10)));
+        propDefs.add(new PropertyDef(AnnotateFunction.USEVALUE,PropertyDef.BOOLEAN,false,false,Boolean.FALSE));
+        propDefs.add(new PropertyDef(AnnotateFunction.VERTICALBAR,PropertyDef.BOOLEAN,false,false,Boolean.FALSE));
+        propDefs.add(new PropertyDef(AnnotateFunction.OFFSET,PropertyDef.DOUBLE,false,false,Double.valueOf(3600d)));
         // Bar colour defaults to BLUE and is limited to the COLOUR_ALL names.
-        PropertyDef color = new PropertyDef(AnnotateFunction.BARCOLOUR,13,false,false,AnnotateFunction.COLOUR_BLUE);
+        PropertyDef color = new PropertyDef(AnnotateFunction.BARCOLOUR,PropertyDef.SELECT,false,false,AnnotateFunction.COLOUR_BLUE);
         propDefs.add(color);
         color.setOptions(AnnotateFunction.COLOUR_ALL);
-        propDefs.add(new PropertyDef(AnnotateFunction.BARWIDTH,1));
+        propDefs.add(new PropertyDef(AnnotateFunction.BARWIDTH,PropertyDef.INTEGER));
           
-        PropertyDef locProp = new PropertyDef(AnnotateFunction.ORIENTATION,13,true,false,AnnotateFunction.LOC_SOUTH_WEST);
+        PropertyDef locProp = new PropertyDef(AnnotateFunction.ORIENTATION,PropertyDef.SELECT,true,false,AnnotateFunction.LOC_SOUTH_WEST);
         // Orientation defaults to south-west and is limited to LOC_ALL, with the options sorted
         // alphabetically by the TreeSet.
         locProp.setOptions(new TreeSet<String>(Arrays.asList(AnnotateFunction.LOC_ALL)));

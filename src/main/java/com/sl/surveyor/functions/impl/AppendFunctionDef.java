@@ -40,7 +40,7 @@ public class AppendFunctionDef extends SimpleFunctionDef {
 		// The key defaults to "__default", so appends without an explicit key share one cached
 		// array.
 		propDefs.add(new PropertyDef(
-				AppendFunction.KEY, 0, false, true, "__default"));
+				AppendFunction.KEY, PropertyDef.STRING, false, true, "__default"));
 
 	}
 

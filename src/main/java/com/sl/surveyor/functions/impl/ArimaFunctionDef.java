@@ -34,7 +34,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
         // Projection is in days and read as a double, with a default of one day.
         PropertyDef pd = new PropertyDef(
         		ArimaFunction.PROJECTION,
-        		2,
+        		PropertyDef.DOUBLE,
     			true,
     			true,
     			1.0);
@@ -44,7 +44,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
         // kept in step with them.
         pd = new PropertyDef(
         		ArimaFunction.START_LOWERCASE_P,
-        		1,
+        		PropertyDef.INTEGER,
     			true,
     			true,
     			2);
@@ -52,7 +52,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
 
         pd = new PropertyDef(
         		ArimaFunction.MAX_LOWERCASE_P,
-        		1,
+        		PropertyDef.INTEGER,
     			true,
     			true,
     			5);
@@ -60,7 +60,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
 
         pd = new PropertyDef(
         		ArimaFunction.START_LOWERCASE_Q,
-        		1,
+        		PropertyDef.INTEGER,
     			true,
     			true,
     			2);
@@ -68,7 +68,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
 
         pd = new PropertyDef(
         		ArimaFunction.MAX_LOWERCASE_Q,
-        		1,
+        		PropertyDef.INTEGER,
     			true,
     			true,
     			5);
@@ -77,7 +77,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
         // d defaults to the Python literal None.
         pd = new PropertyDef(
         		ArimaFunction.LOWERCASE_D, 
-        		0,
+        		PropertyDef.STRING,
                 false, 
                 true,
                 ArimaFunction.NONE);
@@ -86,7 +86,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
         // The options include their quotes so the chosen value passes getTestProperty unchanged.
         pd = new PropertyDef(
         		ArimaFunction.TEST, 
-        		13,
+        		PropertyDef.SELECT,
                 false, 
                 true,
                 ArimaFunction.TEST_KPSS);
@@ -98,7 +98,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
         // An empty default leaves this argument out of the auto_arima call.
         pd = new PropertyDef(
         		ArimaFunction.MAX_LOWERCASE_D,
-        		0,
+        		PropertyDef.STRING,
                 false,
                 false,
                 "");
@@ -107,7 +107,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
         // m defaults to 1 and must be positive.
         pd = new PropertyDef(
         		ArimaFunction.LOWERCASE_M,
-        		1,
+        		PropertyDef.INTEGER,
     			false,
     			false,
     			1);
@@ -115,7 +115,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
 
 		pd = new PropertyDef(
 				ArimaFunction.SEASONAL, 
-				0,
+				PropertyDef.STRING,
 				false, 
 				false,
 				"");
@@ -123,7 +123,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
 
 		pd = new PropertyDef(
 				ArimaFunction.UPPERCASE_D, 
-				0,
+				PropertyDef.STRING,
 				false, 
 				false,
 				"");
@@ -131,7 +131,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
 
 		pd = new PropertyDef(
 				ArimaFunction.MAX_UPPERCASE_D, 
-				0,
+				PropertyDef.STRING,
 				false, 
 				false,
 				"");
@@ -139,7 +139,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
 
 		pd = new PropertyDef(
 				ArimaFunction.START_UPPERCASE_P, 
-				0,
+				PropertyDef.STRING,
 				false, 
 				false,
 				"");
@@ -147,7 +147,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
 
 		pd = new PropertyDef(
 				ArimaFunction.MAX_UPPERCASE_P,
-				0,
+				PropertyDef.STRING,
                 false, 
                 false,
                 "");
@@ -155,7 +155,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
 
 		pd = new PropertyDef(
 				ArimaFunction.START_UPPERCASE_Q,
-				0,
+				PropertyDef.STRING,
                 false,
                 false,
                 "");
@@ -163,7 +163,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
 
 		pd = new PropertyDef(
 				ArimaFunction.MAX_UPPERCASE_Q,
-				0,
+				PropertyDef.STRING,
                 false,
                 false,
                 "");
@@ -173,7 +173,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
 		// the listed options.
 		pd = new PropertyDef(
 				ArimaFunction.SEASONAL_TEST, 
-				13,
+				PropertyDef.SELECT,
 				false,
 				false,
 				ArimaFunction.SEASONAL_TEST_OCSB);
@@ -184,7 +184,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
  		// trace defaults to False, written as the Python literal.
  		pd = new PropertyDef(
  				ArimaFunction.TRACE, 
- 				0,
+ 				PropertyDef.STRING,
  				false,
  				true,
  				ArimaFunction.FALSE);

@@ -62,10 +62,10 @@ public class ArithmeticFunctionDef extends SimpleFunctionDef {
     transformations.add(new FunctionTransformation(new Class[] { Array.class, Array.class }, Array.class));
     
     // properties
-    propDefs.add(new PropertyDef("expression", 9, true, true));
+    propDefs.add(new PropertyDef("expression", PropertyDef.PLAIN_TEXT, true, true));
     // change-name defaults to Boolean.FALSE when the property is not set.
-    propDefs.add(new PropertyDef("change-name", 8, false, false, Boolean.FALSE));
-    propDefs.add(new PropertyDef("missing-value", 2, false, false));
+    propDefs.add(new PropertyDef("change-name", PropertyDef.BOOLEAN, false, false, Boolean.FALSE));
+    propDefs.add(new PropertyDef("missing-value", PropertyDef.DOUBLE, false, false));
   }
   
   /**

@@ -25,7 +25,7 @@ public class CalendarizeFunctionDef extends SimpleFunctionDef {
     // weekends defaults to TRUE, so Sunday and Saturday columns are shown unless the property is
     // turned off.
     propDefs.add(new BooleanPropertyDef(CalendarizeFunction.WEEKENDS, true, false, Boolean.TRUE));
-    propDefs.add(new PropertyDef("interval", 4, true, true, null));
+    propDefs.add(new PropertyDef("interval", PropertyDef.TIME_INTERVAL, true, true, null));
   }
   
   public Function createInstance(List<Function> inputs, Map<String, PropertyDef> props) {

@@ -26,8 +26,8 @@ public class ClauseGeneratorFunctionDef extends SimpleFunctionDef
         this.transformations.add(new FunctionTransformation(new Class[] { NumberData.class }, Text.class));
         // Both properties are read as strings on every evaluation: clauses as quoted CSV,
         // conditions as bucket definitions.
-        this.propDefs.add(new PropertyDef("clauses", 0, true, false));
-        this.propDefs.add(new PropertyDef("conditions", 0, true, false));
+        this.propDefs.add(new PropertyDef("clauses", PropertyDef.STRING, true, false));
+        this.propDefs.add(new PropertyDef("conditions", PropertyDef.STRING, true, false));
 
     }
 

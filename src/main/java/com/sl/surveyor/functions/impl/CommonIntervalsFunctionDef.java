@@ -25,13 +25,13 @@ public class CommonIntervalsFunctionDef extends SimpleFunctionDef {
     transformations.add(new FunctionTransformation(new Class[] { SeriesArray.class, SeriesArray.class },
                                                    SeriesArray.class));
 
-    PropertyDef pd = new PropertyDef("type", 13, false, false, "and");
+    PropertyDef pd = new PropertyDef("type", PropertyDef.SELECT, false, false, "and");
     pd.setOptions(CommonIntervalsFunction.TYPE_ALL);
     propDefs.add(pd);
-    propDefs.add(new PropertyDef("group-by", 13, false, false));
-    propDefs.add(new PropertyDef("values", 8, false, false, Boolean.FALSE));
+    propDefs.add(new PropertyDef("group-by", PropertyDef.SELECT, false, false));
+    propDefs.add(new PropertyDef("values", PropertyDef.BOOLEAN, false, false, Boolean.FALSE));
 
-    PropertyDef objs = new PropertyDef("object-type", 23, false, false);
+    PropertyDef objs = new PropertyDef("object-type", PropertyDef.TOP_LEVEL_TYPE, false, false);
     propDefs.add(objs);
     objs.setDependents(Arrays.asList(new String[] { "group-by" }));
   }

@@ -24,7 +24,7 @@ public class ConditionalFilterFunctionDef extends SimpleFunctionDef {
     transformations.add(new FunctionTransformation(new Class[] {CategoryData.class}, CategoryData.class));
     transformations.add(new FunctionTransformation(new Class[] {SeriesArray.class}, SeriesArray.class));
     
-    propDefs.add(new PropertyDef(ConditionalFilterFunction.CONDITION, 0, true, true));
+    propDefs.add(new PropertyDef(ConditionalFilterFunction.CONDITION, PropertyDef.STRING, true, true));
   }
 
   @Override

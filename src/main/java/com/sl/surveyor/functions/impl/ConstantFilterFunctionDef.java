@@ -27,9 +27,9 @@ public class ConstantFilterFunctionDef extends SimpleFunctionDef {
     
     transformations.add(new FunctionTransformation(new Class[] { MultiSeriesArray.class }, MultiSeriesArray.class));
     
-    propDefs.add(new PropertyDef(ConstantFilterFunction.RANGE, 2, true, true));
-    propDefs.add(new PropertyDef(ConstantFilterFunction.COUNT, 1, true, true));
-    propDefs.add(new PropertyDef(ConstantFilterFunction.INTERVAL_SIZE, 1, true, false, Integer.valueOf(60)));
+    propDefs.add(new PropertyDef(ConstantFilterFunction.RANGE, PropertyDef.DOUBLE, true, true));
+    propDefs.add(new PropertyDef(ConstantFilterFunction.COUNT, PropertyDef.INTEGER, true, true));
+    propDefs.add(new PropertyDef(ConstantFilterFunction.INTERVAL_SIZE, PropertyDef.INTEGER, true, false, Integer.valueOf(60)));
   }
 
   @Override

@@ -38,19 +38,19 @@ public class CorrelateFunctionDef extends SimpleFunctionDef {
 		// The defaults FALSE, FALSE and 60000 must stay in step with the fallbacks in
 		// CorrelateFunction.evaluateEx.
 		propDefs.add(new PropertyDef(CorrelateFunction.COEFFICIENT,
-		                             8,
+		                             PropertyDef.BOOLEAN,
 		                             false,
 		                             false,
 		                             Boolean.FALSE));
 
 		propDefs.add(new PropertyDef(CorrelateFunction.FULLSTATS,
-		                             8,
+		                             PropertyDef.BOOLEAN,
 		                             false,
 		                             false,
 		                             Boolean.FALSE));
 
 		propDefs.add(new PropertyDef(CorrelateFunction.MAXOFFSET,
-		                             1,
+		                             PropertyDef.INTEGER,
 		                             false,
 		                             false,
 		                             Integer.valueOf(60000)));

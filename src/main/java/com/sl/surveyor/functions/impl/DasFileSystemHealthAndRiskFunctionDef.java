@@ -42,30 +42,30 @@ public class DasFileSystemHealthAndRiskFunctionDef extends SimpleFunctionDef {
         // DasFileSystemHealthAndRiskFunction.TYPES_ALL, so a new result type must be added there
         // to be selectable.
         PropertyDef pd = new PropertyDef("function_result",
-                13,
+                PropertyDef.SELECT,
                 false,
                 true);
         pd.setOptions(DasFileSystemHealthAndRiskFunction.TYPES_ALL);
         propDefs.add(pd);
         // Unlike CorrelateFunctionDef, these properties declare no default value.
         propDefs.add(new PropertyDef("service",
-                0,
+                PropertyDef.STRING,
                 false,
                 false));
         propDefs.add(new PropertyDef("efficiency_threshold",
-                0,
+                PropertyDef.STRING,
                 true,
                 true));
         propDefs.add(new PropertyDef("growth",
-                2,
+                PropertyDef.DOUBLE,
                 true,
                 true));
         propDefs.add(new PropertyDef("run_id",
-                1,
+                PropertyDef.INTEGER,
                 false,
                 false));
         propDefs.add(new PropertyDef("work_id",
-                1,
+                PropertyDef.INTEGER,
                 false,
                 false));
     }

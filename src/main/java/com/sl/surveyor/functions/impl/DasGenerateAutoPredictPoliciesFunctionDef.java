@@ -41,7 +41,7 @@ public class DasGenerateAutoPredictPoliciesFunctionDef extends SimpleFunctionDef
         transformations.add( new FunctionTransformation( new Class[]{ Html.class }, Html.class ) );
         transformations.add( new FunctionTransformation( new Class[]{ Array.class }, Array.class ) );
         // The literal "run_id" is the same string as DasGenerateDailyJobsFunction.RUN_ID.
-        propDefs.add(new PropertyDef("run_id", 1, true, true));
+        propDefs.add(new PropertyDef("run_id", PropertyDef.INTEGER, true, true));
     }
 
     @Override

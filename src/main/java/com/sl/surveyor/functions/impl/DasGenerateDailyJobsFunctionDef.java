@@ -40,7 +40,7 @@ public class DasGenerateDailyJobsFunctionDef extends SimpleFunctionDef {
         transformations.add( new FunctionTransformation( new Class[]{ Array.class }, Array.class ) );
         // The property name shares the constant with the key the function reads from its
         // evaluation context, so the two cannot drift apart.
-        propDefs.add(new PropertyDef(DasGenerateDailyJobsFunction.RUN_ID, 1, true, true));
+        propDefs.add(new PropertyDef(DasGenerateDailyJobsFunction.RUN_ID, PropertyDef.INTEGER, true, true));
     }
 
     @Override

@@ -337,7 +337,7 @@ public class DasStartDailyRunFunction extends SimpleFunction {
 
 	@Override
 	public Set<PropertyDef> getRuntimeRequirements(Map<String, Object> context) {
-		PropertyDef pd = new PropertyDef(RUN_TYPE, 13);
+		PropertyDef pd = new PropertyDef(RUN_TYPE, PropertyDef.SELECT);
 		Set<String> options = new HashSet<>();
 		options.add("user");
 		options.add("schedule");

@@ -38,7 +38,7 @@ public class DasStartDailyRunFunctionDef extends SimpleFunctionDef {
 
 		// Declares the run_type property with "user" as its default value, matching one of the two
 		// options offered at runtime.
-		propDefs.add(new PropertyDef(DasStartDailyRunFunction.RUN_TYPE, 0, true, true, "user"));
+		propDefs.add(new PropertyDef(DasStartDailyRunFunction.RUN_TYPE, PropertyDef.STRING, true, true, "user"));
 	}
 
 	@Override

@@ -39,15 +39,15 @@ public class DasStoreUIDataControllerFunctionDef extends SimpleFunctionDef {
     // These property names reuse the controller's constants. They must match the keys read in
     // initController and the keys written when the controller re-dispatches itself.
     propDefs.add(new PropertyDef(DasStoreUIDataControllerFunction.RUN_ID,
-                                 1,
+                                 PropertyDef.INTEGER,
                                  true,
                                  true));
     propDefs.add(new PropertyDef(DasStoreUIDataControllerFunction.WORK_ID,
-                                 1,
+                                 PropertyDef.INTEGER,
                                  true,
                                  true));
     propDefs.add(new PropertyDef(DasStoreUIDataControllerFunction.DELAY,
-                                 1,
+                                 PropertyDef.INTEGER,
                                  true,
                                  true));
   }

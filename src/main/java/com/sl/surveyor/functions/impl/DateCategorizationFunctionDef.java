@@ -40,16 +40,16 @@ public class DateCategorizationFunctionDef extends SimpleFunctionDef
         transformations.add(new FunctionTransformation(
                 new Class[] {SeriesArray.class},
                 CategoryData.class));
-        PropertyDef pd = new PropertyDef(DateCategorizationFunction.TYPE, 13, false, false, DateCategorizationFunction.Type.DAYS.name());
+        PropertyDef pd = new PropertyDef(DateCategorizationFunction.TYPE, PropertyDef.SELECT, false, false, DateCategorizationFunction.Type.DAYS.name());
         // Options come from the Type enum, matching the valueOf lookup in evaluateEx.
         pd.setOptions(Utils.enumToNames(EnumSet.allOf(DateCategorizationFunction.Type.class)));
         propDefs.add(pd);
         // Options are sorted by the TreeSet; no default, so evaluation falls back to "Average".
         pd = new MultiOptionPropertyDef(DateCategorizationFunction.CATEGORIES, false, false, null, new TreeSet(Arrays.asList(StandardValueTypes.types)));
         propDefs.add(pd);
-        propDefs.add(new PropertyDef(DateCategorizationFunction.BUCKETS, 0, false, false));
+        propDefs.add(new PropertyDef(DateCategorizationFunction.BUCKETS, PropertyDef.STRING, false, false));
         propDefs.add(new BooleanPropertyDef(DateCategorizationFunction.PREFIX, true, false, Boolean.FALSE));
-        propDefs.add(new PropertyDef(DateCategorizationFunction.TRANSPOSE, 8, true, false, Boolean.FALSE));
+        propDefs.add(new PropertyDef(DateCategorizationFunction.TRANSPOSE, PropertyDef.BOOLEAN, true, false, Boolean.FALSE));
     }
 
     public Function createInstance(List<Function> inputs, Map<String, PropertyDef> props)

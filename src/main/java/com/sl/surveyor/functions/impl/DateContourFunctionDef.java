@@ -26,9 +26,9 @@ public class DateContourFunctionDef extends SimpleFunctionDef
         transformations.add(new FunctionTransformation(
                 new Class[] {Series.class},
                 ContourData.class));
-        propDefs.add(new PropertyDef(DateContourFunction.INVERT_COLOR, 8, false, false, Boolean.FALSE));
+        propDefs.add(new PropertyDef(DateContourFunction.INVERT_COLOR, PropertyDef.BOOLEAN, false, false, Boolean.FALSE));
         // Defaults to hours; the option list is the same array evaluateEx validates against.
-        PropertyDef pd = new PropertyDef(DateContourFunction.TYPE, 13, false, false, DateContourFunction.TYPE_HOURS);
+        PropertyDef pd = new PropertyDef(DateContourFunction.TYPE, PropertyDef.SELECT, false, false, DateContourFunction.TYPE_HOURS);
         pd.setOptions(DateContourFunction.TYPE_ALL);
         propDefs.add(pd);
     }

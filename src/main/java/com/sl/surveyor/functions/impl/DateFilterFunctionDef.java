@@ -32,17 +32,17 @@ public class DateFilterFunctionDef extends SimpleFunctionDef {
 		transformations.add(new FunctionTransformation(new Class[] { MultiSeriesArray.class }, MultiSeriesArray.class));
 		// Days starts in raw form yet carries the simple names as options, so switching format
 		// needs no new definition.
-		PropertyDef pd = new PropertyDef(DateFilterFunction.DAYS, 0, true, true,
+		PropertyDef pd = new PropertyDef(DateFilterFunction.DAYS, PropertyDef.STRING, true, true,
 				DateFilterFunction.DAYS_RAW_DEFAULT);
 		pd.setOptions(DateFilterFunction.DAYS_SET);
 		propDefs.add(pd);
-		pd = new PropertyDef(DateFilterFunction.HOURS, 0, true, false,
+		pd = new PropertyDef(DateFilterFunction.HOURS, PropertyDef.STRING, true, false,
 				DateFilterFunction.HOURS_RAW_DEFAULT);
 		propDefs.add(pd);
-		propDefs.add(new PropertyDef(DateFilterFunction.DATES, 0, true, false));
-		propDefs.add(new PropertyDef(DateFilterFunction.INCLUDE, 8, false, false, Boolean.TRUE));
+		propDefs.add(new PropertyDef(DateFilterFunction.DATES, PropertyDef.STRING, true, false));
+		propDefs.add(new PropertyDef(DateFilterFunction.INCLUDE, PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
 		// Defaults to simple; the TreeSet lists the options as raw, simple.
-		pd = new PropertyDef(DateFilterFunction.FORMAT, 13, false, true,
+		pd = new PropertyDef(DateFilterFunction.FORMAT, PropertyDef.SELECT, false, true,
 				DateFilterFunction.FORMAT_SIMPLE);
 		pd.setOptions(new TreeSet<String>(Arrays.asList(DateFilterFunction.FORMAT_ALL)));
 		// Days and hours depend on format, whose value decides whether they hold raw expressions
@@ -50,8 +50,8 @@ public class DateFilterFunctionDef extends SimpleFunctionDef {
 		pd.getDependents().add(DateFilterFunction.HOURS);
 		pd.getDependents().add(DateFilterFunction.DAYS);
 		propDefs.add(pd);
-		propDefs.add(new PropertyDef(DateFilterFunction.INCLUSIVE, 8, false, false, Boolean.FALSE));
-		propDefs.add(new PropertyDef(DateFilterFunction.ALLOW_EMPTY, 8, false, false, Boolean.TRUE));
+		propDefs.add(new PropertyDef(DateFilterFunction.INCLUSIVE, PropertyDef.BOOLEAN, false, false, Boolean.FALSE));
+		propDefs.add(new PropertyDef(DateFilterFunction.ALLOW_EMPTY, PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
 	}
 
 	public Function createInstance(List<Function> inputs, Map<String, PropertyDef> props) {

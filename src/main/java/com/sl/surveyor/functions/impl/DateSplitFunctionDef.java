@@ -30,7 +30,7 @@ public class DateSplitFunctionDef extends SimpleFunctionDef {
 
 		// Defaults to Days. Any value not in ALL_TYPES still falls through to the day split. The
 		// TreeSet lists the options alphabetically.
-		PropertyDef typeProp = new PropertyDef(DateSplitFunction.TYPE,13,true,false,DateSplitFunction.TYPE_DAYS);
+		PropertyDef typeProp = new PropertyDef(DateSplitFunction.TYPE,PropertyDef.SELECT,true,false,DateSplitFunction.TYPE_DAYS);
 		typeProp.setOptions(new TreeSet<String>(Arrays.asList(DateSplitFunction.ALL_TYPES)));
 		
 		propDefs.add(typeProp);

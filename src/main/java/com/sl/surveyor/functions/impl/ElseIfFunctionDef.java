@@ -34,11 +34,11 @@ public class ElseIfFunctionDef extends SimpleFunctionDef {
 		transformations.add(new FunctionTransformation(new Class[] {Html.class,Html.class}, Html.class));
 		
 		// The condition script, evaluated to a Boolean by ElseIfFunction.
-		propDefs.add(new PropertyDef("expr",9,true,true));
+		propDefs.add(new PropertyDef("expr",PropertyDef.PLAIN_TEXT,true,true));
 		
 		// Defaults to "fail", so an error in the condition stops evaluation unless set to "else"
 		// or another option.
-		PropertyDef pd = new PropertyDef("on-error", 13, false, false, "fail");
+		PropertyDef pd = new PropertyDef("on-error", PropertyDef.SELECT, false, false, "fail");
 		pd.setOptions(IfFunctionBase.ONERROR_ALL);
 		propDefs.add(pd);
 

@@ -34,8 +34,8 @@ public class EmailFunctionDef extends SimpleFunctionDef {
 
         // The recipients key comes from EmailFunction, so the definition and the instance read the
         // same property name.
-        propDefs.add(new PropertyDef(EmailFunction.RECIPIENTS, 0, true, true));
-        propDefs.add(new PropertyDef("subject", 0, true, true));
+        propDefs.add(new PropertyDef(EmailFunction.RECIPIENTS, PropertyDef.STRING, true, true));
+        propDefs.add(new PropertyDef("subject", PropertyDef.STRING, true, true));
 
     }
 

@@ -980,7 +980,7 @@ public class ForEachFunction extends SimpleFunction {
         // Interval loops need only the interval.
         if (iteratorType.equalsIgnoreCase("INTERVAL")) {
 
-            pd = new PropertyDef("interval",4,true,false);
+            pd = new PropertyDef("interval",PropertyDef.TIME_INTERVAL,true,false);
             pd.setFunction(this);
             ret.add(pd);
             return ret;
@@ -1018,7 +1018,7 @@ public class ForEachFunction extends SimpleFunction {
             if (filterType.equals(ForEachFunction.FILTER_NONE)) { //need to select group..
 
                 // "group" is the context key objectLoop reads when the filter type is none.
-                pd = new PropertyDef("group",12,true,false);
+                pd = new PropertyDef("group",PropertyDef.GROUP,true,false);
                 pd.setObjectType(ObjectType.SYSTEM);
                 pd.setFunction(this);
 

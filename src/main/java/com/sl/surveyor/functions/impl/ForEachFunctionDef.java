@@ -45,18 +45,18 @@ public class ForEachFunctionDef extends SimpleFunctionDef
 
         // No default value is given, so "item" starts unset. Its choices are limited to
         // ForEachFunction.TYPES_ALL.
-        PropertyDef pd = new PropertyDef("item", 13, false, false);
+        PropertyDef pd = new PropertyDef("item", PropertyDef.SELECT, false, false);
         pd.setOptions(ForEachFunction.TYPES_ALL);
         propDefs.add(pd);
 
         // Defaults to "none" and is limited to ForEachFunction.FILTER_ALL.
-        pd = new PropertyDef("filter-type", 13, false, false, "none");
+        pd = new PropertyDef("filter-type", PropertyDef.SELECT, false, false, "none");
         pd.setOptions(ForEachFunction.FILTER_ALL);
         propDefs.add(pd);
-        propDefs.add(new PropertyDef("filter", 0, false, false));
+        propDefs.add(new PropertyDef("filter", PropertyDef.STRING, false, false));
         // "raw" is off and "empty-list-error" is on unless set otherwise.
-        propDefs.add(new PropertyDef("raw", 8, false, false, Boolean.FALSE));
-        propDefs.add(new PropertyDef("empty-list-error", 8, false, false, Boolean.TRUE));
+        propDefs.add(new PropertyDef("raw", PropertyDef.BOOLEAN, false, false, Boolean.FALSE));
+        propDefs.add(new PropertyDef("empty-list-error", PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
     }
 
     @Override

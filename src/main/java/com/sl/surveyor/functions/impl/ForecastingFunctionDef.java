@@ -32,50 +32,50 @@ public class ForecastingFunctionDef extends BaseForecastFunctionDef
 
         // Defaults to "Polynomial Best Fit" and only accepts names in
         // ForecastingFunction.MODEL_TYPES.
-        PropertyDef pd = new PropertyDef("forecasting-model", 13, true, true, "Polynomial Best Fit");
+        PropertyDef pd = new PropertyDef("forecasting-model", PropertyDef.SELECT, true, true, "Polynomial Best Fit");
         pd.setOptions(ForecastingFunction.MODEL_TYPES);
         propDefs.add(pd);
 
         // No default value is given. Choices come from
         // ForecastingFunction.ACCURACY_INDICATOR_TYPES.
-        pd = new PropertyDef("accuracy-indicators", 14, false, false);
+        pd = new PropertyDef("accuracy-indicators", PropertyDef.MULTISELECT, false, false);
         pd.setOptions(ForecastingFunction.ACCURACY_INDICATOR_TYPES);
         propDefs.add(pd);
 
         // The default is held as a Double, 1.0, to match the property's value kind.
-        pd = new PropertyDef("projection", 2, true, true, Double.valueOf(1.0));
+        pd = new PropertyDef("projection", PropertyDef.DOUBLE, true, true, Double.valueOf(1.0));
         propDefs.add(pd);
 
         // period, weights, polynomial-order, alpha, beta, gamma and seasonality-points get no
         // default here.
-        pd = new PropertyDef("period", 1, true, false);
+        pd = new PropertyDef("period", PropertyDef.INTEGER, true, false);
         propDefs.add(pd);
 
-        pd = new PropertyDef("weights", 0, true, false);
+        pd = new PropertyDef("weights", PropertyDef.STRING, true, false);
         propDefs.add(pd);
 
-        pd = new PropertyDef("polynomial-order", 1, true, false);
+        pd = new PropertyDef("polynomial-order", PropertyDef.INTEGER, true, false);
         propDefs.add(pd);
 
-        pd = new PropertyDef("exponential-best-fit", 8, true, false, Boolean.TRUE);
+        pd = new PropertyDef("exponential-best-fit", PropertyDef.BOOLEAN, true, false, Boolean.TRUE);
         propDefs.add(pd);
 
-        pd = new PropertyDef("alpha", 2, true, false);
+        pd = new PropertyDef("alpha", PropertyDef.DOUBLE, true, false);
         propDefs.add(pd);
 
-        pd = new PropertyDef("beta", 2, true, false);
+        pd = new PropertyDef("beta", PropertyDef.DOUBLE, true, false);
         propDefs.add(pd);
 
-        pd = new PropertyDef("gamma", 2, true, false);
+        pd = new PropertyDef("gamma", PropertyDef.DOUBLE, true, false);
         propDefs.add(pd);
 
         // Limited to "Hunter" or "Roberts", with no default.
-        pd = new PropertyDef("approach", 13, true, false);
+        pd = new PropertyDef("approach", PropertyDef.SELECT, true, false);
         String[] approaches = new String[]{"Hunter", "Roberts"};
         pd.setOptions(approaches);
         propDefs.add(pd);
 
-        pd = new PropertyDef("seasonality-points", 1, true, false);
+        pd = new PropertyDef("seasonality-points", PropertyDef.INTEGER, true, false);
         propDefs.add(pd);
 
         // Data display defaults to on and the projected value to off.

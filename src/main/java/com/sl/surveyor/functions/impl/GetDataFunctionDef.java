@@ -24,10 +24,10 @@ public class GetDataFunctionDef extends SimpleDataFunctionDef
         super(name);
 
         // No default is given for group, object or metric.
-        getProperties().add(new PropertyDef("group", 12, true, false));
-        getProperties().add(new PropertyDef("object", 45, true, true));
-        getProperties().add(new PropertyDef("metric", 6, true, true));
-        propDefs.add(new PropertyDef("condition", 0, false, false));
+        getProperties().add(new PropertyDef("group", PropertyDef.GROUP, true, false));
+        getProperties().add(new PropertyDef("object", PropertyDef.ANOBJECT, true, true));
+        getProperties().add(new PropertyDef("metric", PropertyDef.METRIC, true, true));
+        propDefs.add(new PropertyDef("condition", PropertyDef.STRING, false, false));
 
         // These four names are the properties GetDataFunction retargets when object-type is preset
         // or changed.

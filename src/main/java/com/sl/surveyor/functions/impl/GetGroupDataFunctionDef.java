@@ -28,21 +28,21 @@ public class GetGroupDataFunctionDef extends SimpleDataFunctionDef {
         this.transformations.add(new FunctionTransformation(new Class[0], MultiSeriesArray.class));
         this.transformations.add(new FunctionTransformation(new Class[0], TableArray.class));
         this.transformations.add(new FunctionTransformation(new Class[0], PropertyArray.class));
-        this.propDefs.add(new PropertyDef("group", 12, true, true));
-        this.propDefs.add(new PropertyDef("metric", 6, true, true));
-        this.propDefs.add(new PropertyDef("get-group", 8, false, false, Boolean.FALSE));
-        this.propDefs.add(new PropertyDef("condition", 0, true, false));
-        PropertyDef rawProperty = new PropertyDef("raw", 8, false, false, Boolean.FALSE);
+        this.propDefs.add(new PropertyDef("group", PropertyDef.GROUP, true, true));
+        this.propDefs.add(new PropertyDef("metric", PropertyDef.METRIC, true, true));
+        this.propDefs.add(new PropertyDef("get-group", PropertyDef.BOOLEAN, false, false, Boolean.FALSE));
+        this.propDefs.add(new PropertyDef("condition", PropertyDef.STRING, true, false));
+        PropertyDef rawProperty = new PropertyDef("raw", PropertyDef.BOOLEAN, false, false, Boolean.FALSE);
         rawProperty.setDependents(Arrays.asList("group", GetGroupDataFunction.NAMES));
         this.propDefs.add(rawProperty);
         getProperty("object-type").setDependents(Arrays.asList("group", "metric", GetGroupDataFunction.NAMES));
-        this.propDefs.add(new PropertyDef("collapsed", 8, true, false, Boolean.FALSE));
-        this.propDefs.add(new PropertyDef(GetGroupDataFunction.NAMES, 0, true, true));
-        this.propDefs.add(new PropertyDef("data-condition", 0, true, false));
-        this.propDefs.add(new PropertyDef("recurse", 8, false, false, Boolean.TRUE));
+        this.propDefs.add(new PropertyDef("collapsed", PropertyDef.BOOLEAN, true, false, Boolean.FALSE));
+        this.propDefs.add(new PropertyDef(GetGroupDataFunction.NAMES, PropertyDef.STRING, true, true));
+        this.propDefs.add(new PropertyDef("data-condition", PropertyDef.STRING, true, false));
+        this.propDefs.add(new PropertyDef("recurse", PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
         getProperty("metric-support").setOptions(UIUtils.METRIC_ALL);
-        this.propDefs.add(new PropertyDef(GetGroupDataFunction.SHOW_MIXED_GROUPS, 8, false, false, Boolean.TRUE));
-        this.propDefs.add(new PropertyDef(GetGroupDataFunction.FETCH_ACROSS_TYPES, 8, false, false, Boolean.TRUE));
+        this.propDefs.add(new PropertyDef(GetGroupDataFunction.SHOW_MIXED_GROUPS, PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
+        this.propDefs.add(new PropertyDef(GetGroupDataFunction.FETCH_ACROSS_TYPES, PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
     }
 
     @Override

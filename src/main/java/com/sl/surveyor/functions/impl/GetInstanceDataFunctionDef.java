@@ -27,16 +27,16 @@ public class GetInstanceDataFunctionDef extends SimpleDataFunctionDef {
         SeriesArray.class));
 
     propDefs
-        .add(new PropertyDef(GetInstanceDataFunction.INSTANCE, 14, true,
+        .add(new PropertyDef(GetInstanceDataFunction.INSTANCE, PropertyDef.MULTISELECT, true,
             true));
 
-    propDefs.add(new PropertyDef(GetInstanceDataFunction.TO_SERIES, 8,
+    propDefs.add(new PropertyDef(GetInstanceDataFunction.TO_SERIES, PropertyDef.BOOLEAN,
         false, false, Boolean.FALSE));
 
-    propDefs.add(new PropertyDef(GetInstanceDataFunction.INSTANCE_METRIC, 15,
+    propDefs.add(new PropertyDef(GetInstanceDataFunction.INSTANCE_METRIC, PropertyDef.INSTANCE_METRIC,
         true, true));
 
-    propDefs.add(new PropertyDef("condition", 0, false,
+    propDefs.add(new PropertyDef("condition", PropertyDef.STRING, false,
         false));
 
     // These properties depend on object-type.
@@ -46,23 +46,23 @@ public class GetInstanceDataFunctionDef extends SimpleDataFunctionDef {
                 GetInstanceDataFunction.INSTANCE_METRIC, "condition"}));
 
     propDefs
-        .add(new PropertyDef("object", 45, true, true));
+        .add(new PropertyDef("object", PropertyDef.ANOBJECT, true, true));
 
     // Format defaults to "simple" and offers only "raw" and "simple".
     PropertyDef pd =
-        new PropertyDef(GetInstanceDataFunction.FORMAT, 13, false,
+        new PropertyDef(GetInstanceDataFunction.FORMAT, PropertyDef.SELECT, false,
             false, GetInstanceDataFunction.FORMAT_SIMPLE);
     pd.setOptions(GetInstanceDataFunction.FORMAT_ALL);
     propDefs.add(pd);
     // Discovery defaults to "discover".
-    propDefs.add(new PropertyDef(GetInstanceDataFunction.DISCOVERY, 0, true,
+    propDefs.add(new PropertyDef(GetInstanceDataFunction.DISCOVERY, PropertyDef.STRING, true,
         false, "discover"));
 
     // No default is given, so an unset maxdays leaves the interval length unchecked.
-    propDefs.add(new PropertyDef("maxdays", 1, false, false));
+    propDefs.add(new PropertyDef("maxdays", PropertyDef.INTEGER, false, false));
 
     // Allow-empty defaults to FALSE; evaluateEx unboxes it, so it needs a value.
-    propDefs.add(new PropertyDef("allow-empty", 8, false,
+    propDefs.add(new PropertyDef("allow-empty", PropertyDef.BOOLEAN, false,
         false, Boolean.FALSE));
   }
 

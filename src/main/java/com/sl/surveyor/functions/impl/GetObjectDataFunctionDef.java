@@ -26,10 +26,10 @@ public class GetObjectDataFunctionDef extends SimpleDataFunctionDef
         getProperty("object-type").setType(22);
         getProperty("object-type").setDependents(Arrays.asList(GetObjectDataFunction.OBJECTS, GetObjectDataFunction.OBJECT_METRIC));
 
-        propDefs.add(new PropertyDef(GetObjectDataFunction.OBJECTS, 24, true, true));
-        propDefs.add(new PropertyDef(GetObjectDataFunction.OBJECT_METRIC, 26, true, true));
+        propDefs.add(new PropertyDef(GetObjectDataFunction.OBJECTS, PropertyDef.OBJECTS, true, true));
+        propDefs.add(new PropertyDef(GetObjectDataFunction.OBJECT_METRIC, PropertyDef.OBJECT_METRIC, true, true));
 
-        propDefs.add(new PropertyDef(GetObjectDataFunction.DISPLAY_TEMPLATE, 9, false, false));
+        propDefs.add(new PropertyDef(GetObjectDataFunction.DISPLAY_TEMPLATE, PropertyDef.PLAIN_TEXT, false, false));
     }
 
 

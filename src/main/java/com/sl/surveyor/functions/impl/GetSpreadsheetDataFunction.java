@@ -134,14 +134,14 @@ public class GetSpreadsheetDataFunction extends SimpleFunction
 			}
 			else if (sheetType.equals("multi-metric"))
 			{
-				PropertyDef pd = new PropertyDef("metric", 13, true, true);
+				PropertyDef pd = new PropertyDef("metric", PropertyDef.SELECT, true, true);
 				pd.setFunction(this);
 				pd.setOptions(getInstances(ot));
 				ret.add(pd);
 			}
 			else if (sheetType.equals("multi-series"))
 			{
-				PropertyDef pd = new PropertyDef("instance", 13, true, true);
+				PropertyDef pd = new PropertyDef("instance", PropertyDef.SELECT, true, true);
 				pd.setFunction(this);
 				pd.setOptions(getInstances(ot));
 				ret.add(pd);

@@ -48,14 +48,14 @@ public class GetSpreadsheetDataFunctionDef extends SimpleFunctionDef
     {
         super(name);
         this.name = name;
-        getProperties().add(new PropertyDef("spreadsheet", 32, true, true));
+        getProperties().add(new PropertyDef("spreadsheet", PropertyDef.SPREADSHEET, true, true));
         getProperties().add(new SingleOptionPropertyDef("sheet-type", false, true,
                                                         GetSpreadsheetDataFunction.allSheetTypes.get(0),
                                                         new HashSet<String>(GetSpreadsheetDataFunction.allSheetTypes)));
         getProperties().add(new SingleOptionPropertyDef("result-type", false, false,
                                                         GetSpreadsheetDataFunction.allResultTypes.get(0),
                                                         new HashSet<String>(GetSpreadsheetDataFunction.allResultTypes)));
-        getProperties().add(new PropertyDef("object-type", 23, false, true));
+        getProperties().add(new PropertyDef("object-type", PropertyDef.TOP_LEVEL_TYPE, false, true));
         getProperties().add(new IntervalPropertyDef("interval", true, true,
                                                     App.getIntervals().getAllDataInterval()));
 

@@ -27,12 +27,12 @@ public class GetSqlDataFunctionDef extends SimpleFunctionDef
 		// inputs.
 		transformations.add(new FunctionTransformation(new Class[] {},TableData.class));
 
-		propDefs.add(new PropertyDef("sql", 36, false, true, ""));
-		propDefs.add(new PropertyDef("datasources", 40, false, true, new HashSet()));
-		propDefs.add(new PropertyDef("interval", 4,true, false));
-		propDefs.add(new PropertyDef("group",12,true,false));
-		propDefs.add(new PropertyDef("object",45,true,false));
-		PropertyDef typeProp = new PropertyDef("object-type",23,true,false);
+		propDefs.add(new PropertyDef("sql", PropertyDef.SQL, false, true, ""));
+		propDefs.add(new PropertyDef("datasources", PropertyDef.DATASOURCES, false, true, new HashSet()));
+		propDefs.add(new PropertyDef("interval", PropertyDef.TIME_INTERVAL,true, false));
+		propDefs.add(new PropertyDef("group",PropertyDef.GROUP,true,false));
+		propDefs.add(new PropertyDef("object",PropertyDef.ANOBJECT,true,false));
+		PropertyDef typeProp = new PropertyDef("object-type",PropertyDef.TOP_LEVEL_TYPE,true,false);
 		// object-type lists object and group as its dependents, so those two properties are tied
 		// to the chosen type.
 		typeProp.setDependents(Arrays.asList(new String[] {"object","group"}));

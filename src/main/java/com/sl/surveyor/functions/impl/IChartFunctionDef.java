@@ -44,53 +44,53 @@ public class IChartFunctionDef extends SimpleFunctionDef
 
 		// chart-type, legend, line-width, multiple-axes, sort and title-align take their allowed
 		// values from the option array set just after construction.
-		PropertyDef pd = new PropertyDef("chart-type",13,true,false);
+		PropertyDef pd = new PropertyDef("chart-type",PropertyDef.SELECT,true,false);
 		pd.setOptions(HighChart.TYPE_ALL);
 		propDefs.add(pd);
 		// interval is a single-option property whose choices come from AnChart, while chart-type
 		// choices come from HighChart.
 		propDefs.add(new SingleOptionPropertyDef("interval",false,false,"selection",AnChart.INTERVAL_ALL));
-		propDefs.add(new PropertyDef("size",0,false,false));
-		propDefs.add(new PropertyDef("title",0,false,false));
-		propDefs.add(new PropertyDef("subtitle",0,false,false));
-		propDefs.add(new PropertyDef("x-label",0,false,false));
-		propDefs.add(new PropertyDef("y-label",0,false,false));
-		pd = new PropertyDef("legend",13,false,false);
+		propDefs.add(new PropertyDef("size",PropertyDef.STRING,false,false));
+		propDefs.add(new PropertyDef("title",PropertyDef.STRING,false,false));
+		propDefs.add(new PropertyDef("subtitle",PropertyDef.STRING,false,false));
+		propDefs.add(new PropertyDef("x-label",PropertyDef.STRING,false,false));
+		propDefs.add(new PropertyDef("y-label",PropertyDef.STRING,false,false));
+		pd = new PropertyDef("legend",PropertyDef.SELECT,false,false);
 		pd.setOptions(HighChart.LEGEND_ALL);
 		propDefs.add(pd);
-		propDefs.add(new PropertyDef("legend-key",0,false,false));
-		propDefs.add(new PropertyDef("y-scale",0,false,false));
-		propDefs.add(new PropertyDef("display-values",8,false,false));
-		propDefs.add(new PropertyDef("display-data",8,false,false));
-		propDefs.add(new PropertyDef("shapes",8,false,false));
-		pd = new PropertyDef("line-width",13,false,false);
+		propDefs.add(new PropertyDef("legend-key",PropertyDef.STRING,false,false));
+		propDefs.add(new PropertyDef("y-scale",PropertyDef.STRING,false,false));
+		propDefs.add(new PropertyDef("display-values",PropertyDef.BOOLEAN,false,false));
+		propDefs.add(new PropertyDef("display-data",PropertyDef.BOOLEAN,false,false));
+		propDefs.add(new PropertyDef("shapes",PropertyDef.BOOLEAN,false,false));
+		pd = new PropertyDef("line-width",PropertyDef.SELECT,false,false);
 		pd.setOptions(HighChart.LINE_WIDTH_ALL);
 		propDefs.add(pd);
-		propDefs.add(new PropertyDef("background-color",0,false,false));
-		propDefs.add(new PropertyDef("series-colors",0,false,false));
-		propDefs.add(new PropertyDef("multiple-types",0,false,false));
-		pd = new PropertyDef("multiple-axes",13,false,false);
+		propDefs.add(new PropertyDef("background-color",PropertyDef.STRING,false,false));
+		propDefs.add(new PropertyDef("series-colors",PropertyDef.STRING,false,false));
+		propDefs.add(new PropertyDef("multiple-types",PropertyDef.STRING,false,false));
+		pd = new PropertyDef("multiple-axes",PropertyDef.SELECT,false,false);
 		pd.setOptions(HighChart.MULTIPLE_AXES_ALL);
 		propDefs.add(pd);
-		propDefs.add(new PropertyDef("banding",9,false,false));
-		propDefs.add(new PropertyDef("breaks",8,false,false));
+		propDefs.add(new PropertyDef("banding",PropertyDef.PLAIN_TEXT,false,false));
+		propDefs.add(new PropertyDef("breaks",PropertyDef.BOOLEAN,false,false));
 		// sort is created with "none" as its value, so a chart that does not set it gets "none".
-		pd = new PropertyDef("sort",13,false,false,"none");
+		pd = new PropertyDef("sort",PropertyDef.SELECT,false,false,"none");
 		pd.setOptions(AnChart.SORT_ALL);
 		propDefs.add(pd);
-		propDefs.add(new PropertyDef("rotation",0,false,false));
-		propDefs.add(new PropertyDef("heat-grid",8,false,false));
-		propDefs.add(new PropertyDef("heat-colors",0,false,false));
-		propDefs.add(new PropertyDef("border",8,false,false));
-		propDefs.add(new PropertyDef("title-font", 0, false, false));
-		propDefs.add(new PropertyDef("font",0,false,false));
-		propDefs.add(new PropertyDef("point-padding",0,false,false));
-		propDefs.add(new PropertyDef("group-padding",0,false,false));
+		propDefs.add(new PropertyDef("rotation",PropertyDef.STRING,false,false));
+		propDefs.add(new PropertyDef("heat-grid",PropertyDef.BOOLEAN,false,false));
+		propDefs.add(new PropertyDef("heat-colors",PropertyDef.STRING,false,false));
+		propDefs.add(new PropertyDef("border",PropertyDef.BOOLEAN,false,false));
+		propDefs.add(new PropertyDef("title-font", PropertyDef.STRING, false, false));
+		propDefs.add(new PropertyDef("font",PropertyDef.STRING,false,false));
+		propDefs.add(new PropertyDef("point-padding",PropertyDef.STRING,false,false));
+		propDefs.add(new PropertyDef("group-padding",PropertyDef.STRING,false,false));
 
 		// regression is created with Boolean.FALSE, so it stays off unless a chart sets it.
-		propDefs.add(new PropertyDef("regression", 8, false, false, Boolean.FALSE));
+		propDefs.add(new PropertyDef("regression", PropertyDef.BOOLEAN, false, false, Boolean.FALSE));
 
-		pd = new PropertyDef("title-align",13,false,false);
+		pd = new PropertyDef("title-align",PropertyDef.SELECT,false,false);
 		pd.setOptions(HighChart.TITLE_ALIGN_ALL);
 		propDefs.add(pd);
 

@@ -36,15 +36,15 @@ public class IfFunctionDef extends SimpleFunctionDef
 		transformations.add(new FunctionTransformation(new Class[] {Html.class,Html.class},Html.class));
 
 
-		PropertyDef pd = new PropertyDef(IfFunctionBase.EXPR_PROP,9,true,true);
+		PropertyDef pd = new PropertyDef(IfFunctionBase.EXPR_PROP,PropertyDef.PLAIN_TEXT,true,true);
 		propDefs.add(pd);
 		// on-error is created with "fail", so a failing expression raises an error unless it is
 		// set to then or else.
-		pd = new PropertyDef(IfFunctionBase.ONERROR_PROP,13,false,false,IfFunctionBase.ONERROR_FAIL);
+		pd = new PropertyDef(IfFunctionBase.ONERROR_PROP,PropertyDef.SELECT,false,false,IfFunctionBase.ONERROR_FAIL);
 		pd.setOptions(IfFunctionBase.ONERROR_ALL);
 		propDefs.add(pd);
 		// Groovy is the engine unless engine-type selects javascript.
-		pd = new PropertyDef(IfFunctionBase.ENGINE_TYPE,13,false,false,IfFunctionBase.ENGINE_GROOVY);
+		pd = new PropertyDef(IfFunctionBase.ENGINE_TYPE,PropertyDef.SELECT,false,false,IfFunctionBase.ENGINE_GROOVY);
 		pd.setOptions(IfFunctionBase.ENGINE_ALL);
 		propDefs.add(pd);
 	}

@@ -970,7 +970,7 @@ public class InFunction extends SimpleFunction {
 		
 		/* A loop over intervals without inputs only needs the interval prompt */
 		if (overType.equals("intervals") && inputs.size() == 0) {
-			pd = new PropertyDef("interval", 4, true, false);
+			pd = new PropertyDef("interval", PropertyDef.TIME_INTERVAL, true, false);
 			pd.setFunction(this);
 			ret.add(pd);
 			return ret;
@@ -1037,7 +1037,7 @@ public class InFunction extends SimpleFunction {
 						// groups of the root, limited to ones with child groups when looping over
 						// subgroups. A null permission set means all groups are permitted.
 						pd.setType(0);
-						pd = new PropertyDef(GROUP, 12, true, false);
+						pd = new PropertyDef(GROUP, PropertyDef.GROUP, true, false);
 						pd.setObjectType(overOT != null ? overOT : ObjectType.MIXED);
 						AnGroup rootGroup = App.getGroups().getRootGroup();
 						Collection<String> permittedGroups = Roles.getInstance().getGroupsByUser((String) context.get("user"));

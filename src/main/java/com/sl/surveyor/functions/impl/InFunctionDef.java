@@ -38,23 +38,23 @@ public class InFunctionDef extends SimpleFunctionDef{
 		transformations.add(new FunctionTransformation(new Class[] { PropertyData.class }, PropertyData.class)); 
 		transformations.add(new FunctionTransformation(new Class[] { TableArray.class }, TableArray.class)); 	
 		transformations.add(new FunctionTransformation(new Class[] { CategoryArray.class }, CategoryArray.class)); 
-		propDefs.add(new PropertyDef("list", 0, false, false, "*"));
-		PropertyDef objTypeProp = new PropertyDef("object-type", 22, false, false);
+		propDefs.add(new PropertyDef("list", PropertyDef.STRING, false, false, "*"));
+		PropertyDef objTypeProp = new PropertyDef("object-type", PropertyDef.OBJECT_TYPE, false, false);
 		// Dependents name the properties tied to this one: object-type lists objects, and type
 		// below lists both object-type and objects.
 		objTypeProp.getDependents().add("objects");
 		propDefs.add(objTypeProp);
-		propDefs.add(new PropertyDef("objects", 24, true, true));
-		PropertyDef typeProp = new PropertyDef("type", 13, false, false, "group");
+		propDefs.add(new PropertyDef("objects", PropertyDef.OBJECTS, true, true));
+		PropertyDef typeProp = new PropertyDef("type", PropertyDef.SELECT, false, false, "group");
 		// Only these values are accepted for type. The default "group" is one of them.
 		typeProp.setOptions(new HashSet(Arrays.asList(new String[] { "group", "groups", "hours", "days", "weeks", "months", "object-type" })));		
 		typeProp.getDependents().add("object-type");
 		typeProp.getDependents().add("objects");
 		propDefs.add(typeProp);
-		propDefs.add(new PropertyDef("raw", 8, false, false, Boolean.FALSE));
-		propDefs.add(new PropertyDef("exclude", 8, false, false));
-		propDefs.add(new PropertyDef("recurse", 8, false, false, Boolean.TRUE));
-		propDefs.add(new PropertyDef("increment", 1, false, false, Integer.valueOf(1)));
+		propDefs.add(new PropertyDef("raw", PropertyDef.BOOLEAN, false, false, Boolean.FALSE));
+		propDefs.add(new PropertyDef("exclude", PropertyDef.BOOLEAN, false, false));
+		propDefs.add(new PropertyDef("recurse", PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
+		propDefs.add(new PropertyDef("increment", PropertyDef.INTEGER, false, false, Integer.valueOf(1)));
 
 	}
 

@@ -19,7 +19,7 @@ public class IncludeFunctionDef extends SimpleFunctionDef {
 		// Takes no inputs and always produces Html.
 		transformations.add(new FunctionTransformation (new Class[] {}, Html.class));
 		// Evaluation fails when file is null.
-		propDefs.add(new PropertyDef("file", 0, false, true));
+		propDefs.add(new PropertyDef("file", PropertyDef.STRING, false, true));
 	}
 
 	@Override

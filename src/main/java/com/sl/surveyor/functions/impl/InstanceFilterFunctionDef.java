@@ -23,10 +23,10 @@ public class InstanceFilterFunctionDef extends SimpleFunctionDef{
 		// the toseries value.
 		transformations.add(new FunctionTransformation(new Class[] { SeriesArray.class}, Series.class));
 		transformations.add(new FunctionTransformation(new Class[] { SeriesArray.class }, SeriesArray.class)); 
-		propDefs.add(new PropertyDef(InstanceFilterFunction.INSTANCE, 14, true, true));
+		propDefs.add(new PropertyDef(InstanceFilterFunction.INSTANCE, PropertyDef.MULTISELECT, true, true));
 		propDefs.add(new BooleanPropertyDef(InstanceFilterFunction.TOSERIES, false, false, Boolean.FALSE));
 		// format defaults to simple and accepts only simple or raw.
-		PropertyDef pd = new PropertyDef(InstanceFilterFunction.FORMAT, 13, false, false, InstanceFilterFunction.FORMAT_SIMPLE);
+		PropertyDef pd = new PropertyDef(InstanceFilterFunction.FORMAT, PropertyDef.SELECT, false, false, InstanceFilterFunction.FORMAT_SIMPLE);
 		pd.setOptions(InstanceFilterFunction.FORMAT_ALL);
 		propDefs.add(pd);
 		// include and regex-compare both default to true, so by default the values are patterns

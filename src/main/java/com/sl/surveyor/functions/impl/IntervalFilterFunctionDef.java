@@ -26,11 +26,11 @@ public class IntervalFilterFunctionDef extends SimpleFunctionDef{
 
 		// location defaults to "first" and is limited to first or last. With include true and
 		// count 1 by default, only the first item is kept.
-		PropertyDef pd = new PropertyDef(IntervalFilterFunction.LOCATION, 13, false, false, "first");
+		PropertyDef pd = new PropertyDef(IntervalFilterFunction.LOCATION, PropertyDef.SELECT, false, false, "first");
 		pd.setOptions(IntervalFilterFunction.LOC_ALL);
 		propDefs.add(pd);
-		propDefs.add(new PropertyDef(IntervalFilterFunction.INCLUDE, 8, false, false, Boolean.TRUE));
-		propDefs.add(new PropertyDef(IntervalFilterFunction.COUNT, 1, true, false, Integer.valueOf(1)));
+		propDefs.add(new PropertyDef(IntervalFilterFunction.INCLUDE, PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
+		propDefs.add(new PropertyDef(IntervalFilterFunction.COUNT, PropertyDef.INTEGER, true, false, Integer.valueOf(1)));
 	}
 
 	@Override

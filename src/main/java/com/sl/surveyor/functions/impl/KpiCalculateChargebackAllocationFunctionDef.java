@@ -13,6 +13,6 @@ public class KpiCalculateChargebackAllocationFunctionDef extends BaseKpiCalculat
 
 	public KpiCalculateChargebackAllocationFunctionDef(String name) {
 		super(name, KpiCalculateFunction.CHARGEBACK_ALLOCATION);
-		propDefs.add(new PropertyDef("cost", 2, true, false, Double.valueOf(1.0)));
+		propDefs.add(new PropertyDef("cost", PropertyDef.DOUBLE, true, false, Double.valueOf(1.0)));
 	}
 }

@@ -13,6 +13,6 @@ public class KpiCalculateChargebackUtilizationFunctionDef extends BaseKpiCalcula
 
 	public KpiCalculateChargebackUtilizationFunctionDef(String name) {
 		super(name, KpiCalculateFunction.CHARGEBACK_UTILIZATION);
-		propDefs.add(new PropertyDef("cost", 2, true, false, Double.valueOf(1.0)));
+		propDefs.add(new PropertyDef("cost", PropertyDef.DOUBLE, true, false, Double.valueOf(1.0)));
 	}
 }

@@ -13,6 +13,6 @@ public class KpiCalculateEfficiencyFunctionDef extends BaseKpiCalculateFunctionD
 
 	public KpiCalculateEfficiencyFunctionDef(String name) {
 		super(name, KpiCalculateFunction.EFFICIENCY);
-		propDefs.add(new PropertyDef("efficiency_threshold", 0, true, false, DasCalculateEfficiency.DEFAULT_LOWER_THRESHOLD + ".." + DasCalculateEfficiency.DEFAULT_UPPER_THRESHOLD));
+		propDefs.add(new PropertyDef("efficiency_threshold", PropertyDef.STRING, true, false, DasCalculateEfficiency.DEFAULT_LOWER_THRESHOLD + ".." + DasCalculateEfficiency.DEFAULT_UPPER_THRESHOLD));
 	}
 }

@@ -13,6 +13,6 @@ public class KpiCalculateReclamationFunctionDef extends BaseKpiCalculateFunction
 
 	public KpiCalculateReclamationFunctionDef(String name) {
 		super(name, KpiCalculateFunction.RECLAMATION);
-		propDefs.add(new PropertyDef("threshold", 2, true, false, Double.valueOf(100.0)));
+		propDefs.add(new PropertyDef("threshold", PropertyDef.DOUBLE, true, false, Double.valueOf(100.0)));
 	}
 }

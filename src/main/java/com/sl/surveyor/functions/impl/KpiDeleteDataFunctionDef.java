@@ -20,8 +20,8 @@ public class KpiDeleteDataFunctionDef extends SimpleFunctionDef {
 	public KpiDeleteDataFunctionDef(String name) {
 		super(name);
 		transformations.add(new FunctionTransformation(new Class[] {}, Html.class));
-		propDefs.add(new PropertyDef("interval", 4, true, true));
-		PropertyDef pd = new PropertyDef("function_result", 13, false, false);
+		propDefs.add(new PropertyDef("interval", PropertyDef.TIME_INTERVAL, true, true));
+		PropertyDef pd = new PropertyDef("function_result", PropertyDef.SELECT, false, false);
 		pd.setOptions(KpiStoreDataFunction.TYPES_ALL);
 		propDefs.add(pd);
 	}

@@ -30,7 +30,7 @@ public class KpiStoreDataFunctionDef extends SimpleFunctionDef{
 		transformations.add( new FunctionTransformation( new Class[] {TableArray.class}, Html.class));
 
 		// The choices for function_result are limited to KpiStoreDataFunction.TYPES_ALL.
-		PropertyDef pd = new PropertyDef("function_result", 13, false,true); 
+		PropertyDef pd = new PropertyDef("function_result", PropertyDef.SELECT, false,true); 
 		pd.setOptions(KpiStoreDataFunction.TYPES_ALL);
 		propDefs.add( pd);
 	}

@@ -30,7 +30,7 @@ public class LinearProjectionFunctionDef extends SimpleFunctionDef{
 		propDefs.add( new BooleanPropertyDef( LinearProjectionFunction.SHADOW, true, false, Boolean.FALSE));
 		// With a default of 0.0, project mode does not extend past the interval end and schedule
 		// mode produces no points.
-		propDefs.add( new PropertyDef( LinearProjectionFunction.PROJECTION, 2, true, true, 0.0d));
+		propDefs.add( new PropertyDef( LinearProjectionFunction.PROJECTION, PropertyDef.DOUBLE, true, true, 0.0d));
 		propDefs.add( new BooleanPropertyDef( LinearProjectionFunction.DISPLAY_DATA, true, false, Boolean.TRUE));
 		propDefs.add( new BooleanPropertyDef( LinearProjectionFunction.SHOW_TREND, true, false, Boolean.TRUE));
 		propDefs.add( new BooleanPropertyDef( LinearProjectionFunction.PROJECTED_VALUE, true, false, Boolean.FALSE));
@@ -38,14 +38,14 @@ public class LinearProjectionFunctionDef extends SimpleFunctionDef{
 		propDefs.add( new BooleanPropertyDef( LinearProjectionFunction.STATIC, false, false, Boolean.FALSE));
 		// The shadow name is shown in brackets after the object name for series coming from an
 		// array.
-		propDefs.add( new PropertyDef(LinearProjectionFunction.SHADOW_NAME, 0, false,false, "shadow"));
+		propDefs.add( new PropertyDef(LinearProjectionFunction.SHADOW_NAME, PropertyDef.STRING, false,false, "shadow"));
 		propDefs.add( new BooleanPropertyDef( LinearProjectionFunction.PROJECT_DATE, true, false, Boolean.FALSE));
 		// Schedule has no default, and its options are limited to SCHEDULE_ALL. When it resolves
 		// to null, processData uses projection mode.
-		PropertyDef pd = new PropertyDef( LinearProjectionFunction.SCHEDULE, 13, true, false);
+		PropertyDef pd = new PropertyDef( LinearProjectionFunction.SCHEDULE, PropertyDef.SELECT, true, false);
 		// Without a default, growth-override may be null. The trend and shadow builders then use
 		// the fitted slope.
-		propDefs.add( new PropertyDef(LinearProjectionFunction.GROWTH_OVERRIDE, 2, true, false));
+		propDefs.add( new PropertyDef(LinearProjectionFunction.GROWTH_OVERRIDE, PropertyDef.DOUBLE, true, false));
 		pd.setOptions(LinearProjectionFunction.SCHEDULE_ALL);
 		propDefs.add( pd);
 	}

@@ -38,7 +38,7 @@ public class ListFilterFunctionDef extends SimpleFunctionDef {
 
 
         // The filter's rule is read from the "condition" property.
-        propDefs.add(new PropertyDef("condition", 0, true, true));
+        propDefs.add(new PropertyDef("condition", PropertyDef.STRING, true, true));
     }
 
     public Function createInstance(List<Function> inputs, Map<String, PropertyDef> props) {

@@ -43,8 +43,8 @@ public class LoadFunctionDef extends SimpleFunctionDef {
         // Key and remove both take the constants in LoadFunction as their names, so these
         // definitions and getPropertyValue/getPropBoolean always use the same names. The last
         // argument gives "__default" for key and Boolean.FALSE for remove.
-        propDefs.add(new PropertyDef(LoadFunction.KEY, 0, false, true, "__default"));
-        propDefs.add(new PropertyDef(LoadFunction.REMOVE, 8, false, false, Boolean.FALSE));
+        propDefs.add(new PropertyDef(LoadFunction.KEY, PropertyDef.STRING, false, true, "__default"));
+        propDefs.add(new PropertyDef(LoadFunction.REMOVE, PropertyDef.BOOLEAN, false, false, Boolean.FALSE));
     }
 
     public Function createInstance(List<Function> inputs, Map<String, PropertyDef> props) {

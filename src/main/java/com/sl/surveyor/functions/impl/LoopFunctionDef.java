@@ -35,10 +35,10 @@ public class LoopFunctionDef extends SimpleFunctionDef {
 
 		// What the loop runs over: intervals, groups, subgroups, instances or the plural name of
 		// an object type (options completed by LoopFunction.initProps).
-		PropertyDef pd = new PropertyDef(LoopFunction.OVER, 13, false, true, LoopFunction.OVER_GROUPS);
+		PropertyDef pd = new PropertyDef(LoopFunction.OVER, PropertyDef.SELECT, false, true, LoopFunction.OVER_GROUPS);
 		pd.setOptions(LoopFunction.OVER_ALL);
 		propDefs.add(pd);
-		propDefs.add(new PropertyDef(LoopFunction.EMPTY_LIST_ERROR, 8, false, false, Boolean.TRUE));
+		propDefs.add(new PropertyDef(LoopFunction.EMPTY_LIST_ERROR, PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
 	}
 
 	@Override

@@ -37,24 +37,24 @@ public class ManageDataFunctionDef extends SimpleFunctionDef
 
         // The defaults here combine with the range-type and days defaults below. An instance left
         // untouched deletes application data older than midnight 90 days ago.
-        PropertyDef actionProp = new PropertyDef(ManageDataFunction.ACTION, 13, false, true,
+        PropertyDef actionProp = new PropertyDef(ManageDataFunction.ACTION, PropertyDef.SELECT, false, true,
             ManageDataFunction.ACTION_DELETE_DATA, 1);
         // The TreeSet presents the options in alphabetical order, not in the order of ALL_ACTIONS.
         actionProp.setOptions(new TreeSet(Arrays.asList(ManageDataFunction.ALL_ACTIONS)));
         propDefs.add(actionProp);
-        PropertyDef rtProp = new PropertyDef(ManageDataFunction.RANGE_TYPE, 13, false, true,
+        PropertyDef rtProp = new PropertyDef(ManageDataFunction.RANGE_TYPE, PropertyDef.SELECT, false, true,
             ManageDataFunction.RANGE_TYPE_EARLIER_DAYS, 2);
         rtProp.setOptions(new TreeSet(Arrays.asList(ManageDataFunction.ALL_RANGE_TYPES)));
         propDefs.add(rtProp);
-        propDefs.add(new PropertyDef(ManageDataFunction.RANGE_DAY_COUNT, 1, false, true, Integer.valueOf(90), 3));
-        propDefs.add(new PropertyDef("interval", 4, false, true, null, 4));
-        propDefs.add(new PropertyDef("object-type", 23, false, true, null, 2));
-        propDefs.add(new PropertyDef(ManageDataFunction.OBJECT, 45, false, true, null, 3));
-        propDefs.add(new PropertyDef("metric", 6, false, false, null, 4));
-        propDefs.add(new PropertyDef(ManageDataFunction.NEW_NAME, 0, false, true, null, 5));
-        propDefs.add(new PropertyDef(StoreDataFunction.TABLE_NAME, 0, false, false, null, 6));
-        propDefs.add(new PropertyDef(StoreDataFunction.TIME_COLUMN, 0, false, false, null, 7));
-        propDefs.add(new PropertyDef(StoreDataFunction.DATASOURCE_NAME, 0, false, false, null, 8));
+        propDefs.add(new PropertyDef(ManageDataFunction.RANGE_DAY_COUNT, PropertyDef.INTEGER, false, true, Integer.valueOf(90), 3));
+        propDefs.add(new PropertyDef("interval", PropertyDef.TIME_INTERVAL, false, true, null, 4));
+        propDefs.add(new PropertyDef("object-type", PropertyDef.TOP_LEVEL_TYPE, false, true, null, 2));
+        propDefs.add(new PropertyDef(ManageDataFunction.OBJECT, PropertyDef.ANOBJECT, false, true, null, 3));
+        propDefs.add(new PropertyDef("metric", PropertyDef.METRIC, false, false, null, 4));
+        propDefs.add(new PropertyDef(ManageDataFunction.NEW_NAME, PropertyDef.STRING, false, true, null, 5));
+        propDefs.add(new PropertyDef(StoreDataFunction.TABLE_NAME, PropertyDef.STRING, false, false, null, 6));
+        propDefs.add(new PropertyDef(StoreDataFunction.TIME_COLUMN, PropertyDef.STRING, false, false, null, 7));
+        propDefs.add(new PropertyDef(StoreDataFunction.DATASOURCE_NAME, PropertyDef.STRING, false, false, null, 8));
 
         // Every other property depends on action, because getProperties hides a different subset
         // for each action.

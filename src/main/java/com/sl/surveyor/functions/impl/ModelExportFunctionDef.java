@@ -24,13 +24,13 @@ public class ModelExportFunctionDef extends SimpleFunctionDef {
     public ModelExportFunctionDef(String name) {
         super(name);
         this.transformations.add(new FunctionTransformation(new Class[]{Data.class}, Html.class));
-        this.getProperties().add(new PropertyDef("object", 45, true, true));
+        this.getProperties().add(new PropertyDef("object", PropertyDef.ANOBJECT, true, true));
         // The object property has to be added before this lookup by name, which limits it to
         // system objects.
         this.getProperty("object").setObjectType(ObjectType.SYSTEM);
-        this.propDefs.add(new PropertyDef("interval", 4, true, true));
-        this.propDefs.add(new PropertyDef("workload-set", 13, true, true));
-        PropertyDef summPD = new PropertyDef("summary-type", 17, true, false);
+        this.propDefs.add(new PropertyDef("interval", PropertyDef.TIME_INTERVAL, true, true));
+        this.propDefs.add(new PropertyDef("workload-set", PropertyDef.SELECT, true, true));
+        PropertyDef summPD = new PropertyDef("summary-type", PropertyDef.SUMMARY, true, false);
         PropEnum summEnum = PropertyDef.getEnum("__summary");
         // The summary-type property gets the "__summary" enum only when that enum is registered;
         // otherwise it is added with no value.
@@ -39,7 +39,7 @@ public class ModelExportFunctionDef extends SimpleFunctionDef {
         }
         this.propDefs.add(summPD);
         // text-only is optional and defaults to false.
-        this.propDefs.add(new PropertyDef("text-only", 8, false, false, Boolean.valueOf(false)));
+        this.propDefs.add(new PropertyDef("text-only", PropertyDef.BOOLEAN, false, false, Boolean.valueOf(false)));
     }
     
     @Override

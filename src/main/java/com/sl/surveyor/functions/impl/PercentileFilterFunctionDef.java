@@ -26,9 +26,9 @@ public class PercentileFilterFunctionDef extends SimpleFunctionDef {
 		this.transformations.add(new FunctionTransformation(new Class[]{MultiSeriesArray.class}, MultiSeriesArray.class));
 		// The percentile defaults to "95". The processing step reduces it to an integer before
 		// use.
-		this.propDefs.add(new PropertyDef(PercentileFilterFunction.PERCENTILE, 0, true, true, "95"));
+		this.propDefs.add(new PropertyDef(PercentileFilterFunction.PERCENTILE, PropertyDef.STRING, true, true, "95"));
 		// include defaults to "below".
-		PropertyDef includeProp = new PropertyDef(PercentileFilterFunction.INCLUDE, 13, true, false, PercentileFilterFunction.INCLUDE_BELOW);
+		PropertyDef includeProp = new PropertyDef(PercentileFilterFunction.INCLUDE, PropertyDef.SELECT, true, false, PercentileFilterFunction.INCLUDE_BELOW);
 		// The option set limits include to "below" and "above".
 		includeProp.setOptions(new HashSet<String>( Arrays.asList( PercentileFilterFunction.INCLUDE_TYPES)));
 		this.propDefs.add(includeProp);

@@ -26,7 +26,7 @@ public class PercentileValueFunctionDef extends SimpleFunctionDef {
 		this.transformations.add(new FunctionTransformation(new Class[]{SeriesArray.class}, CategoryData.class));
         // "value" holds the percentile as an integer string. When it is left unset, the function
         // reads the limit from the evaluation context instead.
-        this.propDefs.add(new PropertyDef("value", 0, true, true));
+        this.propDefs.add(new PropertyDef("value", PropertyDef.STRING, true, true));
     }
 
 	@Override

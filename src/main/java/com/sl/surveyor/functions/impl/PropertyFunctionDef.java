@@ -15,9 +15,9 @@ public class PropertyFunctionDef extends SimpleFunctionDef {
     public PropertyFunctionDef(String name) {
         super(name);
         // "name" is required, "value" is optional, and "display" defaults to true.
-        this.propDefs.add(new PropertyDef("name", 0, false, true));
-        this.propDefs.add(new PropertyDef("value", 0, true, false));
-        this.propDefs.add(new PropertyDef("display", 8, false, false, Boolean.TRUE));
+        this.propDefs.add(new PropertyDef("name", PropertyDef.STRING, false, true));
+        this.propDefs.add(new PropertyDef("value", PropertyDef.STRING, true, false));
+        this.propDefs.add(new PropertyDef("display", PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
     }
 
     @Override

@@ -32,14 +32,14 @@ public class ProphetFunctionDef extends BaseForecastFunctionDef {
     transformations.add( new FunctionTransformation(new Class[] {SeriesArray.class}, SeriesArray.class ) );
 
     // Retrieve the projection days expected
-    PropertyDef pd = new PropertyDef(ProphetFunction.PROJECTION, 2, true, true, 1.0d);
+    PropertyDef pd = new PropertyDef(ProphetFunction.PROJECTION, PropertyDef.DOUBLE, true, true, 1.0d);
     propDefs.add(pd);
 
-    pd = new PropertyDef(ProphetFunction.SCRIPT_TEXT, 9, false, false, "");
+    pd = new PropertyDef(ProphetFunction.SCRIPT_TEXT, PropertyDef.PLAIN_TEXT, false, false, "");
     propDefs.add(pd);
 
     // Retrieve the daily seasonality which is a string TRUE/FALSE/auto or a positive integer
-    pd = new PropertyDef(ProphetFunction.DAILY_SEASONALITY, 0, true, false, "True");
+    pd = new PropertyDef(ProphetFunction.DAILY_SEASONALITY, PropertyDef.STRING, true, false, "True");
     propDefs.add(pd);
 
     // default the display data flag to true

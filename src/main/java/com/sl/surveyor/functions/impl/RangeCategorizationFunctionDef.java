@@ -34,20 +34,20 @@ public class RangeCategorizationFunctionDef extends SimpleFunctionDef {
 				new Class[] {SeriesArray.class},
 				CategoryData.class));
 		// Bucketing defaults to "percentiles" when no value is given.
-		propDefs.add(new PropertyDef("buckets", 0,
+		propDefs.add(new PropertyDef("buckets", PropertyDef.STRING,
 				false, true, "percentiles"));
-		PropertyDef pd = new PropertyDef("categories", 14,
+		PropertyDef pd = new PropertyDef("categories", PropertyDef.MULTISELECT,
 				false, false);
 		// Offered choices are the Categories enum names, so renaming a constant changes which
 		// values are accepted.
 		pd.setOptions(Utils.enumToNames(EnumSet.allOf(
 				RangeCategorizationFunction.Categories.class)));
 		propDefs.add(pd);
-		propDefs.add(new PropertyDef("asseries", 8,
+		propDefs.add(new PropertyDef("asseries", PropertyDef.BOOLEAN,
 				false, false, Boolean.FALSE));
-		propDefs.add(new PropertyDef("prefix", 8,
+		propDefs.add(new PropertyDef("prefix", PropertyDef.BOOLEAN,
 				false, false, Boolean.TRUE));
-		propDefs.add(new PropertyDef("cross-series", 8,
+		propDefs.add(new PropertyDef("cross-series", PropertyDef.BOOLEAN,
 				false, false, Boolean.FALSE));
 	}
 	

@@ -35,7 +35,7 @@ public class RangeFilterFunctionDef extends SimpleFunctionDef {
 		transformations.add(new FunctionTransformation(
 				new Class[] {MultiSeriesArray.class},
 				MultiSeriesArray.class));
-		PropertyDef pd = new PropertyDef(RangeFilterFunction.RANGE, 0,
+		PropertyDef pd = new PropertyDef(RangeFilterFunction.RANGE, PropertyDef.STRING,
 			true, true);
 		propDefs.add(pd);
 		
@@ -47,7 +47,7 @@ public class RangeFilterFunctionDef extends SimpleFunctionDef {
 		propDefs.add(new SingleOptionPropertyDef(RangeFilterFunction.TYPE, false, true,
 				RangeFilterFunction.Type.VALUES.name(), options));
 		// Include defaults to true, keeping points inside the range.
-		propDefs.add(new PropertyDef(RangeFilterFunction.INCLUDE, 8,
+		propDefs.add(new PropertyDef(RangeFilterFunction.INCLUDE, PropertyDef.BOOLEAN,
 			false, false, Boolean.TRUE));
 	}
 	

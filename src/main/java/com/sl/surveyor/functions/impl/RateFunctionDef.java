@@ -29,12 +29,12 @@ public class RateFunctionDef extends SimpleFunctionDef {
 				new Class[] {MultiSeriesArray.class},
 				MultiSeriesArray.class));
 		// change defaults to "delta" and is limited to CHANGE_LIST.
-		PropertyDef pd = new PropertyDef(RateFunction.CHANGE, 13,
+		PropertyDef pd = new PropertyDef(RateFunction.CHANGE, PropertyDef.SELECT,
 				false, false, RateFunction.CHANGE_DELTA);
 		pd.setOptions(RateFunction.CHANGE_LIST);
 		propDefs.add(pd);
 		// allow-reset defaults to false, so by default a drop counts as a restart from zero.
-		propDefs.add(new PropertyDef(RateFunction.ALLOW_RESET, 8,
+		propDefs.add(new PropertyDef(RateFunction.ALLOW_RESET, PropertyDef.BOOLEAN,
 				false, false, Boolean.FALSE));
 	}
 	

@@ -35,38 +35,38 @@ import java.util.TreeSet;
         this.transformations.add(new FunctionTransformation(new Class[] { Data.class, Data.class, Data.class, Data.class }, Html.class));
 
 
-        this.propDefs.add(new PropertyDef("library-template", 30, false, false));
+        this.propDefs.add(new PropertyDef("library-template", PropertyDef.LIBRARY_TEMPLATE, false, false));
         // The default template "%auto_layout%" lays out every input in order when no template is
         // given.
-        this.propDefs.add(new PropertyDef(ReportWriterFunction.TEMPLATE, 11, false, true, "%auto_layout%"));
-        this.propDefs.add(new PropertyDef(ReportWriterFunction.FILE, 0, false, false));
+        this.propDefs.add(new PropertyDef(ReportWriterFunction.TEMPLATE, PropertyDef.HTML, false, true, "%auto_layout%"));
+        this.propDefs.add(new PropertyDef(ReportWriterFunction.FILE, PropertyDef.STRING, false, false));
 
-        this.propDefs.add(new PropertyDef(ReportWriterFunction.PAGE_HTML_WIDTH, 1, false, false));
+        this.propDefs.add(new PropertyDef(ReportWriterFunction.PAGE_HTML_WIDTH, PropertyDef.INTEGER, false, false));
         TreeSet<String> imageQualOptions = new TreeSet<String>(Arrays.asList(ChartImageQuality.STANDARD.toString(), ChartImageQuality.HIGH.toString()));
         // Chart image quality is limited to the STANDARD and HIGH names. When it is set, it is
         // passed on to nested reporters through the evaluation context.
         this.propDefs.add(new SingleOptionPropertyDef(ReportWriterFunction.CHART_IMAGE_QUALITY, true, false, null, imageQualOptions));
 
-        this.propDefs.add(new PropertyDef(ReportWriterFunction.CHART_INTERACTIVE_FLOAT, 8, false, false, Boolean.FALSE));
-        PropertyDef exportProp = new PropertyDef(ReportWriterFunction.EXPORT, 13, false, false);
+        this.propDefs.add(new PropertyDef(ReportWriterFunction.CHART_INTERACTIVE_FLOAT, PropertyDef.BOOLEAN, false, false, Boolean.FALSE));
+        PropertyDef exportProp = new PropertyDef(ReportWriterFunction.EXPORT, PropertyDef.SELECT, false, false);
         // When export is left preset, the function sets it to page or fragment, based on whether
         // the template has a <head>.
         exportProp.setOptions(new TreeSet(Arrays.asList("none","page","fragment", "excel", "csv")));
 
         this.propDefs.add(exportProp);
-        PropertyDef pageSize=new PropertyDef(ReportWriterFunction.PAGE_SIZE, 13, false, false);
+        PropertyDef pageSize=new PropertyDef(ReportWriterFunction.PAGE_SIZE, PropertyDef.SELECT, false, false);
         pageSize.setOptions(PD4MLUtils.getPageSizeNames());
         this.propDefs.add(pageSize);
 
-        PropertyDef pageOrientation=new PropertyDef(ReportWriterFunction.PAGE_ORIENTATION, 13, false, false);
+        PropertyDef pageOrientation=new PropertyDef(ReportWriterFunction.PAGE_ORIENTATION, PropertyDef.SELECT, false, false);
         pageOrientation.setOptions(new TreeSet(Arrays.asList("portrait","landscape")));
         this.propDefs.add(pageOrientation);
 
 
         // Breaks after each output are on by default.
-        this.propDefs.add(new PropertyDef(ReportWriterFunction.BREAK_AFTER_OUTPUT, 8, false, false, Boolean.TRUE));
+        this.propDefs.add(new PropertyDef(ReportWriterFunction.BREAK_AFTER_OUTPUT, PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
 
-        this.propDefs.add(new PropertyDef(ReportWriterFunction.PROP_DEF_AUTO_REFRESH_SECONDS, 1, false, false, Integer.valueOf(60)));
+        this.propDefs.add(new PropertyDef(ReportWriterFunction.PROP_DEF_AUTO_REFRESH_SECONDS, PropertyDef.INTEGER, false, false, Integer.valueOf(60)));
 
      }
 

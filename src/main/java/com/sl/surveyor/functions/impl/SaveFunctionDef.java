@@ -38,7 +38,7 @@ public class SaveFunctionDef extends SimpleFunctionDef {
         transformations.add(new FunctionTransformation(new Class[]{Array.class}, Array.class));
 
         //it takes a single property
-        propDefs.add(new PropertyDef(SaveFunction.KEY, 0, false, true, "__default"));
+        propDefs.add(new PropertyDef(SaveFunction.KEY, PropertyDef.STRING, false, true, "__default"));
     }
 
     @Override

@@ -30,12 +30,12 @@ public class ScriptingFunctionDef extends SimpleFunctionDef   {
         } catch (IOException e) {
             logger.warn("Unable to find default scripting template.", e);
         }
-        propDefs.add(new PropertyDef(ScriptingFunction.CODE, 9, false, false, defaultScript));
-        propDefs.add(new PropertyDef(ScriptingFunction.LIBRARY_SCRIPT, 28, false, false));
+        propDefs.add(new PropertyDef(ScriptingFunction.CODE, PropertyDef.PLAIN_TEXT, false, false, defaultScript));
+        propDefs.add(new PropertyDef(ScriptingFunction.LIBRARY_SCRIPT, PropertyDef.LIBRARY_SCRIPT, false, false));
         //create the vars and their pd's dynamically
         for (String var : ScriptingFunction.VARS) {
             // One property per VARS entry, var1 to var6.
-            propDefs.add(new PropertyDef(var, 9, false, false));
+            propDefs.add(new PropertyDef(var, PropertyDef.PLAIN_TEXT, false, false));
         }
     }
 

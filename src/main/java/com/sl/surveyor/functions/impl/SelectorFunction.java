@@ -45,12 +45,12 @@ public class SelectorFunction extends SimpleFunction {
         this(new ArrayList<Function>(), new HashMap<String, PropertyDef>(), new SelectorFunctionDef());
         // Only name and the chosen selector property go into props; the other selector property
         // stays absent.
-        PropertyDef nameProp = new PropertyDef(NAME, 0);
+        PropertyDef nameProp = new PropertyDef(NAME, PropertyDef.STRING);
         nameProp.moveToMode(PropertyMode.PRESET, typePart);
         props.put(NAME, nameProp);
         // Lower-casing the enum name gives "match" or "filter", the same strings as MATCH and
         // FILTER.
-        PropertyDef pd = new PropertyDef(selType.toString().toLowerCase(), 0);
+        PropertyDef pd = new PropertyDef(selType.toString().toLowerCase(), PropertyDef.STRING);
         pd.moveToMode(PropertyMode.PRESET, value);
         props.put(pd.getName(), pd);
     }

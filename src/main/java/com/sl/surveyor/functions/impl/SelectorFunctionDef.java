@@ -26,13 +26,13 @@ public class SelectorFunctionDef extends SimpleFunctionDef {
     public SelectorFunctionDef(String name) {
         super(name);
 
-        propDefs.add(new PropertyDef(SelectorFunction.NAME, 0, false, true));
+        propDefs.add(new PropertyDef(SelectorFunction.NAME, PropertyDef.STRING, false, true));
 
         //either one of these, or none of these
-        propDefs.add(new PropertyDef(SelectorFunction.MATCH, 0, false, false));
+        propDefs.add(new PropertyDef(SelectorFunction.MATCH, PropertyDef.STRING, false, false));
         // match and filter are declared alike; SelectorFunction's validation rejects having both
         // preset.
-        propDefs.add(new PropertyDef(SelectorFunction.FILTER, 0, false, false));
+        propDefs.add(new PropertyDef(SelectorFunction.FILTER, PropertyDef.STRING, false, false));
     }
 
     @Override

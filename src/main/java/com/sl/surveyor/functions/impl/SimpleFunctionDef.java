@@ -48,30 +48,30 @@ abstract class SimpleFunctionDef implements FunctionDef
 		// instanceof checks the runtime class even inside the superclass constructor. So
 		// StaticValueFunctionDef gets a default display name here.
 		if (this instanceof StaticValueFunctionDef) {
-			propDefs.add(new PropertyDef("display-name", 0, false, false, "Static Value"));
+			propDefs.add(new PropertyDef("display-name", PropertyDef.STRING, false, false, "Static Value"));
 		}
 		else {
-			propDefs.add(new PropertyDef("display-name", 0, false, false));
+			propDefs.add(new PropertyDef("display-name", PropertyDef.STRING, false, false));
 		}
-		propDefs.add(new PropertyDef("metric-name", 0, false, false));
-		propDefs.add(new PropertyDef("label", 0, false, false));
-		propDefs.add(new PropertyDef("input-labels", 0, false, false));
-		propDefs.add(new PropertyDef("description", 10, false, false));
-		propDefs.add(new PropertyDef("allow-empty", 8, false, false, this instanceof GetGroupDataFunctionDef));
+		propDefs.add(new PropertyDef("metric-name", PropertyDef.STRING, false, false));
+		propDefs.add(new PropertyDef("label", PropertyDef.STRING, false, false));
+		propDefs.add(new PropertyDef("input-labels", PropertyDef.STRING, false, false));
+		propDefs.add(new PropertyDef("description", PropertyDef.TEXT, false, false));
+		propDefs.add(new PropertyDef("allow-empty", PropertyDef.BOOLEAN, false, false, this instanceof GetGroupDataFunctionDef));
     	if (this instanceof ReportWriterFunctionDef ||
     			this instanceof ChartFunctionDef ||
     			this instanceof TableFormatFunctionDef ||
     			this instanceof TemplateFunctionDef)
     	{
 			// Only report, chart, table-format and template definitions get "ignore-errors".
-			propDefs.add(new PropertyDef("ignore-errors", 8, false, false, this instanceof GetGroupDataFunctionDef));
+			propDefs.add(new PropertyDef("ignore-errors", PropertyDef.BOOLEAN, false, false, this instanceof GetGroupDataFunctionDef));
     	}
-		propDefs.add(new PropertyDef("suppress-validation", 8, false, false, false));
-		propDefs.add(new PropertyDef("clear-cache-on-exit", 8, false, false, false));
+		propDefs.add(new PropertyDef("suppress-validation", PropertyDef.BOOLEAN, false, false, false));
+		propDefs.add(new PropertyDef("clear-cache-on-exit", PropertyDef.BOOLEAN, false, false, false));
 		propDefs.add(new SingleOptionPropertyDef("disabled", false, false, "off", new HashSet<String>(Arrays.asList("off","pass-through"))));
-		propDefs.add(new PropertyDef("pre-execution", 9, false, false));
-		propDefs.add(new PropertyDef("post-execution", 9, false, false));
-		propDefs.add(new PropertyDef("suppress-output", 8, false, false, false));
+		propDefs.add(new PropertyDef("pre-execution", PropertyDef.PLAIN_TEXT, false, false));
+		propDefs.add(new PropertyDef("post-execution", PropertyDef.PLAIN_TEXT, false, false));
+		propDefs.add(new PropertyDef("suppress-output", PropertyDef.BOOLEAN, false, false, false));
 	}
 	
 	

@@ -38,7 +38,7 @@ public class SlopeFunctionDef extends SimpleFunctionDef
 		transformations.add(new FunctionTransformation(new Class[] {MultiSeriesArray.class}, CategoryData.class));
 		
 		// "rate" switches the result from absolute change to percent of the first value.
-		propDefs.add(new PropertyDef("rate", 8, false, false, false));
+		propDefs.add(new PropertyDef("rate", PropertyDef.BOOLEAN, false, false, false));
 	}
 	
 	/**

@@ -38,7 +38,7 @@ public class SortFunctionDef extends SimpleFunctionDef
 		transformations.add(new FunctionTransformation(new Class[] {TableData.class}, TableData.class));
 		
 		// "order" is passed as given to the data type's sort method.
-		propDefs.add(new PropertyDef("order", 0, true, true));
+		propDefs.add(new PropertyDef("order", PropertyDef.STRING, true, true));
 	}
 	
 	/**

@@ -29,9 +29,9 @@ public class StaticValueFunctionDef extends SimpleFunctionDef
 		transformations.add(new FunctionTransformation(new Class[] {TableData.class}, SeriesArray.class));
 		
 		// "value" is read only when the function has no input.
-		propDefs.add(new PropertyDef("value", 0, true, true));
-		propDefs.add(new PropertyDef("interval", 4, true, true));
-		propDefs.add(new PropertyDef("metric-name", 0, false, false));
+		propDefs.add(new PropertyDef("value", PropertyDef.STRING, true, true));
+		propDefs.add(new PropertyDef("interval", PropertyDef.TIME_INTERVAL, true, true));
+		propDefs.add(new PropertyDef("metric-name", PropertyDef.STRING, false, false));
 	}
 	
 	

@@ -30,7 +30,7 @@ public class StatsSummaryFunctionDef extends SimpleFunctionDef
         transformations.add(new FunctionTransformation(new Class[]{Series.class}, CategoryData.class));
         transformations.add(new FunctionTransformation(new Class[]{SeriesArray.class}, CategoryData.class));
         transformations.add(new FunctionTransformation(new Class[]{MultiSeriesArray.class}, CategoryData.class));
-        PropertyDef pd = new PropertyDef("categories", 14, false, false);
+        PropertyDef pd = new PropertyDef("categories", PropertyDef.MULTISELECT, false, false);
         // When categories is unset, the function uses Average, Minimum, Maximum, Median and
         // STDDEV.
         pd.setOptions(StandardValueTypes.statsSummaryTypes);

@@ -32,14 +32,14 @@ public class StoreDataFunctionDef extends SimpleFunctionDef
     transformations.add(new FunctionTransformation(new Class[]{SeriesArray.class}, Html.class));
     transformations.add(new FunctionTransformation(new Class[]{TableData.class}, Html.class));
     transformations.add(new FunctionTransformation(new Class[]{TableArray.class}, Html.class));
-    propDefs.add(new PropertyDef(StoreDataFunction.METRIC_PATH, 0, true, false, null, 1));
+    propDefs.add(new PropertyDef(StoreDataFunction.METRIC_PATH, PropertyDef.STRING, true, false, null, 1));
     // table-name is not marked required here. StoreDataFunction throws when it is missing for
     // table input, and rejects datasource for series input.
-    propDefs.add(new PropertyDef(StoreDataFunction.TABLE_NAME, 0, false, false, null, 2));
-    propDefs.add(new PropertyDef(StoreDataFunction.DATASOURCE_NAME, 0, false, false, null, 3));
-    propDefs.add(new PropertyDef(StoreDataFunction.OBJECT_TYPE, 0, false, false, null, 4));
-    propDefs.add(new PropertyDef(StoreDataFunction.OBJECT_COLUMN, 0, false, false, null, 5));
-    propDefs.add(new PropertyDef(StoreDataFunction.TIME_COLUMN, 0, false, false, null, 6));
+    propDefs.add(new PropertyDef(StoreDataFunction.TABLE_NAME, PropertyDef.STRING, false, false, null, 2));
+    propDefs.add(new PropertyDef(StoreDataFunction.DATASOURCE_NAME, PropertyDef.STRING, false, false, null, 3));
+    propDefs.add(new PropertyDef(StoreDataFunction.OBJECT_TYPE, PropertyDef.STRING, false, false, null, 4));
+    propDefs.add(new PropertyDef(StoreDataFunction.OBJECT_COLUMN, PropertyDef.STRING, false, false, null, 5));
+    propDefs.add(new PropertyDef(StoreDataFunction.TIME_COLUMN, PropertyDef.STRING, false, false, null, 6));
   }
 
   public Function createInstance(List<Function> inputs, Map<String, PropertyDef> props)

@@ -32,16 +32,16 @@ public class SummarizeSeriesFunctionDef extends SimpleFunctionDef {
         transformations.add(new FunctionTransformation(new Class[] { Series.class, Series.class }, SeriesArray.class));
         transformations.add(new FunctionTransformation(new Class[] { SeriesArray.class, SeriesArray.class }, SeriesArray.class));
     
-        PropertyDef typePropDef = new PropertyDef(SummarizeSeriesFunction.TYPE_PROP, 13, false, false, SummarizeSeriesFunction.Type.TOTAL.name());
+        PropertyDef typePropDef = new PropertyDef(SummarizeSeriesFunction.TYPE_PROP, PropertyDef.SELECT, false, false, SummarizeSeriesFunction.Type.TOTAL.name());
         // The options list is built from the enum, so a new Type constant becomes selectable
         // automatically.
         typePropDef.setOptions(Utils.enumToNames(EnumSet.allOf(SummarizeSeriesFunction.Type.class)));
         propDefs.add(typePropDef);
-        propDefs.add(new PropertyDef(SummarizeSeriesFunction.GROUP_BY, 13, false, false));
+        propDefs.add(new PropertyDef(SummarizeSeriesFunction.GROUP_BY, PropertyDef.SELECT, false, false));
         // A default level of 0 means "group" summarizes the whole top group into one series.
-        propDefs.add(new PropertyDef(SummarizeSeriesFunction.LEVEL, 1, false, false, Integer.valueOf(0)));
+        propDefs.add(new PropertyDef(SummarizeSeriesFunction.LEVEL, PropertyDef.INTEGER, false, false, Integer.valueOf(0)));
         
-        PropertyDef objTypePD = new PropertyDef("object-type", 23, false, false);
+        PropertyDef objTypePD = new PropertyDef("object-type", PropertyDef.TOP_LEVEL_TYPE, false, false);
         propDefs.add(objTypePD);
         // The group-by property depends on the selected object type.
         objTypePD.setDependents(Arrays.asList(SummarizeSeriesFunction.GROUP_BY));

@@ -44,33 +44,33 @@ public class TableFormatFunctionDef extends SimpleFunctionDef
 		transformations.add(new FunctionTransformation(new Class[]{TableData.class}, Html.class));
 		transformations.add(new FunctionTransformation(new Class[]{TableArray.class}, Html.class));
 
-		PropertyDef pd=new PropertyDef(TableFormatFunction.COLOURS, 0, false, false);
+		PropertyDef pd=new PropertyDef(TableFormatFunction.COLOURS, PropertyDef.STRING, false, false);
 		propDefs.add(pd);
-		pd = new PropertyDef(TableFormatFunction.ICONS, 0, false, false);
+		pd = new PropertyDef(TableFormatFunction.ICONS, PropertyDef.STRING, false, false);
 		propDefs.add(pd);
 		// The no-data default is inserted into the empty-input paragraph.
-		propDefs.add(new PropertyDef(TableFormatFunction.NO_DATA, 0, false, false,"No Data Found"));
-		propDefs.add(new PropertyDef(TableFormatFunction.NUMBER_FORMAT, 0, false, false,"0.00"));
-		propDefs.add(new PropertyDef(TableFormatFunction.DATE_FORMAT, 0, false, false));
-		propDefs.add(new PropertyDef(TableFormatFunction.HEADING, 0, false, false));
-		propDefs.add(new PropertyDef(TableFormatFunction.RAW, 8, false, false,Boolean.FALSE));
-		propDefs.add(new PropertyDef(TableFormatFunction.TRANSPOSE, 8, false, false,Boolean.FALSE));
-		propDefs.add(new PropertyDef(TableFormatFunction.DELIMITER, 0, false, false));
-		propDefs.add(new PropertyDef(TableFormatFunction.SORT, 0, false, false));
-		propDefs.add(new PropertyDef(TableFormatFunction.SUPPRESS_ZERO, 8, false, false, Boolean.FALSE));
-		propDefs.add(new PropertyDef(TableFormatFunction.BLANK_AS_ZERO, 8, false, false, Boolean.TRUE));
-		propDefs.add(new PropertyDef(TableFormatFunction.DISPLAY_COLUMN_NAMES, 8, false, false, Boolean.TRUE));
-		propDefs.add(new PropertyDef(TableFormatFunction.HIDE_COLUMNS, 0, false, false));
+		propDefs.add(new PropertyDef(TableFormatFunction.NO_DATA, PropertyDef.STRING, false, false,"No Data Found"));
+		propDefs.add(new PropertyDef(TableFormatFunction.NUMBER_FORMAT, PropertyDef.STRING, false, false,"0.00"));
+		propDefs.add(new PropertyDef(TableFormatFunction.DATE_FORMAT, PropertyDef.STRING, false, false));
+		propDefs.add(new PropertyDef(TableFormatFunction.HEADING, PropertyDef.STRING, false, false));
+		propDefs.add(new PropertyDef(TableFormatFunction.RAW, PropertyDef.BOOLEAN, false, false,Boolean.FALSE));
+		propDefs.add(new PropertyDef(TableFormatFunction.TRANSPOSE, PropertyDef.BOOLEAN, false, false,Boolean.FALSE));
+		propDefs.add(new PropertyDef(TableFormatFunction.DELIMITER, PropertyDef.STRING, false, false));
+		propDefs.add(new PropertyDef(TableFormatFunction.SORT, PropertyDef.STRING, false, false));
+		propDefs.add(new PropertyDef(TableFormatFunction.SUPPRESS_ZERO, PropertyDef.BOOLEAN, false, false, Boolean.FALSE));
+		propDefs.add(new PropertyDef(TableFormatFunction.BLANK_AS_ZERO, PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
+		propDefs.add(new PropertyDef(TableFormatFunction.DISPLAY_COLUMN_NAMES, PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
+		propDefs.add(new PropertyDef(TableFormatFunction.HIDE_COLUMNS, PropertyDef.STRING, false, false));
 
 		// The default of Integer.MAX_VALUE for both break limits is passed straight into
 		// FormatOptions.
-		propDefs.add(new PropertyDef(TableFormatFunction.COLUMNS_BEFORE_BREAK, 1, false, false,Integer.MAX_VALUE));
-		propDefs.add(new PropertyDef(TableFormatFunction.ROWS_BEFORE_BREAK, 1, false, false,Integer.MAX_VALUE));
-		propDefs.add(new PropertyDef(TableFormatFunction.SIMPLE_LINKS, 0,false,false));
+		propDefs.add(new PropertyDef(TableFormatFunction.COLUMNS_BEFORE_BREAK, PropertyDef.INTEGER, false, false,Integer.MAX_VALUE));
+		propDefs.add(new PropertyDef(TableFormatFunction.ROWS_BEFORE_BREAK, PropertyDef.INTEGER, false, false,Integer.MAX_VALUE));
+		propDefs.add(new PropertyDef(TableFormatFunction.SIMPLE_LINKS, PropertyDef.STRING,false,false));
 		// The default and the option list come from the TableSegment enum names. These must stay
 		// equal to the constants, because evaluateEx resolves the value with valueOf after
 		// upper-casing.
-		PropertyDef breakPriorityDef=new PropertyDef(TableFormatFunction.BREAK_PRIORITY, 13, false, false, TableData.TableSegment.ROWS.name());
+		PropertyDef breakPriorityDef=new PropertyDef(TableFormatFunction.BREAK_PRIORITY, PropertyDef.SELECT, false, false, TableData.TableSegment.ROWS.name());
 		breakPriorityDef.setOptions(Utils.enumToNames(EnumSet.allOf(TableData.TableSegment.class)));
 		propDefs.add(breakPriorityDef);
 	}

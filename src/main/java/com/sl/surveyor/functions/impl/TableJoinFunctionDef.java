@@ -52,19 +52,19 @@ public class TableJoinFunctionDef extends SimpleFunctionDef
 				CategoryData.class, CategoryData.class
 		}, TableData.class));
 
-		propDefs.add(new PropertyDef("columns", 9, false, false));
+		propDefs.add(new PropertyDef("columns", PropertyDef.PLAIN_TEXT, false, false));
 		// The join type is limited to these three options and defaults to inner.
-		PropertyDef pd = new PropertyDef("join-type", 13, false, false, "inner");
+		PropertyDef pd = new PropertyDef("join-type", PropertyDef.SELECT, false, false, "inner");
 		pd.setOptions(new String[] {"inner", "outer-left", "full-outer"});
 		propDefs.add(pd);
 		// The condition defaults to "true".
-		propDefs.add(new PropertyDef("condition", 9, false, true, "true"));
-		propDefs.add(new PropertyDef("ignore-padding", 8, false, false, Boolean.TRUE));
-		pd = new PropertyDef("string-case", 13, false, false, "unchanged");
+		propDefs.add(new PropertyDef("condition", PropertyDef.PLAIN_TEXT, false, true, "true"));
+		propDefs.add(new PropertyDef("ignore-padding", PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
+		pd = new PropertyDef("string-case", PropertyDef.SELECT, false, false, "unchanged");
 		pd.setOptions(new String[] {"unchanged", "lower-case"});
 		propDefs.add(pd);
 		// The date-compare option list runs from millisecond to year, and the default is second.
-		pd = new PropertyDef("date-compare", 13, false, false, "second");
+		pd = new PropertyDef("date-compare", PropertyDef.SELECT, false, false, "second");
 		pd.setOptions(new String[] {"millisecond", "second", "minute", "hour", "day", "month", "year"});
 		propDefs.add(pd);
 	}

@@ -27,14 +27,14 @@ public class TableLayoutFunctionDef extends SimpleFunctionDef
 		transformations.add(new FunctionTransformation(new Class[] { Data.class, Data.class, Data.class }, TableData.class));
 
 		// Create and add all of the properties.
-		propDefs.add(new PropertyDef(TableLayoutFunction.HEADING_SCRIPT, 9, false, true, "['Col 1', 'Col 2']"));
+		propDefs.add(new PropertyDef(TableLayoutFunction.HEADING_SCRIPT, PropertyDef.PLAIN_TEXT, false, true, "['Col 1', 'Col 2']"));
 		// The defaults show the contract: the heading-script returns a list of headings, and the
 		// content-script adds one list per row to 'rows'.
-		propDefs.add(new PropertyDef(TableLayoutFunction.CONTENT_SCRIPT, 9, false, true, "rows.add(['00','01'])"));
+		propDefs.add(new PropertyDef(TableLayoutFunction.CONTENT_SCRIPT, PropertyDef.PLAIN_TEXT, false, true, "rows.add(['00','01'])"));
 
 		// add a property to allow the expected input type to be set. If the input type does not match
 		// the expected input-type then an exception is thrown.
-		PropertyDef pd = new PropertyDef(TableLayoutFunction.EXPECTED_INPUT, 13, false, false);
+		PropertyDef pd = new PropertyDef(TableLayoutFunction.EXPECTED_INPUT, PropertyDef.SELECT, false, false);
 		// Only these three values are recognised by the input-type checks in TableLayoutFunction.
 		pd.setOptions(new String[] { TableLayoutFunction.SERIES, TableLayoutFunction.MULTI_SERIES, TableLayoutFunction.MULTI_SERIES_ARRAY });
 		propDefs.add(pd);

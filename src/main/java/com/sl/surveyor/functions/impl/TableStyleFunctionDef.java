@@ -36,10 +36,10 @@ public class TableStyleFunctionDef extends SimpleFunctionDef
 		transformations.add(new FunctionTransformation(new Class[] { Data.class }, CategoryData.class));
 
 		// addIfSet skips any style property left empty, so each of these can be set on its own.
-		propDefs.add(new PropertyDef(TableStyleFunction.ROW_STYLE, 9, false, false));
-		propDefs.add(new PropertyDef(TableStyleFunction.HEADER_STYLE, 9, false, false));
-		propDefs.add(new PropertyDef(TableStyleFunction.CELL_STYLE, 9, false, false));
-		propDefs.add(new PropertyDef(TableStyleFunction.TABLE_STYLE, 9, false, false));		
+		propDefs.add(new PropertyDef(TableStyleFunction.ROW_STYLE, PropertyDef.PLAIN_TEXT, false, false));
+		propDefs.add(new PropertyDef(TableStyleFunction.HEADER_STYLE, PropertyDef.PLAIN_TEXT, false, false));
+		propDefs.add(new PropertyDef(TableStyleFunction.CELL_STYLE, PropertyDef.PLAIN_TEXT, false, false));
+		propDefs.add(new PropertyDef(TableStyleFunction.TABLE_STYLE, PropertyDef.PLAIN_TEXT, false, false));		
 	}
 
 	@Override

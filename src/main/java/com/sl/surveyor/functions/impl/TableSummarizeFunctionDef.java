@@ -28,13 +28,13 @@ public class TableSummarizeFunctionDef extends SimpleFunctionDef {
 				
 		// By default, columns is "total", rows is "none" and detail is true. So with no settings,
 		// one total row is appended below the kept input rows.
-		PropertyDef pd = new PropertyDef(TableSummarizeFunction.COLUMNS, 13, true, false, TableSummarizeFunction.TYPE_TOTAL);
+		PropertyDef pd = new PropertyDef(TableSummarizeFunction.COLUMNS, PropertyDef.SELECT, true, false, TableSummarizeFunction.TYPE_TOTAL);
 		pd.setOptions(TableSummarizeFunction.TYPE_LIST);
 		this.propDefs.add(pd);
-		pd = new PropertyDef(TableSummarizeFunction.ROWS, 13, true, false, TableSummarizeFunction.TYPE_NONE);
+		pd = new PropertyDef(TableSummarizeFunction.ROWS, PropertyDef.SELECT, true, false, TableSummarizeFunction.TYPE_NONE);
 		pd.setOptions(TableSummarizeFunction.TYPE_LIST);
 		this.propDefs.add(pd);
-		this.propDefs.add(new PropertyDef(TableSummarizeFunction.DETAIL, 8, false, false, Boolean.TRUE));
+		this.propDefs.add(new PropertyDef(TableSummarizeFunction.DETAIL, PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
 	}
 
 	public Function createInstance(List<Function> inputs, Map<String,PropertyDef> props)

@@ -39,9 +39,9 @@ public class TemplateFunctionDef extends SimpleFunctionDef {
 	
 		// None of the three sources is required. Validation in TemplateFunction warns when all of
 		// them are empty.
-		propDefs.add(new PropertyDef(TemplateFunction.FILE, 0, false, false));
-		propDefs.add(new PropertyDef(TemplateFunction.TEMPLATE, 10, false, false));
-		propDefs.add(new PropertyDef(TemplateFunction.LIBRARY_TEMPLATE, 30, false, false));
+		propDefs.add(new PropertyDef(TemplateFunction.FILE, PropertyDef.STRING, false, false));
+		propDefs.add(new PropertyDef(TemplateFunction.TEMPLATE, PropertyDef.TEXT, false, false));
+		propDefs.add(new PropertyDef(TemplateFunction.LIBRARY_TEMPLATE, PropertyDef.LIBRARY_TEMPLATE, false, false));
 	}
 
 	public Function createInstance(List<Function> inputs, Map<String,PropertyDef> props)

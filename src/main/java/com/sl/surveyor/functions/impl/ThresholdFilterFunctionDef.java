@@ -33,20 +33,20 @@ public class ThresholdFilterFunctionDef extends SimpleFunctionDef {
 		transformations.add(new FunctionTransformation( new Class[] { CategoryArray.class }, CategoryArray.class ));
 		// The default "below" matches the filter's fallback, where anything but "above" filters
 		// below.
-		PropertyDef pd = new PropertyDef(ThresholdFilterFunction.INCLUDE, 13, true,false, "below");
+		PropertyDef pd = new PropertyDef(ThresholdFilterFunction.INCLUDE, PropertyDef.SELECT, true,false, "below");
 		pd.setOptions(ThresholdFilterFunction.INCLUDE_TYPES);
 		propDefs.add(pd);
 		
 		 // No default limit. A blank limit means 0 for series. For category data a limit that does
 		 // not parse becomes 80.
-		 pd = new PropertyDef(ThresholdFilterFunction.LIMIT, 0, true,true);
+		 pd = new PropertyDef(ThresholdFilterFunction.LIMIT, PropertyDef.STRING, true,true);
 		propDefs.add(pd);
 		
 		// A consecutive value of 1 or less disables run filtering.
-		pd = new PropertyDef(ThresholdFilterFunction.CONSECUTIVE, 1, true,false);
+		pd = new PropertyDef(ThresholdFilterFunction.CONSECUTIVE, PropertyDef.INTEGER, true,false);
 		propDefs.add(pd);
 
-		pd = new PropertyDef("allow-empty", 8, false,false, Boolean.TRUE);
+		pd = new PropertyDef("allow-empty", PropertyDef.BOOLEAN, false,false, Boolean.TRUE);
 		propDefs.add(pd);
 		
 	}

@@ -24,17 +24,17 @@ public class TimeAdjustFunctionDef extends SimpleFunctionDef {
 		this.name = name;
 		transformations.add(new FunctionTransformation( new Class[] { Series.class }, Series.class ));
 		transformations.add(new FunctionTransformation( new Class[] { SeriesArray.class }, SeriesArray.class ));
-		PropertyDef pd = new PropertyDef(TimeAdjustFunction.TYPE, 13,false, true, "timezone");
+		PropertyDef pd = new PropertyDef(TimeAdjustFunction.TYPE, PropertyDef.SELECT,false, true, "timezone");
 		pd.setOptions(TimeAdjustFunction.TYPE_ALL);
 		// The options and mode of value depend on type, so value is listed as a dependent of type.
 		pd.getDependents().add(TimeAdjustFunction.VALUE);		
 		propDefs.add(pd);
 		
-		pd = new PropertyDef(TimeAdjustFunction.VALUE, 0,true, true);
+		pd = new PropertyDef(TimeAdjustFunction.VALUE, PropertyDef.STRING,true, true);
 		propDefs.add(pd);
 	
 		// The default "data" shifts only the timestamps, so the input is evaluated once.
-		pd = new PropertyDef(TimeAdjustFunction.SHIFT, 13, false, false, "data");
+		pd = new PropertyDef(TimeAdjustFunction.SHIFT, PropertyDef.SELECT, false, false, "data");
 		pd.setOptions(TimeAdjustFunction.SHIFT_ALL);
 		propDefs.add(pd);
 		

@@ -29,7 +29,7 @@ public class TimeFilterFunctionDef extends SimpleFunctionDef {
 		transformations.add(new FunctionTransformation( new Class[] { SeriesArray.class }, SeriesArray.class ));
 		transformations.add(new FunctionTransformation( new Class[] { MultiSeriesArray.class }, MultiSeriesArray.class ));
 		// range is required with no default. A blank range fails at evaluation.
-		propDefs.add(new PropertyDef(TimeFilterFunction.RANGE, 0, true,true));
+		propDefs.add(new PropertyDef(TimeFilterFunction.RANGE, PropertyDef.STRING, true,true));
 		// include defaults to true, which keeps items inside the range.
 		propDefs.add(new BooleanPropertyDef(TimeFilterFunction.INCLUDE, true, false, Boolean.TRUE));
 	}

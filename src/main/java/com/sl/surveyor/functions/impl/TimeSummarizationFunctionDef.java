@@ -28,17 +28,17 @@ public class TimeSummarizationFunctionDef extends SimpleFunctionDef
       this.transformations.add(new FunctionTransformation(new Class[] { SeriesArray.class }, SeriesArray.class));
       this.transformations.add(new FunctionTransformation(new Class[] { MultiSeriesArray.class }, MultiSeriesArray.class));
       // add the properties
-      PropertyDef pd = new PropertyDef(TimeSummarizationFunction.TYPE, 13, false, false,
+      PropertyDef pd = new PropertyDef(TimeSummarizationFunction.TYPE, PropertyDef.SELECT, false, false,
             TimeSummarizationFunction.TYPE_DAYS);
       pd.setOptions(TimeSummarizationFunction.TYPE_LIST);
       propDefs.add(pd);
-      pd = new PropertyDef(TimeSummarizationFunction.CATEGORY, 13, false, false,
+      pd = new PropertyDef(TimeSummarizationFunction.CATEGORY, PropertyDef.SELECT, false, false,
             TimeSummarizationFunction.CATEGORY_AVG);
       pd.setOptions(TimeSummarizationFunction.CATEGORY_LIST);
       propDefs.add(pd);
       // Gaps defaults to true, so the function leaves empty periods unfilled unless this is set to
       // false.
-      propDefs.add(new PropertyDef(TimeSummarizationFunction.GAPS, 8, false, false, Boolean.TRUE));
+      propDefs.add(new PropertyDef(TimeSummarizationFunction.GAPS, PropertyDef.BOOLEAN, false, false, Boolean.TRUE));
    }
 
    @Override

@@ -27,19 +27,19 @@ public class TopBottomFilterFunctionDef extends SimpleFunctionDef {
         transformations.add(new FunctionTransformation(new Class[]{SeriesArray.class}, Series.class));
         transformations.add(new FunctionTransformation(new Class[]{MultiSeriesArray.class}, MultiSeriesArray.class));
 
-        PropertyDef typeProp = new PropertyDef("type", 13, false, false, "series");
+        PropertyDef typeProp = new PropertyDef("type", PropertyDef.SELECT, false, false, "series");
 
         typeProp.setOptions(new TreeSet<>(Arrays.asList("series", "points", "days")));
         propDefs.add(typeProp);
 
 
-        PropertyDef normalizeProp = new PropertyDef("location", 13, true, false, "top");
+        PropertyDef normalizeProp = new PropertyDef("location", PropertyDef.SELECT, true, false, "top");
         normalizeProp.setOptions(new TreeSet<>(Arrays.asList(TopBottomFilterFunction.LOCATION_ALL)));
         propDefs.add(normalizeProp);
 
-        propDefs.add(new PropertyDef("count", 1, true, false, 10));
+        propDefs.add(new PropertyDef("count", PropertyDef.INTEGER, true, false, 10));
 
-        PropertyDef pd = new PropertyDef("category", 13, false, false);
+        PropertyDef pd = new PropertyDef("category", PropertyDef.SELECT, false, false);
         pd.setOptions(new TreeSet<>(Arrays.asList(new String[]{"Average", "Minimum", "Maximum", "Sum"})));
         propDefs.add(pd);
 

@@ -23,11 +23,11 @@ public class TrendlineFunctionDef extends SimpleFunctionDef {
         transformations.add(new FunctionTransformation(new Class[]{SeriesArray.class}, SeriesArray.class));
 
         
-        PropertyDef pd = new PropertyDef(TrendlineFunction.TYPE, 14, false, true, TrendlineFunction.REGRESSION_LINEAR);
+        PropertyDef pd = new PropertyDef(TrendlineFunction.TYPE, PropertyDef.MULTISELECT, false, true, TrendlineFunction.REGRESSION_LINEAR);
         pd.setOptions(TrendlineFunction.REGRESSION_ALL);
         propDefs.add(pd);
 
-        propDefs.add(new PropertyDef(TrendlineFunction.PROJECTION, 2, true, true, 0d));
+        propDefs.add(new PropertyDef(TrendlineFunction.PROJECTION, PropertyDef.DOUBLE, true, true, 0d));
     }
 
 

@@ -83,11 +83,11 @@ public class VariableFunctionDef extends SimpleFunctionDef
                 new Class<?>[]{  }, SeriesArray.class));
 
         // Defaults: name and value start as empty strings, and return-result starts as false.
-        propDefs.add(new PropertyDef ("name", 0, false, true, ""));
-        propDefs.add(new PropertyDef ("value", 9, false, false, ""));
-        propDefs.add(new PropertyDef ("return-result", 8, false, false, Boolean.FALSE));
+        propDefs.add(new PropertyDef ("name", PropertyDef.STRING, false, true, ""));
+        propDefs.add(new PropertyDef ("value", PropertyDef.PLAIN_TEXT, false, false, ""));
+        propDefs.add(new PropertyDef ("return-result", PropertyDef.BOOLEAN, false, false, Boolean.FALSE));
         // The engine type defaults to groovy, and its allowed values are limited to ENGINE_ALL.
-        PropertyDef pd = new PropertyDef (ENGINE_TYPE, 13, false, false, ENGINE_GROOVY);
+        PropertyDef pd = new PropertyDef (ENGINE_TYPE, PropertyDef.SELECT, false, false, ENGINE_GROOVY);
         pd.setOptions(ENGINE_ALL);
         propDefs.add(pd);
         
