@@ -1258,7 +1258,7 @@ public class UIUtils {
                 	// summary params for it.
                 	appendStringToParams(params,
                         new PropertyDef("group-filter@" + id,
-                            12), groupParent.getName());
+                            PropertyDef.GROUP), groupParent.getName());
                 }
             }
             
@@ -1325,7 +1325,7 @@ public class UIUtils {
                 {
                 	appendStringToParams(params,
                         new PropertyDef("group-filter@" + id,
-                            12), evalContext.get("group-filter@" + id).toString());
+                            PropertyDef.GROUP), evalContext.get("group-filter@" + id).toString());
                 }
             }
             // Deal with the length of the export string, if it gets too long bail coming in.

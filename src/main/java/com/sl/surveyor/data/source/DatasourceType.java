@@ -45,7 +45,7 @@ public class DatasourceType
         // and toString follow that order.
         this(new LinkedHashMap<String, PropertyDef>(), owner);
         // property type 0: plain string
-        props.put("name", new PropertyDef("name", 0, true, true));
+        props.put("name", new PropertyDef("name", PropertyDef.STRING, true, true));
         // Add Properties
         for(Element propElem : (List<Element>)typeElem.getChildren())
         {

@@ -268,7 +268,7 @@ public abstract class FunFactory {
         }
         // "id" is always present and never shared. It replaces any "id" that the definition
         // supplies.
-        PropertyDef pd = new PropertyDef("id", 0, false, false, null);
+        PropertyDef pd = new PropertyDef("id", PropertyDef.STRING, false, false, null);
         pd.setShared(false);
         pr.put("id", pd);
 
