@@ -131,7 +131,7 @@ public class PropEnum {
         String defaultValue= null;
         // Null or blank input gives an empty enum with no default.
         if (enumStr != null && enumStr.trim().length() > 0) {
-            if (pe.getType() == 14) {
+            if (pe.getType() == PropertyDef.MULTISELECT) {
                 // escape all escaped commas so we can split the commas properly!
                 String enumStrEscaped = enumStr.replaceAll("[\\\\]," , "%2C");
                 // Example: "a\,b,c" splits into "a\,b" and "c"; the backslash-comma is restored

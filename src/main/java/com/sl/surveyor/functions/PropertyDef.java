@@ -454,8 +454,8 @@ public class PropertyDef implements Comparable<PropertyDef> {
       case TEXT:
       case HTML:
       case SQL:
-      case 3:
-      case 14:
+      case RANGE:
+      case MULTISELECT:
       case CLASS:
       case PASSWORD:
       default:

@@ -56,7 +56,7 @@ public class PropertyUtils {
         Object ret = null;
         
         switch (type) {
-            case 1:
+            case PropertyDef.INTEGER:
                 try {
                     ret = Integer.valueOf(value);
                 } catch (NumberFormatException nfe) {
@@ -70,7 +70,7 @@ public class PropertyUtils {
                     }
                 }
                 break;
-            case 2:
+            case PropertyDef.DOUBLE:
                 try {
                     ret = Double.valueOf(value);
                 } catch (NumberFormatException nfe) {
@@ -83,7 +83,7 @@ public class PropertyUtils {
                     }
                 }
                 break;
-            case 4:
+            case PropertyDef.TIME_INTERVAL:
                 // "$iterator" is matched case-insensitively and becomes a placeholder interval
                 // whose start and end are both the current time.
                 if (value.equalsIgnoreCase("$iterator")) {
@@ -139,9 +139,9 @@ public class PropertyUtils {
                     ret = new UnavailableInterval(value);
                 }
                 break;
-            case 6:
-            case 15:
-            case 26:
+            case PropertyDef.METRIC:
+            case PropertyDef.INSTANCE_METRIC:
+            case PropertyDef.OBJECT_METRIC:
                 // The value may be "typePath:metricPath". A colon at index 0 is not taken as a
                 // type prefix, and an unknown prefix stays part of the metric path under "system".
                 int separator = value.indexOf(':');
@@ -181,8 +181,8 @@ public class PropertyUtils {
                     }
                 }
                 break;
-            case 7:
-            case 45:
+            case PropertyDef.SYSTEM:
+            case PropertyDef.ANOBJECT:
                 // We need to understand how the object is specified.
                 if (value.equalsIgnoreCase("$iterator")) {
                     ret = new AnObject("$iterator");
@@ -203,7 +203,7 @@ public class PropertyUtils {
                 }
                 ret = App.getData().getObject(ot, value);
                 break;
-            case 8:
+            case PropertyDef.BOOLEAN:
                 // In lenient mode any string goes through Boolean.valueOf, so everything except a
                 // case-insensitive "true" becomes false.
                 if (handleException || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
@@ -213,7 +213,7 @@ public class PropertyUtils {
                             null);
                 }
                 break;
-            case 21:
+            case PropertyDef.CLASS:
                 try {
                     ret = Class.forName(value);
                 } catch (Exception e) {
@@ -222,7 +222,7 @@ public class PropertyUtils {
                     }
                 }
                 break;
-            case 18:
+            case PropertyDef.DATETIME:
                 try {
                     ret = new Date(Long.parseLong(value));
                 } catch (Exception e) {
@@ -233,8 +233,8 @@ public class PropertyUtils {
                     ret = new Date(0l);
                 }
                 break;
-            case 28:
-            case 30:
+            case PropertyDef.LIBRARY_SCRIPT:
+            case PropertyDef.LIBRARY_TEMPLATE:
                 try {
                     ret = App.getSurveyorLibraries().getLibraries().getByPath(value);
                     if (ret == null) {
@@ -249,8 +249,8 @@ public class PropertyUtils {
                     }
                 }
                 break;
-            case 22:
-            case 23:
+            case PropertyDef.OBJECT_TYPE:
+            case PropertyDef.TOP_LEVEL_TYPE:
                 try {
                     // A blank path is not looked up and becomes an UnavailableObjectType.
                     if (value.trim().length() > 0) {
@@ -270,7 +270,7 @@ public class PropertyUtils {
                     }
                 }
                 break;
-            case 24:
+            case PropertyDef.OBJECTS:
                 try {
                     // A set, so repeated objects collapse. An empty value yields an empty
                     // collection, not null.
@@ -313,7 +313,7 @@ public class PropertyUtils {
                     }
                 }
                 break;
-            case 12:
+            case PropertyDef.GROUP:
                 if (value.equalsIgnoreCase("$iterator")) {
                     // The iterator group uses id -1.
                     ret = new AnGroupImpl(Integer.valueOf(-1), "$iterator");
@@ -326,7 +326,7 @@ public class PropertyUtils {
                     ret = new UnavailableAnGroup(value);
                 }
                 break;
-            case 40:
+            case PropertyDef.DATASOURCES:
                 // split on comma
                 HashSet<Datasource> datasources = new HashSet<Datasource>();
                 Collection<Datasource> dss = App.getData().getDatasources().values();
@@ -405,7 +405,7 @@ public class PropertyUtils {
     public static String toString(String name, int type, Object value) {
         String retStr = null;
         switch (type) {
-            case 4:
+            case PropertyDef.TIME_INTERVAL:
                 // Intervals are written by name, so toObject resolves them again with its name
                 // lookup.
                 if (value instanceof IntervalDefinition) {
@@ -414,9 +414,9 @@ public class PropertyUtils {
                     retStr = value.toString();
                 }
                 break;
-            case 6:
-            case 15:
-            case 26:
+            case PropertyDef.METRIC:
+            case PropertyDef.INSTANCE_METRIC:
+            case PropertyDef.OBJECT_METRIC:
                 Metric metric = (Metric) value;
                 ObjectType ot = metric.getObjectType();
                 // A metric without a known type is written as a bare path, which toObject then
@@ -427,8 +427,8 @@ public class PropertyUtils {
                     retStr = ot.getPath() + ":" + metric.getPath();
                 }
                 break;
-            case 7:
-            case 45:
+            case PropertyDef.SYSTEM:
+            case PropertyDef.ANOBJECT:
                 AnObject obj = (AnObject) value;
                 // The iterator is written as its bare name so that it parses back as "$iterator".
                 if (obj.isIterator()) {
@@ -437,7 +437,7 @@ public class PropertyUtils {
                     retStr = obj.getType() + ":" + obj.getName();
                 }
                 break;
-            case 24:
+            case PropertyDef.OBJECTS:
                 @SuppressWarnings("unchecked")
                 Collection<AnObject> objs = (Collection<AnObject>) value;
                 // An empty collection becomes "", which toObject reads back as an empty
@@ -457,16 +457,16 @@ public class PropertyUtils {
                 }
                 retStr = sb.toString();
                 break;
-            case 21:
+            case PropertyDef.CLASS:
                 retStr = ((Class<?>) value).getName();
                 break;
-            case 18:
+            case PropertyDef.DATETIME:
                 retStr = Long.toString(((Date) value).getTime());
                 break;
-            case 12:
+            case PropertyDef.GROUP:
                 retStr = ((AnObject) value).getName();
                 break;
-            case 40:
+            case PropertyDef.DATASOURCES:
                 retStr = "";
                 // Names are joined with bare commas; toObject trims each name when reading.
                 for (Datasource ds : (Set<Datasource>) value) {
@@ -477,9 +477,9 @@ public class PropertyUtils {
                     }
                 }
                 break;
-            case 22:
-            case 28:
-            case 30:
+            case PropertyDef.OBJECT_TYPE:
+            case PropertyDef.LIBRARY_SCRIPT:
+            case PropertyDef.LIBRARY_TEMPLATE:
                 // Types 22, 28 and 30 are written as their tree path, the form their lookups in
                 // toObject accept.
                 retStr = ((TreeNode) value).getPath();
