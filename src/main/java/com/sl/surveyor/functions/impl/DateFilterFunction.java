@@ -102,7 +102,7 @@ public class DateFilterFunction extends SimpleFunction {
 				PropertyDef daysPd = props.get(DAYS);
 				// The days property's type records which format is in effect, 0 for raw and 13 for
 				// simple; checkPropsInRawOrSimpleMode relies on it to detect a switch.
-				daysPd.setType(13);
+				daysPd.setType(PropertyDef.SELECT);
 				daysPd.setDefaultValue(DAYS_SET.iterator().next());
 				daysPd.setOptions(DAYS_SET);
 				updateHoursProperty(props);
@@ -115,7 +115,7 @@ public class DateFilterFunction extends SimpleFunction {
 		if ((props.get(FORMAT).getPropertyValue()).equals(FORMAT_SIMPLE)) {
 			PropertyDef hoursPd = props.get(HOURS); // get hours property
 			hoursPd.setOptions(getHourlyDefinitions().keySet());
-			hoursPd.setType(13);
+			hoursPd.setType(PropertyDef.SELECT);
 			if (!hoursPd.getOptions().isEmpty()) {
 				hoursPd.setDefaultValue(hoursPd.getOptions().iterator().next());
 			}
@@ -492,9 +492,9 @@ public class DateFilterFunction extends SimpleFunction {
 	private synchronized void checkPropsInRawOrSimpleMode() {
 		PropertyDef daysPd = props.get(DAYS);
 		if (Utils.equals(getPropertyValue(FORMAT).toString().toLowerCase(), FORMAT_RAW)) {
-			if (daysPd.getType() != 0) {
+			if (daysPd.getType() != PropertyDef.STRING) {
 				// Switching from SIMPLE to RAW
-				daysPd.setType(0);
+				daysPd.setType(PropertyDef.STRING);
 				daysPd.setDefaultValue(DAYS_RAW_DEFAULT);
 				daysPd.unsetOptions();
 				String currentSimpleValue = (String) daysPd.getPropertyValue();
@@ -502,7 +502,7 @@ public class DateFilterFunction extends SimpleFunction {
 					daysPd.moveToMode(PropertyMode.PRESET, daystoRawMap.get(currentSimpleValue.toLowerCase()));
 				}
 				PropertyDef hoursPd = props.get(HOURS);
-				hoursPd.setType(0);
+				hoursPd.setType(PropertyDef.STRING);
 				hoursPd.unsetOptions();
 				String currentSimpleValue1 = (String) hoursPd.getPropertyValue();
 				if (currentSimpleValue1 != null) {
@@ -515,9 +515,9 @@ public class DateFilterFunction extends SimpleFunction {
 				}
 			}
 		} else {
-			if (daysPd.getType() != 13) {
+			if (daysPd.getType() != PropertyDef.SELECT) {
 				// Switching from RAW to SIMPLE
-				daysPd.setType(13);
+				daysPd.setType(PropertyDef.SELECT);
 				daysPd.setDefaultValue(DAYS_SET.iterator().next());
 				daysPd.setOptions(DAYS_SET);
 				String currentDaysRawValue = (String) daysPd.getPropertyValue();
@@ -531,7 +531,7 @@ public class DateFilterFunction extends SimpleFunction {
 				}
 				PropertyDef hoursPd = props.get(HOURS); // get hours property
 				hoursPd.setOptions(getHourlyDefinitions().keySet());
-				hoursPd.setType(13);
+				hoursPd.setType(PropertyDef.SELECT);
 				Map<String, String> hourlyDefs = getHourlyDefinitions();
 				String currentHoursRawValue = (String) hoursPd.getPropertyValue();
 				if (currentHoursRawValue != null) {

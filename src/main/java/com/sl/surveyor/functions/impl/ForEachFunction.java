@@ -282,7 +282,7 @@ public class ForEachFunction extends SimpleFunction {
             PropertyDef pd = (PropertyDef)props.get(ForEachFunction.FILTER);
             String name = pd.getId();
 
-            if (pd.getType() == 14) { //multi-select
+            if (pd.getType() == PropertyDef.MULTISELECT) { //multi-select
 
                 // A multi-select answer arrives as a String[]; a text answer is split on commas.
                 String[] fvals = (String[])evalContext.get(name);
@@ -995,13 +995,13 @@ public class ForEachFunction extends SimpleFunction {
 
         if (raw) {
 
-            pd.setType(0);
+            pd.setType(PropertyDef.STRING);
 
         } else if (item.equals(ForEachFunction.TYPE_SYSTEM)) {
 
             // Type 14 is the multi-select answer read in objectLoop. The options are system names
             // in sorted order.
-            pd.setType(14);
+            pd.setType(PropertyDef.MULTISELECT);
 
             try {
 
@@ -1024,13 +1024,13 @@ public class ForEachFunction extends SimpleFunction {
 
             } else { //need to select group and optional filter.
 
-                pd.setType(16);
+                pd.setType(PropertyDef.MULTIOBJECT);
 
             }
 
         } else if (item.equals(ForEachFunction.TYPE_GROUP)) {
 
-            pd.setType(14);
+            pd.setType(PropertyDef.MULTISELECT);
 
             Set groupNames = new TreeSet();
             Groups groups = App.getGroups();

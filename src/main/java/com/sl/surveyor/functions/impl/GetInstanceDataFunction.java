@@ -411,10 +411,10 @@ public class GetInstanceDataFunction extends SimpleDataFunction {
         // The definition defaults toseries to FALSE; a null value here would fail on unboxing.
         if (((Boolean) getPropertyValue(this.TO_SERIES)).booleanValue()) {
           // timeseries
-          pd.setType(13);
+          pd.setType(PropertyDef.SELECT);
         } else {
           // seriesarray
-          pd.setType(14);
+          pd.setType(PropertyDef.MULTISELECT);
         }
         // With nothing discovered yet, the only option offered is the "<discover>" placeholder.
         if (possibleValues.isEmpty()) {
@@ -426,7 +426,7 @@ public class GetInstanceDataFunction extends SimpleDataFunction {
         }
       } else {
         // In raw format no options are set here.
-        pd.setType(0);
+        pd.setType(PropertyDef.STRING);
       }
       ret.add(pd);
     }

@@ -23,7 +23,7 @@ public class GetObjectDataFunctionDef extends SimpleDataFunctionDef
     {
         super(name);
 
-        getProperty("object-type").setType(22);
+        getProperty("object-type").setType(PropertyDef.OBJECT_TYPE);
         getProperty("object-type").setDependents(Arrays.asList(GetObjectDataFunction.OBJECTS, GetObjectDataFunction.OBJECT_METRIC));
 
         propDefs.add(new PropertyDef(GetObjectDataFunction.OBJECTS, PropertyDef.OBJECTS, true, true));

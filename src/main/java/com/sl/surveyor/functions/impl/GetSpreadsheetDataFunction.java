@@ -121,7 +121,7 @@ public class GetSpreadsheetDataFunction extends SimpleFunction
 				{
 					// If the path cannot be resolved, a bare object with the same name and type
 					// stands in, so the pick list still has an entry for every header.
-					AnObject obj = (AnObject)PropertyUtils.toObject("", 45, ot.getPath() + ":" + s, true);
+					AnObject obj = (AnObject)PropertyUtils.toObject("", PropertyDef.ANOBJECT, ot.getPath() + ":" + s, true);
 					if (obj instanceof Unavailable)
 						obj = new AnObject(s, ot);
 					vals.put(s, obj);
@@ -380,7 +380,7 @@ public class GetSpreadsheetDataFunction extends SimpleFunction
 				// "<path>:host1".
 				if (!objStr.contains(":"))
 					objStr = ot.getPath() + ":" + objStr;
-				obj = (AnObject)PropertyUtils.toObject("", 45, objStr, true);
+				obj = (AnObject)PropertyUtils.toObject("", PropertyDef.ANOBJECT, objStr, true);
 			}
 		}
 		else if (sheetType.equals("multi-series"))
@@ -408,7 +408,7 @@ public class GetSpreadsheetDataFunction extends SimpleFunction
 				String objStr = cellData.getStringValue().substring(prefixLength);
 				if (!objStr.contains(":"))
 					objStr = ot.getPath() + ":" + objStr;
-				obj = (AnObject)PropertyUtils.toObject("", 45, objStr, true);
+				obj = (AnObject)PropertyUtils.toObject("", PropertyDef.ANOBJECT, objStr, true);
 			}
 			metricCol = valueCol;
 		}
@@ -595,7 +595,7 @@ public class GetSpreadsheetDataFunction extends SimpleFunction
 			String objStr = cellData.getStringValue().substring(prefixLength);
 			if (!objStr.contains(":"))
 				objStr = ot.getPath() + ":" + objStr;
-			obj = (AnObject)PropertyUtils.toObject("", 45, objStr, true);
+			obj = (AnObject)PropertyUtils.toObject("", PropertyDef.ANOBJECT, objStr, true);
 		}
 		if (metricCol != -1)
 		{

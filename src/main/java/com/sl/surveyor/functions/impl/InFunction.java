@@ -301,7 +301,7 @@ public class InFunction extends SimpleFunction {
 
 			// A list property of type 14 is read as multi-select, and groups are then matched by
 			// alias.
-			if (pd.getType() == 14) {
+			if (pd.getType() == PropertyDef.MULTISELECT) {
 				multiSelect = true;
 				filterItems = getFilterList(evalContext.get(name));
 			} else {
@@ -1009,14 +1009,14 @@ public class InFunction extends SimpleFunction {
 		if (pd.getMode() == PropertyMode.PROMPT || pd.getMode() != PropertyMode.PRESET && inputs.isEmpty()) {
 			// Raw lists are reset to type 0 and get no options.
 			if (Utils.equals(Boolean.TRUE, getPropertyValue(RAW))) {
-				pd.setType(0);
+				pd.setType(PropertyDef.STRING);
 			} else {
 				String listType = getListType();
 				ObjectType listOT = ObjectType.getTypeFromPluralName(listType);
 				ObjectType overOT = ObjectType.getTypeFromPluralName(overType);
 
 				if (listOT != null) {
-					pd.setType(14);
+					pd.setType(PropertyDef.MULTISELECT);
 
 					try {
 						Set<String> nameSet = new TreeSet<>();
@@ -1036,7 +1036,7 @@ public class InFunction extends SimpleFunction {
 						// for a group instead. The options are the permitted non-exclusion child
 						// groups of the root, limited to ones with child groups when looping over
 						// subgroups. A null permission set means all groups are permitted.
-						pd.setType(0);
+						pd.setType(PropertyDef.STRING);
 						pd = new PropertyDef(GROUP, PropertyDef.GROUP, true, false);
 						pd.setObjectType(overOT != null ? overOT : ObjectType.MIXED);
 						AnGroup rootGroup = App.getGroups().getRootGroup();
@@ -1060,7 +1060,7 @@ public class InFunction extends SimpleFunction {
 					}
                     // List by groups, over some sub-object type
 					else if (listType.equals("groups")) {
-						pd.setType(14);
+						pd.setType(PropertyDef.MULTISELECT);
 						AnGroup rootGroup = App.getGroups().getRootGroup();
 						Collection<String> permittedGroups = Roles.getInstance().getGroupsByUser((String) context.get("user"));
 						Set<String> groupNames = new TreeSet<>();

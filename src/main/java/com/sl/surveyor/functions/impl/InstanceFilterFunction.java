@@ -92,7 +92,7 @@ public class InstanceFilterFunction extends SimpleFunction {
 		if(instanceValue == null || firstVal.equals("$iterator") ) {
 			PropertyDef valuesPropDef = (PropertyDef) props.get(INSTANCE);
 			
-			if(valuesPropDef.getType()==14 && instvals instanceof String[]) { // iter value in a normal filter
+			if(valuesPropDef.getType()==PropertyDef.MULTISELECT && instvals instanceof String[]) { // iter value in a normal filter
 				String itvals[] = (String []) instvals;
 				instances = new ArrayList<String>();
 				// A single "<discover>" entry yields an empty list, which makes filter return the
@@ -247,9 +247,9 @@ public class InstanceFilterFunction extends SimpleFunction {
 			if(pd.getPropertyValue()==null) { // don't process if it was passed in as a property value
 				if(format.equalsIgnoreCase(FORMAT_SIMPLE)) {
 					if(toseries) {
-						pd.setType(13);
+						pd.setType(PropertyDef.SELECT);
 					} else {
-						pd.setType(14);
+						pd.setType(PropertyDef.MULTISELECT);
 					}
 					
 					if(possibleValues.size()==0) {
@@ -262,7 +262,7 @@ public class InstanceFilterFunction extends SimpleFunction {
 					
 					ret.add(pd);
 				} else {
-					pd.setType(0);
+					pd.setType(PropertyDef.STRING);
 					ret.add(pd);
 				}
 			}

@@ -521,7 +521,7 @@ public abstract class SimpleDataFunction extends SimpleFunction {
 		while (iter.hasNext()) {
 			pd = iter.next();
 			// 45 is the top-level object property type
-			if ((pd.getType() == 45) && pd.isSet()) {
+			if ((pd.getType() == PropertyDef.ANOBJECT) && pd.isSet()) {
 				// Objects named $iterator are left as they are, because they only resolve inside a
 				// loop.
 				AnObject tlo = (AnObject)pd.getPropertyValue();

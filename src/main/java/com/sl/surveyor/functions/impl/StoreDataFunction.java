@@ -113,7 +113,7 @@ public class StoreDataFunction extends SimpleFunction
 			String metricPath = this.getPropString(METRIC_PATH, evalContext);
 			if(metricPath != null && !metricPath.isEmpty())
 			{
-				Metric metric = (Metric)PropertyUtils.toObject("", 6, metricPath, false);
+				Metric metric = (Metric)PropertyUtils.toObject("", PropertyDef.METRIC, metricPath, false);
 				ourData.setMetric(metric);
 			}
 			// Series data always goes to storeData with a null datasource name.

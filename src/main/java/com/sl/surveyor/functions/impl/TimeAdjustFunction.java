@@ -57,7 +57,7 @@ public class TimeAdjustFunction extends SimpleFunction {
 		if (typePD != null) {
 			if (TYPE_TIMEZONE.equals(typePD.getPropertyValue())) {
 				PropertyDef valuePD = props.get(VALUE);
-				valuePD.setType(13);
+				valuePD.setType(PropertyDef.SELECT);
 				
 			}
 		}
@@ -195,8 +195,8 @@ public class TimeAdjustFunction extends SimpleFunction {
 		// free value preset to "0", clearing the stored old attributes.
 		if(Utils.equals(getPropertyValue(TYPE).toString().toLowerCase(), "timezone")) {
 			pd.setOptions(new TreeSet<String>(Arrays.asList(TimeZone.getAvailableIDs())));
-			if (pd.getType() == 0) {
-				pd.setType(13);
+			if (pd.getType() == PropertyDef.STRING) {
+				pd.setType(PropertyDef.SELECT);
 				pd.removeAttribute("old-value");
 				pd.removeAttribute("old-enum");
 				pd.moveToMode(PropertyMode.USER);
@@ -204,8 +204,8 @@ public class TimeAdjustFunction extends SimpleFunction {
 			}
 			
 		} else {
-			if (pd.getType() == 13) {
-				pd.setType(0);
+			if (pd.getType() == PropertyDef.SELECT) {
+				pd.setType(PropertyDef.STRING);
 				pd.removeAttribute("old-enum");
 				pd.removeAttribute("old-value");
 				pd.setOptions((Set<String>) null);
