@@ -56,7 +56,7 @@ class EditDatasourceWindow extends Window {
 					: PropertyUtils.toString(pd.getName(), pd.getType(), value);
 			shown.put(pd.getName(), text);
 			Component field;
-			if (pd.getType() == 13) {
+			if (pd.getType() == PropertyDef.SELECT) {
 				Listbox lb = new Listbox();
 				lb.setMold("select");
 				for (Object option : pd.getOptions()) {
@@ -66,7 +66,7 @@ class EditDatasourceWindow extends Window {
 					}
 				}
 				field = lb;
-			} else if (pd.getType() == 1) {
+			} else if (pd.getType() == PropertyDef.INTEGER) {
 				Intbox ib = new Intbox();
 				ib.setValue(value instanceof Integer ? (Integer) value : null);
 				field = ib;

@@ -114,13 +114,13 @@ public class ManageDataNewWindow extends SurveyorForwardComposer {
 				new Label(pdName).setParent(row);
 				HtmlBasedComponent widget = null;
 				// property types: 1 = integer, 34 = time zone, 13 = option list, 20 = password
-				if (pd.getType() == 1) {
+				if (pd.getType() == PropertyDef.INTEGER) {
 					Intbox ibox = (Intbox)Executions.createComponents("/intbox.zul", null, null);
 					if (pd.getDefaultValue() != null) {
 						ibox.setValue((Integer)pd.getDefaultValue());
 					}
 					widget = ibox;
-				} else if (pd.getType() == 34) {
+				} else if (pd.getType() == PropertyDef.TIMEZONE) {
 					Listbox lb = new Listbox();
 					lb.setMold("select");
 					lb.setWidth("200px");
@@ -140,7 +140,7 @@ public class ManageDataNewWindow extends SurveyorForwardComposer {
 						li.setParent(lb);
 					}
 					widget = lb;
-				} else if (pd.getType() == 13) {
+				} else if (pd.getType() == PropertyDef.SELECT) {
 					Listbox lb = new Listbox();
 					lb.setMold("select");
 					lb.setRows(1);
@@ -167,7 +167,7 @@ public class ManageDataNewWindow extends SurveyorForwardComposer {
 				} else {
 					Textbox tb = new Textbox("");
 					tb.setWidth("200px");
-					if (pd.getType() == 20) {
+					if (pd.getType() == PropertyDef.PASSWORD) {
 						tb.setType("password");
 					}
 					if (pd.getDefaultValue() != null) {
@@ -222,12 +222,12 @@ public class ManageDataNewWindow extends SurveyorForwardComposer {
 			String propName = pd.getName();
 			Object propValue = null;
 			// property types: 13 = option list, 34 = time zone, 0 = string, 20 = password, 1 = integer
-			if (pd.getType() == 13 || pd.getType() == 34) {
+			if (pd.getType() == PropertyDef.SELECT || pd.getType() == PropertyDef.TIMEZONE) {
 				propValue = ((Listbox)r.getChildren().get(1)).getSelectedItem().getLabel();
 			} else {
-				if (pd.getType() != 1) {
+				if (pd.getType() != PropertyDef.INTEGER) {
 					propValue = ((Textbox)r.getChildren().get(1)).getValue();
-				} else if (pd.getType() == 1) {
+				} else if (pd.getType() == PropertyDef.INTEGER) {
 					propValue = ((Intbox)r.getChildren().get(1)).getValue();	
 				}
 				

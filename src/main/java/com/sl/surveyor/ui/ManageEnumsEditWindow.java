@@ -157,7 +157,7 @@ public class ManageEnumsEditWindow extends SurveyorForwardComposer {
 			for ( PropEnum pEnum : PropertyDef.getEnums() ) {
 				// Only enums of the same type are offered, plus type 45 enums for the same
 				// top-level object type.
-				if ( pEnum.getType() != type && ! (pEnum.getType() == 45 && objectType != null && objectType.isTopLevel() &&
+				if ( pEnum.getType() != type && ! (pEnum.getType() == PropertyDef.ANOBJECT && objectType != null && objectType.isTopLevel() &&
 						objectType.equals(pEnum.getObjectType()))) {
 					continue;
 				}
@@ -194,17 +194,17 @@ public class ManageEnumsEditWindow extends SurveyorForwardComposer {
 
 		// Values of these types are typed in freely. When deleted they are discarded rather than
 		// returned to the unused list.
-		openEndedTypes.add(PropertyDef.getString(0));
-		openEndedTypes.add(PropertyDef.getString(1));
-		openEndedTypes.add(PropertyDef.getString(2));
-		openEndedTypes.add(PropertyDef.getString(14));
+		openEndedTypes.add(PropertyDef.getString(PropertyDef.STRING));
+		openEndedTypes.add(PropertyDef.getString(PropertyDef.INTEGER));
+		openEndedTypes.add(PropertyDef.getString(PropertyDef.DOUBLE));
+		openEndedTypes.add(PropertyDef.getString(PropertyDef.MULTISELECT));
 
 		// ------------- Display and maintain lists of PropEnum values:
 		// available list - the list of objects to be edited
 		// unused list - the list of all other items that may be put into the available list
 		allItems = new HashMap<String, Object>();  // The list of possible items for the above unused list
 		if ( ! openEndedTypes.contains(typeStr) ) {
-			if (pe.getType() == 6) {
+			if (pe.getType() == PropertyDef.METRIC) {
 
 				Metric rootMetric =  App.getData().getMetrics(objectType);
 				Map<String, Metric> metricPaths = DataUtils.getMetrics(rootMetric);
@@ -218,7 +218,7 @@ public class ManageEnumsEditWindow extends SurveyorForwardComposer {
 					// before the next name is made.
 					allItems.put(getUniqueMetricDisplayName(entry), entry.getValue());
 				}
-			} else if (pe.getType() == 15) {
+			} else if (pe.getType() == PropertyDef.INSTANCE_METRIC) {
 
 				Map<String, Metric> metricPaths = DataUtils.getMetrics(App.getData().getMetrics(objectType));
 				for (Entry<String, Metric> entry : metricPaths.entrySet()) {
@@ -227,11 +227,11 @@ public class ManageEnumsEditWindow extends SurveyorForwardComposer {
 						allItems.put(getUniqueMetricDisplayName(entry), entry.getValue());
 					}
 				}
-			} else if (pe.getType() == 13) {
+			} else if (pe.getType() == PropertyDef.SELECT) {
 				for ( Object option : options) {
 					this.allItems.put(option.toString(), option);
 				}
-			} else if (pe.getType() == 32 ) {
+			} else if (pe.getType() == PropertyDef.SPREADSHEET ) {
 				List<File> all = new ArrayList<File>();
 				SpreadsheetUtils.getAllSheets(SpreadsheetUtils.getTopDir(), all);
 				for (File f : all ) {
@@ -240,12 +240,12 @@ public class ManageEnumsEditWindow extends SurveyorForwardComposer {
 				}
 				// Added after the closed-ended check above, so spreadsheets are offered in the
 				// unused list and the type is still treated as open-ended from here on.
-				openEndedTypes.add(PropertyDef.getString(32));			// not closed ended
-			} else if (pe.getType() == 22 ) {
+				openEndedTypes.add(PropertyDef.getString(PropertyDef.SPREADSHEET));			// not closed ended
+			} else if (pe.getType() == PropertyDef.OBJECT_TYPE ) {
 				Map<String, ObjectType> types = new TreeMap<String, ObjectType>();
 				DataUtils.getAllTypes(App.getData().getObjectTypes(), types);
 				allItems.putAll(types);
-			} else if (pe.getType() == 12 ) {
+			} else if (pe.getType() == PropertyDef.GROUP ) {
 				AnGroup rootGroup = App.getGroups().getRootGroup();
 				for ( AnGroup group : App.getGroups().getGroups()) {
 					if (group == rootGroup || group.isExclusion() ) {
@@ -258,7 +258,7 @@ public class ManageEnumsEditWindow extends SurveyorForwardComposer {
 					// other, and the last one is kept.
 					this.allItems.put((group.getAlias() != null) ? group.getAlias() : group.getName(), group);
 				}
-			} else if (pe.getType() == 45 ) {
+			} else if (pe.getType() == PropertyDef.ANOBJECT ) {
 				Collection<AnObject> objs = null;
 				objs = App.getData().getTopLevelObjects(objectType);
 				objs = DataUtils.getIncludedObjects(objs);
@@ -269,7 +269,7 @@ public class ManageEnumsEditWindow extends SurveyorForwardComposer {
 						allItems.put(obj.getName(), obj);
 					}
 				}
-			} else if (pe.getType() == 4 ) {
+			} else if (pe.getType() == PropertyDef.TIME_INTERVAL ) {
 				Collection<IntervalDefinition> objs = null;
 				objs = App.getIntervals().getAllIntervals().values();
 				if ( objs != null ) {
@@ -296,7 +296,7 @@ public class ManageEnumsEditWindow extends SurveyorForwardComposer {
 
 		// Type 17 accepts typed values but is not in openEndedTypes, so deleting from it still
 		// moves items to the unused list.
-		isOpenEnded = openEndedTypes.contains(typeStr) || pe.getType() == 17;
+		isOpenEnded = openEndedTypes.contains(typeStr) || pe.getType() == PropertyDef.SUMMARY;
 
 		for (Entry<String, Object> entry : actualValues.entrySet()) {
 			createEnumEntryListitem(entry.getKey(), entry.getValue()).setParent(availableLB);
@@ -332,9 +332,9 @@ public class ManageEnumsEditWindow extends SurveyorForwardComposer {
 
 		// The input box class follows the value type: 1 uses Intbox, 2 uses Doublebox, and all
 		// others use Textbox.
-		if ( pe.getType() == 1 ) {
+		if ( pe.getType() == PropertyDef.INTEGER ) {
 			valueTB = new Intbox();
-		} else if ( pe.getType() == 2 ) {
+		} else if ( pe.getType() == PropertyDef.DOUBLE ) {
 			valueTB = new Doublebox();
 		} else {
 			valueTB = new Textbox();

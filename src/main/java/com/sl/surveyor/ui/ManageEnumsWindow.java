@@ -158,13 +158,13 @@ public class ManageEnumsWindow extends SurveyorWindow {
 	private String getTypeLabel(PropEnum pe) {
 		String typeStr = PropertyDef.getString(pe.getType());
 		// object, group, metric and instance-metric types name their object type
-		if (pe.getType() == 45) {
+		if (pe.getType() == PropertyDef.ANOBJECT) {
 			typeStr = pe.getObjectType().getPluralName();
-		} else if (pe.getType() == 12) {
+		} else if (pe.getType() == PropertyDef.GROUP) {
 			typeStr = "Group of " + pe.getObjectType().getPluralName();
-		} else if (pe.getType() == 6) {
+		} else if (pe.getType() == PropertyDef.METRIC) {
 			typeStr = pe.getObjectType().getName() + " metric";
-		} else if (pe.getType() == 15) {
+		} else if (pe.getType() == PropertyDef.INSTANCE_METRIC) {
 			typeStr = pe.getObjectType().getName() + " instance-metric";
 		}
 		typeStr = StringUtils.capitalize(typeStr);

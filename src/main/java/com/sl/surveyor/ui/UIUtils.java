@@ -222,8 +222,8 @@ public class UIUtils {
             @Override
             public int compare(PropertyDef o1, PropertyDef o2)
             {
-            	if (o1.getType() != o2.getType() && (o1.getType() == 23 || o2.getType() == 23))
-            		return o1.getType() == 23 ? -1 : 1;
+            	if (o1.getType() != o2.getType() && (o1.getType() == PropertyDef.TOP_LEVEL_TYPE || o2.getType() == PropertyDef.TOP_LEVEL_TYPE))
+            		return o1.getType() == PropertyDef.TOP_LEVEL_TYPE ? -1 : 1;
             	else
             		return (o1.getName() + o1.getFunction().getName()).compareTo(o2.getName() + o2.getFunction().getName());
             }
@@ -403,9 +403,9 @@ public class UIUtils {
             	else if (null == order1 && null != order2)
             		return 1;
             	else	// Props of type 17 go after the others.
-                    if (17 == o2.getType())
+                    if (PropertyDef.SUMMARY == o2.getType())
                     	return -1;
-                    else if (17 == o1.getType())
+                    else if (PropertyDef.SUMMARY == o1.getType())
                     	return 1;
                     else	//Compare by display name if neither of them is of type 17
                     	return o1.getDisplayName().compareTo(o2.getDisplayName());
@@ -515,17 +515,17 @@ public class UIUtils {
             String d = entry.getKey();
             Object v = entry.getValue();
             // Set the value and display value of the emum
-            if (p.getType() == 4) {
+            if (p.getType() == PropertyDef.TIME_INTERVAL) {
               IntervalDefinition ivl = (IntervalDefinition) v;
               v = ivl.getId();
-            } else if (p.getType() == 7) {
+            } else if (p.getType() == PropertyDef.SYSTEM) {
               AnObject comp = (AnObject) v;
               v = comp.getName();
-            } else if (p.getType() == 12) {
+            } else if (p.getType() == PropertyDef.GROUP) {
                 AnGroup group = (AnGroup) v;
                 d = group.getAlias() != null ? group.getAlias() : group.getName();
-            } else if (p.getType() == 6 ||
-					   p.getType() == 15) {
+            } else if (p.getType() == PropertyDef.METRIC ||
+					   p.getType() == PropertyDef.INSTANCE_METRIC) {
               v = ((Metric) v).getPath();
             }
 
@@ -595,7 +595,7 @@ public class UIUtils {
         }
         
         // Write the calendar clicker for a select
-        if (p.getType() == 4 &&
+        if (p.getType() == PropertyDef.TIME_INTERVAL &&
     		p.getMode() != PropertyMode.PICK_LIST)
         {
             // The link calls the page-level cal1 on the "calRange@" field of form "inputs". cal1
@@ -626,7 +626,7 @@ public class UIUtils {
         List<String> curVals = new ArrayList<String>();
         // For type 14, currValue is a comma-separated list and each trimmed item is selected. For
         // example "a, b" selects a and b.
-        if (p.getType() == 14
+        if (p.getType() == PropertyDef.MULTISELECT
             && currValue != null)
         {
             StringTokenizer st = new StringTokenizer(currValue, ",");
@@ -647,7 +647,7 @@ public class UIUtils {
             String display = valuesIt.next();
 
             // If the option is the current one, make it the selected one
-            if (p.getType() == 14)
+            if (p.getType() == PropertyDef.MULTISELECT)
             {
                 // For type 14, a null current value selects every option, and "<discover>" selects
                 // the first option.
@@ -676,7 +676,7 @@ public class UIUtils {
 
         sb.append ("</select></td></tr>");
 
-        if (p.getType() == 4
+        if (p.getType() == PropertyDef.TIME_INTERVAL
             && p.getMode() != PropertyMode.PICK_LIST
             && createCalendarObject)
         {
@@ -711,15 +711,15 @@ public class UIUtils {
             else
             {
                 Object defaultValue = p.getPropertyValue();
-                if (p.getType() == 4)
+                if (p.getType() == PropertyDef.TIME_INTERVAL)
                     ret = ((IntervalDefinition) defaultValue).getId();
-                else if (p.getType() == 6)
+                else if (p.getType() == PropertyDef.METRIC)
                     ret = ((Metric) defaultValue).getPath();
-                else if (p.getType() == 7)
+                else if (p.getType() == PropertyDef.SYSTEM)
                     ret = ((AnObject) defaultValue).getName();
-                else if (p.getType() == 12)
+                else if (p.getType() == PropertyDef.GROUP)
                     ret = ((AnGroup) defaultValue).getName();
-                else if (p.getType() == 0)
+                else if (p.getType() == PropertyDef.STRING)
                     ret = ((String) defaultValue);
                 else
                     logger
@@ -1021,8 +1021,8 @@ public class UIUtils {
         processAllProperties (categories, new PropertyHandler() {
 			@Override
 			public void handle(ViewCategory vc, ViewInfo v, List<Function> funcPath, PropertyDef p) {
-				if (p.getType() == 28 ||
-						p.getType() == 30) {
+				if (p.getType() == PropertyDef.LIBRARY_SCRIPT ||
+						p.getType() == PropertyDef.LIBRARY_TEMPLATE) {
 					SurveyorLibrary pdLib = (SurveyorLibrary) p.getPropertyValue();
 					if (pdLib == null || !leafLibs.contains(pdLib))
 						return;
@@ -1393,8 +1393,8 @@ public class UIUtils {
 			logger.error("The 'UTF-8' encoding should be found.", e);
 		}
 
-    	if (p.getType() == 6
-    			|| p.getType() == 15)
+    	if (p.getType() == PropertyDef.METRIC
+    			|| p.getType() == PropertyDef.INSTANCE_METRIC)
     	 {
             String summCheckId = "summ_check@" + name;
             String summTypeId = "summ_type@" + name;
@@ -1442,8 +1442,8 @@ public class UIUtils {
             // Set the input value into the context
 
 			// Get the group select if this is a comp sel or grouping sel
-            if (p.getType() == 7
-               || p.getType() == 16)
+            if (p.getType() == PropertyDef.SYSTEM
+               || p.getType() == PropertyDef.MULTIOBJECT)
             {
                 String groupName = ServletUtils.getSingleValue (paramMap.get("group@" + p.getId()));
 
@@ -1467,7 +1467,7 @@ public class UIUtils {
             }
             
 	        // put it in the results map
-            if (p.getType() == 14 || p.getType() == 16) {
+            if (p.getType() == PropertyDef.MULTISELECT || p.getType() == PropertyDef.MULTIOBJECT) {
             	String [] propVals = paramMap.get(name);
             	// Types 14 and 16 count as supplied only when the param has at least one value,
             	// and then the whole array is stored.
@@ -1477,7 +1477,7 @@ public class UIUtils {
             	}
 
             }
-            else if (p.getType() == 6 || p.getType() == 15) {
+            else if (p.getType() == PropertyDef.METRIC || p.getType() == PropertyDef.INSTANCE_METRIC) {
             	String propVal = ServletUtils.getSingleValue (paramMap.get(name));
             	if (propVal != null) {
             		// A conversion failure throws NumberFormatException or ParseException, which

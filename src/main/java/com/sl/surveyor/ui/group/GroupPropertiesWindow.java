@@ -230,12 +230,12 @@ public class GroupPropertiesWindow extends SurveyorForwardComposer {
     row.setAttribute("prop", pd);
     
     Label nameL = new Label(pd.getName()); nameL.setParent(row);
-    String labelStr = pd.getType() == 2 ? "numeric" : PropertyDef.getString(pd.getType());
+    String labelStr = pd.getType() == PropertyDef.DOUBLE ? "numeric" : PropertyDef.getString(pd.getType());
     
     Label typeL = new Label(labelStr); typeL.setParent(row);
     
     Component comp;
-    if (pd.getType() == 8){
+    if (pd.getType() == PropertyDef.BOOLEAN){
       final Listbox defaultLB = new Listbox(); defaultLB.setMold("select");
       
       Listitem li = new Listitem("true", Boolean.TRUE); li.setParent(defaultLB);

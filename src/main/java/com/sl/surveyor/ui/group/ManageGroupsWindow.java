@@ -260,7 +260,7 @@ public class ManageGroupsWindow extends SurveyorWindow implements Observer {
 	private boolean checkForGroupMatch(FunctionContainer container) {
 		for (Function input : container.getInputs()) {
 			for (PropertyDef pd : input.getProperties().values()) {
-				if (pd.getType() == 12
+				if (pd.getType() == PropertyDef.GROUP
 						&& (pd.getMode() == PropertyMode.PRESET || pd.getMode() == PropertyMode.PROMPT)
 						&& !((AnGroup) pd.getPropertyValue()).getName().equals("$iterator")) {
 					return true;

@@ -347,7 +347,7 @@ public class ScheduleInstanceWindow extends SurveyorForwardComposer {
 		if(params.containsKey("object-type")) {
 			// Runtime properties are resolved with object-type already in the context. The type
 			// code 22 is passed as it stands.
-			initialContext.put("object-type", PropertyUtils.toObject("", 22, (String)params.get("object-type"), false));
+			initialContext.put("object-type", PropertyUtils.toObject("", PropertyDef.OBJECT_TYPE, (String)params.get("object-type"), false));
 		}
 		List<PropertyDef> reqProps = getRequiredProps(view, FunctionUtils.getRuntimeProps(view, initialContext));
 		Map<String, String> requiredProps = new HashMap<String, String>();
