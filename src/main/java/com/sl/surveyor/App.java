@@ -2050,7 +2050,7 @@ public class App {
             summaryPE.add(getProperties().getProperty("summary.tag." + sType2, sType2), sType2);
         }
         summaryPE.add("Off", "off");
-        summaryPE.setType(17);
+        summaryPE.setType(PropertyDef.SUMMARY);
         PropertyDef.registerEnum(SUMMARY_ENUM, summaryPE);
     }
 

@@ -5,6 +5,7 @@ import static com.sl.surveyor.datastorage.DataStorageConstants.*;
 import com.sl.surveyor.data.Data;
 import com.sl.surveyor.data.Metric;
 import com.sl.surveyor.data.SeriesArray;
+import com.sl.surveyor.functions.PropertyDef;
 import com.sl.surveyor.functions.PropertyUtils;
 import com.sl.surveyor.utils.JSONUtils;
 
@@ -69,7 +70,7 @@ public class DataStorageRequestHandler {
 			// the reply is read afterwards, so it shows the replacement.
 			if (metricPath != null) {
 				// Create metric from the input path
-				Metric metric = (Metric) PropertyUtils.toObject("", 6, metricPath, false);
+				Metric metric = (Metric) PropertyUtils.toObject("", PropertyDef.METRIC, metricPath, false);
 				dataObject.setMetric(metric);
 			}
 

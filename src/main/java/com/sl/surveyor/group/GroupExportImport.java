@@ -5,6 +5,7 @@ import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.data.UnavailableObjectType;
 import com.sl.surveyor.db.ObjectTypeTypeHandler;
+import com.sl.surveyor.functions.PropertyDef;
 import com.sl.surveyor.functions.PropertyUtils;
 import com.sl.surveyor.log.EventMessage;
 import com.sl.surveyor.utils.JDOMUtils;
@@ -377,7 +378,7 @@ public class GroupExportImport {
 			if (childElem.getName().equals("group")) {
 				refObj = (AnObject) nameToGroup.get(nameRef);
 			} else {
-				refObj = (AnObject) PropertyUtils.toObject("object", 45, nameRef, true);
+				refObj = (AnObject) PropertyUtils.toObject("object", PropertyDef.ANOBJECT, nameRef, true);
 			}
 
 			// References that match nothing are dropped without a message.

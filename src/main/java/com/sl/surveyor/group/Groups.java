@@ -1120,7 +1120,7 @@ public class Groups {
 			@Override
 			public void handle(ViewCategory vc, ViewInfo v, List<Function> funcPath, PropertyDef pd) {
 				// type = 12 should only represent group-type objects
-				if (pd.getType() == 12) {
+				if (pd.getType() == PropertyDef.GROUP) {
 					// FIXME: also need to handle groups like All{*}, entered as a property manually...
 					if (pd.getMode() == PropertyMode.PICK_LIST) {
 						// Pick-list enums are renamed in place; the view is marked for saving only
@@ -1166,7 +1166,7 @@ public class Groups {
 	 * kept as is.
 	 */
 	private boolean renameGroupInEnum(String oldName, String newName, String oldAlias, String newAlias, PropEnum pe) {
-		if (pe != null && pe.getType() == 12) {
+		if (pe != null && pe.getType() == PropertyDef.GROUP) {
 			boolean renamed = false;
 			Map<String, Object> enumValues = pe.getValues();
 			Map<String,Object> newValues = new LinkedHashMap<String,Object>();

@@ -426,7 +426,7 @@ public class Intervals {
 			@Override
 			public void handle(ViewCategory vc, ViewInfo v, List<Function> funcPath, PropertyDef pd) {
 				// interval-typed property
-				if (pd.getType() == 4) {
+				if (pd.getType() == PropertyDef.TIME_INTERVAL) {
 					if (pd.getMode() == PropertyMode.PICK_LIST) {
 						if (renameIntervalInEnum(oldName, newName, (PropEnum)pd.getPropertyValue())) {
 							updatedViewInfos.add(v);
@@ -467,7 +467,7 @@ public class Intervals {
 	 * the value put last wins.
 	 */
 	private static boolean renameIntervalInEnum(String oldName, String newName, PropEnum pe) {
-		if (pe != null && pe.getType() == 4) {
+		if (pe != null && pe.getType() == PropertyDef.TIME_INTERVAL) {
 			// not sure if we can modify the keys of the values map directly so make a 
 			// full copy of all entries and put them into a new object
 			boolean renamed = false;

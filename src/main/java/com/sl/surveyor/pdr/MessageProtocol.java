@@ -19,6 +19,7 @@ import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.data.Text;
 import com.sl.surveyor.functions.EvaluationException;
 import com.sl.surveyor.functions.Function;
+import com.sl.surveyor.functions.PropertyDef;
 import com.sl.surveyor.functions.PropertyUtils;
 import com.sl.surveyor.functions.ViewLogger;
 import com.sl.surveyor.log.EventMessage;
@@ -422,10 +423,10 @@ public class MessageProtocol {
 		AnObject o = data.getObject();
 		
 		if(m != null) {
-			root.setAttribute("metric", PropertyUtils.toString("", 6, m));
+			root.setAttribute("metric", PropertyUtils.toString("", PropertyDef.METRIC, m));
 		}
 		if (o != null) {
-			root.setAttribute("object", PropertyUtils.toString("", 45, data.getObject()));
+			root.setAttribute("object", PropertyUtils.toString("", PropertyDef.ANOBJECT, data.getObject()));
 		}
 		if (data.getInterval() != null) {
 			root.setAttribute("request", "" + data.getInterval().getStart().getTime() + "," + data.getInterval().getEnd().getTime());

@@ -90,7 +90,7 @@ public class Publisher {
 			// Input values must be strings; any other type throws ClassCastException.
 			String propVal = (String) valMap.get(name);
 			// Property types: 14 string set, 45 system, 12 group, 6 and 15 schedules.
-			if (p.getType() == 14) {
+			if (p.getType() == PropertyDef.MULTISELECT) {
 				// Comma-separated, so "a,b" gives ["a","b"]. An empty string gives [""], which
 				// still counts as supplied.
 				String[] propVals = propVal != null ? propVal.split(",") : null;
@@ -98,7 +98,7 @@ public class Publisher {
 					evalContext.put(name, propVals);
 					requiredCopy.remove(p);
 				}
-			} else if (p.getType() == 45) {
+			} else if (p.getType() == PropertyDef.ANOBJECT) {
 				if (propVal != null) {
 					AnObject system = (AnObject) PropertyUtils.toObject(name, p
 							.getType(), propVal, true);
@@ -111,7 +111,7 @@ public class Publisher {
 						AnObject group = null;
 						if (groupName != null)
 							group = (AnObject) PropertyUtils.toObject("",
-									12, groupName, true);
+									PropertyDef.GROUP, groupName, true);
 						else {
 							PropertyDef groupPd = p.getFunction().getProperty(
 									"group");
@@ -131,8 +131,8 @@ public class Publisher {
 					requiredCopy.remove(p);
 					evalContext.put(name, system);
 				}
-			} else if (p.getType() == 6
-					|| p.getType() == 15) {
+			} else if (p.getType() == PropertyDef.METRIC
+					|| p.getType() == PropertyDef.INSTANCE_METRIC) {
 				if (propVal != null) {
 					Object objval = PropertyUtils.toObject(name, p.getType(),
 							propVal, true);

@@ -121,7 +121,7 @@ public class ViewExecutionManager  {
 			if(pd.isVariable() && pd.getMode() == PropertyMode.PRESET) {
 				Object obj = pd.getPropertyValue();
 				// setParent is applied to the result of copy(), not to the stored preset value.
-				if(pd.getType() == 7) {
+				if(pd.getType() == PropertyDef.SYSTEM) {
 					PropertyDef groupProp = pd.getFunction() == null ? null : pd.getFunction().getProperty("group");  
 					AnObject groupParent = null;
 					AnObject sys = ((AnObject)obj).copy();

@@ -277,7 +277,7 @@ public class ServletUtils {
           AnObject group = null;
           if (groupFilter != null) {
             // 12 is the property type for an object group
-            group = (AnObject) PropertyUtils.toObject(entry.getKey(), 12, groupFilter, true);
+            group = (AnObject) PropertyUtils.toObject(entry.getKey(), PropertyDef.GROUP, groupFilter, true);
           }
           if (group == null) {
             group = PreviewWindow.getAllObjectsGroup(sys.getType());

@@ -501,14 +501,14 @@ public class FunctionUtils {
 		for (Function f : all) {
 			for (PropertyDef pd : f.getProperties().values()) {
 				// 12: group property, 45: object property
-				if (pd.getType() == 12 && pd.isPreset()) {
+				if (pd.getType() == PropertyDef.GROUP && pd.isPreset()) {
 					AnGroup g = (AnGroup) pd.getPropertyValue();
 					if (g != null && !(g instanceof Unavailable)) {
 						if (!permittedGroups.contains(g.getName())) {
 							return false;
 						}
 					}
-				} else if (pd.getType() == 45 && pd.isPreset()) {
+				} else if (pd.getType() == PropertyDef.ANOBJECT && pd.isPreset()) {
 					AnObject o = (AnObject) pd.getPropertyValue();
 					if (o == null || o.getType() == null) {
 						continue;

@@ -23,6 +23,7 @@ import com.sl.surveyor.data.UnavailableMetric;
 import com.sl.surveyor.data.source.Datasource;
 import com.sl.surveyor.data.source.SqlDatasource;
 import com.sl.surveyor.datastorage.AppDatabaseDatasource;
+import com.sl.surveyor.functions.PropertyDef;
 import com.sl.surveyor.functions.PropertyUtils;
 import com.sl.surveyor.interval.IntervalDefinition;
 import com.sl.surveyor.pdr.AppProxy;
@@ -1039,7 +1040,7 @@ public class JSONUtils {
         final JSONObject mo = (JSONObject) jsonObject.get("metric");
 
         final String metricValue = (String) JSONUtils.getJSONValue(mo, "path", String.class, true, null);
-        final Metric metric = (Metric) PropertyUtils.toObject("", 6, metricValue, false);
+        final Metric metric = (Metric) PropertyUtils.toObject("", PropertyDef.METRIC, metricValue, false);
         series.setMetric(metric);
 
         AnObject object = null;
@@ -1105,7 +1106,7 @@ public class JSONUtils {
 
         // Metric.
         final String metricValue = (String) JSONUtils.getJSONValue(jsonObject, "metric", String.class, true, null);
-        final Metric metric = (Metric) PropertyUtils.toObject("", 6, metricValue, false);
+        final Metric metric = (Metric) PropertyUtils.toObject("", PropertyDef.METRIC, metricValue, false);
         seriesArray.setMetric(metric);
 
         // Object.

@@ -447,7 +447,7 @@ public class DataServiceDatasourceHandler
                 // Decrypt a value of type password.
                 // A decryption error is only logged so it does not abort this and/or subsequent datasource
                 // creations/updates.
-                if (propDef.getType() == 20)
+                if (propDef.getType() == PropertyDef.PASSWORD)
                 {
                     try
                     {
@@ -620,7 +620,7 @@ public class DataServiceDatasourceHandler
             // Decrypt a value of type password.
             // A decryption error is only logged so it does not abort this and/or subsequent datasource
             // creations/updates.
-            if (propDef.getType() == 20)
+            if (propDef.getType() == PropertyDef.PASSWORD)
             {
                 try
                 {

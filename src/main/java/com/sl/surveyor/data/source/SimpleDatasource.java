@@ -187,7 +187,7 @@ public abstract class SimpleDatasource implements Datasource, DataProvider {
 		for (Map.Entry<String, PropertyDef> entry : eachTypeProp.entrySet()) {
 			PropertyDef pd = entry.getValue();
 			// 20 is the password property type
-			if (pd.getType() == 20) {
+			if (pd.getType() == PropertyDef.PASSWORD) {
 				passwordPropKeyNames.add(entry.getKey());
 			}
 		}

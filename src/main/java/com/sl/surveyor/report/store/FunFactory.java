@@ -420,7 +420,7 @@ public abstract class FunFactory {
         		// the property type is 24, the enum type is 45, and the enum's object type is
         		// present and top-level. This unbraced if guards only the next call.
         		if (p.getType() == e.getType() || 
-        				p.getType() == 24 && e.getType() == 45 && 
+        				p.getType() == PropertyDef.OBJECTS && e.getType() == PropertyDef.ANOBJECT && 
         					e.getObjectType() != null && e.getObjectType().isTopLevel())
         		
         		p.moveToMode(PropertyMode.PICK_LIST, e);
