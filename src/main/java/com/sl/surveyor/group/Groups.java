@@ -919,9 +919,9 @@ public class Groups {
 	public AnDynamicGroupImpl addDynamicGroup(String name, String alias, ObjectType memberType, String condition, 
 			AnGroup parentGroup, String creatorName) {
 		
-		if(condition.length()>1024) { 
+		if(condition.length()>AnDynamicGroup.MAX_CONDITION_LENGTH) { 
 			throw new IllegalArgumentException("Condition length " + condition.length() + 
-					" longer than maximum of " + 1024);
+					" longer than maximum of " + AnDynamicGroup.MAX_CONDITION_LENGTH);
 		}
 		
 		AnDynamicGroupImpl newGroup = groupStore.addDynamicGroup(name, alias, memberType, condition, parentGroup, creatorName);
@@ -971,9 +971,9 @@ public class Groups {
 	 */
 	public boolean updateDynamicGroup(AnDynamicGroup group, String newCondition, String creatorName) {
 		
-		if(newCondition.length()>1024) { 
+		if(newCondition.length()>AnDynamicGroup.MAX_CONDITION_LENGTH) { 
 			throw new IllegalArgumentException("Condition length " + newCondition.length() + 
-					" longer than maximum of " + 1024);
+					" longer than maximum of " + AnDynamicGroup.MAX_CONDITION_LENGTH);
 		}
 		
 		if(groupStore.updateDynamicGroup(group.getId(), newCondition, creatorName)) {
