@@ -1,6 +1,7 @@
 package com.sl.surveyor.ui.publisher;
 
 import com.sl.surveyor.App;
+import com.sl.surveyor.publisher.Publisher;
 import com.sl.surveyor.ui.PreviewWindow;
 import com.sl.surveyor.ui.UIUtils;
 
@@ -40,7 +41,7 @@ public class EditScheduleInstanceInputsWindow extends PreviewWindow
                 String inputStr = UIUtils.getPublisherExportParams( getView(), prepareViewExecutionContext() );
                 // Inputs longer than 1024 characters are rejected and the window stays open for
                 // editing.
-                if ( inputStr.length() > 1024 )
+                if ( inputStr.length() > Publisher.MAX_INPUT_LENGTH )
                 {
                     Messagebox.show( "The combined input string is too long.", "Update Schedule Instance Inputs", Messagebox.OK, Messagebox.ERROR );
                 }

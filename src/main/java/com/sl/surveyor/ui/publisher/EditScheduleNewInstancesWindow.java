@@ -1,6 +1,7 @@
 package com.sl.surveyor.ui.publisher;
 
 import com.sl.surveyor.App;
+import com.sl.surveyor.publisher.Publisher;
 import com.sl.surveyor.publisher.ReportTarget;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.servlets.ServletUtils;
@@ -63,7 +64,7 @@ public class EditScheduleNewInstancesWindow extends PreviewWindow
     {
         // Inputs longer than 1024 characters are rejected before any uniqueness check.
         String inputStr = UIUtils.getPublisherExportParams( view, evalContext );
-        if ( inputStr.length() > 1024 )
+        if ( inputStr.length() > Publisher.MAX_INPUT_LENGTH )
         {
             Messagebox.show( "The combined input string is too long.", "Create Schedule Instance", Messagebox.OK, Messagebox.ERROR );
         }
