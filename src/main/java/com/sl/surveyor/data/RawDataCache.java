@@ -40,13 +40,13 @@ public class RawDataCache {
         // One weight unit is 1/65536 MB (16 bytes). For example, 512 MB gives a capacity of
         // 33,554,432. Values of 32768 MB or more overflow int.
         rawDataCacheMap = new ConcurrentLinkedHashMap.Builder<RawDataCacheKey, Sized>()
-                .maximumWeightedCapacity(totalSizeInMB*65536).weigher(memWeigher).build();    
+                .maximumWeightedCapacity(totalSizeInMB*MemoryWeigher.CHUNKS_PER_MB).weigher(memWeigher).build();    
     }
     
     public void setMaxTotalSize(int totalSizeInMB) {
         // Uses the same units as the constructor. The map evicts entries until it fits the new
         // capacity.
-        rawDataCacheMap.setCapacity(totalSizeInMB*65536);
+        rawDataCacheMap.setCapacity(totalSizeInMB*MemoryWeigher.CHUNKS_PER_MB);
     }
     
     
@@ -154,7 +154,7 @@ public class RawDataCache {
     
     private void logObjectTooLarge(RawDataCacheKey cacheKey, double objSize) {
         // For example, a weight of 3,276,800 is logged as 50 MB.
-        objSize = objSize / 65536;  // convert weight to megabytes
+        objSize = objSize / MemoryWeigher.CHUNKS_PER_MB;  // convert weight to megabytes
         logger.warn("Object too large to store in cache. Size: {}MB, System: {}, Metric: {}, Interval: {}, Properties: {}", 
             objSize, cacheKey.getSystem(), cacheKey.getMetric(), cacheKey.getInterval(), 
             cacheKey.getProperties());
