@@ -40,14 +40,12 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
     			1.0);
         propDefs.add(pd);
 
-        // These defaults (2, 5, 2, 5) match the *_DEFAULT constants in ArimaFunction and should be
-        // kept in step with them.
         pd = new PropertyDef(
         		ArimaFunction.START_LOWERCASE_P,
         		PropertyDef.INTEGER,
     			true,
     			true,
-    			2);
+    			ArimaFunction.START_LOWERCASE_P_DEFAULT);
         propDefs.add(pd);
 
         pd = new PropertyDef(
@@ -55,7 +53,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
         		PropertyDef.INTEGER,
     			true,
     			true,
-    			5);
+    			ArimaFunction.MAX_LOWERCASE_P_DEFAULT);
         propDefs.add(pd);
 
         pd = new PropertyDef(
@@ -63,7 +61,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
         		PropertyDef.INTEGER,
     			true,
     			true,
-    			2);
+    			ArimaFunction.START_LOWERCASE_Q_DEFAULT);
         propDefs.add(pd);
 
         pd = new PropertyDef(
@@ -71,7 +69,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
         		PropertyDef.INTEGER,
     			true,
     			true,
-    			5);
+    			ArimaFunction.MAX_LOWERCASE_Q_DEFAULT);
         propDefs.add(pd);
 
         // d defaults to the Python literal None.
@@ -110,7 +108,7 @@ public class ArimaFunctionDef extends SimpleFunctionDef {
         		PropertyDef.INTEGER,
     			false,
     			false,
-    			1);
+    			ArimaFunction.LOWERCASE_M_DEFAULT);
         propDefs.add(pd);
 
 		pd = new PropertyDef(
