@@ -686,8 +686,7 @@ public class IChartFunction extends SimpleFunction {
                     }
 
 					if (categoryData || "pie".equals(chartType) || "3dpie".equals(chartType) || "gauge".equals(chartType) || "solid-gauge".equals(chartType) || "single-value".equals(chartType)) {
-						// 1 = category data
-						highChart.setChartDataType(1);
+						highChart.setChartDataType(HighChart.CHART_DATA_TYPE_CATEGORY);
 						if (!categoryData) {
 							CategoryData input = new CategoryData(aData.getName());
 							if (aData instanceof SeriesArray) {
@@ -716,7 +715,7 @@ public class IChartFunction extends SimpleFunction {
                         }
                     } else {
 						// 0 = list (time series) data
-						highChart.setChartDataType(0);
+						highChart.setChartDataType(HighChart.CHART_DATA_TYPE_SERIES);
 						
 						// If requested to be area-range we should do some verification...
 						if("area-range".equals(chartType)) {
