@@ -31,7 +31,7 @@ public class ClauseGeneratorFunction extends SimpleFunction
         // Buckets are rebuilt from the property on every evaluation, so values added in one
         // evaluation never carry into the next.
         DataBuckets conditions = new DataBuckets( (String)getPropertyValue("conditions"));
-        conditions.precreateBuckets( 8);
+        conditions.precreateBuckets( DataBuckets.STRING);
         
         // Only the first input is evaluated.
         return generate( inputs.get(0).evaluate(evalContext, getViewLogger()), conditions, clauses );

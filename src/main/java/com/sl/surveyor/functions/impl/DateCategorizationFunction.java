@@ -140,7 +140,7 @@ public class DateCategorizationFunction extends SimpleFunction
         if (bucketsStr==null)
             db.precreateBuckets(type.ordinal());
         else
-            db.precreateBuckets(8);
+            db.precreateBuckets(DataBuckets.STRING);
 
         Calendar c = Calendar.getInstance();
         for(int i=0;i<series.getItemCount();i++)

@@ -201,7 +201,7 @@ public class DateFilterFunction extends SimpleFunction {
 				hrs = HOURS_RAW_DEFAULT;
 			}
 			DataBuckets hours = new DataBuckets(getHours(hrs));
-			hours.precreateBuckets(8);
+			hours.precreateBuckets(DataBuckets.STRING);
 
 			// Filter data series
 			return filter(context, (Series) data, dates, days, hours, inclusive, include);
@@ -399,7 +399,7 @@ public class DateFilterFunction extends SimpleFunction {
 		} else {
 			if (datestr != null) {
 				db = new DataBuckets(datestr);
-				db.precreateBuckets(8);
+				db.precreateBuckets(DataBuckets.STRING);
 			} else {
 				db = new DataBuckets();
 			}

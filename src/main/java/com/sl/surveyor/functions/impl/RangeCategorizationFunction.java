@@ -302,11 +302,11 @@ public class RangeCategorizationFunction extends SimpleFunction
   private DataBuckets processSeries(XYSeries series, String buckets) {
     DataBuckets db = new DataBuckets(buckets);
     if ( buckets.equalsIgnoreCase("percentiles") )
-      db.precreateBuckets(6);
+      db.precreateBuckets(DataBuckets.PERCENTILE);
     else if ( buckets.equalsIgnoreCase("quartiles") )
-      db.precreateBuckets(7);
+      db.precreateBuckets(DataBuckets.QUARTILE);
     else
-      db.precreateBuckets(8);
+      db.precreateBuckets(DataBuckets.STRING);
 
     for(int i = 0; i < series.getItemCount(); i++) {
       db.add(series.getY(i).doubleValue());
