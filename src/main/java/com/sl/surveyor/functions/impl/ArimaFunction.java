@@ -371,7 +371,7 @@ public class ArimaFunction extends SimpleFunction {
 		}
 
 		// convert the summary type to a value representing ms.
-		int pointSize = 3600000;    // 1 hour in milliseconds
+		int pointSize = BaseForecastFunction.ONE_HOUR_POINT;    // 1 hour in milliseconds
 		try {
 			double value = Double.parseDouble(summary);
 			pointSize = (int)value;

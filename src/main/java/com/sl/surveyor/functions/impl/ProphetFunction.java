@@ -109,14 +109,14 @@ public class ProphetFunction extends BaseForecastFunction {
            "Unable to determine point size required to generate time-based data series of forecasted values.");
 
     // Assume the summary propertyh is an integer representing the point size in sceonds.
-    int pointSize = 3600000;
+    int pointSize = ONE_HOUR_POINT;
     try {
       pointSize = (int) Double.parseDouble(summary);
       pointSize = pointSize * 1000;
     }
     catch( Exception e ) {
       if( "false".equals(summary) )  // default to one hour
-        pointSize = 3600000;
+        pointSize = ONE_HOUR_POINT;
       else
         throw new EvaluationException( this, "Unable to determine point size. Invalid summary-type: "+summary );
     }
