@@ -160,7 +160,7 @@ public class Interval implements Comparable<Interval>, Serializable, Named {
 	 * Set this interval is iterator
 	 * @param i flag for interval is iterator
 	 */
-	public void isIterator(boolean i) {
+	public void setIterator(boolean i) {
 		iterator = i;
 	}
 
