@@ -86,10 +86,7 @@ public class AxisProperties {
 		return this.tick;
 	}
 	
-	/**
-	 * Setter for the lower-bound flag despite its name; the no-argument overload reads it.
-	 */
-	public void hasLowerbound(boolean lb) {
+	public void setLowerbound(boolean lb) {
 		this.lower_bound = lb;
 	}
 

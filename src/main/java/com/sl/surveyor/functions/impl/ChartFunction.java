@@ -496,7 +496,7 @@ public class ChartFunction extends SimpleFunction {
                         AxisProperties ap = chart.getAxisProperties(i);
                         try {
                             if (scaleVals[i].equalsIgnoreCase("UNBOUNDED")) {
-                                ap.hasLowerbound(false);
+                                ap.setLowerbound(false);
                             } else if (scaleVals[i].equalsIgnoreCase("DATA")) {
                                 ap.setDataScale(true);
                             } else {
