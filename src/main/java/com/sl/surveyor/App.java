@@ -294,7 +294,7 @@ public class App {
             // getProtocolAndPort gives the protocol as its first element and the port as its
             // second. A malformed URL returns the text "error", and an unresolvable host returns
             // null from the no-argument overload.
-            url = new URL((String) getConfig().getProtocolAndPort().getFirst(), hostname, ((Integer) getConfig().getProtocolAndPort().getSecond()).intValue(), getConfig().getAppInstallAdminPath());
+            url = new URL(getConfig().getProtocolAndPort().getFirst(), hostname, getConfig().getProtocolAndPort().getSecond().intValue(), getConfig().getAppInstallAdminPath());
             return url.toExternalForm();
         } catch (MalformedURLException mue) {
             logger.error("Unable to build URL for the administrator interface.", mue);
@@ -305,7 +305,7 @@ public class App {
     public static String getDashboardUrl(String hostname) {
         URL url = null;
         try {
-            url = new URL((String) getConfig().getProtocolAndPort().getFirst(), hostname, ((Integer) getConfig().getProtocolAndPort().getSecond()).intValue(), getConfig().getDashboardUrlPath());
+            url = new URL(getConfig().getProtocolAndPort().getFirst(), hostname, getConfig().getProtocolAndPort().getSecond().intValue(), getConfig().getDashboardUrlPath());
             return url.toExternalForm();
         } catch (MalformedURLException mue) {
             logger.error("Unable to build URL for the administrator interface.", mue);
@@ -325,7 +325,7 @@ public class App {
     public static String getHeadlessUrl(String hostname) {
         URL headlessURL = null;
         try {
-            headlessURL = new URL((String) getConfig().getProtocolAndPort().getFirst(), hostname, ((Integer) getConfig().getProtocolAndPort().getSecond()).intValue(), getConfig().getAppHeadlessPath());
+            headlessURL = new URL(getConfig().getProtocolAndPort().getFirst(), hostname, getConfig().getProtocolAndPort().getSecond().intValue(), getConfig().getAppHeadlessPath());
             return headlessURL.toExternalForm();
         } catch (MalformedURLException mue) {
             logger.error("Unable to build URL for Headless DAS instance.", mue);
@@ -896,7 +896,7 @@ public class App {
 
     private static void cleanUpVcmPluginMetrics() {
         String vcmMetricsApiModuleName = getConfig().getVcmMetricsApiModuleName();
-        Module vcmMetricsApiModule = (Module) getData().getModules().get(vcmMetricsApiModuleName);
+        Module vcmMetricsApiModule = getData().getModules().get(vcmMetricsApiModuleName);
         if (null != vcmMetricsApiModule) {
             Map<String, Datasource> datasources = getData().getDatasources();
             for (Datasource datasource : datasources.values()) {
