@@ -311,7 +311,7 @@ public class AnObject
     public AnObject getSystem() {
         // Matches the type name "system" case-sensitively and returns the nearest such ancestor or
         // this object.
-        for (AnObject o = this; o != null; o = (AnObject) o.getParent()) {
+        for (AnObject o = this; o != null; o = o.getParent()) {
             if (o.getType().getName().equals("system")) {
                 return o;
             }

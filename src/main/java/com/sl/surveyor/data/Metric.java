@@ -87,7 +87,7 @@ public class Metric extends TreeNode<Metric> {
 	public ObjectType getObjectType() {
 		// Only the root's objectType counts, so setting it on a child has no effect on what this
 		// returns.
-		return isRoot()?this.objectType:((Metric)getRoot()).objectType;
+		return isRoot()?this.objectType:getRoot().objectType;
 	}
 
 	public void setObjectType(ObjectType objectType) {

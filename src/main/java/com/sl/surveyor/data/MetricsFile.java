@@ -354,7 +354,7 @@ public class MetricsFile {
 		// The command is composed before remove(), so it records the parent path as it stands
 		// before removal.
 		String command = StringUtils.encodePath(objectType) + " " + StringUtils.encodePath(m.getParent().getPath()) + " delete " + StringUtils.encodePath(m.getName());
-		((Metric)m.getParent()).remove(m);
+		m.getParent().remove(m);
 		
 		try {
 	    	JDOMXPath path = new JDOMXPath(toXPath(objectType, m.getPath()));

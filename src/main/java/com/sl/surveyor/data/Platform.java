@@ -189,7 +189,7 @@ public class Platform extends TreeNode<Platform> {
             if (module==null) {
                 // The module is looked up by name in the application's modules. The field is
                 // transient, so it is empty again after deserialization.
-                module = (Module)App.getData().getModules().get(moduleName);
+                module = App.getData().getModules().get(moduleName);
             }
             // Resolves the object type within the module's own hierarchy, then the platform path
             // within that type's platform tree.
@@ -217,7 +217,7 @@ public class Platform extends TreeNode<Platform> {
     /** Returns the root object-type associated with this platform type. */
     public ObjectType getObjectType() {
         // Only the root holds the object type. Every other node reads it from its root.
-        return isRoot() ? objectType : ((Platform)getRoot()).objectType;
+        return isRoot() ? objectType : getRoot().objectType;
     }
 
     public void setObjectType(ObjectType objectType) {

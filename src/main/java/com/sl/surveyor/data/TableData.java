@@ -210,7 +210,7 @@ public class TableData extends Data  {
         for (List row : this.rows) {
             // Rows are padded at the same position the definition is inserted, keeping cells
             // aligned with definitions.
-            row.add(pos, (Object) defVal);
+            row.add(pos, defVal);
         }
         columnDefs.add(pos, new TableColumn(name, type));
         return this;
@@ -1107,7 +1107,7 @@ public class TableData extends Data  {
 
         // Keep the value type only if all value columns share it.
         boolean singleType = colTypes.size() == 1;
-        Class classType = singleType ? (Class) colTypes.iterator().next() : String.class;
+        Class classType = singleType ? colTypes.iterator().next() : String.class;
 
         ret.addColumn("", String.class);
         for (int row = 0; row < getRowCount(); row++)

@@ -40,7 +40,7 @@ public class TableDataColumn extends AbstractStats implements NumberCollection {
         int dateCol = -1;
         // Only the first Date-typed column is used for x values.
         for (int i=0; i<table.columnDefs.size(); i++) {
-            if (((TableColumn) table.getColumnsDefs().get(i)).getType() == Date.class) {
+            if (table.getColumnsDefs().get(i).getType() == Date.class) {
                 dateCol = i;
                 break;
             }

@@ -267,7 +267,7 @@ public abstract class TreeNode<T extends TreeNode<T>> implements Serializable, C
     protected final T removeQuietly(int index)
     {
     	// The removed node keeps its parent reference.
-    	return (T)children.remove(index);
+    	return children.remove(index);
     }
 
     /** Remove a specified child node, returning whether it was removed */

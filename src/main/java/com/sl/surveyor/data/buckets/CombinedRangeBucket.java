@@ -83,6 +83,6 @@ public class CombinedRangeBucket implements Bucket {
 	}
 	
 	public int getCount() {
-		return (int) values.size();
+		return values.size();
 	}
 }

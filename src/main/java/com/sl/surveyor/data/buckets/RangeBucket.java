@@ -68,6 +68,6 @@ public class RangeBucket implements Bucket {
 	}
 	
 	public int getCount() {
-		return (int) values.size();
+		return values.size();
 	}
 }

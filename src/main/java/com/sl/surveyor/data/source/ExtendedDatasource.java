@@ -898,7 +898,7 @@ public abstract class ExtendedDatasource extends SimpleDatasource {
 		} else {
 			if(ev.isRename()) {
 				// A rename moves the supporting object set to the new path key.
-				Set<AnObject> removedValue = getMetricSupport(type) == null ? null : (Set<AnObject>) getMetricSupport(type).remove(ev.getOldMetric().getPath());
+				Set<AnObject> removedValue = getMetricSupport(type) == null ? null : getMetricSupport(type).remove(ev.getOldMetric().getPath());
 				if(removedValue != null) {
 					getMetricSupport(type).put(metric.getPath(), removedValue);
 				}

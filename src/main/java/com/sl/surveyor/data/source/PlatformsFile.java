@@ -404,7 +404,7 @@ public class PlatformsFile {
 		String command = StringUtils.encodePath(p.getParent().getPath()) + " delete " +
 		StringUtils.encodePath(p.getName());
 
-		((Platform)p.getParent()).remove(p);
+		p.getParent().remove(p);
 
 		Element elem = (Element)(new JDOMXPath(toXPath(type.getPath(), p.getPath())).selectSingleNode(doc));
 		if (elem != null)

@@ -1412,7 +1412,7 @@ public class SqlDatasource extends ExtendedDatasource {
 			// process aliases into a list of strings
 			Set<String> aliases = buildAliases(rowValues, existingObj != null ? existingObj.getName() : objName);
 
-			existingObj = (AnObject) existingObjs.get(objName.toLowerCase());
+			existingObj = existingObjs.get(objName.toLowerCase());
 			if (existingObj == null) {
 				if (p == null) {
 					p = Platform.UNKNOWN;
@@ -1552,7 +1552,7 @@ public class SqlDatasource extends ExtendedDatasource {
 				if (propValue instanceof Platform) {
 					newPlatform = (Platform) propValue;
 				} else if (propValue instanceof String) {
-					newPlatform = (Platform) getModule().getQueryFile().getPlatform(((String) propValue).toLowerCase());
+					newPlatform = getModule().getQueryFile().getPlatform(((String) propValue).toLowerCase());
 				}
 
 				if (newPlatform != null) {

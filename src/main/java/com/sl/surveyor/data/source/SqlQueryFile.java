@@ -2781,7 +2781,7 @@ public class SqlQueryFile {
             } else if (q.getMetricPath().startsWith(origPath + "/")) {
                 //If path is subpath of it, need to just rename subpath, not full path
                 Metric tempMetric = new Metric(newName);
-                tempMetric.setParent((Metric) metricBeingRenamed.getParent());
+                tempMetric.setParent(metricBeingRenamed.getParent());
                 String leading = tempMetric.getPath().substring(1);
                 String trailing = q.getMetricPath().substring(origPath.length() + 1);
                 updateMetric(q, leading + "/" + trailing);

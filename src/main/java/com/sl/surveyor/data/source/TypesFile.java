@@ -208,7 +208,7 @@ public class TypesFile {
 
 		// The command is built while t is still attached to its parent.
 		String command = StringUtils.encodePath(t.getParent().getPath()) + " delete " + StringUtils.encodePath(t.getName());
-		((ObjectType)t.getParent()).remove(t);
+		t.getParent().remove(t);
 
 		XPath xpath = new JDOMXPath(toXPath(t.getPath()));
 		Element elem = (Element) xpath.selectSingleNode(doc);
@@ -455,7 +455,7 @@ public class TypesFile {
 
 		// Copied because delete removes children from origType during the loop.
 		for (ObjectType origChild: new ArrayList<ObjectType>(origType.getChildren())) {
-			ObjectType workingChild = (ObjectType) workingType.get(origChild.getName());
+			ObjectType workingChild = workingType.get(origChild.getName());
 			if(workingChild != null) updateAndRemoveObjectTypes(origChild, workingChild);	
 			else{
 				try {
@@ -473,7 +473,7 @@ public class TypesFile {
 		for(ObjectType workingChild: workingType){
 
 			ObjectType origChild = null;
-			if(origType !=null) origChild = (ObjectType)origType.get(workingChild.getName()); 
+			if(origType !=null) origChild = origType.get(workingChild.getName()); 
 			if(origChild == null){
 				// The parent comes from the working tree; create resolves it by path into this
 				// tree.
