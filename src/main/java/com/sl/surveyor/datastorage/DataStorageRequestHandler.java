@@ -48,12 +48,12 @@ public class DataStorageRequestHandler {
 
 		String dataType = (String) data.get(JN_DATA_TYPE);
 		if (JN_SERIES.equals(dataType)) {
-			dataObject = JSONUtils.makeSeriesFromJSON((JSONObject) data, null);
+			dataObject = JSONUtils.makeSeriesFromJSON(data, null);
 			// A single series reports an instance count of 0. Only a series array reports its
 			// count.
 			instanceCount = 0;
 		} else if (JN_SERIES_ARRAY.equals(dataType)) {
-			dataObject = JSONUtils.makeSeriesArrayFromJSON((JSONObject) data);
+			dataObject = JSONUtils.makeSeriesArrayFromJSON(data);
 			instanceCount = ((SeriesArray) dataObject).getCount();
 		} else if (JN_CONCERN.equals(dataType)) {
 			dataObject = null;
