@@ -1190,14 +1190,14 @@ public class PropertyDef implements Comparable<PropertyDef> {
   public Object validate(final String value) {
     if (constraints != null) {
       // matches() requires the whole value to fit, so the pattern "[0-9]+" rejects "12a".
-      if (!constraints.matcher((String) value).matches()) {
+      if (!constraints.matcher(value).matches()) {
         final String message = "Value '" + value + "' does not match constraints '" + constraints + "' for Property " + getName();
         throw new InvalidPropertyException(getName(), value, message, null);
       }
     }
 
     // The parsed object is returned after confirmValue, so callers use it rather than the string.
-    return confirmValue(PropertyUtils.toObject(this, (String) value));
+    return confirmValue(PropertyUtils.toObject(this, value));
   }
 
   /**

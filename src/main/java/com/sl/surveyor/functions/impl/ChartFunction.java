@@ -743,7 +743,7 @@ public class ChartFunction extends SimpleFunction {
         if (input instanceof Array) {
             Array array = (Array) input;
             for (int i = 0; i < array.getSize(); i++) {
-                getAllSeries((Data) array.getItems().get(i), cummulative);
+                getAllSeries(array.getItems().get(i), cummulative);
             }
         } else if (input instanceof Series) {
             cummulative.addItem(input);

@@ -279,7 +279,7 @@ public class ForEachFunction extends SimpleFunction {
         // id.
         if (filter == null) { //selection is made at runtime
 
-            PropertyDef pd = (PropertyDef)props.get(ForEachFunction.FILTER);
+            PropertyDef pd = props.get(ForEachFunction.FILTER);
             String name = pd.getId();
 
             if (pd.getType() == PropertyDef.MULTISELECT) { //multi-select
@@ -543,7 +543,7 @@ public class ForEachFunction extends SimpleFunction {
      */
     private void addSection(Html result, Map evalContext, int feno) throws EvaluationException {
 
-        Function f1 = (Function)inputs.get(feno - 1);
+        Function f1 = inputs.get(feno - 1);
 
         // The body must evaluate to Html or this cast fails.
         Html section = (Html)f1.evaluate(evalContext, getViewLogger());
@@ -588,7 +588,7 @@ public class ForEachFunction extends SimpleFunction {
             Array array = (Array)input;
 
             for (int i = 0;i < array.getSize(); i++) {
-                getAllSeries(((Data)array.getItems().get(i)), cummulative);
+                getAllSeries(array.getItems().get(i), cummulative);
             }
 
         } else if (input instanceof Series) {
@@ -991,7 +991,7 @@ public class ForEachFunction extends SimpleFunction {
 
         // The filter definition from props is changed in place, so its new type and options remain
         // on this instance's properties.
-        pd = (PropertyDef)props.get(ForEachFunction.FILTER);
+        pd = props.get(ForEachFunction.FILTER);
 
         if (raw) {
 

@@ -359,7 +359,7 @@ public class IChartFunction extends SimpleFunction {
                     html.setBodySection("<div style=\"width:" + width + "; height:" + height + "; " + borderStr + "\">" + message + "</div>");
                 }
             } else {	
-				PropertyDef pd = (PropertyDef)props.get("interval");
+				PropertyDef pd = props.get("interval");
 				Object piv = pd.getPropertyValue();
 				if (piv == null) {
 					for(Function f: inputs) {

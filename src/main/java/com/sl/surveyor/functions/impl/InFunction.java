@@ -470,7 +470,7 @@ public class InFunction extends SimpleFunction {
 					group = groups.getRootGroup();
 				}
 
-				PropertyDef listProp = (PropertyDef) props.get(LIST);
+				PropertyDef listProp = props.get(LIST);
 
 				// Only "group" with an unset list lists every group. "groups", or a set list,
 				// lists the direct child groups of the parent, or of the root.
@@ -830,7 +830,7 @@ public class InFunction extends SimpleFunction {
 		if (input instanceof Array) {
 			Array array = (Array) input;
 			for (int i = 0; i < array.getSize(); i++) {
-				getAllSeries((Data) array.getItems().get(i), cummulative);
+				getAllSeries(array.getItems().get(i), cummulative);
 			}
 		} else {
 			cummulative.addItem(input);

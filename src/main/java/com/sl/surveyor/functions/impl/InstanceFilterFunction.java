@@ -90,7 +90,7 @@ public class InstanceFilterFunction extends SimpleFunction {
 
 		String instanceValue = (String) this.getPropertyValue(INSTANCE);
 		if(instanceValue == null || firstVal.equals("$iterator") ) {
-			PropertyDef valuesPropDef = (PropertyDef) props.get(INSTANCE);
+			PropertyDef valuesPropDef = props.get(INSTANCE);
 			
 			if(valuesPropDef.getType()==PropertyDef.MULTISELECT && instvals instanceof String[]) { // iter value in a normal filter
 				String itvals[] = (String []) instvals;
@@ -237,7 +237,7 @@ public class InstanceFilterFunction extends SimpleFunction {
 	@Override
 	public Set<PropertyDef> getRuntimeRequirements(Map<String,Object> context) { 
 		Set<PropertyDef> ret = super.getRuntimeRequirements(context);
-		PropertyDef pd = (PropertyDef) props.get(INSTANCE);
+		PropertyDef pd = props.get(INSTANCE);
 		String format = (String) this.getPropertyValue(FORMAT); 
 		boolean toseries = (Boolean) this.getPropertyValue(TOSERIES); 
 		if(ret.contains(pd)) {

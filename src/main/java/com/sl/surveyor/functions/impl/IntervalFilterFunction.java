@@ -51,7 +51,7 @@ public class IntervalFilterFunction extends SimpleFunction {
 	 * last+include keeps 7..9; last+exclude keeps 0..6.
 	 */
 	private Series processSeries(Series series, String loc, boolean inc, int cnt) {
-		XYSeries xyseries = (XYSeries) series.getValues();
+		XYSeries xyseries = series.getValues();
 		// The copy auto-sorts and does not allow duplicate x values.
 		XYSeries newSeries = new XYSeries(xyseries.getKey(), true, false);
 		

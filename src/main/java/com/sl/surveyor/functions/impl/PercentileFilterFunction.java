@@ -56,7 +56,7 @@ public class PercentileFilterFunction extends SimpleFunction {
         if(data instanceof Series){
             result = (Series)data;
             // The percentile text is truncated to an int, so "95.7" becomes 95.
-            result = processSeries(Double.valueOf(value).intValue(), above, (Series) result);
+            result = processSeries(Double.valueOf(value).intValue(), above, result);
         } else {
             throw new EvaluationException(this, "Unsupported input combination");
         }

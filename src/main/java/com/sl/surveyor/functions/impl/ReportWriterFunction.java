@@ -288,7 +288,7 @@ public class ReportWriterFunction extends SimpleFunction
                     elapsedString=DurationFormatUtils.formatDurationWords(timeElapsed, true, true);
                 }
                 p.put("elapsed_" + i, elapsedString);
-                String funcLabel=(String)((PropertyDef)inputs.get(i).getProperties().get("label")).getPropertyValue();
+                String funcLabel=(String)inputs.get(i).getProperties().get("label").getPropertyValue();
                 if(funcLabel==null) {
                     funcLabel=inputs.get(i).getName();
                 } else {
@@ -690,7 +690,7 @@ public class ReportWriterFunction extends SimpleFunction
             getOrCreateMessages(results).add(
                     new ValidationMessage(2,
                                           "Library template unavailable",
-                                          this, (PropertyDef)getProperties().get("library-template")));
+                                          this, getProperties().get("library-template")));
         }
 
         template = libraryReference != null ? libraryReference.getCode() : (String)getPropertyValue(TEMPLATE);

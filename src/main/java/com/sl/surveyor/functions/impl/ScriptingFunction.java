@@ -104,7 +104,7 @@ public class ScriptingFunction extends SimpleFunction {
      */
     private synchronized ScriptingFunctionInterface getScriptInstance(boolean checkForUpdate) {
         //unpack our code property -> may be null, taking us down the path of needing to look up via library
-        PropertyDef scriptPD = (PropertyDef)getProperties().get(CODE);
+        PropertyDef scriptPD = getProperties().get(CODE);
         String code = scriptPD != null ? (String)scriptPD.getPropertyValue() : null;
 
         //if there is no script we either use the existing library version or get or refresh it
@@ -118,7 +118,7 @@ public class ScriptingFunction extends SimpleFunction {
             }
 
             //otherwise look for the library via its property
-            scriptPD = (PropertyDef)getProperties().get(LIBRARY_SCRIPT);
+            scriptPD = getProperties().get(LIBRARY_SCRIPT);
 
             //so we either have a library script, or return null...
             SurveyorLibrary libraryReference = scriptPD == null ? null : (SurveyorLibrary)getPropertyValue(scriptPD);

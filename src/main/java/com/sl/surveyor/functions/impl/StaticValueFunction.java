@@ -49,7 +49,7 @@ public class StaticValueFunction extends SimpleFunction
 		// Only the first input is used.
 		if (!getInputs().isEmpty())
 		{
-			Data input = ((Function)getInputs().get(0)).evaluate(context, this.getViewLogger());
+			Data input = getInputs().get(0).evaluate(context, this.getViewLogger());
 			result = getDynamicSeries(ivl, input);
 		}
 		else
@@ -145,7 +145,7 @@ public class StaticValueFunction extends SimpleFunction
 				// Extend the series to the end of the interval, and back to its start
 				// when the first point lies more than one day after the start.
 				try{
-					xy.addOrUpdate((ivl.getEnd().getTime()), (Number)xy.getY(xy.getItemCount()-1));
+					xy.addOrUpdate((ivl.getEnd().getTime()), xy.getY(xy.getItemCount()-1));
 				}catch(Exception e){
 					// ignored
 				}
@@ -153,14 +153,14 @@ public class StaticValueFunction extends SimpleFunction
 				// One day is 86400000 ms. Example: with start 0 and first x 90000000, a point is
 				// added at 0 with the first y value.
 				if((start + (1000*60*60*24)) < xy.getX(0).longValue()){
-					Number first = (Number)xy.getY(0);
+					Number first = xy.getY(0);
 					xy.addOrUpdate(start, first);
 				}
 				result.setSeries(xy);
 			}else if(xy.getItemCount() == 1) {
 				XYSeries newxy = new XYSeries(xy.getKey(), true, false);
-				newxy.add(Long.valueOf(ivl.getStart().getTime()), (Number)xy.getY(0));
-				newxy.add(Long.valueOf(ivl.getEnd().getTime()), (Number)xy.getY(0));
+				newxy.add(Long.valueOf(ivl.getStart().getTime()), xy.getY(0));
+				newxy.add(Long.valueOf(ivl.getEnd().getTime()), xy.getY(0));
 				result.setSeries(newxy);
 			}
 			else {
@@ -174,7 +174,7 @@ public class StaticValueFunction extends SimpleFunction
 			SeriesArray result = new SeriesArray(input.getName());
 			// Each member series goes through the Series branch.
 			for(int i=0;i<((SeriesArray)input).getCount();i++){
-				Series s = (Series)((SeriesArray)input).getSeries(i);
+				Series s = ((SeriesArray)input).getSeries(i);
 				Series newSeries = (Series)getDynamicSeries(ivl, s);
 				result.add(newSeries);
 			}

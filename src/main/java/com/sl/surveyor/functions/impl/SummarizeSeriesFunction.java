@@ -139,7 +139,7 @@ public class SummarizeSeriesFunction extends SimpleFunction {
         if (input instanceof Array) {
             Array array = (Array) input;
             for (int i = 0; i < array.getSize(); i++) {
-                getAllSeries((Data) array.getItems().get(i), cumulative);
+                getAllSeries(array.getItems().get(i), cumulative);
             }
         }
         else if (input instanceof Series) {

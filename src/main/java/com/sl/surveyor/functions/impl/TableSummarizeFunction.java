@@ -354,11 +354,11 @@ public class TableSummarizeFunction extends SimpleFunction {
 	{
 		Set<PropertyDef> ret = super.getRuntimeRequirements(context);
 		
-		PropertyDef columnProp = (PropertyDef)props.get(COLUMNS);
+		PropertyDef columnProp = props.get(COLUMNS);
 		if (ret.contains(columnProp))
 			columnProp.setOptions(new TreeSet<Object>(Arrays.asList(TYPE_LIST)));	
 
-		PropertyDef rowProp = (PropertyDef)props.get(ROWS);
+		PropertyDef rowProp = props.get(ROWS);
 		if (ret.contains(rowProp))
 			rowProp.setOptions(new TreeSet<Object>(Arrays.asList(TYPE_LIST)));	
 			

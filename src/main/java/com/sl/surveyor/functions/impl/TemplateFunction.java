@@ -298,7 +298,7 @@ public class TemplateFunction extends SimpleFunction {
 		if (getPropertyValue(LIBRARY_TEMPLATE) == null && getPropertyValue(TEMPLATE) == null && getPropertyValue(FILE) == null)
 			getOrCreateMessages(results).add(new ValidationMessage(EventMessage.Type.WARN, TemplateFunction.MUST_HAVE_ONE, this));
 		else if (getPropertyValue(LIBRARY_TEMPLATE) instanceof Unavailable)
-			getOrCreateMessages(results).add(new ValidationMessage(EventMessage.Type.ERROR, "Library template unavailable", this, (PropertyDef)getProperties().get(LIBRARY_TEMPLATE)));
+			getOrCreateMessages(results).add(new ValidationMessage(EventMessage.Type.ERROR, "Library template unavailable", this, getProperties().get(LIBRARY_TEMPLATE)));
 	}
 	
 	public String getName()

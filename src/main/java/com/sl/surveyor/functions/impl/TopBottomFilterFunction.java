@@ -181,7 +181,7 @@ public class TopBottomFilterFunction extends SimpleFunction
                if (type.equals(TYPE_POINTS))
                {
                   Series newSeries = getNpoints((Series) series, count, location);
-                  ((SeriesArray) result).add((Series) newSeries);
+                  ((SeriesArray) result).add(newSeries);
                }
                else
                {
@@ -238,7 +238,7 @@ public class TopBottomFilterFunction extends SimpleFunction
       result.setAttributes(array);
 
       // get the input series
-      List<Data> ms = ((SeriesArray) array).getItems();
+      List<Data> ms = array.getItems();
       if (logger.isTraceEnabled())
          logger.trace("... input seriesArray size = " + ms.size());
 
