@@ -66,14 +66,14 @@ public class AnDynamicGroupProxy extends AnDynamicGroupImpl implements Externali
     {
         // The cast assumes the registered entry is a dynamic group. Without one, the result is
         // null.
-        AnDynamicGroup group = (AnDynamicGroup) (getUnderlyingGroup());
+        AnDynamicGroup group = getUnderlyingGroup();
         return (group != null) ? group.getCondition() : null;
     }
 
     @Override
     public void setCondition (String cond)
     {
-        AnDynamicGroup group = (AnDynamicGroup) (getUnderlyingGroup());
+        AnDynamicGroup group = getUnderlyingGroup();
         if (group != null)
         {
             group.setCondition (cond);;
@@ -171,14 +171,14 @@ public class AnDynamicGroupProxy extends AnDynamicGroupImpl implements Externali
     @Override
     public String getCreatorName ()
     {
-        AnDynamicGroup group = (AnDynamicGroup) (getUnderlyingGroup());
+        AnDynamicGroup group = getUnderlyingGroup();
         return (group != null) ? group.getCreatorName() : null;
     }
 
     @Override
     public void setCreatorName (String userId)
     {
-        AnDynamicGroup group = (AnDynamicGroup) (getUnderlyingGroup());
+        AnDynamicGroup group = getUnderlyingGroup();
         if (group != null)
         {
             group.setCreatorName (userId);;
@@ -191,7 +191,7 @@ public class AnDynamicGroupProxy extends AnDynamicGroupImpl implements Externali
      */
     public AnDynamicGroup getUnderlyingGroup ()
     {
-        return (AnDynamicGroup) (getGroups().getDynamicGroup (getId()));
+        return getGroups().getDynamicGroup (getId());
     }
     
     @Override
