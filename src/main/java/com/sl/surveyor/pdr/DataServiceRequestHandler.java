@@ -818,7 +818,7 @@ public class DataServiceRequestHandler {
 					}
 					App.getViews().loadView(vi, false);
 
-					f = (Function) vi.getInputs().get(0);
+					f = vi.getInputs().get(0);
 					if (vi.getInputs().size() > 1) {
 						logger.info(
 								"execute-script : The View " + vi.getName() + " contains more than one input.  Only the first input will be considered.");
@@ -1233,7 +1233,7 @@ public class DataServiceRequestHandler {
 		if (m == null) {
 			ret = new JSONObject(dl.getSummaryTypeMap());
 		} else {
-			Map<String, String> map = (Map<String, String>) dl.getSummaryTypeMap().get(m.trim());
+			Map<String, String> map = dl.getSummaryTypeMap().get(m.trim());
 			if (map == null) {
 				throw new DataServiceException("UNKNOWN_OBJECT", "No such module :" + m);
 			}

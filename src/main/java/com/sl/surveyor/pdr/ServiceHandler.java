@@ -222,7 +222,7 @@ public class ServiceHandler {
 		
         for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 
-        	ServiceHandlerInstance si = (ServiceHandlerInstance) instance.getKey();     	
+        	ServiceHandlerInstance si = instance.getKey();     	
         	
         	// mark secondaries with an empty queue as not pending
         	if (si.isSecondary() && instance.getValue().isEmpty()) {
@@ -236,7 +236,7 @@ public class ServiceHandler {
         // log each instance and its queue
         for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 
-        	ServiceHandlerInstance si = (ServiceHandlerInstance) instance.getKey();
+        	ServiceHandlerInstance si = instance.getKey();
         	Iterator<ServiceHandlerPackage> it = instance.getValue().iterator();
         	
         	StringBuilder sb = new StringBuilder();
@@ -246,7 +246,7 @@ public class ServiceHandler {
 			
         	while(it.hasNext()){
         		
-        		ServiceHandlerPackage shp = (ServiceHandlerPackage) it.next();
+        		ServiceHandlerPackage shp = it.next();
         		
         		sb.append(" [" + shp + " -> " + shp.getServiceHandlerPackageType() + " ], ");
         	}
@@ -265,7 +265,7 @@ public class ServiceHandler {
         // check for primary ready
         for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 
-        	ServiceHandlerInstance si = (ServiceHandlerInstance) instance.getKey();           	
+        	ServiceHandlerInstance si = instance.getKey();           	
         	
         	// check if primary is ready
         	if (si.isPrimary()) {
@@ -289,7 +289,7 @@ public class ServiceHandler {
 		        // check for secondary ready
 		        for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 
-		        	ServiceHandlerInstance si = (ServiceHandlerInstance) instance.getKey();           	
+		        	ServiceHandlerInstance si = instance.getKey();           	
 		        	
 		        	// check if the secondary is ready for updates
 		        	if (si.isReadyForUpdates() && si.isSecondary()) {
@@ -313,7 +313,7 @@ public class ServiceHandler {
 		
         for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 
-        	ServiceHandlerInstance si = (ServiceHandlerInstance) instance.getKey();           	
+        	ServiceHandlerInstance si = instance.getKey();           	
         	
         	// check if the secondary has queued packages
         	if (si.isSecondary() && !instance.getValue().isEmpty()) {
@@ -648,7 +648,7 @@ public class ServiceHandler {
         // combine the package types queued for ready secondaries
         for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 
-        	ServiceHandlerInstance si = (ServiceHandlerInstance) instance.getKey();           	
+        	ServiceHandlerInstance si = instance.getKey();           	
         	
         	// check if this is a secondary and is ready for updates
         	if (si.isReadyForUpdates() && si.isSecondary() && isDataServiceConnectedAndEnabled()) {
@@ -658,7 +658,7 @@ public class ServiceHandler {
         		
 				while(it.hasNext()){
 					
-					ServiceHandlerPackage shp = (ServiceHandlerPackage) it.next();
+					ServiceHandlerPackage shp = it.next();
 				
 					ServiceHandlerPackageType queueShpt = shp.getServiceHandlerPackageType();
 					
@@ -692,7 +692,7 @@ public class ServiceHandler {
 		
 		for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 			
-			ServiceHandlerInstance si = (ServiceHandlerInstance) instance.getKey();     
+			ServiceHandlerInstance si = instance.getKey();     
 			
 			if (si.isPrimary()) {
 				
@@ -742,7 +742,7 @@ public class ServiceHandler {
         		// set the packages
 		        for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 
-		        	ServiceHandlerInstance si = (ServiceHandlerInstance) instance.getKey();           	
+		        	ServiceHandlerInstance si = instance.getKey();           	
 		        	
 		        	// check if this is a secondary and is ready for updates
 		        	if (si.isReadyForUpdates() && si.isSecondary() && isDataServiceConnectedAndEnabled()) {
@@ -965,7 +965,7 @@ public class ServiceHandler {
 
         for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 
-        	ServiceHandlerInstance si = (ServiceHandlerInstance) instance.getKey();           	
+        	ServiceHandlerInstance si = instance.getKey();           	
         	
         	// add row
     		List<Object> column = new ArrayList<Object>();
@@ -1623,7 +1623,7 @@ public class ServiceHandler {
 			
 	        for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 	
-	        	ServiceHandlerInstance shi = (ServiceHandlerInstance) instance.getKey();           	
+	        	ServiceHandlerInstance shi = instance.getKey();           	
 	        	
 	        	// check if this is the local instance
 	        	if (shi.getName().equals(serviceName)) {
@@ -1632,7 +1632,7 @@ public class ServiceHandler {
 	        		
 					while(it.hasNext()){
 						
-						ServiceHandlerPackage shpQueue = (ServiceHandlerPackage) it.next();
+						ServiceHandlerPackage shpQueue = it.next();
 						
 						if (shpQueue.isApplied()) {
 							
@@ -1726,7 +1726,7 @@ public class ServiceHandler {
 		
         for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 
-        	ServiceHandlerInstance shi = (ServiceHandlerInstance) instance.getKey(); 
+        	ServiceHandlerInstance shi = instance.getKey(); 
 
         	if (shi.getName().equals(secondaryName)) {
         		
@@ -1740,7 +1740,7 @@ public class ServiceHandler {
         		
 				while(it.hasNext()){
 				
-					ServiceHandlerPackage shpQueue = (ServiceHandlerPackage) it.next();
+					ServiceHandlerPackage shpQueue = it.next();
 					
 					DateTime shpQueueDate = shpQueue.getDate();
 					
@@ -1767,7 +1767,7 @@ public class ServiceHandler {
 		
 		for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 		
-			ServiceHandlerInstance shi = (ServiceHandlerInstance) instance.getKey(); 
+			ServiceHandlerInstance shi = instance.getKey(); 
 		
 			if (shi.getName().equals(name)) {
 			
@@ -1775,7 +1775,7 @@ public class ServiceHandler {
 				
 				while(it.hasNext()){
 				
-					ServiceHandlerPackage shpQueue = (ServiceHandlerPackage) it.next();
+					ServiceHandlerPackage shpQueue = it.next();
 					
 					DateTime shpQueueDate = shpQueue.getDate();
 					
@@ -1800,7 +1800,7 @@ public class ServiceHandler {
 		
         for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 
-        	ServiceHandlerInstance shi = (ServiceHandlerInstance) instance.getKey(); 
+        	ServiceHandlerInstance shi = instance.getKey(); 
 
         	if (shi.getName().equals(secondaryName)) {
         		
@@ -1808,7 +1808,7 @@ public class ServiceHandler {
         		
 				while(it.hasNext()){
 				
-					ServiceHandlerPackage shpQueue = (ServiceHandlerPackage) it.next();
+					ServiceHandlerPackage shpQueue = it.next();
 					
 					DateTime shpQueueDate = shpQueue.getDate();
 					
@@ -1835,7 +1835,7 @@ public class ServiceHandler {
 		
         for (Map.Entry<ServiceHandlerInstance, ConcurrentLinkedQueue<ServiceHandlerPackage>> instance : instances.entrySet()) {
 
-        	ServiceHandlerInstance shi = (ServiceHandlerInstance) instance.getKey(); 
+        	ServiceHandlerInstance shi = instance.getKey(); 
 
         	if (shi.getName().equals(name)) {
         		shi.setReceivedHeartBeat();
