@@ -592,7 +592,7 @@ public class HighChart {
 							double max = ((Number) band.get("max")).doubleValue();
 							double value = gaugeValue.doubleValue();
 							if (value >= min && value < max) {
-								Color color = ColorUtils.get((String) band.get("color").toString());
+								Color color = ColorUtils.get(band.get("color").toString());
 								float alphaValue = 1.0f;
 								if (band.containsKey("alpha")) {
 									alphaValue = ((Number) band.get("alpha")).floatValue();
@@ -1855,7 +1855,7 @@ public class HighChart {
 			heatmapSeriesOptions.append("    colsize: " + smallestPointSize + ",\n");
 		}
 
-		Interval timeInterval = (Interval) dataList.get(0).getInterval();
+		Interval timeInterval = dataList.get(0).getInterval();
 		long numberOfTimePoints = (timeInterval.getEnd().getTime() - timeInterval.getStart().getTime())
 				/ smallestPointSize;
 		if (numberOfTimePoints > 1000) {
@@ -2093,7 +2093,7 @@ public class HighChart {
 							plotBandsOptions.append("      to: " + band.get("max").toString() + ",\n");
 
 							if (band.containsKey("color")) {
-								Color color = ColorUtils.get((String) band.get("color").toString());
+								Color color = ColorUtils.get(band.get("color").toString());
 								float alphaValue = .4f;
 								if (band.containsKey("alpha")) {
 									alphaValue = ((Number) band.get("alpha")).floatValue();
@@ -2129,7 +2129,7 @@ public class HighChart {
 									}
 								}
 								if (band.containsKey("fontsize")) {
-									float fontSize = (float) ((Number) band.get("fontsize")).floatValue();
+									float fontSize = ((Number) band.get("fontsize")).floatValue();
 									plotBandsOptions.append("        style: {\n");
 									plotBandsOptions.append("          fontSize: '" + fontSize + "px',\n");
 									plotBandsOptions.append("          color: 'gray',\n");

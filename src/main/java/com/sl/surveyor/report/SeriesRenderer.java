@@ -587,7 +587,7 @@ public class SeriesRenderer extends ChartRenderer {
         try {
             // Work on a copy. toDataset renames series keys and can remove points from the values
             // it receives. If the data cannot be fetched, the plot is returned unchanged.
-            Data d = (Data) ((List<Data>) evalContext.get("data-list")).get(i);
+            Data d = ((List<Data>) evalContext.get("data-list")).get(i);
             data = d.copy();
         } catch (Exception e) {
             logger.info("There was a problem getting the data.");
