@@ -238,7 +238,7 @@ public class ManageEnumsWindow extends SurveyorWindow {
 
 		// check if enum is in use - that dictates if we can delete it or not
 		while (usesVB.getChildren().size() > 0) {
-			usesVB.removeChild((Component) usesVB.getChildren().get(0));
+			usesVB.removeChild(usesVB.getChildren().get(0));
 		}
 		List<String> uses = UIUtils.findUsesOf(pe);
 		if (!uses.isEmpty()) {

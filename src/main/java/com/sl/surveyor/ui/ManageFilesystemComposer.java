@@ -221,7 +221,7 @@ public abstract class ManageFilesystemComposer extends SurveyorForwardComposer{
 		if(selectedItem==null){ //Operation on root folder			
 			parentDir=topDir;
 			// The first top-level tree item is the root item.
-			tc=((Treeitem)tree.getTreechildren().getItems().iterator().next()).getTreechildren();
+			tc=tree.getTreechildren().getItems().iterator().next().getTreechildren();
 		}else{ 				
 			parentDir=(File)selectedItem.getValue();
 			tc=selectedItem.getTreechildren();

@@ -149,7 +149,7 @@ public class ManageIntervalsWindow extends SurveyorForwardComposer implements Ob
 		// Detaching a child changes this same live list, so the first child is removed each time
 		// instead of iterating over the list.
 		while (ivlTC.getChildren().size() > 0) {
-			((Component)ivlTC.getChildren().get(0)).setParent(null);
+			ivlTC.getChildren().get(0).setParent(null);
 		}
 		// Walking the global sorted list and filtering by ivls keeps the treeitems in that sorted
 		// order.

@@ -1050,7 +1050,7 @@ public class ManagePreferencesWindow extends SurveyorWindow {
 		List<Integer> businessDays = new ArrayList<Integer>(7);
 		// Business days are rebuilt from the checkboxes and stored on every OK, without a change
 		// check.
-		for (Component c1 : (List<Component>)businessDayBox.getChildren()) {
+		for (Component c1 : businessDayBox.getChildren()) {
 			Checkbox businessDayCB = (Checkbox)c1;
 			if (businessDayCB.isChecked()) {
 				businessDays.add(Integer.parseInt((String)businessDayCB.getValue()));

@@ -294,7 +294,7 @@ public class MetricOpenDialog extends Popup {
 			// the only module)
 			if(supportingModules.size() != 1 || !metricFolder.isRoot()){
 			Listitem upLI = new Listitem("..",
-					(Metric) metricFolder.getParent());
+					metricFolder.getParent());
 			upLI.setImage(FOLDER_ICON);
 			upLI.setParent(folderLB);
 			// If we are selecting instances it is top level

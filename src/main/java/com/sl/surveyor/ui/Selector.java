@@ -539,7 +539,7 @@ public class Selector extends Vbox {
 		itemLB.setParent(null);
 		itemLB = createItemListbox();
 		if(index < parent.getChildren().size()) {
-			parent.insertBefore(itemLB, (Component) parent.getChildren().get(index));
+			parent.insertBefore(itemLB, parent.getChildren().get(index));
 		} else {
 			parent.appendChild(itemLB);
 		}

@@ -287,7 +287,7 @@ public class SelectorSearch extends Image
 		resultsLB = createResultsListbox();
 		if ( index < parent.getChildren().size() )
 		{
-			parent.insertBefore(resultsLB, (Component)parent.getChildren().get(index));
+			parent.insertBefore(resultsLB, parent.getChildren().get(index));
 		}
 		else
 		{

@@ -72,7 +72,7 @@ public class SqlDatasourceQueryWindow extends QueryWindow
 
 		for( Pair<String,String> item : ds.getSqlHistory() )
 		{
-			new Listitem( (String)item.getFirst(), (String)item.getSecond() ).setParent(historyLB);
+			new Listitem( item.getFirst(), item.getSecond() ).setParent(historyLB);
 		}
 
 		historyLB.setSelectedIndex(0);

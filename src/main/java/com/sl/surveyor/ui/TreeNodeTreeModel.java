@@ -28,7 +28,7 @@ public class TreeNodeTreeModel<T extends TreeNode<T>> extends AbstractTreeModel<
 		TreeNodeEvent<T> event = (TreeNodeEvent<T>) arg;
 		
 		@SuppressWarnings("unchecked")
-		T eventSource = (T) event.getSource();
+		T eventSource = event.getSource();
 		int[] nodePath = getPath(eventSource);
 			
 		if (eventSource.getRoot() != getRoot()) {

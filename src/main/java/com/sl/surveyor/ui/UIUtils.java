@@ -846,7 +846,7 @@ public class UIUtils {
         for (Iterator<Function> it2 = vi.getInputs().iterator(); it2
         .hasNext();)
         {
-            findObjects(propType, (Function)it2.next(), instances, collectProps);
+            findObjects(propType, it2.next(), instances, collectProps);
         }            	
   	}
 
@@ -1463,7 +1463,7 @@ public class UIUtils {
                 	p.setAttribute("group" , App.getGroups().getGroupByName(groupName));
                 }
 			    // Recorded even when no group param was sent, in which case the value is null.
-			    evalContext.put("group@" + p.getId(), (String) groupName);
+			    evalContext.put("group@" + p.getId(), groupName);
             }
             
 	        // put it in the results map

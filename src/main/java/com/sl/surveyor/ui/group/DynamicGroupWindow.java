@@ -240,7 +240,7 @@ public class DynamicGroupWindow extends GenericForwardComposer {
     valueCB = newCombo;
 
     while (operandLB.getChildren().size() > 0) {
-      ((Component) operandLB.getChildren().get(0)).setParent(null);
+      operandLB.getChildren().get(0).setParent(null);
     }
     String[] ops = null;
     if (prop.equals("platformType")) {

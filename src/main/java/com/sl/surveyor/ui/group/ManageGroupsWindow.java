@@ -453,7 +453,7 @@ public class ManageGroupsWindow extends SurveyorWindow implements Observer {
 		// changing. The right panel is cleared first because it may show a group whose item is
 		// about to go.
 		while (rootTI.getTreechildren().getChildren().size() > 0) {
-			((Component) rootTI.getTreechildren().getChildren().get(0)).setParent(null);
+			rootTI.getTreechildren().getChildren().get(0).setParent(null);
 		}
 
 		for (AnObject go : groups.getRootGroup().getChildren()) {
@@ -467,7 +467,7 @@ public class ManageGroupsWindow extends SurveyorWindow implements Observer {
 	// track down any unreferenced groups. The exclusion group is never displayed.
 	public void rebuildUnavailableGroups() {
 		while (unavailableGroupsTI.getTreechildren().getChildren().size() > 0) {
-			((Component) unavailableGroupsTI.getTreechildren().getChildren().get(0)).setParent(null);
+			unavailableGroupsTI.getTreechildren().getChildren().get(0).setParent(null);
 		}
 
 		// All groups not reachable from the root, minus the exclusion and root groups, sorted by

@@ -346,7 +346,7 @@ public class StaticGroupWindow extends SurveyorForwardComposer{
 		objects.clear();
 		// Removes every header except the first, the "Name" column.
 		while(objectsLB.getListhead().getChildren().size()>1)
-			((Component)objectsLB.getListhead().getChildren().get(1)).setParent(null);
+			objectsLB.getListhead().getChildren().get(1).setParent(null);
 		Menuitem mi=(Menuitem)me.getTarget();
 		// The menu items autocheck, so isChecked already reflects this click.
 		if(mi.isChecked())

@@ -67,8 +67,8 @@ class LibrariesFunctionHandler implements UIUtils.FunctionHandler {
 	}
 	
 	private boolean replaceCodeWithRef(Window owner,ViewInfo v,Function currentFunc,String codePropName,String libPropName){
-		PropertyDef codeProp=(PropertyDef)currentFunc.getProperties().get(codePropName);
-		PropertyDef libProp=(PropertyDef)currentFunc.getProperties().get(libPropName);
+		PropertyDef codeProp=currentFunc.getProperties().get(codePropName);
+		PropertyDef libProp=currentFunc.getProperties().get(libPropName);
 		
 		if(codeProp!=null && libProp!=null){
 			String codeStr=((String)codeProp.getPropertyValue());

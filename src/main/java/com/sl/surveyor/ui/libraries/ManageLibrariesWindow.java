@@ -448,7 +448,7 @@ public class ManageLibrariesWindow extends SurveyorForwardComposer implements Ob
             ZKUtils.logUserAction("delete library", selectedLib.getPath());
 
             libFile.removeScriptClass(selectedLib);
-            ((SurveyorLibrary)selectedLib.getParent()).remove(selectedLib);
+            selectedLib.getParent().remove(selectedLib);
             libFile.saveToDisk();
 
             // When delivered, update() removes the tree item and clears the properties panel if
@@ -530,7 +530,7 @@ public class ManageLibrariesWindow extends SurveyorForwardComposer implements Ob
 
         String folderPath = (String) w.getAttribute("folderPath");
         if (folderPath != null) { // Can be null on cancel.
-            SurveyorLibrary targetFolder = (SurveyorLibrary) App.getSurveyorLibraries().getLibraries().getByPath(folderPath);
+            SurveyorLibrary targetFolder = App.getSurveyorLibraries().getLibraries().getByPath(folderPath);
             // An existing child with the same name aborts the whole move, so nothing is changed or
             // saved.
             SurveyorLibrary childWithSameName = targetFolder.get(selectedLib.getName());
@@ -550,7 +550,7 @@ public class ManageLibrariesWindow extends SurveyorForwardComposer implements Ob
             // Find views using the given library
             Collection<ViewInfo> views = UIUtils.findReferencesInViews(selectedLib.getType(), selectedLib.getPath());
 
-            selectedLib.moveTo((SurveyorLibrary)libFile.getLibraries().getByPath(folderPath));
+            selectedLib.moveTo(libFile.getLibraries().getByPath(folderPath));
 
             // Force an update of all views impacted.
             for (ViewInfo vi : views) {

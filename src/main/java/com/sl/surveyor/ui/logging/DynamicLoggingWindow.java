@@ -184,7 +184,7 @@ public class DynamicLoggingWindow extends SurveyorForwardComposer {
 	}
 
 	public void saveAllLogLevels() { // writes the levels to log-levels.properties
-		ServletContext ctx = (ServletContext) Executions.getCurrent().getDesktop().getWebApp().getServletContext();
+		ServletContext ctx = Executions.getCurrent().getDesktop().getWebApp().getServletContext();
 		// The properties file is rewritten completely from the map on each save.
 		String logLevelFile = ctx.getRealPath("/WEB-INF/classes/log-levels.properties");
 

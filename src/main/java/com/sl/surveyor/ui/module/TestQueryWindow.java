@@ -152,7 +152,7 @@ public class TestQueryWindow extends SurveyorWindow
                     if ( datasourceLB.getSelectedItem() != null )
                     {
                         Datasource ds = (Datasource) datasourceLB.getSelectedItem().getValue();
-                        Set<AnObject> objs = ds.getObjects( (ObjectType) objectType.getTopLevel() );
+                        Set<AnObject> objs = ds.getObjects( objectType.getTopLevel() );
                         if ( objs != null )
                         {
                             for ( AnObject o : objs )
@@ -282,7 +282,7 @@ public class TestQueryWindow extends SurveyorWindow
                                         // name, so the query can be evaluated for that object.
                                         if ( objectType != null && toplevelLB.getSelectedCount() == 1 )
                                         {
-                                            ObjectType ot = (ObjectType) objectType.getTopLevel();
+                                            ObjectType ot = objectType.getTopLevel();
                                             queryProps.put( ot.getName(), toplevelLB.getSelectedItem().getValue() );
                                         }
                                         ds.executeDiscoveryQuery( q, App.getGroovyEngine(), queryProps, type,
@@ -318,7 +318,7 @@ public class TestQueryWindow extends SurveyorWindow
                                         Map<String, Object> queryProps = new HashMap<String, Object>();
                                         if ( objectType != null && toplevelLB.getSelectedCount() == 1 )
                                         {
-                                            ObjectType ot = (ObjectType) objectType.getTopLevel();
+                                            ObjectType ot = objectType.getTopLevel();
                                             queryProps.put( ot.getName(), toplevelLB.getSelectedItem().getValue() );
                                         }
                                         wds.executeDiscoveryQuery( q, queryProps, type, messages );

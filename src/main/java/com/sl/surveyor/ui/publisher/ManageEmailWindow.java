@@ -229,7 +229,7 @@ public class ManageEmailWindow extends SurveyorForwardComposer {
                     EmailRecord message = App.getEmailStore().getEmail(id);
                     Object mailContent = message.getMimeMessage().getContent();
                     Multipart mp = (Multipart) mailContent;
-                    BodyPart firstBodyPart = (BodyPart) mp.getBodyPart(0);
+                    BodyPart firstBodyPart = mp.getBodyPart(0);
                     createContentWindow(id, firstBodyPart, TEXT_PLAIN);
                 }
 

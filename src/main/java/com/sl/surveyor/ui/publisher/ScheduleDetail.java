@@ -43,9 +43,9 @@ public class ScheduleDetail extends SurveyorForwardComposer
         // The "schedules" argument is cast unchecked and must be a collection of ReportSchedule; a
         // null argument throws here.
         for (ReportSchedule s : (Collection<ReportSchedule>)arg.get("schedules")) {
-            boolean enabled = ((ReportSchedule)s).isEnabled();
+            boolean enabled = s.isEnabled();
             String lastRun = "";
-            List<ReportEvent> res = App.getScheduleStore().getReportEvents((((ReportSchedule)s).getId()));
+            List<ReportEvent> res = App.getScheduleStore().getReportEvents(s.getId());
 
             if (!res.isEmpty()) {
                 // latest execution start across all event instances of this schedule
@@ -74,9 +74,9 @@ public class ScheduleDetail extends SurveyorForwardComposer
             // run and frequency.
             Row row = new Row();
             row.setStyle("text-align: center");
-            Label label = new Label(((ReportSchedule)s).getCategory().getName());
+            Label label = new Label(s.getCategory().getName());
             label.setParent(row);
-            label = new Label(((ReportSchedule)s).getName());
+            label = new Label(s.getName());
             label.setParent(row);
             label = new Label(enabled + "");
             label.setParent(row);
@@ -92,9 +92,9 @@ public class ScheduleDetail extends SurveyorForwardComposer
             label.setParent(row);
             label = new Label(lastRun);
             label.setParent(row);
-            label = new Label(DateFormat.getDateTimeInstance().format(((ReportSchedule)s).getNextScheduledTime()));
+            label = new Label(DateFormat.getDateTimeInstance().format(s.getNextScheduledTime()));
             label.setParent(row);
-            label = new Label(((ReportSchedule)s).getRunFrequency().toString());
+            label = new Label(s.getRunFrequency().toString());
             label.setParent(row);
             row.setParent(rows);
             // A null target list is treated like an empty one, so no target rows follow.

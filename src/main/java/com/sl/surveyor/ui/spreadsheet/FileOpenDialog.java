@@ -462,7 +462,7 @@ public class FileOpenDialog extends Window {
 		// If newDir is not one of the listed folders, the drop-down keeps its old selection but
 		// the file list still shows newDir.
 		if (!dirLB.getSelectedItem().getValue().equals(newDir)) {
-			for (Listitem li : (List<Listitem>)dirLB.getItems()) {
+			for (Listitem li : dirLB.getItems()) {
 				if (((File) li.getValue()).equals(newDir)) {
 					dirLB.setSelectedItem(li);
 					break;

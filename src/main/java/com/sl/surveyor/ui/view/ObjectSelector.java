@@ -143,7 +143,7 @@ public class ObjectSelector extends Vbox {
 		}
 
 		// The value counts as the iterator only when it is the single selected object.
-		boolean isIterator = initialValue.size() == 1 && ((AnObjectInterface) initialValue.iterator().next()).isIterator();
+		boolean isIterator = initialValue.size() == 1 && initialValue.iterator().next().isIterator();
 
 		if (iteratorAllowed) {
 			// Wire up the checkbox
@@ -232,7 +232,7 @@ public class ObjectSelector extends Vbox {
 
 		// Select the first list
 		objectTypeToBoxMap.get(type).selectedObjects = initialSelections;
-		((AbstractSelectorBox) selectors.get(0)).setVisible(true);
+		selectors.get(0).setVisible(true);
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class ObjectSelector extends Vbox {
 				if (lb.isVisible()) {
 					SelectorFunction options = selectorFunctions.get(boxType.getName());
 					if (options != null && options.getType() == SelectorType.FILTER) {
-						SearchFilter f = new SearchFilter((String) options.getValue(), false, false, Integer.MAX_VALUE);
+						SearchFilter f = new SearchFilter(options.getValue(), false, false, Integer.MAX_VALUE);
 						availableAnObjects = f.filterItems(availableAnObjects);
 					}
 
@@ -582,7 +582,7 @@ public class ObjectSelector extends Vbox {
 					// objects. The label shows the matched count, and selectObjects then cascades
 					// to the next level.
 					if (sel != null && sel.getType() == SelectorType.MATCH) {
-						SearchFilter sf = new SearchFilter((String) sel.getValue(), false, false, Integer.MAX_VALUE);
+						SearchFilter sf = new SearchFilter(sel.getValue(), false, false, Integer.MAX_VALUE);
 						selectedObjects = sf.filterItems(availableAnObjects);
 						int amount = selectedObjects.size();
 						unavailableLabel
@@ -696,9 +696,9 @@ public class ObjectSelector extends Vbox {
 				// limited to the filter result, and the group picker gets only a synthetic group
 				// named after the filter value, with its filter widgets hidden.
 				if (selFunc != null && selFunc.getType() == SelectorType.FILTER) {
-					groupFilter = new SearchFilter((String) selFunc.getValue(), false, false, Integer.MAX_VALUE);
+					groupFilter = new SearchFilter(selFunc.getValue(), false, false, Integer.MAX_VALUE);
 					availableSystems = groupFilter.filterItems(App.getData().getTopLevelObjects(t));
-					defaultGroup = new AnGroupImpl(-2, (String) selFunc.getValue());
+					defaultGroup = new AnGroupImpl(-2, selFunc.getValue());
 					availableGroups = new ArrayList<AnObjectInterface>();
 					showGroupFilterWidgets = false;
 				} else {
@@ -829,7 +829,7 @@ public class ObjectSelector extends Vbox {
 
 					SelectorFunction options = selectorFunctions.get(boxType.getName());
 					if (options != null && options.getType() == SelectorType.FILTER) {
-						SearchFilter f = new SearchFilter((String) options.getValue(), false, false, Integer.MAX_VALUE);
+						SearchFilter f = new SearchFilter(options.getValue(), false, false, Integer.MAX_VALUE);
 						availableAnObjects = f.filterItems(availableAnObjects);
 					}
 
@@ -858,7 +858,7 @@ public class ObjectSelector extends Vbox {
 
 				else {
 					if (!isSelectorVisible) {
-						SearchFilter sf = new SearchFilter((String) selFunc.getValue(), false, false, Integer.MAX_VALUE);
+						SearchFilter sf = new SearchFilter(selFunc.getValue(), false, false, Integer.MAX_VALUE);
 						selectedObjects = sf.filterItems(availableAnObjects);
 						int amount = selectedObjects.size();
 						unavailableLabel
