@@ -95,7 +95,7 @@ public class FunctionUtils {
 				inputSB.append("%<br/><br/>");
 				inputSB.append('\n');
 			}
-			((PropertyDef) reportFunc.getProperties().get("template")).setPropertyValue(inputSB.toString());
+			reportFunc.getProperties().get("template").setPropertyValue(inputSB.toString());
 			reportFunc.getInputs().addAll(inputs);
 
 			result = (Html) reportFunc.evaluate(evalContext, vl);

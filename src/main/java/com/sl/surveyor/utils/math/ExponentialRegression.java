@@ -54,9 +54,9 @@ public class ExponentialRegression extends AbstractRegression {
             sumXSqY +=  x * x * y;
         }
 
-        slope = ((double)(sumY * sumXYLnY) - (double)(sumXY * sumYLnY)) / ((double)(sumY * sumXSqY) - (double)(sumXY * sumXY));
+        slope = ((sumY * sumXYLnY) - (sumXY * sumYLnY)) / ((sumY * sumXSqY) - (sumXY * sumXY));
         // The intercept is stored already exponentiated, so getValue multiplies by it directly.
-        intercept = Math.exp((double)((double)(sumXSqY * sumYLnY) - (double)(sumXY * sumXYLnY)) / ((double)(sumY * sumXSqY) - (double)(sumXY * sumXY)));
+        intercept = Math.exp(((sumXSqY * sumYLnY) - (sumXY * sumXYLnY)) / ((sumY * sumXSqY) - (sumXY * sumXY)));
         firstInterval = values[0][0];
         ivlSize = minIvl;
     }

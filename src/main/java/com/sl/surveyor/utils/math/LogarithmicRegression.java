@@ -47,7 +47,7 @@ public class LogarithmicRegression extends AbstractRegression {
             sumYLnX += (y * LnX);
         }
 
-        slope = (((double)n * sumYLnX) - ((double)sumY * sumLnX)) / (((double)n * sumLnXSq) - (sumLnX * sumLnX));
+        slope = (((double)n * sumYLnX) - (sumY * sumLnX)) / (((double)n * sumLnXSq) - (sumLnX * sumLnX));
         intercept = ((sumY - (slope * sumLnX))) / (double)n;
         firstInterval = values[0][0];
         ivlSize = minIvl;
