@@ -386,8 +386,7 @@ public class App {
     }
 
     public static ScriptEngine getNewJSEngine() {
-        ScriptEngine engine = getScriptEngineManager().getEngineByName("js");
-        return engine;
+        return getScriptEngineManager().getEngineByName("js");
     }
 
     public static ScriptEngine getNewGroovyEngine() {
