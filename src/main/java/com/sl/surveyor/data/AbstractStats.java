@@ -38,14 +38,12 @@ public abstract class AbstractStats implements NumberCollection, Iterable {
 	public double getMean() {
 		Mean m = new Mean();
 		double[] numbers = getValidNumbers();
-		double mean = m.evaluate(numbers);
-		return mean;
+		return m.evaluate(numbers);
 	}
 	
 	public double getVariance() {
 		Variance v = new Variance();
-		double ret = v.evaluate(getValidNumbers());
-		return ret;
+		return v.evaluate(getValidNumbers());
 	}
 	
 	/**
@@ -75,8 +73,7 @@ public abstract class AbstractStats implements NumberCollection, Iterable {
 
 	public double getSum() {
 		Sum sum = new Sum();
-		double ret = sum.evaluate(getValidNumbers());
-		return ret;
+		return sum.evaluate(getValidNumbers());
 	}
 
 	@Override
@@ -110,14 +107,12 @@ public abstract class AbstractStats implements NumberCollection, Iterable {
 
 	public double getMax() {
 		Max m = new Max();
-		double ret = m.evaluate(getValidNumbers());
-		return ret;
+		return m.evaluate(getValidNumbers());
 	}
 
 	public double getMin() {
 		Min m = new Min();
-		double ret = m.evaluate(getValidNumbers());
-		return ret;
+		return m.evaluate(getValidNumbers());
 	}
 	
 
@@ -132,8 +127,7 @@ public abstract class AbstractStats implements NumberCollection, Iterable {
 	@Override
 	public double getSumOfSquares() {
 		SumOfSquares ss = new SumOfSquares();
-		double ret = ss.evaluate(getValidNumbers());
-		return ret;
+		return ss.evaluate(getValidNumbers());
 	}
 
 	@Override

@@ -388,8 +388,7 @@ public class Array extends Data
         // copied into an ArrayList because grouping removes from the list and Arrays.asList cannot
         // shrink.
         List<String> propList = new ArrayList<String>(Arrays.asList(propsString.split(",")));
-        Grouping ret = groupByPropertyInt(propList, new ArrayList<>(getItems()));
-        return ret;
+        return groupByPropertyInt(propList, new ArrayList<>(getItems()));
     }
 
     private Grouping groupByPropertyInt(List<String> props, List<? extends Data> items)

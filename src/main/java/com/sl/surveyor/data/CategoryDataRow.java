@@ -87,8 +87,7 @@ public class CategoryDataRow extends Data
     @Override
     public TableData toTable()
     {
-        TableData ret = new TableData(getName());
-        return ret;
+        return new TableData(getName());
     }
 
 }

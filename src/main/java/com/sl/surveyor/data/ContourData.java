@@ -132,9 +132,7 @@ public class ContourData extends Data {
 	@Override
 	public TableData toTable() {
 		// The table holds only the name and no rows.
-		TableData ret = new TableData(getName());
-		
-		return ret;
+		return new TableData(getName());
 	}
 
 	// convenience method for getting inverted property

@@ -438,8 +438,7 @@ public abstract class Data extends AbstractStats implements Serializable, Sized,
 	@Override
 	public List<Double> getNumbers() {
 		// The empty list is immutable; callers cannot add to it.
-		List<Double> ret = Collections.emptyList();
-		return ret;
+		return Collections.emptyList();
 	}
 
 	/**

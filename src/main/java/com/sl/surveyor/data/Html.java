@@ -157,8 +157,7 @@ public class Html extends Text {
 
 	@Override
 	public Html copy() {
-		Html newHtml = new Html(this);
-		return newHtml;
+		return new Html(this);
 	}
 
 	/**

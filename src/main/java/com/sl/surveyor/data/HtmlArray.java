@@ -101,9 +101,8 @@ public class HtmlArray extends Array {
 			htmlBody.append(h.getBodySection());
 			htmlHead.append(h.getHeadSection());
 		}
-		Html html = new Html(this.getName(), this.getObject(), this.getMetric(),
+		return new Html(this.getName(), this.getObject(), this.getMetric(),
 				htmlHead.toString(), htmlBody.toString());
-		return html;
 	}
 
 	/** {@inheritDoc} */

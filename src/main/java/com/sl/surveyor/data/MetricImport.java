@@ -83,8 +83,7 @@ public class MetricImport {
 	public String getModuleName() {
 		// Assumes the root has a module element.
 		Element modElem = doc.getRootElement().getChild("module");
-		String moduleName = modElem.getAttributeValue("id");			
-		return moduleName;
+		return modElem.getAttributeValue("id");			
 	}
 	public String getObjectType() {	
 		Element modElem = doc.getRootElement().getChild("module");

@@ -54,13 +54,11 @@ public class ModuleMetricUpdate extends Event<Object> {
 	}
 	
 	public boolean isCreate() {
-		boolean ret = type == UpdateType.CREATE || type == UpdateType.CREATE_WITH_SUPPORT;
-		return ret;
+		return type == UpdateType.CREATE || type == UpdateType.CREATE_WITH_SUPPORT;
 	}
 	
 	public boolean isSupportRelated() {		
-		boolean ret = type == UpdateType.SUPPORT_RELATED || type == UpdateType.CREATE_WITH_SUPPORT;
-		return ret;
+		return type == UpdateType.SUPPORT_RELATED || type == UpdateType.CREATE_WITH_SUPPORT;
 	}
 	
 	public boolean isImplementationRelated() {

@@ -52,9 +52,7 @@ public class NumberData extends Data {
 
 	public TableData toTable() {
 		// Returns an empty table that carries only this data's name.
-		TableData ret = new TableData(getName());
-
-		return ret;
+		return new TableData(getName());
 	}
 
 }

@@ -61,7 +61,6 @@ public class Text extends Data
 	public TableData toTable()
 	{
 		// Returns an empty table carrying only this item's name.
-		TableData ret=new TableData(getName());
-		return ret;
+		return new TableData(getName());
 	}
 }

@@ -260,8 +260,7 @@ public class TypeImportExport
   public String getModuleName()
   {
     Element modElem = doc.getRootElement().getChild(MODULE_ELEM);
-    String moduleName = modElem.getAttributeValue("id");
-    return moduleName;
+    return modElem.getAttributeValue("id");
   }
   
   /**

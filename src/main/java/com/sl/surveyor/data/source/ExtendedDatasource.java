@@ -804,8 +804,7 @@ public abstract class ExtendedDatasource extends SimpleDatasource {
 	public Map<String, Object> getContextProps(AnObject system) {
 		// Routing through getDatasourceProps gives callers the datasource props with password keys
 		// removed.
-		Map<String, Object> ret = getDatasourceProps(system, null);
-		return ret;
+		return getDatasourceProps(system, null);
 	}
 	
 	/**

@@ -2379,9 +2379,8 @@ public class SqlQueryFile {
             schemaAtt = "@schema='" + schemaAttValue + "' ";
         }
 
-        String setStr = "/" + getParentXpath(elem) + "/query[ " + metricAtt + "and " + platformAtt + "and " + schemaAtt
+        return "/" + getParentXpath(elem) + "/query[ " + metricAtt + "and " + platformAtt + "and " + schemaAtt
                 + "]";
-        return setStr;
     }
 
     //This will build the object key for the changeMap
@@ -2400,8 +2399,7 @@ public class SqlQueryFile {
             schemaAttValue = q.getSchema();
         }
 
-        String setStr = getParentXpath(elem) + ";" + metricAttValue + ";" + platformAttVal + ";" + schemaAttValue;
-        return setStr;
+        return getParentXpath(elem) + ";" + metricAttValue + ";" + platformAttVal + ";" + schemaAttValue;
     }
 
     //This will build the object path for the changeMap
@@ -2425,8 +2423,7 @@ public class SqlQueryFile {
         if (objectType != null) {
             parentPath += "[@type=\"" + objectType + "\"]";
         }
-        String setStr = parentPath + ";" + metricAttValue + ";" + platformAttVal + ";" + schemaAttValue;
-        return setStr;
+        return parentPath + ";" + metricAttValue + ";" + platformAttVal + ";" + schemaAttValue;
     }
 
     //This builds the directive for the CREATE_SET op
@@ -2447,8 +2444,7 @@ public class SqlQueryFile {
             schemaAttValue = StringUtils.encodePath(q.getSchema());
         }
 
-        String setStr = metricAttValue + ";" + platformAttVal + ";" + schemaAttValue;
-        return setStr;
+        return metricAttValue + ";" + platformAttVal + ";" + schemaAttValue;
     }
 
     /**
@@ -2492,8 +2488,7 @@ public class SqlQueryFile {
      * xPath is evaluated against the whole document, so it starts with /queries.
      */
     Element getElement(String xPath) throws JaxenException {
-        Element elem = (Element) new JDOMXPath(xPath).selectSingleNode(doc);
-        return elem;
+        return (Element) new JDOMXPath(xPath).selectSingleNode(doc);
     }
 
     private synchronized void printDom(Document doc) {
@@ -2630,10 +2625,9 @@ public class SqlQueryFile {
             rowProcessor = queryElem.getChild(ROW_PROCESSOR).getTextTrim();
         }
 
-        SqlQuery q = new SqlQuery(queryElem.getAttributeValue(PROP_PLATFORM),
+        return new SqlQuery(queryElem.getAttributeValue(PROP_PLATFORM),
                 queryElem.getAttributeValue(PROP_METRIC), sql, queryElem.getAttributeValue(PROP_SCHEMA),
                 queryElem.getAttributeValue(PROP_DESCRIPTION), processorsMap, rowProcessor);
-        return q;
     }
 
     /**
