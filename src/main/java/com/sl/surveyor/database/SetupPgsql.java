@@ -164,13 +164,11 @@ private void importSQL( InputStream in ) throws SQLException {
 private File getSchemaFile(String sqlPrefix, int version){
 	
     // For example, prefix "app" and version 3 give <appHome>/classes/schema/app.3.sql.
-    File sqlFile = new File(App.getAppHome().getPath() 
+    return new File(App.getAppHome().getPath() 
 							    		+ "/classes/schema/"  
 							    		+ sqlPrefix + "." 
 							    		+ version 
 							    		+ ".sql");    
-
-    return sqlFile;
 	
 }
 public void close() throws SQLException{
