@@ -83,7 +83,7 @@ public class EmailUtils
 
         // The authenticator is consulted only when the session asks for credentials, and that
         // requires mail.smtp.auth to be set above.
-        final Session session = Session.getInstance(emailProps, new Authenticator()
+        return Session.getInstance(emailProps, new Authenticator()
         {
             @Override
             public PasswordAuthentication getPasswordAuthentication()
@@ -91,7 +91,5 @@ public class EmailUtils
                 return new PasswordAuthentication(smtpServer.getUser(), smtpServer.getPassword());
             }
         });
-
-        return session;
     }
 }
