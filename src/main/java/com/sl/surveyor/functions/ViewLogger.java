@@ -314,8 +314,7 @@ public class ViewLogger {
                 path.append("["+parentFunc.getInputs().indexOf(func)+"]");
             parentFunc=func;
         }
-        String funcPath=path.toString();
-        return funcPath;
+        return path.toString();
     }
 
     /**
@@ -354,8 +353,7 @@ public class ViewLogger {
             }
             timing(msg,f);
         }
-        Pair<Long,Long> ret = new Pair<Long, Long>(perFunctionTime, totalTime);
-        return ret;
+        return new Pair<Long, Long>(perFunctionTime, totalTime);
     }
 
     /**

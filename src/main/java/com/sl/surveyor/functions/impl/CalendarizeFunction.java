@@ -145,8 +145,7 @@ public class CalendarizeFunction extends SimpleFunction {
     // leave context with reference start/end date
     evalContext.put("interval", new IntervalDefinition(null, null, interval.getStart(), interval.getEnd()));
 
-    Data result = new Html("", null, null, allHeadSections.toString(), body);
-    return result;
+    return new Html("", null, null, allHeadSections.toString(), body);
   }
   
   private String outputHeader(String cellContent, String bg, String fg)

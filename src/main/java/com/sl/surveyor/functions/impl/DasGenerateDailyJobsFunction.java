@@ -63,8 +63,7 @@ public class DasGenerateDailyJobsFunction extends SimpleFunction {
 
 	@Override
 	public Set<PropertyDef> getRuntimeRequirements(Map<String, Object> context) {
-		Set<PropertyDef> ret = super.getRuntimeRequirements(context);
-		return ret;
+		return super.getRuntimeRequirements(context);
 	}
 
 	@Override
@@ -314,8 +313,7 @@ public class DasGenerateDailyJobsFunction extends SimpleFunction {
 				maxUpperThreshold = upperThreshold;
 			}
 		}
-		String efficiencyThreshold = minLowerThreshold + ".." + maxUpperThreshold;
-		return efficiencyThreshold;
+		return minLowerThreshold + ".." + maxUpperThreshold;
 	}
 
 	/**

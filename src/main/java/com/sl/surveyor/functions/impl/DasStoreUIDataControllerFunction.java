@@ -80,8 +80,7 @@ public class DasStoreUIDataControllerFunction extends SimpleFunction {
   
   @Override
   public Set<PropertyDef> getRuntimeRequirements(Map<String, Object> context) {
-    Set<PropertyDef> ret = super.getRuntimeRequirements(context);
-    return ret;
+    return super.getRuntimeRequirements(context);
   }
 
 

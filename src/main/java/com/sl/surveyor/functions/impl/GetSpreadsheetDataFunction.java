@@ -318,8 +318,7 @@ public class GetSpreadsheetDataFunction extends SimpleFunction
 		PropertyDef resultPD = props.get(RESULT);
 		if (resultPD.getMode() == PropertyMode.PRESET)
 		{
-			String ret = (String)resultPD.getPropertyValue();
-			return ret;
+			return (String)resultPD.getPropertyValue();
 		}
 
 		return sheetToResultType.get(sheetType);

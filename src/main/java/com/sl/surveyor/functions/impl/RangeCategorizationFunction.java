@@ -80,9 +80,7 @@ public class RangeCategorizationFunction extends SimpleFunction
     if ( data == null)
       data = inputs.get(0).evaluate(evalContext,getViewLogger());
 
-    Data result = categorize(evalContext,data, categories, buckets, numCategories);
-
-    return result;
+    return categorize(evalContext,data, categories, buckets, numCategories);
   }
 
   @Override

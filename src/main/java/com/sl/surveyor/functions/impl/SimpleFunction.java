@@ -790,8 +790,7 @@ public abstract class SimpleFunction implements Function {
 		for (Map.Entry<String, PropertyDef> e : props.entrySet()) {
 			newProps.put(e.getKey(), e.getValue().copy());
 		}
-		Function f = definition.createInstance(newInputs, newProps);
-		return f;
+		return definition.createInstance(newInputs, newProps);
 	}
 
 	// ---------------------------------------------------------------- validation

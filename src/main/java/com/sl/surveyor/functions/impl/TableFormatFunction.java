@@ -85,8 +85,7 @@ public class TableFormatFunction extends SimpleFunction
 
 			if( data==null || !data.hasData())
 			{
-				Html ret = new Html("", null, null, "", "<p class='rawdata'>" + opts.nodata + "</p>");
-				return ret;
+				return new Html("", null, null, "", "<p class='rawdata'>" + opts.nodata + "</p>");
 			}
 
 			TableData table=null;
@@ -147,8 +146,7 @@ public class TableFormatFunction extends SimpleFunction
 									{
 										// Unsupported input types yield a message fragment instead
 										// of an exception.
-										Html ret = new Html("", null, null, "", "Input type not supported.");
-										return ret;
+										return new Html("", null, null, "", "Input type not supported.");
 									}
 
 			// A missing colours or icons property produces a null script.
