@@ -389,8 +389,7 @@ public class Groups {
 
         out.close();
         
-		InputStream inputstream = new ByteArrayInputStream(bout.toByteArray());
-		return inputstream;
+		return new ByteArrayInputStream(bout.toByteArray());
 	}	
 		
 	
@@ -618,8 +617,7 @@ public class Groups {
 	
 	
 	public AnGroup getGroup(Integer id) {
-		AnGroup group = allGroupsByID.get(id);
-		return group;
+		return allGroupsByID.get(id);
 	}
 	
 	public AnObject getGroupByName(String groupName) {
@@ -752,8 +750,7 @@ public class Groups {
 	}
 	
 	public AnGroup getStaticGroup(Integer id) {
-		AnGroup group = normalStaticGroups.get(id);
-		return group;
+		return normalStaticGroups.get(id);
 	}
 	
 	public Collection<AnGroupImpl> getNormalStaticGroups() {
@@ -896,8 +893,7 @@ public class Groups {
 	}
 
 	public AnDynamicGroup getDynamicGroup(Integer id) {
-		AnDynamicGroup group = dynamicGroups.get(id);
-		return group;
+		return dynamicGroups.get(id);
 	}
 	
 	public AnDynamicGroup getDynamicGroup(String name) {
