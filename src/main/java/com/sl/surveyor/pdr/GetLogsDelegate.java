@@ -72,9 +72,7 @@ public class GetLogsDelegate {
 		}
 
 		if (errorMessages.isEmpty()) {
-			String logFile = createJSonFor(numLines, applicationLogProvider);
-
-			return logFile;
+			return createJSonFor(numLines, applicationLogProvider);
 		}
 
 		return getFormattedMessage("get_logs.failed");

@@ -623,9 +623,7 @@ public class ServiceHandler {
 	private static ArrayList<File> buildFilesFromTypes(ServiceHandlerPackage shp) {
 		
 		// all package files are always added
-		ArrayList<File> files = getAllPackageFiles();
-		
-		return files;
+		return getAllPackageFiles();
 	}
 
 	/**
