@@ -159,9 +159,7 @@ public abstract class AbstractSurveyorReportGenerator implements SurveyorReportG
 		// applied.
 		template=StringUtils.strReplace(template,"\\","/");
 		template=template.replace("@","_");
-		String ret = StringUtils.applyTemplate(template, "report_dir", params);
-
-		return ret;
+		return StringUtils.applyTemplate(template, "report_dir", params);
 	}
 
 	/**
