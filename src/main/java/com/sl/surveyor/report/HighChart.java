@@ -2262,10 +2262,9 @@ public class HighChart {
 		Calendar dataCalendar = Calendar.getInstance();
 
 		dataCalendar.setTimeInMillis(millis);
-		String utcDate = "Date.UTC(" + dataCalendar.get(Calendar.YEAR) + "," + dataCalendar.get(Calendar.MONTH) + ","
+		return "Date.UTC(" + dataCalendar.get(Calendar.YEAR) + "," + dataCalendar.get(Calendar.MONTH) + ","
 				+ dataCalendar.get(Calendar.DATE) + "," + dataCalendar.get(Calendar.HOUR_OF_DAY) + ","
 				+ dataCalendar.get(Calendar.MINUTE) + "," + dataCalendar.get(Calendar.SECOND) + ")";
-		return utcDate;
 	}
 
 	private String escapeSpecialCharacters(String originalString) {

@@ -257,8 +257,7 @@ public class ReportGenerator implements Callable<Html>, ViewExecution {
 	 */
 	@Override
 	public Html getResults() throws InterruptedException, ExecutionException {
-		Html result = viewExecMgr.getResults(this, future);
-		return result;
+		return viewExecMgr.getResults(this, future);
 	}
 	
 	/**
@@ -273,8 +272,7 @@ public class ReportGenerator implements Callable<Html>, ViewExecution {
 	@Override
 	public Html getResults(long timeout, TimeUnit unit) 
 			throws InterruptedException, ExecutionException, TimeoutException {
-		Html result = viewExecMgr.getResults(this, future, timeout, unit);
-		return result;
+		return viewExecMgr.getResults(this, future, timeout, unit);
 	}
 
 	@SuppressWarnings("unchecked")
