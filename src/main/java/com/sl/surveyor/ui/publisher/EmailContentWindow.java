@@ -134,9 +134,8 @@ public class EmailContentWindow extends SurveyorWindow {
 		textContent = textContent.replace("Next Scheduled Time:", "<BR />Next Scheduled Time:");
 		String classStr = App.getConfig().getViewApplyStyleCSS() ? " class='normal-lightbg-text'" : "";
 
-		String ret = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">" + "<html>" + "  <body"
+		return "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">" + "<html>" + "  <body"
 				+ classStr + ">" + textContent + "  </body>" + "</html>";
-		return ret;
 	}
 
 	private static String escapeHtml(String s) {

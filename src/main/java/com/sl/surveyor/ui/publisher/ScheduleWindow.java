@@ -912,8 +912,7 @@ public class ScheduleWindow extends SurveyorForwardComposer {
        
         title = StringUtils.strReplace(title, "\\", "/");
         title = title.replace("@", "_");
-        String reportTitle = StringUtils.applyTemplate(title, "report_dir",p);
-		return reportTitle;
+        return StringUtils.applyTemplate(title, "report_dir",p);
 	}
 
 	private void populateViews(ViewCategory vc) {
