@@ -198,10 +198,8 @@ public class DASUtils {
      */
     public static TableData getDASRunWorkRecords(int run_id) throws Exception {
         SurveyorAPI s = new SurveyorAPI();
-        TableData workTable = s.getSqlData(App.getConfig().getAppDBDatasourceName(),
+        return s.getSqlData(App.getConfig().getAppDBDatasourceName(),
                 "select * from das_run_work where run_id=" + run_id + " and status <> 'complete'");
-
-        return workTable;
     }
 
     /**
@@ -248,11 +246,10 @@ public class DASUtils {
      */
     public static TableData getDASRunWorkRecordCount(int run_id, String work_type) throws Exception {
         SurveyorAPI s = new SurveyorAPI();
-        TableData acWorkCounts = s.getSqlData(App.getConfig().getAppDBDatasourceName(),
+        return s.getSqlData(App.getConfig().getAppDBDatasourceName(),
                 "select count(*) from das_run_work where run_id=" + run_id + " and work_type='" + sqlQuote(work_type) + "' union all " +
                         "select count(*) from das_run_work where run_id=" + run_id + " and work_type='" + sqlQuote(work_type) + "' " +
                         "AND status <> 'complete'");
-        return acWorkCounts;
     }
 
     /**
@@ -369,8 +366,7 @@ public class DASUtils {
         if ( systemSupport == null ) return false;
         if ( systemSupport.get(metricPath) == null ) return false;
 
-        boolean ret = systemSupport.get(metricPath).contains(system);
-        return ret;
+        return systemSupport.get(metricPath).contains(system);
     }
 
     public static TableData createTable() {
