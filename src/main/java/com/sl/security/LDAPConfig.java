@@ -202,7 +202,6 @@ public class LDAPConfig {
 
 	/** A directory connection with the stored settings. */
 	public LDAPInfo getLDAPInfo() {
-		boolean ssl = "true".equalsIgnoreCase(getUse_SSL());
 		boolean naive = false;
 		return new LDAPInfo(getProviderUrl(), getBind_Principal(), getBind_Credential(), getUser_Filter(), getUserSearch(),
 				getGroupSearch(), naive);

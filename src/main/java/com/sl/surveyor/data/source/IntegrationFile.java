@@ -2,7 +2,6 @@ package com.sl.surveyor.data.source;
 
 import com.sl.surveyor.data.MetricsFile.ChangeType;
 import com.sl.surveyor.data.ObjectType;
-import com.sl.surveyor.utils.JDOMUtils;
 import com.sl.surveyor.utils.StringUtils;
 import com.sl.surveyor.utils.FileUtils;
 
@@ -206,7 +205,6 @@ public class IntegrationFile
                                     type = ArgSplits[0];
                                     name = ArgSplits[1];
                                 }
-                                boolean exist = false;
                                 Element found = null;
                                 found = (Element) new JDOMXPath("//script[@type='"+ type +"' and @name='" + name +"']").selectSingleNode(doc);
                                 if (action.equalsIgnoreCase(CREATE)) {

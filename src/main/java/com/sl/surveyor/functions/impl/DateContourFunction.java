@@ -88,8 +88,6 @@ public class DateContourFunction extends SimpleFunction
             fd.setTime(DateUtils.startOfDay(new Date(series.getX(0).longValue())));
             cd.setSD(fd.getTime()); // get rid of hr/min/sec info
 
-            int fdir = fd.get(Calendar.DAY_OF_YEAR);
-            int ldoy = DateUtils.numberOfDaysInYear(fd.getTime());
             for(int i=0;i<count;i++)
             {
                 z[i] = series.getY(i).doubleValue();
@@ -111,7 +109,6 @@ public class DateContourFunction extends SimpleFunction
                 c.setTime(DateUtils.startOfDay(c.getTime()));
 
                 int dayoffset = 0;
-                int doy = c.get(Calendar.DAY_OF_YEAR);
                 dayoffset = (int)Math.round((c.getTimeInMillis()-fd.getTimeInMillis())/86400000.0);
                 x[i] = dayoffset;
             }
