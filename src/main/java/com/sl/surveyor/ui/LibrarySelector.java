@@ -178,7 +178,7 @@ public class LibrarySelector extends Hbox {
 		return tooltipPopup;
 		
 	}
-	private static String escapeHtml(Object value) {
+	static String escapeHtml(Object value) {
 		// A null value becomes the text "null".
 		String text = String.valueOf(value);
 		StringBuilder sb = new StringBuilder(text.length());

@@ -117,9 +117,9 @@ public class ObjectTypeSelector extends Hbox {
 		String desc = type.getDescription();
 		if (desc == null)
 			desc = "No Description";
-		htmlTooltip = "<b>" + escapeHtml(type.getName()) + "</b><p/>" + //
-				"<b>Path:</b> " + escapeHtml(String.valueOf(type.getPath())) + "<br />" + //
-				(type.getModule() == null ? "" : "<b>Module:</b> " + escapeHtml(type.getModule().getName()) + "<br />") + "<p />" + escapeHtml(desc);
+		htmlTooltip = "<b>" + LibrarySelector.escapeHtml(type.getName()) + "</b><p/>" + //
+				"<b>Path:</b> " + LibrarySelector.escapeHtml(type.getPath()) + "<br />" + //
+				(type.getModule() == null ? "" : "<b>Module:</b> " + LibrarySelector.escapeHtml(type.getModule().getName()) + "<br />") + "<p />" + LibrarySelector.escapeHtml(desc);
 		Popup popup = new Popup();
 		popup.setStyle("background:lightyellow");
 		popup.setWidth("350px");
@@ -127,11 +127,6 @@ public class ObjectTypeSelector extends Hbox {
 		html.setParent(popup);
 		popup.setParent(this);
 		label.setTooltip(popup);
-	}
-
-	private static String escapeHtml(String s) {
-		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	public ObjectType getSelectedObject() {
