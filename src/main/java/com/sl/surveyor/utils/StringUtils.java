@@ -188,6 +188,14 @@ public class StringUtils extends org.apache.commons.lang.StringUtils {
 	// ------------------------------------------------------------------ general text
 
 	/**
+	 * Escapes the characters that are special in a JavaScript regular expression literal, so that
+	 * "a.b" in /a\.b/ matches only that text.
+	 */
+	public static String escapeJsRegex(String s) {
+		return s.replaceAll("[\\\\^$.|?*+()\\[\\]{}/]", "\\\\$0");
+	}
+
+	/**
 	 * Replaces every occurrence of find in s with replace (no regular expressions). Null s gives
 	 * null; an empty or null find leaves s unchanged.
 	 */

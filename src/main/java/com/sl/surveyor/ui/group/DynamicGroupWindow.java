@@ -372,17 +372,17 @@ public class DynamicGroupWindow extends GenericForwardComposer {
       String pname = prop;
       if (propClass == Platform.class) pname = "platformType.name";
       if (op.equals("contains")) {
-        cond += "/" + regexEscape(value) + "/.test(" + pname + ")";
+        cond += "/" + StringUtils.escapeJsRegex(value) + "/.test(" + pname + ")";
       } else if (op.equals("does not contain")) {
-        cond += "!/" + regexEscape(value) + "/.test(" + pname + ")";
+        cond += "!/" + StringUtils.escapeJsRegex(value) + "/.test(" + pname + ")";
       } else if (op.equals("starts with")) {
-        cond += "/^" + regexEscape(value) + "/.test(" + pname + ")";
+        cond += "/^" + StringUtils.escapeJsRegex(value) + "/.test(" + pname + ")";
       } else if (op.equals("does not start with")) {
-        cond += "!/^" + regexEscape(value) + "/.test(" + pname + ")";
+        cond += "!/^" + StringUtils.escapeJsRegex(value) + "/.test(" + pname + ")";
       } else if (op.equals("ends with")) {
-        cond += "/" + regexEscape(value) + "$/.test(" + pname + ")";
+        cond += "/" + StringUtils.escapeJsRegex(value) + "$/.test(" + pname + ")";
       } else if (op.equals("does not end with")) {
-        cond += "!/" + regexEscape(value) + "$/.test(" + pname + ")";
+        cond += "!/" + StringUtils.escapeJsRegex(value) + "$/.test(" + pname + ")";
       } else if (op.equals("equals")) {
         cond += pname+"==\"" + jsStringEscape(value) + "\"";
       } else if (op.equals("does not equal")) {
@@ -468,10 +468,6 @@ public class DynamicGroupWindow extends GenericForwardComposer {
   @SuppressWarnings("unused")
   public void onClick$refreshB() throws Exception {
     refreshCondition();
-  }
-
-  private static String regexEscape(String s) {
-    return s.replaceAll("[\\\\^$.|?*+()\\[\\]{}/]", "\\\\$0");
   }
 
   private static String jsStringEscape(String s) {

@@ -9,6 +9,7 @@ import com.sl.surveyor.data.source.Module;
 import com.sl.surveyor.data.source.VelocitySchema;
 import com.sl.surveyor.ui.SurveyorForwardComposer;
 import com.sl.surveyor.utils.DataUtils;
+import com.sl.surveyor.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -365,7 +366,7 @@ public class JSConditionComposer extends SurveyorForwardComposer {
 			String pname = prop; 
 			if(propClass == Platform.class)
 				pname = "platformType.name"; // lets users pass over the 'platform' objects, but allows code that references the .name property to still work
-			String re = escapeRegexLiteral(value);
+			String re = StringUtils.escapeJsRegex(value);
 			String str = escapeStringLiteral(value);
 			if(op.equals("contains"))
 				cond = cond + "/" + re + "/.test(" + pname + ")";
@@ -551,10 +552,6 @@ public class JSConditionComposer extends SurveyorForwardComposer {
 		});
 	}
 	
-	private static String escapeRegexLiteral(String s) {
-		return s.replaceAll("[\\\\^$.|?*+()\\[\\]{}/]", "\\\\$0");
-	}
-
 	private static String escapeStringLiteral(String s) {
 		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
