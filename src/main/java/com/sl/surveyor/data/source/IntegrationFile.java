@@ -187,12 +187,7 @@ public class IntegrationFile
                             // of that type is given the new type.
                             if(action.equalsIgnoreCase("rename-type")) {
                                 String actionArg = StringUtils.decodePath(actionArgs);
-                                String oldType = elem.getAttributeValue(PROP_TYPE);
-                                for (Element s : (List<Element>) doc.getRootElement().getChildren(ELEM_NAME)) {
-                                    if (oldType.equalsIgnoreCase(s.getAttributeValue(PROP_TYPE))) {
-                                        s.setAttribute(PROP_TYPE,actionArg);
-                                    }
-                                }
+                                setTypeOfScriptElements(elem.getAttributeValue(PROP_TYPE), actionArg);
                             }
                             else if(!action.equalsIgnoreCase(SET)){
                                 //This is for the CREATE/DELETE Action
@@ -519,6 +514,15 @@ public class IntegrationFile
         }
     }
     
+    /** Gives every script element of oldType, matched without regard to case, the type newType. */
+    private void setTypeOfScriptElements(String oldType, String newType) {
+        for (Element e : (List<Element>) doc.getRootElement().getChildren(ELEM_NAME)) {
+            if (oldType.equalsIgnoreCase(e.getAttributeValue(PROP_TYPE))) {
+                e.setAttribute(PROP_TYPE, newType);
+            }
+        }
+    }
+
     /**
      * The list is matched without regard to case. The rename is also logged, so a replay renames
      * the type again.
@@ -530,11 +534,7 @@ public class IntegrationFile
             }
         }
         
-        for (Element e : (List<Element>) doc.getRootElement().getChildren(ELEM_NAME)) {
-            if(oldTypePath.equalsIgnoreCase(e.getAttributeValue(PROP_TYPE))) {
-                e.setAttribute(PROP_TYPE,type.getPath());
-            }
-        }
+        setTypeOfScriptElements(oldTypePath, type.getPath());
 
         if(changeFile!=null) {
             appendChange(StringUtils.encodePath(oldTypePath)+" rename-type "+StringUtils.encodePath(type.getPath()));
