@@ -674,10 +674,11 @@ public class ManageIntervalsWindow extends SurveyorForwardComposer implements Ob
 		
 		if (ev.isCreate()) {
 			// Find position to insert new interval. The treeitems are sorted so we can't just append.
-			int idx = UIUtils.getSortedIntervals().indexOf(ev.getInterval());
+			List<IntervalDefinition> sorted = UIUtils.getSortedIntervals();
+			int idx = sorted.indexOf(ev.getInterval());
 			int pos = 0;
 			for (Component c : intervalsTI.getTreechildren().getChildren()) {
-				if (UIUtils.getSortedIntervals().indexOf(((Treeitem)c).getValue()) < idx) {
+				if (sorted.indexOf(((Treeitem)c).getValue()) < idx) {
 					pos++;
 				}
 			}

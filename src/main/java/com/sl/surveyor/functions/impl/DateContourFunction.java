@@ -108,8 +108,7 @@ public class DateContourFunction extends SimpleFunction
                 // Truncated to midnight so the day offset and the end date ignore the time of day.
                 c.setTime(DateUtils.startOfDay(c.getTime()));
 
-                int dayoffset = 0;
-                dayoffset = (int)Math.round((c.getTimeInMillis()-fd.getTimeInMillis())/86400000.0);
+                int dayoffset = (int)Math.round((c.getTimeInMillis()-fd.getTimeInMillis())/86400000.0);
                 x[i] = dayoffset;
             }
             // After the loop c holds the last point in series order, not necessarily the latest.

@@ -654,10 +654,11 @@ public class TableJoinFunction extends SimpleFunction {
 		List<String> ret = new ArrayList<String>();
 		
 		Set<String> existingLowerCaseNames = new HashSet<String>();
+		Set<String> bNames = getColumnNames(b);
 		
 		for (TableColumn tc : a.getColumnsDefs()) {
 			String col = tc.getName().toLowerCase().replace(' ', '_').replace('-', '_');
-			if (!getColumnNames(b).contains(col)) {
+			if (!bNames.contains(col)) {
 				col = "a." + col;
 			}
 			table.addColumn(col, tc.getType());
