@@ -54,11 +54,7 @@ public class ScheduleRunTest {
 	@Test
 	public void aRunPublishesHtmlAndCsvAndMailsTheCsv() throws Exception {
 		ScheduleStore ss = App.getScheduleStore();
-		ReportSchedule s = new ReportSchedule();
-		s.setCategory(PublisherTestApp.category("Run"));
-		s.setName("Limit");
-		s.setViewId(PublisherTestApp.addView("limit", "<static-value value='42.5' metric-name='limit'/>"));
-		ss.add(s);
+		ReportSchedule s = schedule("Limit", "limit", "<static-value value='42.5' metric-name='limit'/>");
 
 		ReportTarget html = new ReportTarget("daily");
 		ReportTarget csv = new ReportTarget("daily");
@@ -98,12 +94,8 @@ public class ScheduleRunTest {
 	@Test
 	public void anEmailedReportKeepsNonLatinText() throws Exception {
 		ScheduleStore ss = App.getScheduleStore();
-		ReportSchedule s = new ReportSchedule();
-		s.setCategory(PublisherTestApp.category("Run"));
-		s.setName("Greek");
-		s.setViewId(PublisherTestApp.addView("greek", "<scripting code=\"class G extends ScriptingFunctionAdapter {"
-				+ " Data evaluate(Map ctx) { return new Text('t', '\u03a9\u03bc\u03ad\u03b3\u03b1') } }\"/>"));
-		ss.add(s);
+		ReportSchedule s = schedule("Greek", "greek", "<scripting code=\"class G extends ScriptingFunctionAdapter {"
+				+ " Data evaluate(Map ctx) { return new Text('t', '\u03a9\u03bc\u03ad\u03b3\u03b1') } }\"/>");
 		ReportTarget mail = new ReportTarget("greek@example.test");
 		mail.setRepOption(ReportTarget.ReportOption.email);
 		mail.setInputs("interval=1704067200000%2C1704153600000");
@@ -136,12 +128,8 @@ public class ScheduleRunTest {
 		App.getConfig().setPort(server.getAddress().getPort());
 		try {
 			ScheduleStore ss = App.getScheduleStore();
-			ReportSchedule s = new ReportSchedule();
-			s.setCategory(PublisherTestApp.category("Run"));
-			s.setName("Charts");
-			s.setViewId(PublisherTestApp.addView("charts", "<ichart chart-type='line' title='Two series'>"
-					+ "<static-value value='5' metric-name='cpu'/><static-value value='8' metric-name='mem'/></ichart>"));
-			ss.add(s);
+			ReportSchedule s = schedule("Charts", "charts", "<ichart chart-type='line' title='Two series'>"
+					+ "<static-value value='5' metric-name='cpu'/><static-value value='8' metric-name='mem'/></ichart>");
 			ReportTarget pdf = new ReportTarget("charts");
 			pdf.setFormat(ReportTarget.Format.pdf);
 			pdf.setFileName("charts");
@@ -173,5 +161,15 @@ public class ScheduleRunTest {
 			App.getConfig().setPort(port);
 			server.stop(0);
 		}
+	}
+
+	/** Stores a schedule in the "Run" category for a new view of the given body. */
+	private static ReportSchedule schedule(String name, String viewName, String body) throws Exception {
+		ReportSchedule s = new ReportSchedule();
+		s.setCategory(PublisherTestApp.category("Run"));
+		s.setName(name);
+		s.setViewId(PublisherTestApp.addView(viewName, body));
+		App.getScheduleStore().add(s);
+		return s;
 	}
 }
