@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,12 +32,15 @@ import org.zkoss.zk.ui.sys.WebAppsCtrl;
 import org.zkoss.zk.ui.util.Configuration;
 import org.zkoss.zk.ui.util.GenericForwardComposer;
 import org.zkoss.zul.Center;
+import org.zkoss.zul.Listcell;
+import org.zkoss.zul.Listitem;
 import org.zkoss.zul.Treeitem;
 import org.zkoss.zul.West;
 import org.zkoss.zul.Window;
 
 import com.sl.surveyor.publisher.ReportSchedule;
 import com.sl.surveyor.publisher.ReportTarget;
+import com.sl.surveyor.ui.publisher.ScheduleSummary;
 
 /**
  * The view and publisher dialog pages against their composers, like PagesTest: every component a
@@ -175,6 +179,24 @@ public class PagesBTest {
 		assertEquals("<p>Total</p>", editor.getValue());
 		assertEquals("734px", editor.getWidth());
 		assertEquals("378px", editor.getHeight());
+	}
+
+	/** The summary's ascending date sort puts the earlier next run first. */
+	@Test
+	public void theSummarySortsDatesAscending() {
+		Listitem early = summaryRow(new Date(1000));
+		Listitem late = summaryRow(new Date(2000));
+		assertTrue(ScheduleSummary.getComparator(true, 5).compare(early, late) < 0);
+		assertTrue(ScheduleSummary.getComparator(false, 5).compare(early, late) > 0);
+	}
+
+	private static Listitem summaryRow(Date nextRun) {
+		Listitem li = new Listitem();
+		for (int i = 0; i < 6; i++) {
+			new Listcell().setParent(li);
+		}
+		((Listcell) li.getLastChild()).setValue(nextRun);
+		return li;
 	}
 
 	private static void check(String page, Map<String, Class<?>> ids, String id, Class<?> type, List<String> problems) {

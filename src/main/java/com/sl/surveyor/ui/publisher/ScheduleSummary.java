@@ -145,7 +145,7 @@ public class ScheduleSummary extends SurveyorForwardComposer {
 				Date firstDate = (Date) firstValue;
 				Date secondDate = (Date) secondValue;
                 return (ascending ? 1 : -1)
-                		* (firstDate.before(secondDate) ? 1 : firstDate.after(secondDate) ? -1 : 0);
+                		* (firstDate.before(secondDate) ? -1 : firstDate.after(secondDate) ? 1 : 0);
             }
 
         };
