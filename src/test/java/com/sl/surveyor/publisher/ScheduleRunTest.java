@@ -7,6 +7,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sl.surveyor.App;
+import com.sl.surveyor.log.EventMessage;
+import com.sl.surveyor.publisher.repgen.SurveyorInstanceReportGenerator;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -161,6 +164,29 @@ public class ScheduleRunTest {
 			App.getConfig().setPort(port);
 			server.stop(0);
 		}
+	}
+
+	/** An instance whose generation throws is stored as failed, with its messages, not left running. */
+	@Test
+	public void anInstanceWhoseGenerationThrowsIsStoredAsFailed() throws Exception {
+		ScheduleStore ss = App.getScheduleStore();
+		ReportSchedule s = schedule("Lost", "lost", "<static-value value='7' metric-name='lost'/>");
+		ReportTarget html = new ReportTarget("lost");
+		html.setInputs("interval=1704067200000%2C1704153600000");
+		ss.addTargets(Arrays.asList(html), s.getId());
+		SurveyorInstanceReportGenerator generator = new SurveyorInstanceReportGenerator();
+		ReportEvent event = generator.generateReportInstances(s, null);
+		ss.addReportEvents(Collections.singletonList(event), s.getId());
+		// with no location left, the HTML generator cannot start
+		ReportEventInstance rei = event.getFirst();
+		rei.setLocation("");
+		ss.update(rei);
+
+		generator.generateReport(s, event, null);
+
+		ReportEventInstance stored = ss.getEventInstance(rei.getId());
+		assertEquals(ReportEventInstanceStatus.error, stored.getStatus());
+		assertEquals(EventMessage.Type.ERROR, stored.getMessages().get(stored.getMessages().size() - 1).getType());
 	}
 
 	/** Stores a schedule in the "Run" category for a new view of the given body. */

@@ -141,6 +141,15 @@ public class SurveyorInstanceReportGenerator implements ReportGenerator {
 	        }catch (Exception ex) {//catch here otherwise it will skip them all
 				logger.warn(ex.getMessage());
 	        	logger.debug("", ex);
+				rei.setStatus(ReportEventInstanceStatus.error);
+				rei.addMessage(EventMessage.Type.ERROR, ex.getMessage());
+				try {
+					ss.replaceEventMessages(rei, new ArrayList<EventMessage>(rei.getMessages()));
+					ss.update(rei);
+				} catch (Exception updateEx) {
+					logger.warn(updateEx.getMessage());
+					logger.debug("", updateEx);
+				}
 			}
 		}
 
