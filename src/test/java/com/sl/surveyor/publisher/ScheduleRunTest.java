@@ -166,6 +166,21 @@ public class ScheduleRunTest {
 		}
 	}
 
+	/** An HTML target given as a full file path is written under that name, where its location points. */
+	@Test
+	public void anHtmlReportIsWrittenToTheFileItsLocationNames() throws Exception {
+		ReportSchedule s = schedule("Named", "named", "<static-value value='8.5' metric-name='named'/>");
+		ReportTarget html = new ReportTarget("reports/named/Sales_index.html");
+		html.setInputs("interval=1704067200000%2C1704153600000");
+		App.getScheduleStore().addTargets(Arrays.asList(html), s.getId());
+
+		ReportEventInstance rei = s.generateReport(null).getFirst();
+
+		assertEquals("reports/named/Sales_index.html", rei.getLocation());
+		File page = new File(App.getWebRoot(), rei.getLocation());
+		assertTrue(page.isFile() && new String(Files.readAllBytes(page.toPath()), Charset.defaultCharset()).contains("8.5"));
+	}
+
 	/** An instance whose generation throws is stored as failed, with its messages, not left running. */
 	@Test
 	public void anInstanceWhoseGenerationThrowsIsStoredAsFailed() throws Exception {

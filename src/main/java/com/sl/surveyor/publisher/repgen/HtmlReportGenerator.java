@@ -19,7 +19,8 @@ import java.util.regex.Matcher;
 import org.apache.log4j.Logger;
 
 /**
- * Writes index.html into each report directory. Referenced CSS, images and scripts are copied
+ * Writes the page into each report directory under the file name of its recorded location
+ * (index.html unless a full file path was given). Referenced CSS, images and scripts are copied
  * beside it and references are rewritten to bare file names, so the folder stands on its own.
  */
 public class HtmlReportGenerator extends FileSystemReportGenerator {
@@ -55,7 +56,7 @@ public class HtmlReportGenerator extends FileSystemReportGenerator {
 			String tmpOutputText = extractReplaceCSS(outputText, out);
 			tmpOutputText = extractReplaceImages(tmpOutputText, out);
 			tmpOutputText = extractReplaceJavascript(tmpOutputText, out);
-			FileUtils.saveToFile(tmpOutputText, new File(out, "index.html"), Charset.defaultCharset().name());
+			FileUtils.saveToFile(tmpOutputText, new File(out, new File(rei.getLocations()[count - 1]).getName()), Charset.defaultCharset().name());
 			String msg = MessageFormat.format(bundle
 					.getString("log.report_has_been_saved_to"), out.getPath());
 			rei.addMessage(EventMessage.Type.INFO, msg);
