@@ -923,8 +923,8 @@ public class TableData extends Data  {
 
         SeriesArray ret = new SeriesArray(getName());
 
-        // Only the first String column and the first Date column are used. Double, Integer and
-        // Float columns are data columns, while Long and other types are ignored.
+        // Only the first String column and the first Date column are used. Double, Integer,
+        // Float and Long columns are data columns, while other types are ignored.
         for (int i = 0; i < columnDefs.size(); i++) {
             if (getColumnsDefs().get(i).getType() == String.class && instanceCol == -1)
                 instanceCol = i;
@@ -932,7 +932,8 @@ public class TableData extends Data  {
                 dateCol = i;
             } else if (getColumnsDefs().get(i).getType() == Double.class ||
                     getColumnsDefs().get(i).getType() == Integer.class ||
-                    getColumnsDefs().get(i).getType() == Float.class)
+                    getColumnsDefs().get(i).getType() == Float.class ||
+                    getColumnsDefs().get(i).getType() == Long.class)
                 dataCols.add(i);
         }
 

@@ -378,6 +378,19 @@ public class ReportFunctionsTest {
 			Html refused = run("<ichart chart-type='area-range'>" + cpu + "</ichart>", context(3));
 			assertTrue(refused.getBodySection(), refused.getBodySection().contains("Chart type: area-range must have a multi-series input."));
 		}
+
+		@Test
+		public void aTableWithALongValueColumnIsChartedPerInstance() throws Exception {
+			start();
+			App.getConfig().setPropValue("global.chart.style.lineWidth.default", "1");
+			Map<String, Object> ctx = context(1);
+			TableData t = new TableData("io");
+			t.addColumn("time", Date.class).addColumn("host", String.class).addColumn("bytes", Long.class);
+			t.addRow(Arrays.asList(new Date(T0), "web1", 5L));
+			((Cache) ctx.get(Cache.CONTEXT_KEY)).put("io", t);
+			Html chart = run("<ichart chart-type='line'><load key='io'/></ichart>", ctx);
+			assertTrue(chart.getBodySection(), chart.getBodySection().contains("web1"));
+		}
 	}
 
 	public static class ViewXml {
