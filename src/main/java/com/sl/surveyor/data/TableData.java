@@ -1217,10 +1217,10 @@ public class TableData extends Data  {
     public TableData changeColumnType(int column, Class newType, boolean convert) {
         TableColumn existingDef = columnDefs.get(column);
         if (existingDef.getType() != newType) {
-            // The type is set on the existing TableColumn object before the loop, so each setCell
-            // below checks and coerces against the new type. With convert false, existing cells
-            // keep their old objects under the new type.
-            existingDef.setType(newType);
+            // A new TableColumn replaces the definition before the loop, so tables sharing the old
+            // one keep its type, and each setCell below checks and coerces against the new type.
+            // With convert false, existing cells keep their old objects under the new type.
+            columnDefs.set(column, new TableColumn(existingDef.getName(), newType));
             if (convert) {
                 for (int row = 0; row < getRowCount(); row++) {
                     Object value = getCell(row, column);

@@ -256,6 +256,14 @@ public class ReportFunctionsTest {
 			assertEquals(Arrays.asList("Host Name", "a", "b"), joined.getColumnNames());
 			assertEquals(Arrays.asList("h1", "h2"), joined.getColumnValues(0));
 		}
+
+		@Test
+		public void changingAColumnTypeOfACopyLeavesTheSourceTable() {
+			TableData t = new TableData("t").addColumn("n", String.class).addRow(Arrays.asList("5"));
+			TableData copy = new TableData(t).changeColumnType(0, Double.class);
+			assertEquals(5.0, copy.getCell(0, 0));
+			assertEquals(String.class, t.getColumnClass(0));
+		}
 	}
 
 	/** Trendline and forecasting over data made by the test. */
