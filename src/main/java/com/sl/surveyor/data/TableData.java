@@ -1224,15 +1224,14 @@ public class TableData extends Data  {
             if (convert) {
                 for (int row = 0; row < getRowCount(); row++) {
                     Object value = getCell(row, column);
-                    Object newValue = null;
                     try {
-                        // Only an exception from the conversion leaves null. An unparsable string
-                        // comes back unchanged, and setCell then throws IllegalArgumentException,
-                        // e.g. "abc" into a Double column.
-                        newValue = convertTypeIfNeeded(newType, value);
+                        // An unparsable string comes back unchanged and setCell refuses it, e.g.
+                        // "abc" into a Double column; that cell is set to null like one whose
+                        // conversion throws.
+                        setCell(row, column, convertTypeIfNeeded(newType, value));
                     } catch (Exception e) {
+                        setCell(row, column, null);
                     }
-                    setCell(row, column, newValue);
                 }
             }
         }

@@ -264,6 +264,13 @@ public class ReportFunctionsTest {
 			assertEquals(5.0, copy.getCell(0, 0));
 			assertEquals(String.class, t.getColumnClass(0));
 		}
+
+		@Test
+		public void aNumericColumnTypeNullsTheCellsThatAreNoNumbers() {
+			TableData t = new TableData("t").addColumn("n", String.class).addRow(Arrays.<Object>asList("n/a")).addRow(Arrays.<Object>asList("5"));
+			t.changeColumnType(0, Double.class);
+			assertEquals(Arrays.asList(null, 5.0), t.getColumnValues(0));
+		}
 	}
 
 	/** Trendline and forecasting over data made by the test. */
