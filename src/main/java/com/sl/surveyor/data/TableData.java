@@ -1257,7 +1257,7 @@ public class TableData extends Data  {
 
         if (from < 0 || from > columnDefs.size())
             throw new IndexOutOfBoundsException("Source column is less than zero or greater than " + (columnDefs.size() - 1));
-        if (to < 0 || to > columnDefs.size())
+        if (to < 0 || to >= columnDefs.size())
             throw new IndexOutOfBoundsException("Destination column is less than zero or greater than " + (columnDefs.size() - 1));
 
         if (from != to) {

@@ -2,6 +2,7 @@ package com.sl.surveyor.functions.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sl.surveyor.App;
@@ -270,6 +271,13 @@ public class ReportFunctionsTest {
 			TableData t = new TableData("t").addColumn("n", String.class).addRow(Arrays.<Object>asList("n/a")).addRow(Arrays.<Object>asList("5"));
 			t.changeColumnType(0, Double.class);
 			assertEquals(Arrays.asList(null, 5.0), t.getColumnValues(0));
+		}
+
+		@Test
+		public void aColumnMovedPastTheLastIsRefusedAndKept() {
+			TableData t = new TableData("t").addColumn("a", String.class).addColumn("b", String.class);
+			assertThrows(IndexOutOfBoundsException.class, () -> t.moveColumn(0, 2));
+			assertEquals(Arrays.asList("a", "b"), t.getColumnNames());
 		}
 	}
 
