@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Class behavior can be tailored based on instantiation. Can act as a plain
@@ -553,7 +554,11 @@ public class TableData extends Data  {
 
         int indexCount = rows ? copy.rows.size() : copy.columnDefs.size();
 
-        for (int suppressIndexInt : suppressIndices) {
+        // Indices are removed from the highest down, each once, so a removal does not shift the
+        // ones still to come.
+        Set<Integer> indices = new TreeSet<Integer>(Collections.reverseOrder());
+        indices.addAll(suppressIndices);
+        for (int suppressIndexInt : indices) {
             // Indices outside the table are skipped.
             if (suppressIndexInt < 0 || suppressIndexInt >= indexCount)
                 continue;

@@ -279,6 +279,14 @@ public class ReportFunctionsTest {
 			assertThrows(IndexOutOfBoundsException.class, () -> t.moveColumn(0, 2));
 			assertEquals(Arrays.asList("a", "b"), t.getColumnNames());
 		}
+
+		@Test
+		public void suppressingTwoRowsDropsThoseRows() {
+			TableData t = new TableData("t").addColumn("a", String.class);
+			for (String row : new String[] { "r0", "r1", "r2", "r3" })
+				t.addRow(Arrays.<Object>asList(row));
+			assertEquals(Arrays.asList("r0", "r3"), t.suppressData(Arrays.asList(1, 2), true).getColumnValues(0));
+		}
 	}
 
 	/** Trendline and forecasting over data made by the test. */
