@@ -148,7 +148,9 @@ public class EditSpreadsheetWindow extends SurveyorForwardComposer {
      * @throws Exception 
      */
     public void onClick$newMI() throws Exception {
-        initSpreadsheet();
+        ss.setBook(SpreadsheetUtils.createNew(null).getBook());
+        loadedFile = null;
+        sheetLoaded();
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.sl.surveyor.App;
 import com.sl.surveyor.Config;
 import com.sl.surveyor.KeepAppSettings;
+import com.sl.surveyor.ui.SurveyorForwardComposer;
 import com.sl.surveyor.utils.FileValidationService;
 
 import io.keikai.api.Exporters;
@@ -21,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
@@ -28,6 +30,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.zkoss.util.media.AMedia;
+import org.zkoss.zul.Center;
+import org.zkoss.zul.Window;
 
 public class SpreadsheetUtilsTest {
     @Rule
@@ -96,5 +100,29 @@ public class SpreadsheetUtilsTest {
         } catch (SecurityException e) {
             assertEquals("Invalid file type", e.getMessage());
         }
+    }
+
+    /** File > New in the editor puts a blank sheet in its panel in place of the loaded one. */
+    @Test
+    public void newInTheEditorGivesABlankSheet() throws Exception {
+        File loaded = new File(tmp.newFolder("xls"), "t.xls");
+        SpreadsheetUtils.createNewFile(loaded, SpreadsheetUtils.TABLE);
+        Center panel = new Center();
+        SpreadsheetPanel ss = new SpreadsheetPanel();
+        ss.setSrc(loaded.getAbsolutePath());
+        ss.setParent(panel);
+        EditSpreadsheetWindow editor = new EditSpreadsheetWindow();
+        Object[][] fields = { { EditSpreadsheetWindow.class, "ss", ss }, { EditSpreadsheetWindow.class, "panel", panel },
+                { EditSpreadsheetWindow.class, "loadedFile", loaded },
+                { SurveyorForwardComposer.class, "window", new Window() } };
+        for (Object[] field : fields) {
+            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(editor, field[2]);
+        }
+        editor.onClick$newMI();
+        assertEquals(1, panel.getChildren().size());
+        Sheet sheet = ((SpreadsheetPanel) panel.getFirstChild()).getBook().getSheetAt(0);
+        assertEquals(CellData.CellType.BLANK, Ranges.range(sheet, 2, 0).getCellData().getType());
     }
 }
