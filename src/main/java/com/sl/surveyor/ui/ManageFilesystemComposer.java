@@ -613,7 +613,7 @@ public abstract class ManageFilesystemComposer extends SurveyorForwardComposer{
 				createFileTreeNode(saveFile).setParent(tc);
 				Events.throwEventAsynch(FilesystemEvent.newCreateEvent(window, saveFile));
 			}else {
-				Events.throwEventAsynch(FilesystemEvent.newCreateEvent(window, saveFile));
+				Events.throwEventAsynch(FilesystemEvent.newUpdateEvent(window, saveFile));
 				if(tree.getSelectedItem()!=null &&
 						saveFile.equals(tree.getSelectedItem().getValue()))
 					show(tree.getSelectedItem());

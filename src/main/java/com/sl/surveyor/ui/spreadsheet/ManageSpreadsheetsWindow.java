@@ -237,7 +237,7 @@ public class ManageSpreadsheetsWindow extends ManageFilesystemComposer {
 				createSpreadsheetTreeNode(saveFile).setParent(tc);
 				Events.throwEventAsynch(FilesystemEvent.newCreateEvent(window, saveFile));					
 			} else {
-				Events.throwEventAsynch(FilesystemEvent.newCreateEvent(window, saveFile));
+				Events.throwEventAsynch(FilesystemEvent.newUpdateEvent(window, saveFile));
 				// For an overwritten file, refreshes the details only if that file is the one
 				// shown.
 				if(getTree().getSelectedItem() != null && saveFile.equals(getTree().getSelectedItem().getValue()))
