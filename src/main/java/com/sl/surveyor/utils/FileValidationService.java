@@ -320,16 +320,17 @@ public class FileValidationService {
      */
     public Map<String, byte[]> safelyExtractZipToMap(byte[] zipData) throws IOException, SecurityException {
         // Public entry point; extraction starts at depth 0.
-        return safelyExtractZipToMap(zipData, 0);
+        return safelyExtractZipToMap(zipData, 0, 0);
     }
 
     /**
      * Internal implementation for safely extracting ZIP contents with depth tracking
      * @param zipData The ZIP file data
      * @param depth Current nesting depth
+     * @param extractedBefore Bytes already extracted from the enclosing archives
      * @return A map of filename to file content (sanitized)
      */
-    private Map<String, byte[]> safelyExtractZipToMap(byte[] zipData, int depth)
+    private Map<String, byte[]> safelyExtractZipToMap(byte[] zipData, int depth, long extractedBefore)
             throws IOException, SecurityException {
 
         // Check depth to prevent ZIP bombs
@@ -340,6 +341,8 @@ public class FileValidationService {
 
         Map<String, byte[]> result = new HashMap<>();
         int entryCount = 0;
+        // Counts the decompressed bytes of the whole upload, nested archives included
+        long totalBytesRead = extractedBefore;
 
         try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zipData))) {
             ZipEntry entry;
@@ -376,7 +379,6 @@ public class FileValidationService {
 
                 // Read entry content
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                long totalBytesRead = 0;
                 byte[] buffer = new byte[8192];
                 int len;
                 // read returns -1 at the end of the current entry, which ends this loop without
@@ -386,8 +388,8 @@ public class FileValidationService {
 
                     // Prevent zip bombs by checking decompressed size
                     if (totalBytesRead > getMaxFileSize()) {
-                        logger.error("Security violation: ZIP entry too large: " + entryName);
-                        throw new SecurityException("Security violation: ZIP entry exceeds maximum allowed size");
+                        logger.error("Security violation: ZIP content too large at entry: " + entryName);
+                        throw new SecurityException("Security violation: ZIP content exceeds maximum allowed size");
                     }
                     baos.write(buffer, 0, len);
                 }
@@ -399,10 +401,11 @@ public class FileValidationService {
                         sanitizedName.toLowerCase().endsWith(".pkg")) {
                     try {
                         // Recursively extract nested ZIP files
-                        Map<String, byte[]> nestedEntries = safelyExtractZipToMap(entryData, depth + 1);
+                        Map<String, byte[]> nestedEntries = safelyExtractZipToMap(entryData, depth + 1, totalBytesRead);
 
                         // Add each nested file to the result map with modified path
                         for (Map.Entry<String, byte[]> nestedEntry : nestedEntries.entrySet()) {
+                            totalBytesRead += nestedEntry.getValue().length;
                             // Nested keys are prefixed with the archive's base name at each level.
                             // For example, outer entry "inner.zip" holding "deep.zip" holding
                             // "a.txt" yields the key "inner_deep_a.txt".

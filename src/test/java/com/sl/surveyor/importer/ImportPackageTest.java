@@ -12,6 +12,7 @@ import com.sl.surveyor.InternalDBTestSupport;
 import com.sl.surveyor.event.Events;
 import com.sl.surveyor.interval.IntervalDefinition;
 import com.sl.surveyor.report.store.ViewStore;
+import com.sl.surveyor.utils.FileValidationService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,6 +92,24 @@ public class ImportPackageTest {
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', (byte) 0xff, 0 };
 		Files.write(new File(dir, "chart.png").toPath(), png);
 		assertArrayEquals(png, PackageImporter.loadPackage(dir).get("chart.png"));
+	}
+
+	@Test
+	public void aPackageWhoseFilesTogetherExceedTheSizeLimitIsRefused() throws Exception {
+		File limits = tmp.newFile("application.properties");
+		Files.write(limits.toPath(), "file.validator.max.size.mb=1\n".getBytes(StandardCharsets.UTF_8));
+		Map<String, byte[]> content = new HashMap<String, byte[]>();
+		content.put("notes1.csv", new byte[700 * 1024]);
+		content.put("notes2.csv", new byte[700 * 1024]);
+		Config saved = App.getConfig();
+		App.setConfig(new Config(limits, null));
+		try {
+			FileValidationService.getInstance().safelyExtractZipToMap(Files.readAllBytes(pkg(content).toPath()));
+			fail("1.4 MB of files accepted under a 1 MB limit");
+		} catch (SecurityException expected) {
+		} finally {
+			App.setConfig(saved);
+		}
 	}
 
 	@Test
