@@ -6,8 +6,10 @@ import java.util.Properties;
 
 /**
  * OAuth/OIDC sign-in settings, read from the application settings (application.properties with
- * user.properties over it). OAuth is off unless oauth.enabled=true. In the provider URLs,
- * "{host}" stands for the host name the browser used to reach this server.
+ * user.properties over it). OAuth is off unless oauth.enabled=true. In the provider URLs the
+ * browser is sent to (authorize, logout), "{host}" stands for the host name the browser used to
+ * reach this server; in those this server calls itself (token, userinfo), for this server's host
+ * name (server.hostname, else the machine's name).
  */
 public class OAuthConfig {
 
@@ -58,8 +60,8 @@ public class OAuthConfig {
 		return url("oauth.authorize.url", serverName);
 	}
 
-	public String getTokenUrl(String serverName) {
-		return url("oauth.token.url", serverName);
+	public String getTokenUrl() {
+		return url("oauth.token.url", serverHost());
 	}
 
 	/** The provider's end-session (logout) endpoint, or null. */
@@ -68,8 +70,12 @@ public class OAuthConfig {
 	}
 
 	/** The provider's userinfo endpoint, used for the session status check, or null. */
-	public String getUserInfoUrl(String serverName) {
-		return url("oauth.userinfo.url", serverName);
+	public String getUserInfoUrl() {
+		return url("oauth.userinfo.url", serverHost());
+	}
+
+	private static String serverHost() {
+		return App.getConfig() == null ? null : App.getConfig().getHostName();
 	}
 
 	public String getClientId() {

@@ -89,13 +89,13 @@ public class OAuthTokenRefresher {
 		}
 		String refreshToken = (String) session.getAttribute("oauth.refresh_token");
 		OAuthConfig config = OAuthConfig.getInstance();
-		if (refreshToken == null || config.getTokenUrl(request.getServerName()) == null || config.getClientId() == null) {
+		if (refreshToken == null || config.getTokenUrl() == null || config.getClientId() == null) {
 			return false;
 		}
 		try {
 			String body = "grant_type=refresh_token&refresh_token=" + enc(refreshToken) + "&client_id=" + enc(config.getClientId())
 					+ (config.getClientSecret() == null ? "" : "&client_secret=" + enc(config.getClientSecret()));
-			HttpURLConnection conn = open(config.getTokenUrl(request.getServerName()), config);
+			HttpURLConnection conn = open(config.getTokenUrl(), config);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.setDoOutput(true);
@@ -139,7 +139,7 @@ public class OAuthTokenRefresher {
 			return SessionStatusCheckResult.LOGGED_OUT;
 		}
 		OAuthConfig config = OAuthConfig.getInstance();
-		String url = config.getUserInfoUrl(request.getServerName());
+		String url = config.getUserInfoUrl();
 		Object accessToken = session.getAttribute("oauth.access_token");
 		if (url == null) {
 			return SessionStatusCheckResult.ACTIVE;

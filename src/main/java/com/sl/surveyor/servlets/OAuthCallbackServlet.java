@@ -235,7 +235,7 @@ public class OAuthCallbackServlet extends HttpServlet {
 				(request.getServerPort() != 80 && request.getServerPort() != 443 ? ":" + request.getServerPort() : "") +
 				request.getContextPath() + "/oauth2/callback";
 		
-		String tokenUrl = config.getTokenUrl(request.getServerName());
+		String tokenUrl = config.getTokenUrl();
 		String clientId = config.getClientId();
 		String clientSecret = config.getClientSecret();
 

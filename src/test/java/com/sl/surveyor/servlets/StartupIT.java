@@ -4,29 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sl.surveyor.App;
+import com.sl.surveyor.Config;
 import com.sl.surveyor.remote.RunReport;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -250,7 +262,7 @@ public class StartupIT {
 		Method set = config.getClass().getMethod("setPropValue", String.class, String.class);
 		String[] settings = { "oauth.enabled", "true", "oauth.client.id", "surveyor", "oauth.client.secret", "s3cret",
 				"oauth.authorize.url", p + "/authorize", "oauth.token.url", p + "/token", "oauth.userinfo.url", p + "/userinfo",
-				"oauth.logout.url", p + "/logout" };
+				"oauth.logout.url", p + "/logout", "server.hostname", "127.0.0.1" };
 		try {
 			for (int i = 0; i < settings.length; i += 2) {
 				set.invoke(config, settings[i], settings[i + 1]);
@@ -272,6 +284,39 @@ public class StartupIT {
 			}
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void oauthCodeGoesToTheProviderUnderThisServersNameNotTheRequestsHost() throws Exception {
+		// the browser reached this server as surveyor-alias; the code is exchanged at server.hostname
+		File props = Files.createTempFile("oauth", ".properties").toFile();
+		Files.writeString(props.toPath(), "oauth.client.id=surveyor\noauth.client.secret=s3cret\n"
+				+ "oauth.token.url=http://{host}:9443/token\nserver.hostname=surveyor-host\n");
+		Map<String, String> session = Map.of("oauth.auth.state", "s1", "oauth.auth.codeVerifier", "v1");
+		HttpSession hs = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpSession.class },
+				(x, m, a) -> m.getName().equals("getAttribute") ? session.get(a[0]) : null);
+		Map<String, Object> answers = Map.of("getSession", hs, "getScheme", "http", "getServerName", "surveyor-alias",
+				"getServerPort", 8080, "getContextPath", "/surveyor");
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (x, m, a) -> m.getName().equals("getParameter")
+						? Map.of("code", "c1", "state", "s1").get(a[0]) : answers.get(m.getName()));
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (x, m, a) -> null);
+		List<String> called = new ArrayList<String>();
+		Config saved = App.getConfig();
+		App.setConfig(new Config(props, null));
+		try {
+			new OAuthCallbackServlet() {
+				@Override
+				protected HttpURLConnection openConnection(URL url) throws IOException {
+					called.add(url.getHost());
+					throw new IOException("no provider here");
+				}
+			}.doGet(req, resp);
+		} finally {
+			App.setConfig(saved);
+		}
+		assertEquals(Arrays.asList("surveyor-host"), called);
 	}
 
 	@Test
