@@ -1120,14 +1120,14 @@ public class DataServiceRequestHandler {
 			ScriptContext sc = new SimpleScriptContext();
 			Bindings bindings = sc.getBindings(ScriptContext.ENGINE_SCOPE);
 
-			putPropsIntoBindings(props,bindings);
-
-
 			for (AnObject system : systems) {
 				if (system instanceof UnavailableAnObject) {
 					continue;
 				}
 
+				// each object starts from the given props alone, with no value left from the previous object
+				bindings.clear();
+				putPropsIntoBindings(props,bindings);
 				putObjectPropsIntoBindings(system,propKeys,bindings);
 
 				try {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sl.surveyor.App;
 import com.sl.surveyor.InternalDBTestSupport;
+import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.ShippedModules;
 import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.source.Datasource;
@@ -29,6 +30,7 @@ import java.util.concurrent.Callable;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.tomcat.jdbc.pool.DataSourceFactory;
 import org.apache.tomcat.jdbc.pool.PoolConfiguration;
+import org.codehaus.groovy.jsr223.GroovyScriptEngineImpl;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -51,6 +53,8 @@ public class SurveyorDataServiceTest {
 	public static void setUp() throws Exception {
 		InternalDBTestSupport.start();
 		File home = ShippedModules.newAppHome();
+		// get-objects evaluates its condition with the Groovy engine
+		App.setGroovyEngine(new GroovyScriptEngineImpl());
 		// execute-script runs functions as jobs
 		App.initIntervals();
 		App.initSystemStatus(App.getConfig());
@@ -174,6 +178,20 @@ public class SurveyorDataServiceTest {
 				"{\"request\":\"get-model-input\",\"requestParams\":{\"system\":\"nosuch\"," + interval + "}}");
 		assertEquals("PROCESSING_ERROR", unknown.get("status"));
 		assertEquals("get-model-input: The system 'nosuch' is unknown", unknown.get("error_message"));
+	}
+
+	/** A condition on a property that only some systems have picks the systems that have it with that value. */
+	@Test
+	public void getObjectsAnswersTheSystemsTheConditionHoldsFor() throws Exception {
+		AnObject db1 = dl.getObject(dl.getObjectTypes().getByPath("/system"), "db1");
+		db1.setProperty("os", "Linux");
+		try {
+			JSONObject reply = send(DataServiceConstants.QUEUE_REQUEST, "{\"request\":\"get-objects\",\"requestParams\":"
+					+ "{\"type\":\"/system\",\"condition\":\"os == 'Linux'\"}}");
+			assertEquals(reply.toString(), "[\"db1\"]", ((JSONObject) reply.get("result")).get("system").toString());
+		} finally {
+			db1.removeProperty("os");
+		}
 	}
 
 	@Test
