@@ -4,6 +4,8 @@ import com.sl.surveyor.data.Array;
 import com.sl.surveyor.data.CategoryArray;
 import com.sl.surveyor.data.CategoryData;
 import com.sl.surveyor.data.Data;
+import com.sl.surveyor.data.Html;
+import com.sl.surveyor.data.HtmlArray;
 import com.sl.surveyor.data.MultiSeriesArray;
 import com.sl.surveyor.data.PropertyArray;
 import com.sl.surveyor.data.PropertyData;
@@ -83,6 +85,8 @@ public class AppendFunction extends SimpleFunction {
 			ret = new CategoryArray(data.getName());
 		} else if (data instanceof PropertyData) {
 			ret = new PropertyArray(data.getName());
+		} else if (data instanceof Html) {
+			ret = new HtmlArray(data.getName());
 		}
 
 		if (ret != null) {

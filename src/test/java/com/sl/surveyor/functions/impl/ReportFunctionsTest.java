@@ -10,6 +10,7 @@ import com.sl.surveyor.Config;
 import com.sl.surveyor.data.CategoryData;
 import com.sl.surveyor.data.Data;
 import com.sl.surveyor.data.Html;
+import com.sl.surveyor.data.HtmlArray;
 import com.sl.surveyor.data.Interval;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.SeriesArray;
@@ -156,6 +157,13 @@ public class ReportFunctionsTest {
 			save(ctx, "cpu", 1, 2, 3);
 			Series s = (Series) data(run("<load key='cpu'/>", ctx));
 			assertArrayEquals(new double[] { 1, 2, 3 }, ys(s), 0);
+		}
+
+		@Test
+		public void appendCollectsEachPageUnderItsKey() throws Exception {
+			HtmlArray pages = (HtmlArray) data(run("<append key='pages'><template template='one'/></append>"
+					+ "<append key='pages'><template template='two'/></append>", context(1)));
+			assertEquals(2, pages.getSize());
 		}
 
 		@Test
