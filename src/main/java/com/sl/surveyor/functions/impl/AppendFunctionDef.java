@@ -1,10 +1,15 @@
 package com.sl.surveyor.functions.impl;
 
+import com.sl.surveyor.data.CategoryArray;
 import com.sl.surveyor.data.CategoryData;
 import com.sl.surveyor.data.Html;
+import com.sl.surveyor.data.HtmlArray;
+import com.sl.surveyor.data.MultiSeriesArray;
+import com.sl.surveyor.data.PropertyArray;
 import com.sl.surveyor.data.PropertyData;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.SeriesArray;
+import com.sl.surveyor.data.TableArray;
 import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.functions.Function;
 import com.sl.surveyor.functions.FunctionTransformation;
@@ -14,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Registers append for each supported input type, with an output type equal to its input type.
+ * Registers append for each supported input type, with the array type that collects it as output.
  */
 public class AppendFunctionDef extends SimpleFunctionDef {
 
@@ -25,17 +30,17 @@ public class AppendFunctionDef extends SimpleFunctionDef {
 	public AppendFunctionDef(String name) {
 		super(name);
 		transformations.add(new FunctionTransformation(
-				new Class[]{TableData.class}, TableData.class));
+				new Class[]{TableData.class}, TableArray.class));
 		transformations.add(new FunctionTransformation(
-				new Class[]{CategoryData.class}, CategoryData.class));
+				new Class[]{CategoryData.class}, CategoryArray.class));
 		transformations.add(new FunctionTransformation(
-				new Class[]{SeriesArray.class}, SeriesArray.class));
+				new Class[]{SeriesArray.class}, MultiSeriesArray.class));
 		transformations.add(new FunctionTransformation(
-				new Class[]{Series.class}, Series.class));
+				new Class[]{Series.class}, SeriesArray.class));
 		transformations.add(new FunctionTransformation(
-				new Class[]{PropertyData.class}, PropertyData.class));
+				new Class[]{PropertyData.class}, PropertyArray.class));
 		transformations.add(new FunctionTransformation(
-				new Class[]{Html.class}, Html.class));
+				new Class[]{Html.class}, HtmlArray.class));
 
 		// The key defaults to "__default", so appends without an explicit key share one cached
 		// array.

@@ -12,6 +12,7 @@ import com.sl.surveyor.data.Data;
 import com.sl.surveyor.data.Html;
 import com.sl.surveyor.data.HtmlArray;
 import com.sl.surveyor.data.Interval;
+import com.sl.surveyor.data.MultiSeriesArray;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.SeriesArray;
 import com.sl.surveyor.data.SurveyorDataLayer;
@@ -385,6 +386,14 @@ public class ReportFunctionsTest {
 			}
 			// the run's own interval is put back
 			assertEquals("test", ((IntervalDefinition) ctx.get("interval")).getName());
+		}
+
+		@Test
+		public void aLoopOfAppendedSeriesGivesOneTypeWithOrWithoutDays() throws Exception {
+			String loop = "<loop over='intervals' empty-list-error='false'><in type='days'/><do><append><static-value value='1'/></append></do></loop>";
+			assertEquals(MultiSeriesArray.class, data(run(loop, context(48))).getClass());
+			// no day in the run: the loop builds its holder from append's declared type
+			assertEquals(MultiSeriesArray.class, data(run(loop, context(0))).getClass());
 		}
 
 		@Test
