@@ -118,10 +118,9 @@ public class ArithmeticFunction extends SimpleFunction {
                         throw new EvaluationException(this, "Unknown input type for input2");
                     }
                     input1.setAttributes(input2);
-                    // The surviving input is passed first, so 'a' in the expression binds to it
-                    // even though it came from the second input. The empty copy with the same
-                    // attributes stands in as 'b'.
-                    result = calculatePossibleArray(evalContext, input2, input1);
+                    // The empty copy with the same attributes stands in as 'a', and the second
+                    // input stays 'b'.
+                    result = calculatePossibleArray(evalContext, input1, input2);
                 } else if (input2 == null) {
                     try {
                         input2 = DataUtils.copyDataType(input1);

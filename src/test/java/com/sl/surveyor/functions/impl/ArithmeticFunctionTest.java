@@ -57,6 +57,22 @@ public class ArithmeticFunctionTest {
         assertEquals(8.0, result.getValues().getY(2).doubleValue(), 1e-9);
     }
 
+    /** With a missing value, a first input that yields nothing gives the missing value as 'a'. */
+    @Test
+    public void missingFirstInputStandsInAsA() throws Exception {
+        ArithmeticFunctionDef def = new ArithmeticFunctionDef();
+        Map<String, PropertyDef> props = new HashMap<>();
+        for (PropertyDef pd : def.getProperties())
+            props.put(pd.getName(), pd);
+        props.get(ArithmeticFunction.EXPRESSION).moveToMode(PropertyMode.PRESET, "b - a");
+        props.get(ArithmeticFunction.MISSING_VALUE).moveToMode(PropertyMode.PRESET, 1.0);
+        Function f = def.createInstance(Arrays.asList(returning(null), returning(series("writes", 5, 7))), props);
+
+        Series result = (Series) f.evaluate(new HashMap<String, Object>(), null);
+        assertEquals(4.0, result.getValues().getY(0).doubleValue(), 1e-9);
+        assertEquals(6.0, result.getValues().getY(1).doubleValue(), 1e-9);
+    }
+
     /** On category data, text after '=' names the computed column and is not evaluated. */
     @Test
     public void categorySuffixNamesTheComputedColumn() throws Exception {
