@@ -144,7 +144,7 @@ public class CombineFunction extends SimpleFunction
 	    if( first instanceof PropertyData)
 	    {
 		    resultType = PropertyData.class;
-		    result = new PropertyData(first.getName());
+		    result = new PropertyData((PropertyData)first);
 	    }
 	    else if( first instanceof CategoryData)
 	    {
@@ -280,6 +280,10 @@ public class CombineFunction extends SimpleFunction
                 {
                     ((CategoryArray)result).addItems((CategoryArray)datai);
                 } 
+                else if (resultType.equals(PropertyData.class))
+                {
+                    ((PropertyData)result).getProps().putAll(((PropertyData)datai).getProps());
+                }
             }
         }
 

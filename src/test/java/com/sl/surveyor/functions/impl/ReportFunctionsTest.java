@@ -13,6 +13,7 @@ import com.sl.surveyor.data.Html;
 import com.sl.surveyor.data.HtmlArray;
 import com.sl.surveyor.data.Interval;
 import com.sl.surveyor.data.MultiSeriesArray;
+import com.sl.surveyor.data.PropertyData;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.SeriesArray;
 import com.sl.surveyor.data.SurveyorDataLayer;
@@ -250,6 +251,19 @@ public class ReportFunctionsTest {
 		public void hourShiftOfBothPutsTheShiftedRequestBackOnTheRun() throws Exception {
 			Series s = (Series) data(run("<time-adjust type='hours' value='1' shift='both'><static-value value='5'/></time-adjust>", context(2)));
 			assertEquals(T0, s.getValues().getX(0).longValue());
+		}
+
+		@Test
+		public void combineMergesThePropertiesOfEveryInput() throws Exception {
+			Map<String, Object> ctx = context(1);
+			for (String key : new String[] { "os", "cpus" }) {
+				PropertyData p = new PropertyData(key);
+				p.getProps().setProperty(key, key.equals("os") ? "linux" : "4");
+				((Cache) ctx.get(Cache.CONTEXT_KEY)).put(key, p);
+			}
+			PropertyData combined = (PropertyData) data(run("<combine><load key='os'/><load key='cpus'/></combine>", ctx));
+			assertEquals("linux", combined.getProps().getProperty("os"));
+			assertEquals("4", combined.getProps().getProperty("cpus"));
 		}
 
 		@Test
