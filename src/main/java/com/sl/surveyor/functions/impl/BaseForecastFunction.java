@@ -62,7 +62,7 @@ public abstract class BaseForecastFunction extends SimpleFunction {
    * the data point size. For example, 5-min with 15-minute data throws. Days and larger never
    * throw, and an unknown string yields DEFAULT.
    */
-  protected POINT_SIZE_TYPE getProjectedPointSizeType(String pointSizeProperty, int pointSize) throws EvaluationException {
+  protected POINT_SIZE_TYPE getProjectedPointSizeType(String pointSizeProperty, long pointSize) throws EvaluationException {
     int projectedPointSize = -1;
     POINT_SIZE_TYPE pointSizeType = POINT_SIZE_TYPE.DEFAULT;
     if (PROJECTED_POINT_SIZE_5MIN.equals(pointSizeProperty)) {
@@ -95,7 +95,7 @@ public abstract class BaseForecastFunction extends SimpleFunction {
    * Converts a horizon in days into a point count. For example, 1.5 days as HOUR gives 129600000 /
    * 3600000 = 36 points.
    */
-  protected long getProjectionSizePoints(double days, int pointSize, POINT_SIZE_TYPE pointSizeType) throws EvaluationException {
+  protected long getProjectionSizePoints(double days, long pointSize, POINT_SIZE_TYPE pointSizeType) throws EvaluationException {
     // how far out do they want to project
     long projectionSizePoints = 0;
     int pointSizeInADay = 86400000; // 24 * 60 * 60 * 1000; 
@@ -227,7 +227,7 @@ public abstract class BaseForecastFunction extends SimpleFunction {
    * Calendar units let months and years vary in length and follow the time zone's clock. DEFAULT
    * steps by exactly pointSize milliseconds.
    */
-  protected long incrementTimeStamp(long timeStamp, int pointSize, POINT_SIZE_TYPE pointSizeType) {
+  protected long incrementTimeStamp(long timeStamp, long pointSize, POINT_SIZE_TYPE pointSizeType) {
     Calendar c = Calendar.getInstance();
     c.setTimeInMillis(timeStamp);
     switch (pointSizeType) {
@@ -265,7 +265,7 @@ public abstract class BaseForecastFunction extends SimpleFunction {
    * startTime >= endTime, a zero-size gap is still recorded. The size is returned so the caller
    * can advance its index.
    */
-  protected int addDataGap(List<Pair<Integer, Integer>> gaps, int gapIndex, int pointSize, POINT_SIZE_TYPE pointSizeType, 
+  protected int addDataGap(List<Pair<Integer, Integer>> gaps, int gapIndex, long pointSize, POINT_SIZE_TYPE pointSizeType, 
       long startTime, long endTime) {
     int gapSize = 0;
     long startGap = startTime;

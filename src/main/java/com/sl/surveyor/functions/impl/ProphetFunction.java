@@ -98,7 +98,7 @@ public class ProphetFunction extends BaseForecastFunction {
    * @return the new point size in milliseconds.
    * @throws EvaluationException
    */
-  private int getPointSize() throws EvaluationException {
+  private long getPointSize() throws EvaluationException {
     ViewLogger vl = getViewLogger();
 
     // Retrieve the pointsize attribute
@@ -109,9 +109,9 @@ public class ProphetFunction extends BaseForecastFunction {
            "Unable to determine point size required to generate time-based data series of forecasted values.");
 
     // Assume the summary propertyh is an integer representing the point size in sceonds.
-    int pointSize = ONE_HOUR_POINT;
+    long pointSize = ONE_HOUR_POINT;
     try {
-      pointSize = (int) Double.parseDouble(summary);
+      pointSize = (long) Double.parseDouble(summary);
       pointSize = pointSize * 1000;
     }
     catch( Exception e ) {
@@ -312,7 +312,7 @@ public class ProphetFunction extends BaseForecastFunction {
     }
 
     // Retrieve the pointsize
-    int pointSize = getPointSize();
+    long pointSize = getPointSize();
     String pointSizeProperty = getProjectionPointSizeProperty();
     POINT_SIZE_TYPE pointSizeType = getProjectedPointSizeType(pointSizeProperty, pointSize);
     freq = pointSizeType == POINT_SIZE_TYPE.MONTH ? "MS" : pointSizeType == POINT_SIZE_TYPE.YEAR ? "12MS"
