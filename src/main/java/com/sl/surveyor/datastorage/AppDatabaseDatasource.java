@@ -466,7 +466,7 @@ public class AppDatabaseDatasource {
 				
 				//also throw a data system updated event
 				DatasourceSystemsUpdatedEvent dsuEvent = new DatasourceSystemsUpdatedEvent(datasource);
-				dsuEvent.putAdded(object.copy());
+				dsuEvent.putRemoved(object.copy());
 				com.sl.surveyor.event.Events.throwEventAsynch(dsuEvent);
 			}
 		} else {

@@ -12,8 +12,11 @@ import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.ShippedModules;
 import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.source.Datasource;
+import com.sl.surveyor.data.source.DatasourceSystemsUpdatedEvent;
 import com.sl.surveyor.data.source.DatasourceType;
 import com.sl.surveyor.data.source.Module;
+import com.sl.surveyor.datastorage.AppDatabaseDatasource;
+import com.sl.surveyor.event.Events;
 
 import java.io.File;
 import java.io.FileReader;
@@ -23,9 +26,12 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.List;
 import java.util.Map;
+import java.util.Observer;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.activemq.broker.BrokerService;
 import org.apache.tomcat.jdbc.pool.DataSourceFactory;
@@ -247,6 +253,29 @@ public class SurveyorDataServiceTest {
 		JSONObject reply = send(DataServiceConstants.QUEUE_STORAGE, "{\"request\":\"manage-data\",\"requestParams\":"
 				+ "{\"action\":\"rename-metric\",\"object-type\":\"/system\",\"metric\":\"/Old\",\"name\":\"/Busy\"}}");
 		assertEquals(reply.toString(), "OK", reply.get("status"));
+	}
+
+	/** An object-removed update of the app database drops the object and reports it as removed. */
+	@Test
+	public void anObjectRemovedUpdateReportsTheObjectAsRemoved() throws Exception {
+		AppDatabaseDatasource appDb = new AppDatabaseDatasource();
+		String web2 = "\"datasource-name\":\"\",\"object\":{\"type\":\"/system\",\"name\":\"web2\"}";
+		appDb.processUpdateRequest((JSONObject) new JSONParser().parse("{\"type\":\"object-added\"," + web2 + ",\"object-id\":2}"));
+		List<DatasourceSystemsUpdatedEvent> removals = new CopyOnWriteArrayList<DatasourceSystemsUpdatedEvent>();
+		Observer o = (obs, arg) -> {
+			if (!((DatasourceSystemsUpdatedEvent) arg).getSystemsRemoved().isEmpty()) {
+				removals.add((DatasourceSystemsUpdatedEvent) arg);
+			}
+		};
+		Events.addEventListener(DatasourceSystemsUpdatedEvent.class, o);
+		try {
+			appDb.processUpdateRequest((JSONObject) new JSONParser().parse("{\"type\":\"object-removed\"," + web2 + "}"));
+			waitFor(() -> !removals.isEmpty());
+			assertEquals("web2", removals.get(0).getSystemsRemoved().values().iterator().next().iterator().next().getName());
+			assertTrue(removals.get(0).getSystemsAdded().isEmpty());
+		} finally {
+			Events.removeEventListener(o);
+		}
 	}
 
 	/**
