@@ -59,12 +59,13 @@ public class ModuleImportExport {
             File moduleDir = new File(modulesDir, m.getName());
             // Entry names are made relative to the module directory. Example: base
             // "/app/modules/foo" and file "/app/modules/foo/a/b.xml" give "a/b.xml". Errors are
-            // logged and not rethrown.
+            // logged and rethrown.
             zip(new File(modulesDir, m.getName()), zos, moduleDir.getPath());
             FileUtils.addZipEntry(zos, "version.properties", CurrentVersion.getVersioning());
 	    } catch (Exception e) {
 	    	logger.warn(e.getMessage());
 	    	logger.debug ("", e);
+	    	throw e;
 	    }
 	}
 
@@ -93,6 +94,7 @@ public class ModuleImportExport {
 	    } catch (Exception e) {
 	    	logger.warn(e.getMessage());
 	    	logger.debug ("", e);
+	    	throw e;
 	    }
 	}
 	

@@ -9,6 +9,7 @@ import com.sl.surveyor.App;
 import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.Metric;
 import com.sl.surveyor.data.MetricImport;
+import com.sl.surveyor.data.ModuleImportExport;
 import com.sl.surveyor.data.ModuleFilterUpdate;
 import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.data.ShippedModules;
@@ -18,6 +19,8 @@ import com.sl.surveyor.event.Events;
 import com.sl.surveyor.log.EventMessage;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -26,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.zip.ZipOutputStream;
 
 import javax.script.ScriptEngineManager;
 
@@ -81,6 +85,18 @@ public class ModuleTransferTest {
 		assertNotNull(diskAgain);
 		assertNotNull(m.getMetrics(diskAgain).getByPath("Free"));
 		App.getData().shutdown();
+	}
+
+	/** A module package whose writing fails, as on a full disk, fails the export instead of coming out incomplete. */
+	@Test(expected = IOException.class)
+	public void aFailedWriteFailsTheModuleExport() throws Exception {
+		Module m = new Module(new File(new File(ShippedModules.newAppHome(), "modules"), "sql"));
+		ModuleImportExport.zip(m, new ZipOutputStream(new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("No space left on device");
+			}
+		}));
 	}
 
 	private static Set<String> names(Collection<AnObject> objects) {
