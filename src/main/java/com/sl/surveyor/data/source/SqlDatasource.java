@@ -752,10 +752,11 @@ public class SqlDatasource extends ExtendedDatasource {
 				if (tlo != null && tlo.getPlatform() != null) {
 					platformStr = this.getObject(tlo.getType(), tlo.getName().toLowerCase()).getPlatform().getName();
 				}
-				Platform platform = getModule().getQueryFile().getPlatform(tlo.getType().getPath(), platformStr);
+				String typePath = tlo != null ? tlo.getType().getPath() : metric.getObjectType().getPath();
+				Platform platform = getModule().getQueryFile().getPlatform(typePath, platformStr);
 				String path = metric.getPath();
 
-				SqlQuery query = getModule().getQueryFile().getMetricQuery(tlo.getType().getPath(), platform, path,
+				SqlQuery query = getModule().getQueryFile().getMetricQuery(typePath, platform, path,
 						getSchema());
 				if (query == null) {
 					if (logger.isInfoEnabled()) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.sl.surveyor.App;
 import com.sl.surveyor.InternalDBTestSupport;
 import com.sl.surveyor.data.AnObject;
+import com.sl.surveyor.data.Interval;
 import com.sl.surveyor.data.Metric;
 import com.sl.surveyor.data.MetricImport;
 import com.sl.surveyor.data.ModuleMetricUpdate;
@@ -34,6 +35,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -362,6 +364,18 @@ public class ModuleManagementTest {
 
 		dl.shutdown();
 		waitFor(load(modules).getDatasourceByName("mapped"), "/system", "[db1, www1]");
+		App.getData().shutdown();
+	}
+
+	/** A metric asked of a datasource for no object is queried with the metric's query for platform 'all'. */
+	@Test
+	public void dataForNoObjectIsQueriedForPlatformAll() throws Exception {
+		SurveyorDataLayer dl = load(new File(ShippedModules.newAppHome(), "modules"));
+		Datasource ds = connectedDatasource(dl, "noobject");
+		Module m = dl.getModules().get("sql");
+		Metric cpu = m.getMetrics(m.getObjectHierarchy().getByPath("/system")).getByPath("CPU/Utilization");
+		Series s = (Series) ds.getData((AnObject) null, new Interval(new Date(0), new Date()), cpu, new HashMap<String, Object>());
+		assertEquals("Utilization", s.getName());
 		App.getData().shutdown();
 	}
 
