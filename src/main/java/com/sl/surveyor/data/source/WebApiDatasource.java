@@ -323,8 +323,9 @@ public class WebApiDatasource extends ExtendedDatasource {
 		if (tlo != null && tlo.getPlatform() != null) {
 			platformStr = tlo.getPlatform().getName();
 		}
-		Platform platform = qf.getPlatform(tlo.getType().getPath(), platformStr);
-		SqlQuery query = qf.getMetricQuery(tlo.getType().getPath(), platform, metric.getPath(), getSchema());
+		String typePath = tlo != null ? tlo.getType().getPath() : metric.getObjectType().getPath();
+		Platform platform = qf.getPlatform(typePath, platformStr);
+		SqlQuery query = qf.getMetricQuery(typePath, platform, metric.getPath(), getSchema());
 		if (query == null) {
 			logger.info(this + ": No matching query for platform='" + platformStr + "', metric=" + metric.getPath());
 			return null;
