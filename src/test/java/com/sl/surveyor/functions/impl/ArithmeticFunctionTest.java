@@ -33,6 +33,18 @@ public class ArithmeticFunctionTest {
         };
     }
 
+    /** An arithmetic function over the inputs with the expression and, unless null, the missing value preset. */
+    private static Function arithmetic(String expression, Double missingValue, Function... inputs) throws Exception {
+        ArithmeticFunctionDef def = new ArithmeticFunctionDef();
+        Map<String, PropertyDef> props = new HashMap<>();
+        for (PropertyDef pd : def.getProperties())
+            props.put(pd.getName(), pd);
+        props.get(ArithmeticFunction.EXPRESSION).moveToMode(PropertyMode.PRESET, expression);
+        if (missingValue != null)
+            props.get(ArithmeticFunction.MISSING_VALUE).moveToMode(PropertyMode.PRESET, missingValue);
+        return def.createInstance(Arrays.asList(inputs), props);
+    }
+
     private static Series series(String name, double... values) {
         Series s = new Series(name);
         for (int i = 0; i < values.length; i++)
@@ -43,12 +55,7 @@ public class ArithmeticFunctionTest {
     /** The expression is evaluated for each interval with a and b bound to the two inputs' values. */
     @Test
     public void expressionCombinesTwoSeries() throws Exception {
-        ArithmeticFunctionDef def = new ArithmeticFunctionDef();
-        Map<String, PropertyDef> props = new HashMap<>();
-        for (PropertyDef pd : def.getProperties())
-            props.put(pd.getName(), pd);
-        props.get(ArithmeticFunction.EXPRESSION).moveToMode(PropertyMode.PRESET, "(a + b) * 2 / sqrt(b)");
-        Function f = def.createInstance(Arrays.asList(returning(series("reads", 1, 2, 3)), returning(series("writes", 1, 4, 9))), props);
+        Function f = arithmetic("(a + b) * 2 / sqrt(b)", null, returning(series("reads", 1, 2, 3)), returning(series("writes", 1, 4, 9)));
 
         Series result = (Series) f.evaluate(new HashMap<String, Object>(), null);
         assertEquals(3, result.size());
@@ -60,13 +67,7 @@ public class ArithmeticFunctionTest {
     /** With a missing value, a first input that yields nothing gives the missing value as 'a'. */
     @Test
     public void missingFirstInputStandsInAsA() throws Exception {
-        ArithmeticFunctionDef def = new ArithmeticFunctionDef();
-        Map<String, PropertyDef> props = new HashMap<>();
-        for (PropertyDef pd : def.getProperties())
-            props.put(pd.getName(), pd);
-        props.get(ArithmeticFunction.EXPRESSION).moveToMode(PropertyMode.PRESET, "b - a");
-        props.get(ArithmeticFunction.MISSING_VALUE).moveToMode(PropertyMode.PRESET, 1.0);
-        Function f = def.createInstance(Arrays.asList(returning(null), returning(series("writes", 5, 7))), props);
+        Function f = arithmetic("b - a", 1.0, returning(null), returning(series("writes", 5, 7)));
 
         Series result = (Series) f.evaluate(new HashMap<String, Object>(), null);
         assertEquals(4.0, result.getValues().getY(0).doubleValue(), 1e-9);
@@ -76,14 +77,9 @@ public class ArithmeticFunctionTest {
     /** On category data, text after '=' names the computed column and is not evaluated. */
     @Test
     public void categorySuffixNamesTheComputedColumn() throws Exception {
-        ArithmeticFunctionDef def = new ArithmeticFunctionDef();
-        Map<String, PropertyDef> props = new HashMap<>();
-        for (PropertyDef pd : def.getProperties())
-            props.put(pd.getName(), pd);
-        props.get(ArithmeticFunction.EXPRESSION).moveToMode(PropertyMode.PRESET, "a * 2=double");
         CategoryData cd = new CategoryData("reads");
         cd.add(3.0, "host1", "reads");
-        Function f = def.createInstance(Arrays.asList(returning(cd)), props);
+        Function f = arithmetic("a * 2=double", null, returning(cd));
 
         CategoryData result = (CategoryData) f.evaluate(new HashMap<String, Object>(), null);
         assertEquals(6.0, result.getCategory().getValue("host1", "double").doubleValue(), 1e-9);
