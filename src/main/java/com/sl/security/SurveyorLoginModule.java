@@ -81,9 +81,8 @@ public class SurveyorLoginModule implements LoginModule {
 
 		Users users = Users.getInstance();
 		Roles roles = Roles.getInstance();
-		String localPassword = users.getPassword(name);
-		if (localPassword != null) {
-			if (!localPassword.equals(password)) {
+		if (users.getPassword(name) != null) {
+			if (!users.checkPassword(name, password)) {
 				throw fail("Invalid password for user " + name);
 			}
 			Collection<String> userRoles = roles.getRolesForLogin(UserType.LOCALUSER, name, null);

@@ -4,16 +4,23 @@ import com.sl.security.Roles.UserType;
 import com.sl.surveyor.App;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 import org.jdom.Element;
 
 /**
- * Local users with their passwords, and the user options (end-user-desktop, report-navigator,
+ * Local users with salted hashes of their passwords, and the user options (end-user-desktop, report-navigator,
  * open-maximized) of local users, LDAP users and LDAP groups, kept in appHome/users.xml. Options
  * are kept under the lower-cased name. A new install has the local administrator "sa" (member of
  * "superadmin") with the password {@link #FIRST_ADMIN_PASSWORD}.
@@ -22,6 +29,7 @@ public class Users extends XmlSettingsFile {
 	public static final String FILENAME = "users.xml";
 	public static final String FIRST_ADMIN = "sa";
 	public static final String FIRST_ADMIN_PASSWORD = "Admin#2026";
+	private static final int HASH_ITERATIONS = 65536;
 
 	private static Users instance;
 
@@ -47,14 +55,22 @@ public class Users extends XmlSettingsFile {
 
 	@Override
 	void createDefaults() {
-		passwords.put(FIRST_ADMIN, FIRST_ADMIN_PASSWORD);
+		passwords.put(FIRST_ADMIN, hash(FIRST_ADMIN_PASSWORD));
 	}
 
 	@Override
 	void read(Element root) {
+		boolean plain = false;
 		for (Object o : root.getChildren("user")) {
 			Element ue = (Element) o;
-			passwords.put(ue.getAttributeValue("name"), ue.getAttributeValue("password"));
+			String hash = ue.getAttributeValue("hash");
+			// a file written before passwords were hashed holds them in plain text: hash and save them
+			if (hash == null) {
+				String password = ue.getAttributeValue("password");
+				hash = hash(password == null ? "" : password);
+				plain = true;
+			}
+			passwords.put(ue.getAttributeValue("name"), hash);
 		}
 		for (Object o : root.getChildren("options")) {
 			Element oe = (Element) o;
@@ -65,6 +81,9 @@ public class Users extends XmlSettingsFile {
 			}
 			options.put(oe.getAttributeValue("name"), opts);
 		}
+		if (plain) {
+			save();
+		}
 	}
 
 	@Override
@@ -73,7 +92,7 @@ public class Users extends XmlSettingsFile {
 		for (Map.Entry<String, String> entry : passwords.entrySet()) {
 			Element ue = new Element("user");
 			ue.setAttribute("name", entry.getKey());
-			ue.setAttribute("password", entry.getValue());
+			ue.setAttribute("hash", entry.getValue());
 			root.addContent(ue);
 		}
 		for (Map.Entry<String, Map<String, String>> entry : options.entrySet()) {
@@ -98,9 +117,37 @@ public class Users extends XmlSettingsFile {
 		return new TreeSet<String>(passwords.keySet());
 	}
 
-	/** The local user's password, or null when there is no such local user. */
+	/** The hash of the local user's password, or null when there is no such local user. */
 	public synchronized String getPassword(String user) {
 		return user == null ? null : passwords.get(user);
+	}
+
+	/** True when the local user exists and this is its password. */
+	public synchronized boolean checkPassword(String user, String password) {
+		String hash = getPassword(user);
+		if (hash == null || password == null) {
+			return false;
+		}
+		String[] parts = hash.split(":");
+		return MessageDigest.isEqual(Base64.getDecoder().decode(parts[2]),
+				pbkdf2(password, Base64.getDecoder().decode(parts[1]), Integer.parseInt(parts[0])));
+	}
+
+	/** A salted PBKDF2 hash of the password: iterations:salt:hash, salt and hash in Base64. */
+	private static String hash(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return HASH_ITERATIONS + ":" + Base64.getEncoder().encodeToString(salt) + ":"
+				+ Base64.getEncoder().encodeToString(pbkdf2(password, salt, HASH_ITERATIONS));
+	}
+
+	private static byte[] pbkdf2(String password, byte[] salt, int iterations) {
+		try {
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, iterations, 256)).getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public synchronized void createUser(String user, String password) {
@@ -112,7 +159,7 @@ public class Users extends XmlSettingsFile {
 				throw new IllegalArgumentException("The user '" + user + "' already exists");
 			}
 		}
-		passwords.put(user, password == null ? "" : password);
+		passwords.put(user, hash(password == null ? "" : password));
 		save();
 	}
 
@@ -120,7 +167,7 @@ public class Users extends XmlSettingsFile {
 		if (!passwords.containsKey(user)) {
 			throw new IllegalArgumentException("The user '" + user + "' does not exist");
 		}
-		passwords.put(user, password);
+		passwords.put(user, hash(password));
 		save();
 	}
 

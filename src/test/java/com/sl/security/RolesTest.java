@@ -31,7 +31,7 @@ public class RolesTest {
 	@Test
 	public void newInstallHasTheFirstAdministrator() {
 		Roles roles = Roles.getInstance();
-		assertEquals(Users.FIRST_ADMIN_PASSWORD, Users.getInstance().getPassword("sa"));
+		assertTrue(Users.getInstance().checkPassword("sa", Users.FIRST_ADMIN_PASSWORD));
 		assertTrue(roles.getRolesByUser(UserType.LOCALUSER, "sa").containsAll(Arrays.asList("superadmin", "surveyor")));
 		assertTrue(new File(App.getAppHome(), Roles.FILENAME).isFile());
 	}

@@ -1,6 +1,7 @@
 package com.sl.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -79,6 +80,17 @@ public class SurveyorLoginModuleTest {
 			fail("wrong password accepted");
 		} catch (FailedLoginException expected) {
 		}
+	}
+
+	@Test
+	public void aUserOfAPlainTextFileLogsInAndPasswordsAreThenStoredHashed() throws Exception {
+		File file = new File(App.getAppHome(), Users.FILENAME);
+		Files.write(file.toPath(), "<users><user name=\"sa\" password=\"Old#pass1\"/></users>".getBytes("UTF-8"));
+		login("sa", "Old#pass1");
+		Users.getInstance().createUser("alice", "New#pass2");
+		login("alice", "New#pass2");
+		String stored = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		assertFalse(stored, stored.contains("Old#pass1") || stored.contains("New#pass2"));
 	}
 
 	@Test

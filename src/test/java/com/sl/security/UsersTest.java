@@ -32,7 +32,8 @@ public class UsersTest {
 		users.createUser("alice", "Old#pass1");
 		users.updatePassword("alice", "New#pass2");
 		new File(App.getAppHome(), Users.FILENAME).setLastModified(0);
-		assertEquals("New#pass2", Users.getInstance().getPassword("alice"));
+		assertTrue(Users.getInstance().checkPassword("alice", "New#pass2"));
+		assertFalse(Users.getInstance().checkPassword("alice", "Old#pass1"));
 	}
 
 	@Test(expected = IllegalArgumentException.class)

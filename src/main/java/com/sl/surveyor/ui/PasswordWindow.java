@@ -41,7 +41,7 @@ public class PasswordWindow extends SurveyorForwardComposer {
 			return;
 		}
 		
-		if (!users.getPassword(user).equals(currentPass)) {
+		if (!users.checkPassword(user, currentPass)) {
 			App.getConfig().changePasswordFailCount++;
 			if (App.getConfig().changePasswordFailCount>5) {
 				App.getConfig().changePasswordFailCount = 0;
